@@ -1,0 +1,279 @@
+package com.fenrovia.engine;
+
+import a.a.b.e_2;
+import a.a.b.f_2;
+
+import android.content.Context;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
+import android.content.pm.Signature;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.util.Base64;
+import android.util.Log;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.security.MessageDigest;
+import java.security.NoSuchAlgorithmException;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+class BuildingClient {
+    private static final String TAG = BuildingClient.class.getSimpleName();
+    static String baseUrl = "http://cloud.indoorplatform.example";
+    private static String buildingPath = "/building/read/";
+    private static String globalVersionPath = "/sdk/globalVersion/read";
+    private static String mapZipPath = "/building/getMapzip?mapzip=";
+    private static e_2[] headers = new e_2[3];
+    private static String verifier = null;
+    private static String apiKey = null;
+    private File cacheDir = null;
+    private File tempDir = null;
+    DownloadRecord building = new DownloadRecord();
+    File mapZipFile = null;
+    boolean cancelled = false;
+
+    private Context context;
+    private final a.a.b.k.b_2 httpClient;
+
+    public BuildingClient(Context c) {
+        this.context = c;
+
+        // set up HttpClient parameters
+        this.httpClient = new a.a.b.k.b_2();
+        a.a.b.k.c.c(this.httpClient, 10000);
+        a.a.b.k.c.a(this.httpClient, 20000);
+        a.a.b.b.d.b_2.a(this.httpClient, false);
+        try {
+            // build the verifier from the apk signature hash and the package name
+            Log.d("Package Name: ", this.context.getPackageName());
+            PackageInfo info = this.context.getPackageManager().getPackageInfo(
+                    this.context.getPackageName(), PackageManager.GET_SIGNATURES);
+            for (Signature signature : info.signatures)
+            {
+                MessageDigest md = MessageDigest.getInstance("SHA");
+                md.update(signature.toByteArray());
+                final String keyHash = Base64.encodeToString(md.digest(), Base64.DEFAULT);
+                Log.d("Hash key:", keyHash);
+                verifier = keyHash.replace("\n","");
+                verifier += ";" + this.context.getPackageName();
+            }
+        } catch (PackageManager.NameNotFoundException e) {
+            Log.e("name not found", e.toString());
+        } catch (NoSuchAlgorithmException e) {
+            Log.e("no such an algorithm",e.toString());
+        } catch (Exception e) {
+            Log.e("exception",e.toString());
+        }
+    }
+
+    public static a.a.b.b.j createRequestExecutor(a.a.b.k.e params) {
+        return new a.a.b.h.b.k();
+    }
+
+    void setTimeouts(int connectTimeout, int readTimeout) {
+        if (connectTimeout != 0) {
+            a.a.b.k.c.c(this.httpClient, connectTimeout);
+        }
+
+        if (readTimeout != 0) {
+            a.a.b.k.c.a(this.httpClient, readTimeout);
+        }
+
+    }
+
+
+    /**
+     * download map.zip
+     */
+    void downloadMapZip(final ScanService.DownloadListener progressListener) {
+        if (!isNetworkAvailable()) {
+            progressListener.onFailure("no internet");
+            return;
+        }
+        //check cache dir
+        if (this.cacheDir == null) {
+            this.cacheDir = this.context.getCacheDir();
+        }
+        if (this.building.errorMessage == null) {
+            progressListener.onFailure("no map zip in this building");
+            return;
+        }
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                try {
+                    //start download the stream from server
+                    URL url = new URL(building.errorMessage);
+                    HttpURLConnection urlConnection = (HttpURLConnection)url.openConnection();
+                    urlConnection.setConnectTimeout(20000);
+                    urlConnection.setRequestProperty(headers[0].a(), headers[0].b());
+                    urlConnection.setRequestProperty(headers[1].a(), headers[1].b());
+                    urlConnection.setRequestProperty(headers[2].a(), headers[2].b());
+                    if (urlConnection.getResponseCode() == HttpURLConnection.HTTP_OK) {
+                        InputStream is = urlConnection.getInputStream();
+                        int contentLength = urlConnection.getContentLength();
+                        if (contentLength == 0 || contentLength == -1) {
+                            progressListener.onFailure("package length error");
+                            return;
+                        }
+                        int totalLength = 0;
+                        int bytes = 0;
+                        String zipFileName = building.url + ".zip";
+                        File zipFile = new File(cacheDir + "/" + zipFileName);
+                        if (!isInsideDir(cacheDir, zipFile)) {
+                            is.close();
+                            progressListener.onFailure("invalid map zip name");
+                            return;
+                        }
+                        building.file = zipFile;
+                        mapZipFile = building.file;
+                        OutputStream os = new FileOutputStream(mapZipFile);
+                        byte[] buffer = new byte[4096];
+                        while ((bytes = is.read(buffer)) != -1) {
+                            if (cancelled) break;
+                            os.write(buffer, 0, bytes);
+                            totalLength += bytes;
+                            progressListener.onResult(false, totalLength * 100/contentLength);
+                        }
+                        //flush and report completion unless cancelled
+                        os.flush();
+                        if (!cancelled) progressListener.onResult(true, 100);
+                    }
+                    else {
+                        progressListener.onFailure("network error!");
+                    }
+                } catch (IOException e) {
+                    e.printStackTrace();
+                    progressListener.onFailure(e.toString());
+                }
+            }
+        }).start();
+    }
+
+    private static boolean isInsideDir(File dir, File file) throws IOException {
+        String base = dir.getCanonicalPath();
+        if (!base.endsWith(File.separator)) {
+            base += File.separator;
+        }
+        return file.getCanonicalPath().startsWith(base);
+    }
+
+    void initHeaders(final String token) {
+        final String verifierValue = verifier;
+        final String version = ScanService.versionString;
+        //build the request headers
+        headers[0] = new e_2() {
+            @Override
+            public String a() {
+                return "Authorization";
+            }
+
+            @Override
+            public String b() {
+                return token;
+            }
+
+            @Override
+            public f_2[] c() {
+                return new f_2[0];
+            }
+        };
+        headers[1] = new e_2() {
+            @Override
+            public String a() {
+                return "Verifier";
+            }
+
+            @Override
+            public String b() {
+                return verifierValue;
+            }
+
+            @Override
+            public f_2[] c() {
+                return new f_2[0];
+            }
+        };
+        headers[2] = new e_2() {
+            @Override
+            public String a() {
+                return "Version";
+            }
+
+            @Override
+            public String b() {
+                return "android;" + version;
+            }
+
+            @Override
+            public f_2[] c() {
+                return new f_2[0];
+            }
+        };
+    }
+    /**
+     * fetch building infos based on buildingId
+     */
+    void fetchBuilding(final String buildingId, final ScanService.ResultListener responseListener) {
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                a.a.b.b.j requestExecutor = createRequestExecutor(httpClient);
+                a.a.b.b.c.f request = new a.a.b.b.c.f(baseUrl + buildingPath + buildingId);
+                request.a(headers);
+                try {
+                    a.a.b.s response = requestExecutor.a(request);
+                    if (response.a().b() == HttpURLConnection.HTTP_OK) {
+                        //read the response body as a string
+                        String responseContent = a.a.b.n.f.c(response.b());
+                        building = new DownloadRecord();
+
+                        JSONObject jsonData = new JSONObject(responseContent);
+                        building.checksum = jsonData.getString("name");
+                        building.url = jsonData.getString("_id");
+                        building.mimeType = jsonData.getString("desc");
+                        building.retryCount = jsonData.getInt("upfloor");
+                        building.progress = jsonData.getInt("downfloor");
+                        building.complete = jsonData.getBoolean("pub");
+                        if(!jsonData.isNull("mapzip")) {
+                            building.errorMessage = baseUrl + mapZipPath + jsonData.getString("mapzip");
+                        }
+                        if (!jsonData.isNull("mapzipUpdateTime")) {
+                            building.etag = jsonData.getString("mapzipUpdateTime");
+                        }
+                        responseListener.onResponse("");
+                    }
+                    else {
+                        if (response.a().b() == HttpURLConnection.HTTP_MOVED_TEMP) {
+                            final String responseContent =  a.a.b.n.f.c(response.b());
+                            responseListener.onRequestError(responseContent);
+                        }
+                    }
+                } catch (JSONException e) {
+                    e.printStackTrace();
+                    responseListener.onRequestError(e.toString());
+                } catch (a.a.b.b.f_2 e) {
+                    e.printStackTrace();
+                    responseListener.onRequestError(e.toString());
+                } catch (IOException e) {
+                    e.printStackTrace();
+                    responseListener.onRequestError(e.toString());
+                }
+            }
+        }).start();
+    }
+    public boolean isNetworkAvailable() {
+        Context context = this.context;
+        ConnectivityManager connectivityManager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo activeNetworkInfo = connectivityManager.getActiveNetworkInfo();
+        return activeNetworkInfo != null && activeNetworkInfo.isConnectedOrConnecting();
+    }
+}
