@@ -32,9 +32,9 @@ import com.fenrovia.engine.IndoorLocator;
 import com.fenrovia.engine.Fingerprint;
 import com.fenrovia.engine.MapEngine;
 import com.fenrovia.engine.TrackWriter;
-import com.fenrovia.engine.geometry.model.GeoPoint;
+import com.fenrovia.engine.core.model.GeoPoint;
 import com.fenrovia.engine.overlay.DrawableUtils;
-import com.fenrovia.engine.overlay.OverlayGroup;
+import com.fenrovia.engine.overlay.OverlayContainer;
 import com.fenrovia.engine.overlay.ScreenScale;
 
 import java.io.File;
@@ -72,7 +72,7 @@ public class BaseActivity extends Activity{
     public static boolean logEnabled = false;
     
     /** engine configuration */
-    public IndoorLocator engineConfig;
+    public IndoorLocator mapEngine;
 
 
     /** default map directory on external storage */
@@ -162,21 +162,21 @@ public class BaseActivity extends Activity{
     GeoPoint scalePoint = new GeoPoint(1.0, 1.0);
     
     /** wifi scan */
-    OverlayGroup wifiBuffer = new OverlayGroup();
+    OverlayContainer wifiBuffer = new OverlayContainer();
     
     /** ble scan */
-    public OverlayGroup bleBuffer = new OverlayGroup();
+    public OverlayContainer bleBuffer = new OverlayContainer();
     
     /** azimuth bearing */
-    OverlayGroup rotationBuffer = new OverlayGroup();
+    OverlayContainer rotationBuffer = new OverlayContainer();
     
     /** magnetometer */
-    OverlayGroup magnetBuffer = new OverlayGroup();
+    OverlayContainer magnetBuffer = new OverlayContainer();
     
     /** barometer */
-    OverlayGroup pressureBuffer = new OverlayGroup();
+    OverlayContainer pressureBuffer = new OverlayContainer();
     
-    OverlayGroup gyroBuffer = new OverlayGroup();
+    OverlayContainer gyroBuffer = new OverlayContainer();
     
     public WifiManager wifiManager;
     
@@ -217,8 +217,8 @@ public class BaseActivity extends Activity{
     boolean isSmoothing = true;
     boolean isMapLoaded = false;
     
-    OverlayGroup accelBuffer = new OverlayGroup();
-    OverlayGroup orientationBuffer = new OverlayGroup();
+    OverlayContainer accelBuffer = new OverlayContainer();
+    OverlayContainer orientationBuffer = new OverlayContainer();
     
     /** sensor status callback, no-op by default */
     public void onSensorStatus(int sensorType, int status) {
@@ -255,10 +255,10 @@ public class BaseActivity extends Activity{
             setContentView(R.layout.activity_main);
             
             positioningEngine = new MapEngine(this);
-            // engineConfig points to the engine's own locator, so this must run after
-            // positioningEngine is created. Changes made through engineConfig apply to that
+            // mapEngine points to the engine's own locator, so this must run after
+            // positioningEngine is created. Changes made through mapEngine apply to that
             // engine.
-            engineConfig = positioningEngine.locator;
+            mapEngine = positioningEngine.locator;
             
             beaconLogView = (TextView) findViewById(R.id.beaconLog);
             
@@ -275,8 +275,8 @@ public class BaseActivity extends Activity{
             }
             
             if (showSmartHeading) {
-                engineConfig.smartHeadingView = (TextView) findViewById(R.id.textViewSmartHeading);
-                engineConfig.smartHeadingView.setVisibility(View.VISIBLE);
+                mapEngine.smartHeadingView = (TextView) findViewById(R.id.textViewSmartHeading);
+                mapEngine.smartHeadingView.setVisibility(View.VISIBLE);
             }
             
             if (!showTechSelector) {

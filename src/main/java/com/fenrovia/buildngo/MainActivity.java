@@ -68,12 +68,12 @@ import com.fenrovia.engine.AccessPoint;
 import com.fenrovia.engine.Beacon;
 import com.fenrovia.engine.EnvironmentUtil;
 import com.fenrovia.engine.Fingerprint;
-import com.fenrovia.engine.Floor;
-import com.fenrovia.engine.FloorDetector;
+import com.fenrovia.engine.FloorMap;
+import com.fenrovia.engine.RoomLocator;
 import com.fenrovia.engine.IndoorLocator;
 import com.fenrovia.engine.MapView;
 import com.fenrovia.engine.Navigator;
-import com.fenrovia.engine.Route;
+import com.fenrovia.engine.MapEngine;
 import com.fenrovia.engine.SailsMapView;
 import com.fenrovia.engine.Station;
 import com.fenrovia.engine.WifiIndex;
@@ -83,9 +83,9 @@ import com.fenrovia.engine.overlay.CircleOverlay;
 import com.fenrovia.engine.overlay.DrawableUtils;
 import com.fenrovia.engine.overlay.GeoPath;
 import com.fenrovia.engine.overlay.Layer;
-import com.fenrovia.engine.overlay.OverlayGroup;
+import com.fenrovia.engine.overlay.OverlayContainer;
 import com.fenrovia.engine.overlay.PolylineLayer;
-import com.fenrovia.engine.overlay.RotatedMarker;
+import com.fenrovia.engine.overlay.Marker;
 import com.fenrovia.view.IndoorMapView;
 
 import java.io.ByteArrayOutputStream;
@@ -183,9 +183,9 @@ public class MainActivity extends BaseActivity {
      */
     private Beacon pendingBeacon = null;
     List<Fingerprint> beaconRecordList = null;
-    private OverlayGroup overlayA = new OverlayGroup();
-    private OverlayGroup overlayB = new OverlayGroup();
-    private OverlayGroup overlayC = new OverlayGroup();
+    private OverlayContainer overlayA = new OverlayContainer();
+    private OverlayContainer overlayB = new OverlayContainer();
+    private OverlayContainer overlayC = new OverlayContainer();
     private int pendingMode = 1;
     private int zeroCounter = 0;
     private File currentPackageDir = null;
@@ -204,7 +204,7 @@ public class MainActivity extends BaseActivity {
     /**
      * Floor whose labels are shown. updateFloorLabels skips work while it is unchanged.
      */
-    private Floor displayedFloor = null;
+    private FloorMap displayedFloor = null;
 
 
     /**
@@ -806,8 +806,8 @@ public class MainActivity extends BaseActivity {
             constructToggle.stopRecording();
         }
         actionButton.setEnabled(true);
-        overlayB.getLayers().clear();
-        measurementOverlay.getLayers().clear();
+        overlayB.getItems().clear();
+        measurementOverlay.getItems().clear();
     }
 
     /**
@@ -835,8 +835,8 @@ public class MainActivity extends BaseActivity {
         findViewById(R.id.imageLockButton).setVisibility(View.VISIBLE);
 
         csvRecorder.clear();
-        robustnessOverlay.getLayers().clear();
-        weakZoneOverlay.getLayers().clear();
+        robustnessOverlay.getItems().clear();
+        weakZoneOverlay.getItems().clear();
 
         mapView.setLocatorMarkerVisible(true);
         setStartHereVisible(false);
@@ -1294,7 +1294,7 @@ public class MainActivity extends BaseActivity {
      * Refreshes the floor banner only when the floor object changes. Type 0 shows the number only,
      * type 1 the name only and type 2 both. An empty name is hidden.
      */
-    public void updateFloorLabels(Floor fl, int type) {
+    public void updateFloorLabels(FloorMap fl, int type) {
         if (displayedFloor != fl) {
             displayedFloor = fl;
             TextView textViewBuildingName = (TextView) findViewById(R.id.textViewBuildingName);
@@ -1357,7 +1357,7 @@ public class MainActivity extends BaseActivity {
         String result = "";
         String buildingName = fp.getName();
         mapEngine.building.accessPoints.clear();
-        for (Floor floor : mapEngine.building.floors) {
+        for (FloorMap floor : mapEngine.building.floors) {
             for (AccessPoint ap : floor.accessPoints) {
                 // The building list is kept sorted for binary search. When an AP appears on
                 // several floors, the entry with the highest maxLevel wins.
@@ -1711,7 +1711,7 @@ public class MainActivity extends BaseActivity {
      * beacon type. During a beacon scan it shows which radios were actually heard.
      */
     public void refreshBeaconMarkers() {
-        List<Layer> beaconOverlays = beaconOverlay.getLayers();
+        List<Layer> beaconOverlays = beaconOverlay.getItems();
         beaconOverlays.clear();
         if (isCalibrating) {
             List<Beacon> list = new ArrayList<>(mapEngine.building.wifiBeacons);
@@ -1766,7 +1766,7 @@ public class MainActivity extends BaseActivity {
     }
 
     void refreshReferenceMarkers() {
-        List<Layer> refMarkers = referenceOverlay.getLayers();
+        List<Layer> refMarkers = referenceOverlay.getItems();
         refMarkers.clear();
 
         if (isCalibrating) {
@@ -1775,7 +1775,7 @@ public class MainActivity extends BaseActivity {
                 refMarkers.add(new DrawableUtils(new GeoPoint(mapEngine.referenceLatitude,
                     mapEngine.referenceLongitude), DrawableUtils.toBitmap(getResources().getDrawable(R.drawable.redstar))));
             }
-            for (Route.RoutePoint routePoint : mapEngine.routePoints) {
+            for (MapEngine.RoutePoint routePoint : mapEngine.routePoints) {
                 refMarkers.add(new DrawableUtils(new GeoPoint(
                         routePoint.y, routePoint.x), DrawableUtils.toBitmap(getResources()
                         .getDrawable(R.drawable.yellowstar))));
@@ -1785,7 +1785,7 @@ public class MainActivity extends BaseActivity {
     }
 
     void refreshLocatorMarkers() {
-        List<Layer> locMarkers = locatorOverlay.getLayers();
+        List<Layer> locMarkers = locatorOverlay.getItems();
         locMarkers.clear();
 
         if (isCalibrating && mapEngine.closestCandidate != null) {
@@ -1807,7 +1807,7 @@ public class MainActivity extends BaseActivity {
      * drawn red and 10 px wide, the others grey and 5 px.
      */
     void refreshPathOverlay() {
-        List<Layer> paths = routeOverlays.getLayers();
+        List<Layer> paths = routeOverlays.getItems();
         paths.clear();
 
         if (isCalibrating && mapEngine.isReady() && mapEngine.floor != null && mapEngine.floor.paths != null) {
@@ -1846,7 +1846,7 @@ public class MainActivity extends BaseActivity {
                         nodeKind = R.drawable.node1;
                     }
 
-                    RotatedMarker dataItem = new RotatedMarker(
+                    Marker dataItem = new Marker(
                             new GeoPoint(point.y, point.x),
                             decodeRawBitmap(this,
                                     nodeKind));
@@ -2567,7 +2567,7 @@ public class MainActivity extends BaseActivity {
                 // floorDuplicateFound is a field reset right after use. Picking a number already
                 // in the building disables Save.
                 if (!mapEngine.building.floors.isEmpty()) {
-                    for (Floor floor : mapEngine.building.floors) {
+                    for (FloorMap floor : mapEngine.building.floors) {
                         if (floor.number == (position - 10)) {
                             floorDuplicateFound = true;
                         }
@@ -2845,14 +2845,14 @@ public class MainActivity extends BaseActivity {
 
                 positionHistory.clear();
                 findViewById(R.id.imageButtonTrashCan).setVisibility(View.INVISIBLE);
-                List<Layer> overlays = overlayB.getLayers();
-                FloorDetector.Result lockFloor = mapEngine.getDetectedFloor();
+                List<Layer> overlays = overlayB.getItems();
+                RoomLocator.Result lockFloor = mapEngine.getDetectedFloor();
 
                 // In Go mode the overlays are cleared unless the new floor is the detected one.
                 if (currentFloor == 1
                         && (lockFloor == null || !lockFloor.determined || lockFloor.floorIndex != pos - 1)) {
                     overlays.clear();
-                    referenceOverlay.getLayers().clear();
+                    referenceOverlay.getItems().clear();
                 }
 
                 if (pos != 0) {
@@ -2864,7 +2864,7 @@ public class MainActivity extends BaseActivity {
                         String selectedName = view.getSelectedItem()
                                 .toString();
 
-                        for (Floor navText : mapEngine.building.floors) {
+                        for (FloorMap navText : mapEngine.building.floors) {
                             String textKey = navText.name;
 
                             // Rebuilds the spinner text (name, or name, three spaces and label) to
@@ -2934,8 +2934,8 @@ public class MainActivity extends BaseActivity {
                                     positioningEngine.loadFloor(floorDirName);
                                 }
                                 mapEngine.refresh();
-                                weakZoneOverlay.getLayers().clear();
-                                robustnessOverlay.getLayers().clear();
+                                weakZoneOverlay.getItems().clear();
+                                robustnessOverlay.getItems().clear();
                                 mapView.loadFloorMap(mapEngine.floor.name);
                                 mapView.refreshFloor();
 
@@ -2981,7 +2981,7 @@ public class MainActivity extends BaseActivity {
                         // Selecting "+Floor" in Build mode checks the add-floor dialog's current
                         // number against existing floors, then saves the current floor and opens
                         // the dialog.
-                        for (Floor floor : mapEngine.building.floors) {
+                        for (FloorMap floor : mapEngine.building.floors) {
                             if (floor.number == (floorNumberSpinner.getSelectedItemPosition() - 10)) {
                                 floorDuplicateFound = true;
                             }
@@ -3111,8 +3111,8 @@ public class MainActivity extends BaseActivity {
             }
         }
 
-        new OverlayGroup();
-        overlayC.getLayers();
+        new OverlayContainer();
+        overlayC.getItems();
         mapView.getOverlays().add(overlayC);
         mapView.addBaseOverlays();
 
@@ -3492,14 +3492,14 @@ public class MainActivity extends BaseActivity {
             p2.setStrokeWidth(5);
             p2.setStrokeJoin(Paint.Join.ROUND);
 
-            weakZoneOverlay.getLayers().clear();
+            weakZoneOverlay.getItems().clear();
             for (double[] newCircle : circles) {
                 CircleOverlay cir = new CircleOverlay(
                         new GeoPoint(newCircle[1], newCircle[0]),
                         (float) (newCircle[2] * mapEngine.pixelsPerMeter),
                         p, p2);
 
-                weakZoneOverlay.getLayers().add(cir);
+                weakZoneOverlay.getItems().add(cir);
             }
             mapView.redraw();
             return true;
@@ -3539,7 +3539,7 @@ public class MainActivity extends BaseActivity {
                     int progress = 0;
                     for (Fingerprint.Candidate c : candidates) {
                         mapEngine.routePoints
-                                .add(new Route.RoutePoint(c.x, c.y));
+                                .add(new MapEngine.RoutePoint(c.x, c.y));
 
                         candidates2.add(c);
 
@@ -3595,7 +3595,7 @@ public class MainActivity extends BaseActivity {
             p2.setStrokeWidth(5);
             p2.setStrokeJoin(Paint.Join.ROUND);
 
-            robustnessOverlay.getLayers().clear();
+            robustnessOverlay.getItems().clear();
             for (double[] newCircle : circles) {
                 // Each circle copies the base paint so its alpha band does not leak into the next
                 // circle. Circles have a fixed 2 m radius.
@@ -3621,7 +3621,7 @@ public class MainActivity extends BaseActivity {
                         (float) (2 * mapEngine.pixelsPerMeter),
                         p3, p2);
 
-                robustnessOverlay.getLayers().add(cir);
+                robustnessOverlay.getItems().add(cir);
             }
             mapView.redraw();
             return true;
@@ -4021,9 +4021,9 @@ public class MainActivity extends BaseActivity {
                             isScanning = true;
                         }
 
-                        ((TextView) findViewById(R.id.textViewFloorDetermine)).setText(FloorDetector.status);
+                        ((TextView) findViewById(R.id.textViewFloorDetermine)).setText(RoomLocator.status);
 
-                        FloorDetector.Result mapFloor = mapEngine.getDetectedFloor();
+                        RoomLocator.Result mapFloor = mapEngine.getDetectedFloor();
 
                         if (mapFloor != null && mapFloor.determined) {
                             // Spinner position is floorIndex + 1 because position 0 is the
@@ -4045,8 +4045,8 @@ public class MainActivity extends BaseActivity {
                                     setFloorSwitchVisible(true);
                                 }
 
-                                overlayA.getLayers().clear();
-                                referenceOverlay.getLayers().clear();
+                                overlayA.getItems().clear();
+                                referenceOverlay.getItems().clear();
                             }
 
 
@@ -4276,7 +4276,7 @@ public class MainActivity extends BaseActivity {
                         showToast(Integer.toString(measurementList.size()) + getString(R.string.measurement_points), Toast.LENGTH_LONG);
                     }
                     actionButton.setText(R.string.rec);
-                    measurementOverlay.getLayers().add(new DrawableUtils(sensorDataB.getGeoPoint(),
+                    measurementOverlay.getItems().add(new DrawableUtils(sensorDataB.getGeoPoint(),
                             DrawableUtils.toBitmap(getResources().getDrawable(R.drawable.yellowstar))));
                     isStopped = true;
                 }

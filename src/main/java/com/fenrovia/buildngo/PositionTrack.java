@@ -1,7 +1,7 @@
 package com.fenrovia.buildngo;
 
 import com.fenrovia.engine.IndoorLocator;
-import com.fenrovia.engine.util.geo.GeoPoint;
+import com.fenrovia.engine.core.model.GeoPoint;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;

@@ -1,17 +1,17 @@
 package com.fenrovia.cloud;
 
-import a.a.b.b.c.h;
-import a.a.b.b.f_2;
-import a.a.b.b.j;
-import a.a.b.e_2;
-import a.a.b.g.a.a.d;
-import a.a.b.h.b.k;
-import a.a.b.j.l;
-import a.a.b.k.e;
-import a.a.b.k_2;
-import a.a.b.n.f;
-import a.a.b.s;
-import a.a.b.y;
+import org.apache.http.client.methods.HttpPost;
+import org.apache.http.client.ClientProtocolException;
+import org.apache.http.client.HttpClient;
+import org.apache.http.Header;
+import org.apache.http.entity.mime.content.FileBody;
+import org.apache.http.impl.client.DefaultHttpClient;
+import org.apache.http.message.BasicNameValuePair;
+import org.apache.http.params.HttpParams;
+import org.apache.http.HttpEntity;
+import org.apache.http.util.EntityUtils;
+import org.apache.http.HttpResponse;
+import org.apache.http.NameValuePair;
 
 import android.content.Context;
 import android.os.Environment;
@@ -40,7 +40,7 @@ public class SailsCloudClient {
 
     private File cacheDir = null;
 
-    private final a.a.b.k.b_2 httpClient;
+    private final org.apache.http.params.BasicHttpParams httpClient;
 
     private static String baseUrl = "http://cloud.mapservice.example";
 
@@ -86,47 +86,47 @@ public class SailsCloudClient {
     public SailsCloudClient(Context context) {
         appContext = context;
         this.context = context;
-        httpClient = new a.a.b.k.b_2();
-        a.a.b.k.c.c(httpClient, 30000);
-        a.a.b.k.c.a(httpClient, 30000);
+        httpClient = new org.apache.http.params.BasicHttpParams();
+        org.apache.http.params.HttpConnectionParams.setConnectionTimeout(httpClient, 30000);
+        org.apache.http.params.HttpConnectionParams.setSoTimeout(httpClient, 30000);
 
-        a.a.b.b.d.b_2.a(httpClient, false);
+        org.apache.http.client.params.HttpClientParams.setRedirecting(httpClient, false);
     }
 
 
-    public static j createHttpClient(e cookieStore) {
+    public static HttpClient createHttpClient(HttpParams cookieStore) {
         if (cookieStore == null) {
-            return new k(new a.a.b.k.b_2());
+            return new DefaultHttpClient(new org.apache.http.params.BasicHttpParams());
         } else
-            return new k(cookieStore);
+            return new DefaultHttpClient(cookieStore);
     }
 
 
-    public static List<y> login(String username,
+    public static List<NameValuePair> login(String username,
                                        String password) {
-        a.a.b.k.b_2 cookieStore = new a.a.b.k.b_2();
-        a.a.b.k.c.c(cookieStore, 10000);
-        a.a.b.k.c.a(cookieStore, 20000);
+        org.apache.http.params.BasicHttpParams cookieStore = new org.apache.http.params.BasicHttpParams();
+        org.apache.http.params.HttpConnectionParams.setConnectionTimeout(cookieStore, 10000);
+        org.apache.http.params.HttpConnectionParams.setSoTimeout(cookieStore, 20000);
 
-        h post = new h(baseUrl + authPath);
-        post.a(cookieStore);
+        HttpPost post = new HttpPost(baseUrl + authPath);
+        post.setParams(cookieStore);
 
-        List<y> result = new ArrayList<y>();
+        List<NameValuePair> result = new ArrayList<NameValuePair>();
 
-        List<y> params = new ArrayList<y>();
-        params.add(new l("username", username));
-        params.add(new l("password", password));
+        List<NameValuePair> params = new ArrayList<NameValuePair>();
+        params.add(new BasicNameValuePair("username", username));
+        params.add(new BasicNameValuePair("password", password));
 
         try {
-            post.a(new a.a.b.b.b.a_2(params, "UTF-8"));
+            post.setEntity(new org.apache.http.client.entity.UrlEncodedFormEntity(params, "UTF-8"));
 
 
 
-            j client = createHttpClient(null);
+            HttpClient client = createHttpClient(null);
 
-            s response = client.a(post);
-            if (response.a().b() == 200) {
-                String json = f.c(response.b());
+            HttpResponse response = client.execute(post);
+            if (response.getStatusLine().getStatusCode() == 200) {
+                String json = EntityUtils.toString(response.getEntity());
                 try {
                     JSONObject res_obj = new JSONObject(json);
                     if (!res_obj.isNull("token")) {
@@ -135,33 +135,33 @@ public class SailsCloudClient {
                 } catch (Exception e) {
                 }
                 String cookie = null;
-                e_2[] cookies = response.b("Set-Cookie");
+                Header[] cookies = response.getHeaders("Set-Cookie");
                 if (cookies.length == 0) {
-                    result.add(new l("success", "false"));
-                    result.add(new l("response", json));
+                    result.add(new BasicNameValuePair("success", "false"));
+                    result.add(new BasicNameValuePair("response", json));
                 } else {
-                    cookie = cookies[0].b();
-                    result.add(new l("success", "true"));
-                    result.add(new l("cookie", cookie));
-                    result.add(new l("response", json));
+                    cookie = cookies[0].getValue();
+                    result.add(new BasicNameValuePair("success", "true"));
+                    result.add(new BasicNameValuePair("cookie", cookie));
+                    result.add(new BasicNameValuePair("response", json));
                 }
 
             } else {
-                String json = f.c(response.b());
-                result.add(new l("success", "false"));
-                result.add(new l("response", json));
+                String json = EntityUtils.toString(response.getEntity());
+                result.add(new BasicNameValuePair("success", "false"));
+                result.add(new BasicNameValuePair("response", json));
             }
 
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
-        } catch (f_2 e) {
+        } catch (ClientProtocolException e) {
             e.printStackTrace();
         } catch (IOException e) {
             e.printStackTrace();
         }
 
         if (result.isEmpty())
-            result.add(new l("success", "false"));
+            result.add(new BasicNameValuePair("success", "false"));
 
         return result;
 
@@ -177,7 +177,7 @@ public class SailsCloudClient {
         private final String username;
         private final String password;
 
-        private e_2 cookie;
+        private Header cookie;
 
 
         public Credentials(String username, String password) {
@@ -186,21 +186,21 @@ public class SailsCloudClient {
         }
 
         public void setCookie(final String v) {
-            cookie = new e_2() {
+            cookie = new Header() {
 
                 @Override
-                public String a() {
+                public String getName() {
                     return "Cookie";
                 }
 
                 @Override
-                public String b() {
+                public String getValue() {
                     return v;
                 }
 
                 @Override
-                public a.a.b.f_2[] c() {
-                    return new a.a.b.f_2[0];
+                public org.apache.http.HeaderElement[] getElements() {
+                    return new org.apache.http.HeaderElement[0];
                 }
             };
         }
@@ -226,24 +226,24 @@ public class SailsCloudClient {
         } else {
             new Thread(new Runnable() {
                 public void run() {
-                    j client = createHttpClient(httpClient);
-                    a.a.b.b.c.f req = new a.a.b.b.c.f(selectedBuilding.description);
-                    req.b(credentials.cookie);
+                    HttpClient client = createHttpClient(httpClient);
+                    org.apache.http.client.methods.HttpGet req = new org.apache.http.client.methods.HttpGet(selectedBuilding.description);
+                    req.setHeader(credentials.cookie);
                     try {
-                        s response = client.a(req);
+                        HttpResponse response = client.execute(req);
 
-                        if (response.a().b() == 200) {
-                            k_2 entity = response.b();
+                        if (response.getStatusLine().getStatusCode() == 200) {
+                            HttpEntity entity = response.getEntity();
                             BufferedOutputStream outputStream = new BufferedOutputStream(
                                     new FileOutputStream(cacheDir + "/map.zip"));
-                            entity.a(outputStream);
+                            entity.writeTo(outputStream);
                             outputStream.flush();
                             outputStream.close();
 
                             selectedBuilding.file = new File(cacheDir + "/map.zip");
                             callback.onSuccess("");
                             return;
-                        } else if (response.a().b() == 302) {
+                        } else if (response.getStatusLine().getStatusCode() == 302) {
                             // session expired: log in again, then retry the download
                             reauthenticate(new Callback() {
                                 @Override
@@ -257,11 +257,11 @@ public class SailsCloudClient {
                                 }
                             });
                         } else {
-                            String json = f.c(response.b());
+                            String json = EntityUtils.toString(response.getEntity());
                             callback.onFailure(json);
                             return;
                         }
-                    } catch (f_2 e1) {
+                    } catch (ClientProtocolException e1) {
                         e1.printStackTrace();
                         callback.onFailure(e1.toString());
                         return;
@@ -292,32 +292,32 @@ public class SailsCloudClient {
         new Thread(new Runnable() {
             @Override
             public void run() {
-                h post = new h(uploadBeaconUrl);
-                post.a(httpClient);
-                post.a(credentials.cookie);
+                HttpPost post = new HttpPost(uploadBeaconUrl);
+                post.setParams(httpClient);
+                post.addHeader(credentials.cookie);
 
-                a.a.b.g.a.j builder = a.a.b.g.a.j.a();
-                builder.a(a.a.b.g.a.e.BROWSER_COMPATIBLE);
-                builder.a("_id", selectedBuilding.name);
+                org.apache.http.entity.mime.MultipartEntityBuilder builder = org.apache.http.entity.mime.MultipartEntityBuilder.create();
+                builder.setMode(org.apache.http.entity.mime.HttpMultipartMode.BROWSER_COMPATIBLE);
+                builder.addTextBody("_id", selectedBuilding.name);
 
-                builder.a("beaconlist", new d(listfile));
+                builder.addPart("beaconlist", new FileBody(listfile));
 
-                k_2 entity = builder.c();
+                HttpEntity entity = builder.build();
 
                 try {
-                    post.a(entity);
+                    post.setEntity(entity);
 
-                    j client = createHttpClient(null);
-                    s response = client.a(post);
+                    HttpClient client = createHttpClient(null);
+                    HttpResponse response = client.execute(post);
 
-                    if (response.a().b() == 200) {
-                        f.c(response.b());
+                    if (response.getStatusLine().getStatusCode() == 200) {
+                        EntityUtils.toString(response.getEntity());
 
                         if (callback != null)
                             callback.onSuccess("");
                         return;
                     } else {
-                        String json = f.c(response.b());
+                        String json = EntityUtils.toString(response.getEntity());
 
                         if (callback != null)
                             callback.onFailure(json);
@@ -326,7 +326,7 @@ public class SailsCloudClient {
                     }
                 } catch (UnsupportedEncodingException e) {
                     e.printStackTrace();
-                } catch (f_2 e) {
+                } catch (ClientProtocolException e) {
                     e.printStackTrace();
                 } catch (IOException e) {
                     e.printStackTrace();
@@ -357,32 +357,32 @@ public class SailsCloudClient {
         new Thread(new Runnable() {
             @Override
             public void run() {
-                h post = new h(uploadMapzipUrl);
-                post.a(httpClient);
-                post.a(credentials.cookie);
+                HttpPost post = new HttpPost(uploadMapzipUrl);
+                post.setParams(httpClient);
+                post.addHeader(credentials.cookie);
 
-                a.a.b.g.a.j builder = a.a.b.g.a.j.a();
-                builder.a(a.a.b.g.a.e.BROWSER_COMPATIBLE);
-                builder.a("_id", floorId);
+                org.apache.http.entity.mime.MultipartEntityBuilder builder = org.apache.http.entity.mime.MultipartEntityBuilder.create();
+                builder.setMode(org.apache.http.entity.mime.HttpMultipartMode.BROWSER_COMPATIBLE);
+                builder.addTextBody("_id", floorId);
 
-                builder.a("mapzip", new d(mapzip));
+                builder.addPart("mapzip", new FileBody(mapzip));
 
-                k_2 entity = builder.c();
+                HttpEntity entity = builder.build();
 
                 try {
-                    post.a(entity);
+                    post.setEntity(entity);
 
-                    j client = createHttpClient(null);
-                    s response = client.a(post);
+                    HttpClient client = createHttpClient(null);
+                    HttpResponse response = client.execute(post);
 
-                    if (response.a().b() == 200) {
-                        f.c(response.b());
+                    if (response.getStatusLine().getStatusCode() == 200) {
+                        EntityUtils.toString(response.getEntity());
 
                         if (callback != null)
                             callback.onSuccess("");
                         return;
                     } else {
-                        String json = f.c(response.b());
+                        String json = EntityUtils.toString(response.getEntity());
 
                         if (callback != null)
                             callback.onFailure(json);
@@ -391,7 +391,7 @@ public class SailsCloudClient {
                     }
                 } catch (UnsupportedEncodingException e) {
                     e.printStackTrace();
-                } catch (f_2 e) {
+                } catch (ClientProtocolException e) {
                     e.printStackTrace();
                 } catch (IOException e) {
                     e.printStackTrace();
@@ -454,13 +454,13 @@ public class SailsCloudClient {
 
         new Thread(new Runnable() {
             public void run() {
-                j client = createHttpClient(httpClient);
-                a.a.b.b.c.f req = new a.a.b.b.c.f(baseUrl + floorListPath + selectedBuilding.name);
-                req.b(credentials.cookie);
+                HttpClient client = createHttpClient(httpClient);
+                org.apache.http.client.methods.HttpGet req = new org.apache.http.client.methods.HttpGet(baseUrl + floorListPath + selectedBuilding.name);
+                req.setHeader(credentials.cookie);
                 try {
-                    s response = client.a(req);
-                    if (response.a().b() == 200) {
-                        String json = f.c(response.b());
+                    HttpResponse response = client.execute(req);
+                    if (response.getStatusLine().getStatusCode() == 200) {
+                        String json = EntityUtils.toString(response.getEntity());
 
                         JSONArray res_obj = new JSONArray(json);
                         floors.clear();
@@ -474,7 +474,7 @@ public class SailsCloudClient {
                             floors.add(f);
                         }
                         callback.onSuccess("");
-                    } else if (response.a().b() == 302) {
+                    } else if (response.getStatusLine().getStatusCode() == 302) {
                         reauthenticate(new Callback() {
                             @Override
                             public void onSuccess(String msg) {
@@ -487,7 +487,7 @@ public class SailsCloudClient {
                             }
                         });
                     } else {
-                        String json = f.c(response.b());
+                        String json = EntityUtils.toString(response.getEntity());
                         callback.onFailure(json);
                     }
                 } catch (JSONException e) {
@@ -503,7 +503,7 @@ public class SailsCloudClient {
                             callback.onFailure(msg);
                         }
                     });
-                } catch (f_2 e1) {
+                } catch (ClientProtocolException e1) {
                     e1.printStackTrace();
                     callback.onFailure(e1.toString());
                 } catch (IOException e1) {
@@ -532,32 +532,32 @@ public class SailsCloudClient {
         new Thread(new Runnable() {
             @Override
             public void run() {
-                h post = new h(uploadBtlezipUrl);
-                post.a(httpClient);
-                post.a(credentials.cookie);
+                HttpPost post = new HttpPost(uploadBtlezipUrl);
+                post.setParams(httpClient);
+                post.addHeader(credentials.cookie);
 
-                a.a.b.g.a.j builder = a.a.b.g.a.j.a();
-                builder.a(a.a.b.g.a.e.BROWSER_COMPATIBLE);
-                builder.a("_id", floorId);
+                org.apache.http.entity.mime.MultipartEntityBuilder builder = org.apache.http.entity.mime.MultipartEntityBuilder.create();
+                builder.setMode(org.apache.http.entity.mime.HttpMultipartMode.BROWSER_COMPATIBLE);
+                builder.addTextBody("_id", floorId);
 
-                builder.a("btlezip", new d(mapzip));
+                builder.addPart("btlezip", new FileBody(mapzip));
 
-                k_2 entity = builder.c();
+                HttpEntity entity = builder.build();
 
                 try {
-                    post.a(entity);
+                    post.setEntity(entity);
 
-                    j client = createHttpClient(null);
-                    s response = client.a(post);
+                    HttpClient client = createHttpClient(null);
+                    HttpResponse response = client.execute(post);
 
-                    if (response.a().b() == 200) {
-                        f.c(response.b());
+                    if (response.getStatusLine().getStatusCode() == 200) {
+                        EntityUtils.toString(response.getEntity());
 
                         if (callback != null)
                             callback.onSuccess("");
                         return;
                     } else {
-                        String json = f.c(response.b());
+                        String json = EntityUtils.toString(response.getEntity());
 
                         if (callback != null)
                             callback.onFailure(json);
@@ -566,7 +566,7 @@ public class SailsCloudClient {
                     }
                 } catch (UnsupportedEncodingException e) {
                     e.printStackTrace();
-                } catch (f_2 e) {
+                } catch (ClientProtocolException e) {
                     e.printStackTrace();
                 } catch (IOException e) {
                     e.printStackTrace();
@@ -594,22 +594,22 @@ public class SailsCloudClient {
         new Thread(new Runnable() {
             @Override
             public void run() {
-                h post = new h(packageMapzipUrl);
-                post.a(httpClient);
+                HttpPost post = new HttpPost(packageMapzipUrl);
+                post.setParams(httpClient);
 
-                List<y> params = new ArrayList<y>();
-                params.add(new l("_id", selectedBuilding.name));
-                post.b(credentials.cookie);
+                List<NameValuePair> params = new ArrayList<NameValuePair>();
+                params.add(new BasicNameValuePair("_id", selectedBuilding.name));
+                post.setHeader(credentials.cookie);
 
                 try {
-                    post.a(new a.a.b.b.b.a_2(params, "UTF-8"));
+                    post.setEntity(new org.apache.http.client.entity.UrlEncodedFormEntity(params, "UTF-8"));
 
-                    j client = createHttpClient(null);
-                    s response = client.a(post);
+                    HttpClient client = createHttpClient(null);
+                    HttpResponse response = client.execute(post);
 
-                    if (response.a().b() == 200) {
+                    if (response.getStatusLine().getStatusCode() == 200) {
                         callback.onSuccess("");
-                    } else if (response.a().b() == 302) {
+                    } else if (response.getStatusLine().getStatusCode() == 302) {
                         reauthenticate(new Callback() {
                             @Override
                             public void onSuccess(String msg) {
@@ -622,10 +622,10 @@ public class SailsCloudClient {
                             }
                         });
                     } else {
-                        String json = f.c(response.b());
+                        String json = EntityUtils.toString(response.getEntity());
                         callback.onFailure(json);
                     }
-                } catch (f_2 e1) {
+                } catch (ClientProtocolException e1) {
                     e1.printStackTrace();
                     callback.onFailure(e1.toString());
                 } catch (IOException e1) {
@@ -642,14 +642,14 @@ public class SailsCloudClient {
 
         new Thread(new Runnable() {
             public void run() {
-                j client = createHttpClient(httpClient);
-                a.a.b.b.c.f req = new a.a.b.b.c.f(
+                HttpClient client = createHttpClient(httpClient);
+                org.apache.http.client.methods.HttpGet req = new org.apache.http.client.methods.HttpGet(
                         baseUrl + buildingListPath);
-                req.b(credentials.cookie);
+                req.setHeader(credentials.cookie);
                 try {
-                    s response = client.a(req);
-                    if (response.a().b() == 200) {
-                        String json = f.c(response.b());
+                    HttpResponse response = client.execute(req);
+                    if (response.getStatusLine().getStatusCode() == 200) {
+                        String json = EntityUtils.toString(response.getEntity());
 
                         JSONArray res_obj = new JSONArray(json);
                         buildings.clear();
@@ -671,7 +671,7 @@ public class SailsCloudClient {
                             buildings.add(f);
                         }
                         callback.onSuccess("");
-                    } else if (response.a().b() == 302) {
+                    } else if (response.getStatusLine().getStatusCode() == 302) {
                         reauthenticate(new Callback() {
                             @Override
                             public void onSuccess(String msg) {
@@ -684,13 +684,13 @@ public class SailsCloudClient {
                             }
                         });
                     } else {
-                        String json = f.c(response.b());
+                        String json = EntityUtils.toString(response.getEntity());
                         callback.onFailure(json);
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
                     callback.onFailure(e.toString());
-                } catch (f_2 e1) {
+                } catch (ClientProtocolException e1) {
                     e1.printStackTrace();
                     callback.onFailure(e1.toString());
                 } catch (IOException e1) {
@@ -708,20 +708,20 @@ public class SailsCloudClient {
         new Thread(new Runnable() {
             @Override
             public void run() {
-                h post = new h(baseUrl + authPath);
-                post.a(httpClient);
+                HttpPost post = new HttpPost(baseUrl + authPath);
+                post.setParams(httpClient);
 
-                List<y> params = new ArrayList<y>();
-                params.add(new l("username", credentials.username));
-                params.add(new l("password", credentials.password));
+                List<NameValuePair> params = new ArrayList<NameValuePair>();
+                params.add(new BasicNameValuePair("username", credentials.username));
+                params.add(new BasicNameValuePair("password", credentials.password));
 
                 try {
-                    post.a(new a.a.b.b.b.a_2(params, "UTF-8"));
+                    post.setEntity(new org.apache.http.client.entity.UrlEncodedFormEntity(params, "UTF-8"));
 
-                    j client = createHttpClient(null);
-                    s response = client.a(post);
-                    if (response.a().b() == 200) {
-                        String json = f.c(response.b());
+                    HttpClient client = createHttpClient(null);
+                    HttpResponse response = client.execute(post);
+                    if (response.getStatusLine().getStatusCode() == 200) {
+                        String json = EntityUtils.toString(response.getEntity());
                         JSONObject res_obj = new JSONObject(json);
                         if (!res_obj.isNull("token")) {
                             json = res_obj.getString("token");
@@ -729,14 +729,14 @@ public class SailsCloudClient {
                         }
 
                         String cookie = null;
-                        e_2[] cookies = response.b("Set-Cookie");
+                        Header[] cookies = response.getHeaders("Set-Cookie");
 
                         if (cookies.length == 0) {
                             if (callback != null) {
                                 callback.onFailure(json);
                             }
                         } else {
-                            cookie = cookies[0].b();
+                            cookie = cookies[0].getValue();
                             credentials.setCookie(cookie);
                             if (callback != null) {
                                 callback.onSuccess(json);
@@ -744,7 +744,7 @@ public class SailsCloudClient {
                         }
                         return;
                     } else {
-                        String json = f.c(response.b());
+                        String json = EntityUtils.toString(response.getEntity());
                         JSONObject res_obj = new JSONObject(json);
                         if (!res_obj.isNull("message")) {
                             json = res_obj.getString("message");
@@ -756,7 +756,7 @@ public class SailsCloudClient {
                     }
                 } catch (UnsupportedEncodingException e) {
                     e.printStackTrace();
-                } catch (f_2 e) {
+                } catch (ClientProtocolException e) {
                     e.printStackTrace();
                 } catch (IOException e) {
                     e.printStackTrace();

@@ -1,7 +1,7 @@
 package com.fenrovia.engine;
 
-import a.a.b.e_2;
-import a.a.b.f_2;
+import org.apache.http.Header;
+import org.apache.http.HeaderElement;
 
 import android.content.Context;
 import android.content.pm.PackageInfo;
@@ -31,7 +31,7 @@ class BuildingClient {
     private static String buildingPath = "/building/read/";
     private static String globalVersionPath = "/sdk/globalVersion/read";
     private static String mapZipPath = "/building/getMapzip?mapzip=";
-    private static e_2[] headers = new e_2[3];
+    private static Header[] headers = new Header[3];
     private static String verifier = null;
     private static String apiKey = null;
     private File cacheDir = null;
@@ -41,16 +41,16 @@ class BuildingClient {
     boolean cancelled = false;
 
     private Context context;
-    private final a.a.b.k.b_2 httpClient;
+    private final org.apache.http.params.BasicHttpParams httpClient;
 
     public BuildingClient(Context c) {
         this.context = c;
 
         // set up HttpClient parameters
-        this.httpClient = new a.a.b.k.b_2();
-        a.a.b.k.c.c(this.httpClient, 10000);
-        a.a.b.k.c.a(this.httpClient, 20000);
-        a.a.b.b.d.b_2.a(this.httpClient, false);
+        this.httpClient = new org.apache.http.params.BasicHttpParams();
+        org.apache.http.params.HttpConnectionParams.setConnectionTimeout(this.httpClient, 10000);
+        org.apache.http.params.HttpConnectionParams.setSoTimeout(this.httpClient, 20000);
+        org.apache.http.client.params.HttpClientParams.setRedirecting(this.httpClient, false);
         try {
             // build the verifier from the apk signature hash and the package name
             Log.d("Package Name: ", this.context.getPackageName());
@@ -74,17 +74,17 @@ class BuildingClient {
         }
     }
 
-    public static a.a.b.b.j createRequestExecutor(a.a.b.k.e params) {
-        return new a.a.b.h.b.k();
+    public static org.apache.http.client.HttpClient createRequestExecutor(org.apache.http.params.HttpParams params) {
+        return new org.apache.http.impl.client.DefaultHttpClient();
     }
 
     void setTimeouts(int connectTimeout, int readTimeout) {
         if (connectTimeout != 0) {
-            a.a.b.k.c.c(this.httpClient, connectTimeout);
+            org.apache.http.params.HttpConnectionParams.setConnectionTimeout(this.httpClient, connectTimeout);
         }
 
         if (readTimeout != 0) {
-            a.a.b.k.c.a(this.httpClient, readTimeout);
+            org.apache.http.params.HttpConnectionParams.setSoTimeout(this.httpClient, readTimeout);
         }
 
     }
@@ -93,7 +93,7 @@ class BuildingClient {
     /**
      * download map.zip
      */
-    void downloadMapZip(final ScanService.DownloadListener progressListener) {
+    void downloadMapZip(final MapEngine.DownloadListener progressListener) {
         if (!isNetworkAvailable()) {
             progressListener.onFailure("no internet");
             return;
@@ -114,9 +114,9 @@ class BuildingClient {
                     URL url = new URL(building.errorMessage);
                     HttpURLConnection urlConnection = (HttpURLConnection)url.openConnection();
                     urlConnection.setConnectTimeout(20000);
-                    urlConnection.setRequestProperty(headers[0].a(), headers[0].b());
-                    urlConnection.setRequestProperty(headers[1].a(), headers[1].b());
-                    urlConnection.setRequestProperty(headers[2].a(), headers[2].b());
+                    urlConnection.setRequestProperty(headers[0].getName(), headers[0].getValue());
+                    urlConnection.setRequestProperty(headers[1].getName(), headers[1].getValue());
+                    urlConnection.setRequestProperty(headers[2].getName(), headers[2].getValue());
                     if (urlConnection.getResponseCode() == HttpURLConnection.HTTP_OK) {
                         InputStream is = urlConnection.getInputStream();
                         int contentLength = urlConnection.getContentLength();
@@ -168,72 +168,72 @@ class BuildingClient {
 
     void initHeaders(final String token) {
         final String verifierValue = verifier;
-        final String version = ScanService.versionString;
+        final String version = MapEngine.versionString;
         //build the request headers
-        headers[0] = new e_2() {
+        headers[0] = new Header() {
             @Override
-            public String a() {
+            public String getName() {
                 return "Authorization";
             }
 
             @Override
-            public String b() {
+            public String getValue() {
                 return token;
             }
 
             @Override
-            public f_2[] c() {
-                return new f_2[0];
+            public HeaderElement[] getElements() {
+                return new HeaderElement[0];
             }
         };
-        headers[1] = new e_2() {
+        headers[1] = new Header() {
             @Override
-            public String a() {
+            public String getName() {
                 return "Verifier";
             }
 
             @Override
-            public String b() {
+            public String getValue() {
                 return verifierValue;
             }
 
             @Override
-            public f_2[] c() {
-                return new f_2[0];
+            public HeaderElement[] getElements() {
+                return new HeaderElement[0];
             }
         };
-        headers[2] = new e_2() {
+        headers[2] = new Header() {
             @Override
-            public String a() {
+            public String getName() {
                 return "Version";
             }
 
             @Override
-            public String b() {
+            public String getValue() {
                 return "android;" + version;
             }
 
             @Override
-            public f_2[] c() {
-                return new f_2[0];
+            public HeaderElement[] getElements() {
+                return new HeaderElement[0];
             }
         };
     }
     /**
      * fetch building infos based on buildingId
      */
-    void fetchBuilding(final String buildingId, final ScanService.ResultListener responseListener) {
+    void fetchBuilding(final String buildingId, final MapEngine.ResultListener responseListener) {
         new Thread(new Runnable() {
             @Override
             public void run() {
-                a.a.b.b.j requestExecutor = createRequestExecutor(httpClient);
-                a.a.b.b.c.f request = new a.a.b.b.c.f(baseUrl + buildingPath + buildingId);
-                request.a(headers);
+                org.apache.http.client.HttpClient requestExecutor = createRequestExecutor(httpClient);
+                org.apache.http.client.methods.HttpGet request = new org.apache.http.client.methods.HttpGet(baseUrl + buildingPath + buildingId);
+                request.setHeaders(headers);
                 try {
-                    a.a.b.s response = requestExecutor.a(request);
-                    if (response.a().b() == HttpURLConnection.HTTP_OK) {
+                    org.apache.http.HttpResponse response = requestExecutor.execute(request);
+                    if (response.getStatusLine().getStatusCode() == HttpURLConnection.HTTP_OK) {
                         //read the response body as a string
-                        String responseContent = a.a.b.n.f.c(response.b());
+                        String responseContent = org.apache.http.util.EntityUtils.toString(response.getEntity());
                         building = new DownloadRecord();
 
                         JSONObject jsonData = new JSONObject(responseContent);
@@ -252,15 +252,15 @@ class BuildingClient {
                         responseListener.onResponse("");
                     }
                     else {
-                        if (response.a().b() == HttpURLConnection.HTTP_MOVED_TEMP) {
-                            final String responseContent =  a.a.b.n.f.c(response.b());
+                        if (response.getStatusLine().getStatusCode() == HttpURLConnection.HTTP_MOVED_TEMP) {
+                            final String responseContent =  org.apache.http.util.EntityUtils.toString(response.getEntity());
                             responseListener.onRequestError(responseContent);
                         }
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
                     responseListener.onRequestError(e.toString());
-                } catch (a.a.b.b.f_2 e) {
+                } catch (org.apache.http.client.ClientProtocolException e) {
                     e.printStackTrace();
                     responseListener.onRequestError(e.toString());
                 } catch (IOException e) {

@@ -6,10 +6,10 @@ import android.util.Log;
 import android.util.Xml;
 
 import com.fenrovia.engine.Fingerprint.Signal;
-import com.fenrovia.engine.MapModel.BeaconInfo;
-import com.fenrovia.engine.MapModel.Bounds;
-import com.fenrovia.engine.MapModel.RoutePoint;
-import com.fenrovia.engine.PathGraph.GraphNode;
+import com.fenrovia.engine.MapEngine.BeaconInfo;
+import com.fenrovia.engine.MapEngine.Bounds;
+import com.fenrovia.engine.MapEngine.RoutePoint;
+import com.fenrovia.engine.Graph.GraphNode;
 import com.fenrovia.engine.core.model.GeoPoint;
 
 import java.io.File;

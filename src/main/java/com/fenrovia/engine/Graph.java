@@ -1,6 +1,6 @@
 package com.fenrovia.engine;
 
-import com.fenrovia.engine.geo.projection.Projection;
+import com.fenrovia.engine.core.util.Projection;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -15,7 +15,7 @@ class Graph
         final public double x,y;
         int distance = -1;
 
-        Geofence transfer = null;
+        Station transfer = null;
         // Parent pointer for path traversal
         GraphNode parent = null;
 
@@ -30,16 +30,16 @@ class Graph
          */
         public GraphNode(int index, double x,double y) {
             this.index = index;
-            this.y = Projection.toPixelY(y, 22.0F);
-            this.x = Projection.toPixelX(x, 22.0F);
+            this.y = Projection.latitudeToPixelY(y, 22.0F);
+            this.x = Projection.longitudeToPixelX(x, 22.0F);
 
         }
         public double getScaledX() {
-            return Projection.fromPixelX(x, 22.0F);
+            return Projection.pixelXToLongitude(x, 22.0F);
 
         }
         public double getScaledY() {
-            return Projection.fromPixelY(y, 22.0F);
+            return Projection.pixelYToLatitude(y, 22.0F);
 
         }
     }

@@ -93,25 +93,25 @@ public class IndoorLocator implements SensorEventListener
   public List<MapEngine.RoutePoint> pathPoints = new ArrayList<>();
   public Fingerprint.FingerprintListener positionListener = null;
   private int savedBand = 0;
-  Floor fallbackBuilding = null;
+  FloorMap fallbackBuilding = null;
   boolean nearbyFloorFound = false;
   public boolean running = false;
   /**
    * The fields below alias collections and values of this dataset's default floor. After
    * activeDataset is replaced, they keep pointing at the old floor until resetToDefault runs.
    */
-  public Building activeDataset = new Building("0", "Initialize");
-  public Floor currentBuilding = activeDataset.defaultFloor;
+  public Navigator activeDataset = new Navigator("0", "Initialize");
+  public FloorMap currentBuilding = activeDataset.defaultFloor;
   TreeSet<WifiNetwork> beaconSet = currentBuilding.wifiNetworks;
   List<WifiNetwork> beaconList = currentBuilding.wifiNetworkList;
   public List<AccessPoint> accessPoints = currentBuilding.accessPoints;
   public List<Beacon> beacons = currentBuilding.beacons;
-  List<Geofence> areas = currentBuilding.areas;
+  List<Station> areas = currentBuilding.areas;
   List<SignalEstimator> candidates = new ArrayList<>();
   TreeSet<SignalEstimator> sortedCandidates = currentBuilding.sortedCandidates;
   TreeSet<SignalEstimator> orderedZones = currentBuilding.orderedZones;
   List<Graph.GraphNode> callbacks = currentBuilding.graphNodes;
-  Floor matchedBuilding = null;
+  FloorMap matchedBuilding = null;
   public double distanceScale = currentBuilding.distanceScale;
   MapEngine.BeaconStatus signalLevel = MapEngine.BeaconStatus.STRONG_BEACON_SIGNAL;
   MapEngine.StatusListener trackingState = null;
@@ -160,13 +160,13 @@ public class IndoorLocator implements SensorEventListener
   public File beaconDir = null;
   private boolean receiverRegistered = false;
   boolean running2 = false;
-  ArrayList<Geofence> candidateAreas = new ArrayList<>();
-  ArrayList<Geofence> visibleAreas = new ArrayList<>();
-  ArrayList<Geofence> currentAreas = new ArrayList<>();
-  ArrayList<Geofence> enteredAreas = new ArrayList<>();
-  ArrayList<Geofence> leftAreas = new ArrayList<>();
+  ArrayList<Station> candidateAreas = new ArrayList<>();
+  ArrayList<Station> visibleAreas = new ArrayList<>();
+  ArrayList<Station> currentAreas = new ArrayList<>();
+  ArrayList<Station> enteredAreas = new ArrayList<>();
+  ArrayList<Station> leftAreas = new ArrayList<>();
   MapEngine.BuildingListener floorChangeListener = null;
-  MapEngine.FloorNameListener buildingListener = null;
+  MapEngine.MessageListener buildingListener = null;
   int readyCount = 0;
   int totalCount = 0;
   boolean sensorsOn = false;
@@ -204,7 +204,7 @@ public class IndoorLocator implements SensorEventListener
     }
 
     @Override
-    public void onBeaconScan(List<BeaconReading> readings)
+    public void onBeaconScan(List<SmoothedValue> readings)
     {
       IndoorLocator.this.onBeaconScan(readings);
     }
@@ -216,7 +216,7 @@ public class IndoorLocator implements SensorEventListener
     }
 
     @Override
-    public void onBeaconBatch(List<List<BeaconReading>> readings)
+    public void onBeaconBatch(List<List<SmoothedValue>> readings)
     {
       onTrilateration(readings);
     }
@@ -407,7 +407,7 @@ public class IndoorLocator implements SensorEventListener
     return wifiResult;
   }
 
-  private RoomLocator.MatchResult locateByBeacons(List<BeaconReading> readings)
+  private RoomLocator.MatchResult locateByBeacons(List<SmoothedValue> readings)
   {
     beaconResult = RoomLocator.locate(activeDataset, readings, candidateAreas);
     if(beaconResult.found){ //was found
@@ -705,7 +705,7 @@ public class IndoorLocator implements SensorEventListener
     // The dataset is replaced before reading. Any false return leaves an empty dataset and
     // dataLoaded false.
     dataLoaded = false;
-    activeDataset = new Building("0", "Initialize");
+    activeDataset = new Navigator("0", "Initialize");
     activeDataset.backingFile = baseDir;
     wifiResult = null;
     beaconResult = null;
@@ -822,13 +822,13 @@ public class IndoorLocator implements SensorEventListener
     enabledModes = mode;
   }
 
-  public void onTrilateration(List<List<BeaconReading>> estimationBeacons)
+  public void onTrilateration(List<List<SmoothedValue>> estimationBeacons)
   {
-    Floor bestOne = triLateration.locate(estimationBeacons);
+    FloorMap bestOne = triLateration.locate(estimationBeacons);
     // bestId is the position of bestOne in floors. It equals floors.size() when bestOne is not in
     // the list, including when it is null, and that yields a not-found result.
     int bestId = 0;
-    for(Floor floor : activeDataset.floors){
+    for(FloorMap floor : activeDataset.floors){
       if(floor == bestOne) break;
       bestId++;
     }
@@ -953,7 +953,7 @@ public class IndoorLocator implements SensorEventListener
     activeDataset.backingFile = dir;
   }
 
-  public void onBeaconScan(List<BeaconReading> readings){
+  public void onBeaconScan(List<SmoothedValue> readings){
     // Floor matching runs before the switch guard, so floor changes are still tracked during the
     // 2000 ms pause.
     beaconResult = locateByBeacons(readings);
@@ -976,7 +976,7 @@ public class IndoorLocator implements SensorEventListener
       int threshold = 40;
       // BLE readings pass through the floor's BT index with a threshold of 40 before reaching the
       // tracker.
-      List<BeaconReading> filtered = matchedBuilding.btIndex.filter(readings, threshold);
+      List<SmoothedValue> filtered = matchedBuilding.btIndex.filter(readings, threshold);
 
       positionTracker.updateFromReadings(filtered);
     }
@@ -991,7 +991,7 @@ public class IndoorLocator implements SensorEventListener
     // inside it.
     for (Beacon beacon : activeDataset.wifiBeacons)
     {
-      for (Geofence area : beacon.floor.areas)
+      for (Station area : beacon.floor.areas)
       {
         if(area.containsPoint(beacon.x, beacon.y))
         {

@@ -36,7 +36,7 @@ import java.util.zip.ZipInputStream;
 
 import org.xmlpull.v1.XmlPullParserException;
 
-import com.fenrovia.engine.geo.model.GeoPoint;
+import com.fenrovia.engine.core.model.GeoPoint;
 import com.fenrovia.engine.overlay.ScreenScale;
 
 public class MapEngine implements Serializable {

@@ -25,7 +25,7 @@ import com.fenrovia.engine.overlay.GeoPath;
 import com.fenrovia.engine.overlay.Layer;
 import com.fenrovia.engine.overlay.Overlay;
 import com.fenrovia.engine.overlay.OverlayContainer;
-import com.fenrovia.engine.overlay.OverlayGroup;
+import com.fenrovia.engine.overlay.OverlayContainer;
 import com.fenrovia.engine.overlay.OverlayRenderer;
 import com.fenrovia.engine.overlay.PolygonLayer;
 import com.fenrovia.engine.overlay.PolylineLayer;
@@ -65,10 +65,10 @@ public class MapView extends ViewGroup {
 
     private Paint textPaint;
     private OverlayRenderer overlayController = null;
-    OverlayGroup overlayLayer = new OverlayGroup();
+    OverlayContainer overlayLayer = new OverlayContainer();
     OverlayContainer markerLayer = new OverlayContainer();
-    List<Layer> overlayItems = overlayLayer.getLayers();
-    private OverlayGroup jpgOverlayLayer = null;
+    List<Layer> overlayItems = overlayLayer.getItems();
+    private OverlayContainer jpgOverlayLayer = null;
     OnZoomReachedListener zoomListener;
     boolean needsRecompute = true;
     public interface OnViewChangedListener {
@@ -1551,10 +1551,10 @@ public class MapView extends ViewGroup {
         // group.
         if (file != null) {
             if (jpgOverlayLayer == null) {
-                jpgOverlayLayer = new OverlayGroup();
+                jpgOverlayLayer = new OverlayContainer();
             }
-            jpgOverlayLayer.getLayers().clear();
-            jpgOverlayLayer.getLayers()
+            jpgOverlayLayer.getItems().clear();
+            jpgOverlayLayer.getItems()
                     .add(file);
         }
         else
@@ -1727,7 +1727,7 @@ public class MapView extends ViewGroup {
      */
     public void redraw() {
         // invalidate() may only be called on the UI thread. Other threads must post the request.
-        if (ThreadUtils.isMainThread()) {
+        if (EnvironmentUtil.isMainThread()) {
             invalidate();
         } else {
             postInvalidate();

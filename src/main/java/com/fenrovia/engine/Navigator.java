@@ -6,7 +6,7 @@ import android.util.Xml;
 
 import com.fenrovia.engine.Graph.GraphNode;
 import com.fenrovia.engine.RoutePlanner.RouteNode;
-import com.fenrovia.engine.Routing.RoutePoint;
+import com.fenrovia.engine.MapEngine.RoutePoint;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -34,7 +34,7 @@ public class Navigator
     public String description;
     public FloorMap currentFloor = new FloorMap(this,"0","initial","initail",0);
     public List<FloorMap> floors = new ArrayList<FloorMap>();
-    public List<Geofence> transfers = new ArrayList<Geofence>();
+    public List<Station> transfers = new ArrayList<Station>();
     public List<AccessPoint> landmarks = new ArrayList<AccessPoint>();
     public List<Beacon> beacons = new ArrayList<Beacon>();
     public List<String> floorLabels = new ArrayList<String>();
@@ -104,11 +104,11 @@ public class Navigator
      * A transfer's threshold serves as its index here; the first transfer with that threshold
      * wins, null if none.
      */
-    private Geofence findTransfer(int threshold) {
-        Geofence match = null;
+    private Station findTransfer(int threshold) {
+        Station match = null;
         //skip search if transfers are empty
         if (transfers != null && !transfers.isEmpty()) {
-            for (Geofence t : transfers) {
+            for (Station t : transfers) {
                 if (t.threshold == threshold) {
                     match = t;
                     break;
@@ -149,7 +149,7 @@ public class Navigator
         HashMap<String,RouteNode> lookup = new HashMap<String,RouteNode>();
         //Populate teleports
         for(FloorMap floor: floors) {
-            for (Geofence fence : floor.features) {
+            for (Station fence : floor.features) {
                 if (fence.status != null && fence.status.equals("transfer")) {
                     transfers.add(fence);
                 }
@@ -179,7 +179,7 @@ public class Navigator
                 if(node.transfer!=null&&node.transfer.status!=null&&node.transfer.status.equals("transfer")) {
                     if (!node.transfer.indices.isEmpty()) {
                         for (Integer index : node.transfer.indices) {
-                            Geofence fence = findTransfer(index);
+                            Station fence = findTransfer(index);
                             if(fence!=null&&fence.matches!=null) {
                                 for (GraphNode t : fence.matches) {
                                     // The key uses the transfer's zone name, so it must equal the
@@ -560,7 +560,7 @@ public class Navigator
      *
      */
 
-    public List<RoutePoint> findPath(double startX, double startY, FloorMap floor, Geofence destination,boolean identityNeeded) {
+    public List<RoutePoint> findPath(double startX, double startY, FloorMap floor, Station destination,boolean identityNeeded) {
 
         List<RoutePoint> output = null;
         if(floor == null) return null;

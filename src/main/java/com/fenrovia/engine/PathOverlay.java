@@ -3,8 +3,8 @@ package com.fenrovia.engine;
 import android.graphics.Paint;
 import android.graphics.drawable.Drawable;
 
-import com.fenrovia.engine.map.core.GeoPoint;
-import com.fenrovia.engine.map.util.Projection;
+import com.fenrovia.engine.core.model.GeoPoint;
+import com.fenrovia.engine.core.util.Projection;
 
 import java.util.ArrayList;
 import java.util.List;

@@ -14,7 +14,7 @@ import java.util.List;
 
 public class RoomLocator {
 	public static String statusText;
-	static Floor defaultTarget = null;
+	static FloorMap defaultTarget = null;
 	
 	static int minStrongCount = 1;
 	static int minWeakCount = 2;
@@ -29,13 +29,13 @@ public class RoomLocator {
 	public static TextView statusView = null;
 	public static Activity  activity = null;
 	public static class MatchResult {
-		public Floor alternate = null;
+		public FloorMap alternate = null;
 		public final int floorIndex;
 		public final float weight;
 		public final boolean found;
 		private float confidence = 0f;
-		public Floor target;
-		MatchResult(int floorIndex,Floor target, float weight,boolean found) {
+		public FloorMap target;
+		MatchResult(int floorIndex,FloorMap target, float weight,boolean found) {
 			this.floorIndex = floorIndex;
 			this.target = target;
 			this.found = found;
@@ -46,10 +46,10 @@ public class RoomLocator {
 	static class Candidate {
 		public int matchCount = 0;
 		public final int index;
-		public final Floor f;
+		public final FloorMap f;
 		public double score = 0;
 
-		Candidate(int index, Floor f) {
+		Candidate(int index, FloorMap f) {
 			this.index = index;
 			this.f = f;
 		}
@@ -60,7 +60,7 @@ public class RoomLocator {
 	private static long lastCallTime = 0;
 
 	private static int stableCount = 0;
-	private static Floor cachedTarget = null;
+	private static FloorMap cachedTarget = null;
 	private static boolean inBuildingRawValue = false;
 	private static long lastCheckTimeValue = 0;
 	private static int stableCounterValue = 0;
@@ -95,7 +95,7 @@ public class RoomLocator {
 
 	}
 
-	static MatchResult locate(Building b, List<SmoothedValue> scanned, List<Geofence> geofences) {
+	static MatchResult locate(Navigator b, List<SmoothedValue> scanned, List<Station> geofences) {
 		MatchResult r;
 
 		if (useStrictMatching) {
@@ -108,7 +108,7 @@ public class RoomLocator {
 		} else {
 			// level geofences reset the zoom value
 			if (s != null && s.state.geofences.size() != 0 && !Double.isNaN(s.getLongitude()) && !Double.isNaN(s.getLatitude())) {
-				for (Geofence geofence : s.state.geofences) {
+				for (Station geofence : s.state.geofences) {
 					if (s.getFloorLevel() == geofence.floor.index && geofence.matrixTransform(s.getLongitude(), s.getLatitude())) {
 						s.state.camera.zoomValue = 2.0F;
 						break;
@@ -119,8 +119,8 @@ public class RoomLocator {
 
 			// zones: the first value of a zone's watermark sets the bearing while inside it
 			if (s != null && s.state.zones.size() != 0 && !Double.isNaN(s.getLongitude()) && !Double.isNaN(s.getLatitude())) {
-				Geofence currentZone = null;
-				for (Geofence zone : s.state.zones) {
+				Station currentZone = null;
+				for (Station zone : s.state.zones) {
 					if (s.getFloorLevel() == zone.floor.index && zone.matrixTransform(s.getLongitude(), s.getLatitude())) {
 						currentZone = zone;
 						break;
@@ -166,7 +166,7 @@ public class RoomLocator {
 				boolean foundAutoSwitchGeofence = false;
 				String s_modle= s.getCurrentFloorName();
 				if (!Double.isNaN(s.getLongitude()) && !Double.isNaN(s.getLatitude())	&& s.state.currentFloor != null) {
-					for (Geofence geofence : geofences) {
+					for (Station geofence : geofences) {
 						if (geofence.autoSwitch && s.hasFlag(2048)
 								&& geofence.matrixTransform(s.getLongitude(), s.getLatitude())
 								&& !s.state.currentFloor.path.equals(geofence.floor.path)
@@ -181,7 +181,7 @@ public class RoomLocator {
 					// With no switch pending, a geofence on the current floor that contains the
 					// position keeps the result on that floor.
 					if (!foundAutoSwitchGeofence) {
-						for (Geofence geofence : geofences) {
+						for (Station geofence : geofences) {
 							if (geofence.floor.path.equals(s_modle) && geofence.matrixTransform(s.getLongitude(), s.getLatitude())) {
 								if (r.target != null) {
 									r.target = geofence.floor;
@@ -307,13 +307,13 @@ public class RoomLocator {
 	 * Dropping the table forces computeScores to rebuild it. Per-floor accumulated values also
 	 * start over.
 	 */
-	static void resetScan(ScanService s) {
+	static void resetScan(MapEngine s) {
 		s.state.building.distanceTable = null;
 		s.state.building.distances = new SparseArray<Double>();
 		s.state.building.startTime = System.currentTimeMillis();
 	}
 
-	public static SparseArray<Double> computeScores(Building b, List<SmoothedValue> scanned) {
+	public static SparseArray<Double> computeScores(Navigator b, List<SmoothedValue> scanned) {
 		if (b.distanceTable == null) {
 			buildIndex(b);
 		}
@@ -357,10 +357,10 @@ public class RoomLocator {
 	 * Maps each beacon key to a table of floor index and stored rssi. A beacon listed twice on one
 	 * floor keeps its last rssi.
 	 */
-	private static void buildIndex(Building b) {
+	private static void buildIndex(Navigator b) {
 		if (b.distanceTable == null) {
 			b.distanceTable = new LongSparseArray<SparseArray<Double>>();
-			for (Floor f : b.floors) {
+			for (FloorMap f : b.floors) {
 				for (Beacon beacon : f.btAps) {
 					SparseArray<Double> index = b.distanceTable.get(beacon.key);
 					if (index == null) {
@@ -373,7 +373,7 @@ public class RoomLocator {
 		}
 	}
 
-	static MatchResult locateByScore(Building b, List<SmoothedValue> scanned) {
+	static MatchResult locateByScore(Navigator b, List<SmoothedValue> scanned) {
 		MatchResult r;
 
 		boolean inBuilding = checkPresence(b, scanned);
@@ -432,7 +432,7 @@ public class RoomLocator {
 					// loaded if needed.
 					b.distances.put(max_score_index, 2.0);
 
-					for (Floor f : b.floors) {
+					for (FloorMap f : b.floors) {
 						if (f.index == max_score_index && f.isLoaded() == false) {
 							try {
 								f.loadFingerprintsAsync((Handler) null);
@@ -454,9 +454,9 @@ public class RoomLocator {
 						dominant_level_distance = b.distances.valueAt(i);
 					}
 				}
-				Floor target = null;
+				FloorMap target = null;
 				int current_level_index = 0;
-				for (Floor f : b.floors) {
+				for (FloorMap f : b.floors) {
 					if (f.index == dominant_level_index) {
 						target = f;
 						break;
@@ -475,14 +475,14 @@ public class RoomLocator {
 
 		return r;
 	}
-	private static ScanService s = null;
+	private static MapEngine s = null;
 
-	static void setSession(ScanService s) {
+	static void setSession(MapEngine s) {
 		RoomLocator.s = s;
 	}
 	
 	private static MatchResult lastResult = null;
-	static MatchResult locateByCandidates(Building b, List<SmoothedValue> scanned) {
+	static MatchResult locateByCandidates(Navigator b, List<SmoothedValue> scanned) {
 
 		// The gap since the previous call drives the confidence changes below.
 		long now = System.currentTimeMillis();
@@ -501,7 +501,7 @@ public class RoomLocator {
 			// b.floors.
 			if (b.getSelectedFloor() != null) {
 				int fi = 0;
-				for (Floor f : b.floors) {
+				for (FloorMap f : b.floors) {
 					if (f == b
 							.getSelectedFloor()) {
 						break;
@@ -611,7 +611,7 @@ public class RoomLocator {
 		return r;
 	}
 
-	static boolean checkPresence(Building b, List<SmoothedValue> scanned) {
+	static boolean checkPresence(Navigator b, List<SmoothedValue> scanned) {
 
 		int high_signal_count = 0;
 		int weak_signal_count = 0;
@@ -681,11 +681,11 @@ public class RoomLocator {
 		return inBuilding;
 	}
 
-	static List<Candidate> buildCandidates(Building b, List<SmoothedValue> scanned) {
+	static List<Candidate> buildCandidates(Navigator b, List<SmoothedValue> scanned) {
 		List<Candidate> candidates = new ArrayList<Candidate>();
 		int index = 0;
 		// calculates matchCount and add to candidates
-		for (Floor f : b.floors) {
+		for (FloorMap f : b.floors) {
 			// Counts beacons that are stronger than -95 both in the scan and in the floor's stored
 			// data.
 			int matchCount = 0;

@@ -16,7 +16,7 @@ import com.fenrovia.engine.core.model.GeoPoint;
 import com.fenrovia.engine.core.util.Projection;
 import com.fenrovia.engine.overlay.ArrowLayer;
 import com.fenrovia.engine.overlay.GeoPath;
-import com.fenrovia.engine.overlay.OverlayGroup;
+import com.fenrovia.engine.overlay.OverlayContainer;
 import com.fenrovia.engine.overlay.PolylineLayer;
 import com.fenrovia.engine.overlay.ScreenScale;
 
@@ -52,7 +52,7 @@ public class RouteNavigator extends Handler {
     public static Station currentLocation = new Station(); // 代表"当前位置"的特殊 Station 对象
 
     boolean running = false;                  // 导航是否正在运行
-    OverlayGroup overlay = new OverlayGroup(); // 路线绘制 Overlay
+    OverlayContainer overlay = new OverlayContainer(); // 路线绘制 Overlay
 
     Paint routePaint = new Paint();           // 已走路径画笔（灰色）
     Paint borderPaint = new Paint();           // 路线主线画笔（蓝色）
@@ -713,8 +713,8 @@ public class RouteNavigator extends Handler {
                     if (!segmentChanged) return; // 路径没变，跳过重绘
 
                     // ─── 构建 Overlay ─────────────
-                    overlay.getOverlayItems().clear();
-                    overlay.getOverlayItems().addAll(layers); // 已走路径（箭头）
+                    overlay.getItems().clear();
+                    overlay.getItems().addAll(layers); // 已走路径（箭头）
                     // 未走路径（白边+蓝线）
                     for (List<GeoPoint> geoPoints : segmentLists) {
                         GeoPath path_tmp = new GeoPath(geoPoints);
@@ -727,8 +727,8 @@ public class RouteNavigator extends Handler {
                         acurrentLayer.setPolyline(path_tmp);
                         // The white highlight, 13 wide at alpha 200, is added before the 8 wide
                         // blue line on the same path, so the blue line gets a white edge.
-                        overlay.getOverlayItems().add(acurrentLayer);
-                        overlay.getOverlayItems().add(altLayer);
+                        overlay.getItems().add(acurrentLayer);
+                        overlay.getItems().add(altLayer);
                     }
                     // 当前位置→路线起点的虚线连接
                     if (startPoint == currentLocation && !routePlanner.routeActive
@@ -740,7 +740,7 @@ public class RouteNavigator extends Handler {
                         dashPoints.add(new GeoPoint(lastRoutePoint.lat, lastRoutePoint.lon));
                         GeoPath pathTmp = new GeoPath(dashPoints);
                         PolylineLayer traceLayer = new PolylineLayer(pathTmp, dashPaint);
-                        overlay.getOverlayItems().add(traceLayer);
+                        overlay.getItems().add(traceLayer);
                     }
                     mapView.refreshMap();
                     // new Handler() binds to the calling thread's looper. onArrive fires 200 ms
@@ -1003,7 +1003,7 @@ public class RouteNavigator extends Handler {
         routePlanner.setRawPosition(0, 0);
         targetPoint = null;
         route = null;
-        overlay.getOverlayItems().clear();
+        overlay.getItems().clear();
         mapView.getOverlays().remove(overlay);
         mapView.getMarkerManager().clearMarkers();
         mapView.refreshMap();

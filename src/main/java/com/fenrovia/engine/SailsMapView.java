@@ -11,14 +11,14 @@ import android.os.Handler;
 import android.os.Message;
 import android.util.AttributeSet;
 
-import com.fenrovia.engine.geo.model.GeoPoint;
-import com.fenrovia.engine.geo.model.MapPosition;
+import com.fenrovia.engine.core.model.GeoPoint;
+import com.fenrovia.engine.core.model.MapPosition;
 import com.fenrovia.engine.overlay.CircleOverlay;
 import com.fenrovia.engine.overlay.DrawableUtils;
 import com.fenrovia.engine.overlay.GeoPath;
 import com.fenrovia.engine.overlay.JpgOverlay;
 import com.fenrovia.engine.overlay.Marker;
-import com.fenrovia.engine.overlay.OverlayGroup;
+import com.fenrovia.engine.overlay.OverlayContainer;
 import com.fenrovia.engine.overlay.PolylineLayer;
 import com.fenrovia.engine.overlay.ScreenScale;
 
@@ -83,9 +83,9 @@ public class SailsMapView extends MapView implements Serializable{
     private Marker locatorMarker = new  Marker(new GeoPoint(0, 0), null);
     private Bitmap locatorIcon = null;
     private Bitmap locatorIconMoving = null;
-    private OverlayGroup locatorOverlays = new OverlayGroup();
-    private OverlayGroup goalOverlays = new OverlayGroup();
-    private OverlayGroup pathOverlays = new OverlayGroup();
+    private OverlayContainer locatorOverlays = new OverlayContainer();
+    private OverlayContainer goalOverlays = new OverlayContainer();
+    private OverlayContainer pathOverlays = new OverlayContainer();
     private List<MapEngine.RoutePoint> routePoints = new ArrayList<MapEngine.RoutePoint>();
     private Paint pathPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
     private Paint locatorPaint;
@@ -440,13 +440,13 @@ public class SailsMapView extends MapView implements Serializable{
 		if (sailsEngine != null) {
 			this.getPinMarkerManager().handleTap(mapX, mapY, sailsEngine);
 			if (this.onRegionClickListener != null || this.onClickNothingListener != null) {
-				List<Geofence> fences = sailsEngine.getBuildingsOnFloor(currentFloor);
-				List<Geofence> activeFences = new ArrayList<Geofence>();
+				List<Station> fences = sailsEngine.getBuildingsOnFloor(currentFloor);
+				List<Station> activeFences = new ArrayList<Station>();
 				// With no fence list for the floor, neither the region nor the nothing listener is
 				// called.
 				if (fences != null) {
 					GeoPoint tapPos = this.getProjection().fromPixels(mapX, mapY);
-					for (Geofence fence : fences) {
+					for (Station fence : fences) {
 						if (fence.contains(tapPos.longitude, tapPos.latitude)) {
 							// Fences with these statuses never count for a click; a null status
 							// counts. Long press below accepts every status.
@@ -461,7 +461,7 @@ public class SailsMapView extends MapView implements Serializable{
 						}
 					}
 					if (activeFences.size() > 0) {
-						Collections.sort(activeFences, new Geofence.StationComparator());
+						Collections.sort(activeFences, new Station.StationComparator());
 						if (this.onRegionClickListener != null) {
 							this.onRegionClickListener.onRegionClick(activeFences);
 						}
@@ -485,17 +485,17 @@ public class SailsMapView extends MapView implements Serializable{
 		super.onLongPress(mapX, mapY);
 		if (sailsEngine != null) {
 			if (this.onRegionLongClickListener != null) {
-				List<Geofence> fences = sailsEngine.getBuildingsOnFloor(currentFloor);
-				List<Geofence> activeFences = new ArrayList<Geofence>();
+				List<Station> fences = sailsEngine.getBuildingsOnFloor(currentFloor);
+				List<Station> activeFences = new ArrayList<Station>();
 				if (fences != null) {
 					GeoPoint tapPos = this.getProjection().fromPixels(mapX, mapY);
-					for (Geofence fence : fences) {
+					for (Station fence : fences) {
 						if (fence.contains(tapPos.longitude, tapPos.latitude)) {
 							activeFences.add(fence);
 						}
 					}
 					if (activeFences.size() > 0) {
-						Collections.sort(activeFences, new Geofence.StationComparator());
+						Collections.sort(activeFences, new Station.StationComparator());
 						this.onRegionLongClickListener.onRegionLongClick(activeFences);
 					}
 				}
@@ -676,18 +676,18 @@ public class SailsMapView extends MapView implements Serializable{
 		pathPaint.setStrokeWidth(5f);
 		pathPaint.setStrokeJoin(Paint.Join.ROUND);
 		pathOverlay = new PolylineLayer(new GeoPath(null), pathPaint);
-		pathOverlays.getOverlayList().clear();
-		pathOverlays.getOverlayList().add(pathOverlay);
+		pathOverlays.getItems().clear();
+		pathOverlays.getItems().add(pathOverlay);
 	}
 
 	
 	void setGoalMarkerVisible(boolean visible) {
 		if (!visible) {
-			if (goalOverlays.getOverlayList().indexOf(goalMarker) >= 0) {
-				goalOverlays.getOverlayList().remove(goalMarker);
+			if (goalOverlays.getItems().indexOf(goalMarker) >= 0) {
+				goalOverlays.getItems().remove(goalMarker);
 			}
-		} else if (goalMarker != null && goalOverlays.getOverlayList().indexOf(goalMarker) < 0) {
-			goalOverlays.getOverlayList().add(goalMarker);
+		} else if (goalMarker != null && goalOverlays.getItems().indexOf(goalMarker) < 0) {
+			goalOverlays.getItems().add(goalMarker);
 		}
 		
 	}
@@ -711,9 +711,9 @@ public class SailsMapView extends MapView implements Serializable{
 	    if (!visible) {
 			// Hiding the locator also stops the refresh loop; showing it restarts the loop.
 			refreshHandler.pauseRefresh();
-			if (locatorOverlays.getOverlayList().indexOf(locatorMarker) >= 0) {
-				locatorOverlays.getOverlayList().remove(locatorMarker);
-				locatorOverlays.getOverlayList().remove(locatorArrow);
+			if (locatorOverlays.getItems().indexOf(locatorMarker) >= 0) {
+				locatorOverlays.getItems().remove(locatorMarker);
+				locatorOverlays.getItems().remove(locatorArrow);
 			}
 		} else {
 		    if (locatorMarker != null) {
@@ -721,15 +721,15 @@ public class SailsMapView extends MapView implements Serializable{
 		    	if(!this.getDynamicOverlays().contains(locatorOverlays))
 		    		this.getDynamicOverlays().add(locatorOverlays);
 		    	
-				if (locatorOverlays.getOverlayList().indexOf(locatorMarker) < 0) {
+				if (locatorOverlays.getItems().indexOf(locatorMarker) < 0) {
 					
 					// The marker starts without a bitmap and the arrow with radius 0; the refresh
 					// loop fills both in on its next tick.
 					locatorMarker.setBitmap((Bitmap) null);
 					locatorArrow = new CircleOverlay(new GeoPoint(0, 0), 0, locatorPaint, null);
 					locatorArrow.setRadius(0);
-					locatorOverlays.getOverlayList().add(locatorArrow);
-					locatorOverlays.getOverlayList().add(locatorMarker);
+					locatorOverlays.getItems().add(locatorArrow);
+					locatorOverlays.getItems().add(locatorMarker);
 				}
 			}
 			refreshHandler.resumeRefresh();
@@ -761,11 +761,11 @@ public class SailsMapView extends MapView implements Serializable{
 	void setPathVisible(boolean visible) {
 		
 		if (!visible) {
-			if (pathOverlays.getOverlayList().indexOf(pathOverlay) >= 0) {
-				pathOverlays.getOverlayList().remove(pathOverlay);
+			if (pathOverlays.getItems().indexOf(pathOverlay) >= 0) {
+				pathOverlays.getItems().remove(pathOverlay);
 			}
-		} else if (pathOverlays.getOverlayList().indexOf(pathOverlay) < 0) {
-			pathOverlays.getOverlayList().add(pathOverlay);
+		} else if (pathOverlays.getItems().indexOf(pathOverlay) < 0) {
+			pathOverlays.getItems().add(pathOverlay);
 		}
 	}
 	
@@ -1020,11 +1020,11 @@ public class SailsMapView extends MapView implements Serializable{
 	}
 
 	public interface OnRegionClickListener {
-		public void onRegionClick(List<Geofence> fences);
+		public void onRegionClick(List<Station> fences);
 	}
 	
 	public interface OnRegionLongClickListener {
-		public void onRegionLongClick(List<Geofence> fences);
+		public void onRegionLongClick(List<Station> fences);
 	}
 	
 	public interface OnClickNothingListener {

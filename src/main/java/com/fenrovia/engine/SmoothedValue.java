@@ -1,6 +1,6 @@
 package com.fenrovia.engine;
 
-import com.fenrovia.engine.geo.util.Projection;
+import com.fenrovia.engine.core.util.Projection;
 
 import java.util.Comparator;
 
@@ -11,12 +11,12 @@ public class SmoothedValue {
 	private double targetValue = 0;
 	private static double smoothingFactor = 0.9;
 	
-	public SignalEntry source;
+	public Beacon source;
 	double pixelX;
 	double pixelY;
 	double lastValue;
 	
-	public SmoothedValue(SignalEntry source) {
+	public SmoothedValue(Beacon source) {
 		this.source = source;
 		// Source position is stored as pixel coordinates at zoom 22.
 		pixelX = Projection.longitudeToPixelX(source.longitude, 22.0F);

@@ -1,6 +1,6 @@
 package com.fenrovia.engine;
 
-import com.fenrovia.engine.geo.projection.Projection;
+import com.fenrovia.engine.core.util.Projection;
 import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.List;
@@ -10,7 +10,7 @@ public class Station {
 	public String name;
 	public List<MapEngine.RoutePoint> points;
 	public int rank;
-	public SignalEntry stationInfo;
+	public Beacon stationInfo;
 	public String label;
 	public String description;
 	public String model;
@@ -23,7 +23,7 @@ public class Station {
 	public double weight;
 	double latitude;
 	double longitude;
-	Floor selectedZone;
+	FloorMap selectedZone;
 	boolean enabled;
 	boolean highlighted;
 	public double distance;
@@ -65,7 +65,7 @@ public class Station {
 	}
 	
 	void selectZone(MapEngine mapEngine, String zone) {
-		for (Floor fz : mapEngine.engineState.building.floors) {
+		for (FloorMap fz : mapEngine.engineState.building.floors) {
 			if (fz.dirName.equals(zone)) selectedZone = fz;
 		}
 	}

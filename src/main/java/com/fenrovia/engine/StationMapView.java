@@ -1,6 +1,6 @@
 package com.fenrovia.engine;
 
-import com.fenrovia.engine.geo.model.GeoPoint;
+import com.fenrovia.engine.core.model.GeoPoint;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
@@ -51,7 +51,7 @@ public class StationMapView extends MapView {
 	private void rebuildStations() {
 		stations = new ArrayList<Station>();
 		if (ways.size() == 0) return;
-		for (MapWay way : ways) {
+		for (PathOverlay way : ways) {
 			if (!way.highlighted && !way.title.equals("#ZONE")) 
 				continue;
 			Station station = new Station();

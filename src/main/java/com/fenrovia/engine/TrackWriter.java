@@ -1,6 +1,6 @@
 package com.fenrovia.engine;
 
-import com.fenrovia.engine.geo.projection.Projection;
+import com.fenrovia.engine.core.util.Projection;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;

@@ -10,9 +10,9 @@ import com.fenrovia.engine.Fingerprint;
 import com.fenrovia.engine.FloorMap;
 import com.fenrovia.engine.Navigator;
 import com.fenrovia.engine.RoomLocator;
-import com.fenrovia.engine.SignalEntry;
+import com.fenrovia.engine.Beacon;
 import com.fenrovia.engine.SmoothedValue;
-import com.fenrovia.engine.map.geo.GeoPoint;
+import com.fenrovia.engine.core.model.GeoPoint;
 import com.fenrovia.engine.overlay.CircleOverlay;
 import com.fenrovia.engine.overlay.ClusterOverlay;
 
@@ -106,7 +106,7 @@ public class SignalOverlay {
 
 		for (int i = 0; i < fp.signals.size(); i++) {
 
-			SignalEntry sig = new SignalEntry();
+			Beacon sig = new Beacon();
 			sig.ssid = fp.signals.get(i).ssid;
 			sig.bssid = fp.signals.get(i).bssid;
 			sig.level = fp.levels.get(i);

@@ -1,6 +1,6 @@
 package com.fenrovia.sailscloud;
 
-import lib.http.message.ResponseEntry;
+import org.apache.http.NameValuePair;
 
 import com.fenrovia.cloud.SailsCloudClient;
 
@@ -138,7 +138,7 @@ public class SignInActivity extends Activity {
 			Thread reqThread = new Thread(new Runnable() {
 				@Override
 				public void run() {
-					List<ResponseEntry> list = SailsCloudClient.login(emailField.getText().toString(), passwordField.getText().toString());
+					List<NameValuePair> list = SailsCloudClient.login(emailField.getText().toString(), passwordField.getText().toString());
 					if(list.size() > 0)
 					{
 						progressDialog.dismiss();
@@ -147,7 +147,7 @@ public class SignInActivity extends Activity {
 						String message = "";
 						String webstring = "";
 						String jsonstring = "";
-						for(ResponseEntry e:list)
+						for(NameValuePair e:list)
 						{
 							if(e.getName().equals("success") && e.getValue().equals("true"))
 							{
