@@ -75,7 +75,7 @@ public class APFilterActivity extends Activity {
 			for (ApRecorder.ScanEntry entry : group.entries) {
 
 				if ((entry.seen || pinned) && entry.maxLevel > minRssi) {
-					long mac = AccessPoint.macToLong(entry.bssid);
+					long mac = ApRecorder.macToLong(entry.bssid);
 					AccessPoint e = new AccessPoint(mac, entry.ssid);
 					// Rules are added to whatever filter is current, before the write. If the
 					// write fails, the whole filter is replaced by an empty one.

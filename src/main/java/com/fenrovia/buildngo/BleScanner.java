@@ -18,6 +18,7 @@ import android.util.Log;
 import android.view.View;
 import android.widget.TextView;
 
+import com.fenrovia.apfilter.ApRecorder;
 import com.fenrovia.engine.AccessPoint;
 import com.fenrovia.engine.Beacon;
 import com.fenrovia.engine.SmoothedValue;
@@ -211,7 +212,7 @@ public class BleScanner {
     private void recordDevice(BluetoothDevice device, int rssi_, byte[] scanRecord_)
     {
         Beacon beacon = new Beacon();
-        beacon.bleMac = AccessPoint.macToLong(device.getAddress());
+        beacon.bleMac = ApRecorder.macToLong(device.getAddress());
         beacon.rssi = rssi_;
         beacon.name = device.getName();
         beacon.macAddress = device.getAddress();

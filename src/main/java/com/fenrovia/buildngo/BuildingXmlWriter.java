@@ -64,7 +64,7 @@ public class BuildingXmlWriter {
 	   serializer.text("\r\n");
 	   if (this.building != null)
 	   {
-		   for (FloorMap floor : building.currentBuilding.floorList)
+		   for (FloorMap floor : building.activeDataset.floorList)
 		   {
 			   serializer.text("\t");
 			   serializer.startTag("","floor");
@@ -286,39 +286,39 @@ public class BuildingXmlWriter {
 			   serializer.text("\t\t");
 
 			   // iBeacon properties
-			   if (beacon.iBeacon != null)
+			   if (beacon.identity != null)
 			   {
 				   serializer.startTag("", "tag");
 				   serializer.attribute("", "k", "IBEACON_PREFIX"); 
-				   serializer.attribute("", "v", beacon.iBeacon.prefix );
+				   serializer.attribute("", "v", beacon.identity.prefix );
 				   serializer.endTag("", "tag");
 				   serializer.text("\r\n");
 				   serializer.text("\t\t");
 
 				   serializer.startTag("", "tag");
 				   serializer.attribute("", "k", "IBEACON_UUID"); 
-				   serializer.attribute("", "v", beacon.iBeacon.uuid );
+				   serializer.attribute("", "v", beacon.identity.uuid );
 				   serializer.endTag("", "tag");
 				   serializer.text("\r\n");
 				   serializer.text("\t\t");
 
 				   serializer.startTag("", "tag");
 				   serializer.attribute("", "k", "IBEACON_MAJOR"); 
-				   serializer.attribute("", "v", beacon.iBeacon.major );
+				   serializer.attribute("", "v", beacon.identity.major );
 				   serializer.endTag("", "tag");
 				   serializer.text("\r\n");
 				   serializer.text("\t\t");
 
 				   serializer.startTag("", "tag");
 				   serializer.attribute("", "k", "IBEACON_MINOR"); 
-				   serializer.attribute("", "v", beacon.iBeacon.minor );
+				   serializer.attribute("", "v", beacon.identity.minor );
 				   serializer.endTag("", "tag");
 				   serializer.text("\r\n");
 				   serializer.text("\t\t");
 
 				   serializer.startTag("", "tag");
 				   serializer.attribute("", "k", "IBEACON_1MTXPOWER"); 
-				   serializer.attribute("", "v", Integer.toString(beacon.iBeacon.txPowerAt1m) );
+				   serializer.attribute("", "v", Integer.toString(beacon.identity.txPower) );
 				   serializer.endTag("", "tag");
 				   serializer.text("\r\n");
 				   serializer.text("\t\t");
@@ -361,7 +361,7 @@ public class BuildingXmlWriter {
 	   serializer.text("\r\n");
 	   if (this.building != null)
 	   {
-	   	   for (AccessPoint ap : this.building.currentBuilding.wifiApList)
+	   	   for (AccessPoint ap : this.building.activeDataset.wifiApList)
 	   	   {
 			   serializer.text("\t");
 			   serializer.startTag("","ap");
@@ -397,7 +397,7 @@ public class BuildingXmlWriter {
 	   serializer.text("\r\n");
 	   if (this.building != null)
 	   {
-	   	   for (Beacon beacon : this.building.currentBuilding.btleApList)
+	   	   for (Beacon beacon : this.building.activeDataset.btleApList)
 	   	   {
 			   serializer.text("\t");
 			   serializer.startTag("","ap");

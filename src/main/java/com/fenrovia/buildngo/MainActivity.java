@@ -62,6 +62,7 @@ import android.widget.Toast;
 
 import com.lamerman.FileDialog;
 import com.fenrovia.apfilter.APFilterActivity;
+import com.fenrovia.apfilter.ApRecorder;
 import com.fenrovia.apfilter.VendorDatabase;
 import com.fenrovia.apfilter.WifiScanFilter;
 import com.fenrovia.engine.AccessPoint;
@@ -371,7 +372,7 @@ public class MainActivity extends BaseActivity {
         } else {
             if (hotspot != null) {
                 pendingBeacon.type = 1;
-                pendingBeacon.wifiMac = AccessPoint.parseMac(hotspot.result.BSSID);
+                pendingBeacon.wifiMac = ApRecorder.macToLong(hotspot.result.BSSID);
                 pendingBeacon.wifiAddress = hotspot.result.BSSID;
                 pendingBeacon.wifiName = hotspot.result.SSID;
                 pendingBeacon.wifiDetail = hotspot.detail;
@@ -385,7 +386,7 @@ public class MainActivity extends BaseActivity {
                     pendingBeacon.type = 2;
                 }
 
-                pendingBeacon.bleMac = AccessPoint.parseMac(bluetooth.address);
+                pendingBeacon.bleMac = ApRecorder.macToLong(bluetooth.address);
                 pendingBeacon.bleAddress = bluetooth.address;
                 pendingBeacon.bleName = bluetooth.name;
                 pendingBeacon.bleInfo = bluetooth.info;
@@ -413,7 +414,7 @@ public class MainActivity extends BaseActivity {
 
             if (pendingBeacon.type == 2 || pendingBeacon.type == 3) {
                 btleSameIndex = Collections.binarySearch(mapEngine.building.bleBeacons,
-                        pendingBeacon, new Beacon.BleComparator());
+                        pendingBeacon, new Beacon.ApGroup());
             }
 
             // A beacon already on the map is not added twice. The user is warned, the map pans to
@@ -1942,7 +1943,7 @@ public class MainActivity extends BaseActivity {
                     fingerprints.add(fp);
                     for (ScanResult scanResult : scans) {
                         AccessPoint currentAP = mapEngine.findAccessPoint(new AccessPoint(
-                                AccessPoint.parseMac(scanResult.BSSID), scanResult.SSID));
+                                ApRecorder.macToLong(scanResult.BSSID), scanResult.SSID));
                         fp.accessPoints.add(currentAP);
                         fp.levels.add((double) scanResult.level);
                     }
@@ -2295,7 +2296,7 @@ public class MainActivity extends BaseActivity {
 
             if (pendingBeacon.type == 2 || pendingBeacon.type == 3) {
                 int index = Collections.binarySearch(mapEngine.building.bleBeacons,
-                        pendingBeacon, new Beacon.BleComparator());
+                        pendingBeacon, new Beacon.ApGroup());
 
                 if (index < 0) {
                     index = -index - 1;

@@ -8,6 +8,7 @@ import android.content.IntentFilter;
 import android.net.wifi.ScanResult;
 import android.net.wifi.WifiManager;
 
+import com.fenrovia.apfilter.ApRecorder;
 import com.fenrovia.engine.AccessPoint;
 import com.fenrovia.engine.Beacon;
 
@@ -77,7 +78,7 @@ public class WifiBleScanner extends BleScanner {
             @Override
             public void onDeviceFound(BluetoothDevice device, int rssi, byte[] scanRecord) {
                 Beacon beacon = new Beacon();
-                beacon.bleMac = AccessPoint.macToLong(device.getAddress());
+                beacon.bleMac = ApRecorder.macToLong(device.getAddress());
                 // A beacon already found is ignored on every later sighting.
                 int exists = java.util.Collections.binarySearch(bleFound, beacon, new Beacon.ApGroup());
                 if(exists < 0)
@@ -121,7 +122,7 @@ public class WifiBleScanner extends BleScanner {
             for(ScanResult r : wifiScanList)
             {
                 Beacon beacon = new Beacon();
-                beacon.wifiMac = AccessPoint.macToLong(r.BSSID);
+                beacon.wifiMac = ApRecorder.macToLong(r.BSSID);
                 beacon.ssid = r.SSID;
                 // Results already found are skipped. Only pending entries can move to the found
                 // list.

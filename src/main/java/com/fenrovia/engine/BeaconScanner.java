@@ -203,10 +203,10 @@ public class BeaconScanner {
     private void onDeviceFound(BluetoothDevice device, int rssi, byte[] advertisement) {
         Beacon beacon = new Beacon();
         beacon.timestamp = System.currentTimeMillis();
-        beacon.addressId = Beacon.parseAddress(device.getAddress());
+        beacon.id = com.fenrovia.apfilter.ApRecorder.macToLong(device.getAddress());
         beacon.rssi = rssi;
         beacon.name = device.getName();
-        beacon.address = device.getAddress();
+        beacon.mac = device.getAddress();
         if ("basebuild".equals("partnerbuild")) {
             // iBeacon manufacturer prefix
             if (HexCodec.toHex(Arrays.copyOfRange(advertisement, 4, 9)).equals("FF4C000215")) {
@@ -248,7 +248,7 @@ public class BeaconScanner {
         // Any device whose address starts with this prefix gets a fixed identity with weight 100,
         // replacing whatever was parsed above. substring(0, 10) needs an address of at least 10
         // characters.
-        if (beacon.address.substring(0, 10).equalsIgnoreCase("B4:AB:2C:F")) {
+        if (beacon.mac.substring(0, 10).equalsIgnoreCase("B4:AB:2C:F")) {
             beacon.entry = new Beacon.ApEntry(new Beacon.BeaconIdentity("1234FF4C000215", "00000000", "000", "000", 10));
             ((Beacon.ApEntry) beacon.entry).weight = 100;
         }
@@ -325,11 +325,11 @@ public class BeaconScanner {
                 // Devices absent from the current building's beacon list are ignored and do not
                 // refresh lastBeaconMs, so the 3-second restart in ScanRefreshHandler reacts to
                 // known beacons only.
-                int buildingIndex = Collections.binarySearch(this.owner.currentBuilding.beacons, beacon, new Beacon.ApGroup());
+                int buildingIndex = Collections.binarySearch(this.owner.activeDataset.beacons, beacon, new Beacon.ApGroup());
                 if(buildingIndex >= 0){
                     lastBeaconMs = System.currentTimeMillis();
                     currentValue = (double)beacon.rssi;
-                    SmoothedValue newVal = new SmoothedValue(this.owner.currentBuilding.beacons.get(buildingIndex));
+                    SmoothedValue newVal = new SmoothedValue(this.owner.activeDataset.beacons.get(buildingIndex));
                     newVal.setTarget(currentValue);
                     synchronized (this.syncTrackedBeacons) {
                         // The insertion point comes from the search above under the same lock,
@@ -443,10 +443,10 @@ public class BeaconScanner {
         else {
             // Only devices in currentBuilding.wifiBeacons are admitted, and that list must be
             // sorted by Beacon.ApGroup for the search to work.
-            int buildingIndex = Collections.binarySearch(this.owner.currentBuilding.wifiBeacons, beacon, new Beacon.ApGroup());
+            int buildingIndex = Collections.binarySearch(this.owner.activeDataset.wifiBeacons, beacon, new Beacon.ApGroup());
             if(buildingIndex >= 0){
                 currentValue = (double)beacon.rssi;
-                SmoothedValue newVal = new SmoothedValue(this.owner.currentBuilding.wifiBeacons.get(buildingIndex));
+                SmoothedValue newVal = new SmoothedValue(this.owner.activeDataset.wifiBeacons.get(buildingIndex));
                 newVal.setTarget(currentValue);
                 synchronized (this.syncActiveBeacons) {
                     this.syncActiveBeacons.add(-currentIndex - 1, newVal);
@@ -846,7 +846,7 @@ public class BeaconScanner {
                                     // Writes one line per beacon: addressId, address, smoothed
                                     // value truncated to int, and interval.
                                     for (SmoothedValue i : currState) {
-                                        text = text + Long.toString(i.source.addressId) + " , " + i.source.address + " , " + Integer.toString((int)i.getSmoothedValue()) + " , " + Long.toString(i.source.interval) + "\r\n";
+                                        text = text + Long.toString(i.source.id) + " , " + i.source.mac + " , " + Integer.toString((int)i.getSmoothedValue()) + " , " + Long.toString(i.source.interval) + "\r\n";
                                     }
 
                                     text = text + Long.toString(elapsed);
@@ -888,7 +888,7 @@ public class BeaconScanner {
                                     owner.listener.onBeaconsUpdated(instFilteredCopy);
                                 }
                             } else {
-                                RoomLocator.locateByScore(owner.owner.currentBuilding, instFilteredCopy);
+                                RoomLocator.locateByScore(owner.owner.activeDataset, instFilteredCopy);
                             }
                         }
                     }
@@ -962,7 +962,7 @@ public class BeaconScanner {
                         // A beacon joins the first group whose first member has the same group id.
                         // Otherwise it starts a new group, so no group is ever empty.
                         for (List<SmoothedValue> j : owner.beaconGroups) {
-                            if (j.size() > 0 && i.source.group.id == ((SmoothedValue) j.get(0)).source.group.id) {
+                            if (j.size() > 0 && i.source.floor.index == ((SmoothedValue) j.get(0)).source.floor.index) {
                                 int match = -Collections.binarySearch(j, i, new SmoothedValue.ValueComparator()) - 1;
                                 j.add(match, i);
                                 added = true;

@@ -702,7 +702,7 @@ public class FloorMap implements Comparable {
 								int match = -1;
 								Beacon bt = new Beacon();
 								bt.id = id;
-								bt.owner = this;
+								bt.floor = this;
 								bt.ssid = ssid;
 								bt.label = ssid;
 								// Searched with the same ApGroup comparator btAps was sorted with.
@@ -793,7 +793,7 @@ public class FloorMap implements Comparable {
 
 				if (id != 0 && ssid != null) {
 					AccessPoint accesspoint = new AccessPoint(id, ssid);
-					accesspoint.maxholdpwd = maxholdpwd;
+					accesspoint.maxLevel = maxholdpwd;
 					wifiAps.add(accesspoint);
 				}
 				parser.nextTag();
@@ -839,8 +839,10 @@ public class FloorMap implements Comparable {
 					b.id = id;
 					b.ssid = ssid;
 					b.label = ssid;
-					b.maxHoldPwd = maxHoldPwd;
-					b.owner = this;
+					// The list's ssid holds the beacon's MAC text.
+					b.mac = ssid;
+					b.rssi = maxHoldPwd;
+					b.floor = this;
 					btAps.add(b);
 				}
 				parser.nextTag();
@@ -942,7 +944,7 @@ public class FloorMap implements Comparable {
 
 			wifiIndex = new WifiIndex();
 			for (AccessPoint ap : wifiAps) {
-				wifiIndex.add(ap.id, ap.ssid, null, 1);
+				wifiIndex.add(ap.mac, ap.ssid, null, 1);
 			}
 
 			if (new File(folder, "btaplist.xml").exists()) {

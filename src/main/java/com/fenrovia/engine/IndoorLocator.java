@@ -545,7 +545,7 @@ public class IndoorLocator implements SensorEventListener
     // beacons must stay sorted by SignalKeyComparator. A duplicate key returns the stored instance
     // instead of inserting.
     int idx = Collections.binarySearch(beacons, station,
-        new Beacon.SignalKeyComparator());
+        new Beacon.ApGroup());
     if (idx >= 0)
     {
       station = beacons.get(idx);
@@ -619,7 +619,7 @@ public class IndoorLocator implements SensorEventListener
       // Only beacons listed in activeDataset.wifiBeacons count. That list must be sorted by
       // SignalKeyComparator, as loadBeaconList leaves it.
       boolean found = Collections.binarySearch(activeDataset.wifiBeacons, beac,
-          new Beacon.SignalKeyComparator()) >= 0;
+          new Beacon.ApGroup()) >= 0;
 
       if (found)
       {
@@ -642,7 +642,7 @@ public class IndoorLocator implements SensorEventListener
       if (beacon.rssi >= -68.0)
       {
         int idx = Collections.binarySearch(activeDataset.wifiBeacons, beacon,
-            new Beacon.SignalKeyComparator());
+            new Beacon.ApGroup());
 
         if (idx >= 0)
         {
@@ -918,9 +918,9 @@ public class IndoorLocator implements SensorEventListener
         }
       }
 
-      Collections.sort(activeDataset.btleBeacons, new Beacon.OrderComparator());
+      Collections.sort(activeDataset.btleBeacons, new Beacon.WifiComparator());
       // This ordering is required by the binary searches in updateBeacons.
-      Collections.sort(activeDataset.wifiBeacons, new Beacon.SignalKeyComparator());
+      Collections.sort(activeDataset.wifiBeacons, new Beacon.ApGroup());
 
       linkAreas();
     }

@@ -257,7 +257,7 @@ public class MapEngine implements Serializable {
 		this.engineState.stableAreas.clear();
 		this.engineState.pendingAreas.clear();
 		this.engineState.fallbackAreas.clear();
-		Iterator floorIterator = this.engineState.currentBuilding.floors.iterator();
+		Iterator floorIterator = this.engineState.activeDataset.floors.iterator();
 
 		while (floorIterator.hasNext()) {
 			Station feature;
@@ -475,8 +475,8 @@ public class MapEngine implements Serializable {
 	}
 
 	private FloorMap findFloorByName(String name) {
-		if (this.engineState != null && this.engineState.currentBuilding != null) {
-			Iterator floorIterator = this.engineState.currentBuilding.floors.iterator();
+		if (this.engineState != null && this.engineState.activeDataset != null) {
+			Iterator floorIterator = this.engineState.activeDataset.floors.iterator();
 
 			while (floorIterator.hasNext()) {
 				FloorMap floor = (FloorMap) floorIterator.next();
@@ -520,11 +520,11 @@ public class MapEngine implements Serializable {
 		if (source != null && destination != null) {
 			// The route starts at the source station's coordinates on its selected zone. Here no
 			// timeCost is computed, so it stays 0.
-			List<RoutePoint> path = this.engineState.currentBuilding.findPath(source.getLongitude(), source.getLatitude(), source.selectedZone, destination, multiFloor);
+			List<RoutePoint> path = this.engineState.activeDataset.findPath(source.getLongitude(), source.getLatitude(), source.selectedZone, destination, multiFloor);
 			if (path == null) {
 				result = new RouteResult(false, 0);
 			} else {
-				double totalDist = this.engineState.currentBuilding.pathDistance(path);
+				double totalDist = this.engineState.activeDataset.pathDistance(path);
 				result = new RouteResult(true, (int) totalDist);
 				result.path = path;
 			}
@@ -540,23 +540,23 @@ public class MapEngine implements Serializable {
 		if (this.isModeEnabled(8192)) {
 			// The search starts from a floor that depends on the mode. With 8192 it is
 			// RoomLocator.defaultTarget, indoors the selected floor, otherwise the matched one.
-			path = this.engineState.currentBuilding.findPath(this.getLongitude(), this.getLatitude(), RoomLocator.defaultTarget, target, multiFloor);
+			path = this.engineState.activeDataset.findPath(this.getLongitude(), this.getLatitude(), RoomLocator.defaultTarget, target, multiFloor);
 		} else if (this.isIndoor()) {
-			path = this.engineState.currentBuilding.findPath(this.getLongitude(), this.getLatitude(), this.engineState.fallbackBuilding, target, multiFloor);
+			path = this.engineState.activeDataset.findPath(this.getLongitude(), this.getLatitude(), this.engineState.fallbackBuilding, target, multiFloor);
 		} else {
-			path = this.engineState.currentBuilding.findPath(this.getLongitude(), this.getLatitude(), this.engineState.matchedBuilding, target, multiFloor);
+			path = this.engineState.activeDataset.findPath(this.getLongitude(), this.getLatitude(), this.engineState.matchedBuilding, target, multiFloor);
 		}
 
 		RouteResult result;
 		if (path == null) {
 			result = new RouteResult(false, 0);
 		} else {
-			double totalDist = this.engineState.currentBuilding.pathDistance(path);
+			double totalDist = this.engineState.activeDataset.pathDistance(path);
 			result = new RouteResult(true, (int) totalDist);
 			result.path = path;
 			// timeCost uses strictPathDistance, while length uses pathDistance. Both are truncated
 			// to int.
-			totalDist = this.engineState.currentBuilding.strictPathDistance(path);
+			totalDist = this.engineState.activeDataset.strictPathDistance(path);
 			result.timeCost = (int) totalDist;
 		}
 
@@ -689,7 +689,7 @@ public class MapEngine implements Serializable {
 			}
 
 			behindPath.add(createdStart);
-			double totalDist = this.engineState.currentBuilding.pathDistance(remainingPath);
+			double totalDist = this.engineState.activeDataset.pathDistance(remainingPath);
 			MapEngine.RouteResult result = new MapEngine.RouteResult(true, (int) totalDist);
 			result.path = remainingPath;
 			result.pathBehind = behindPath;
@@ -697,7 +697,7 @@ public class MapEngine implements Serializable {
 			// rejoined at, truncated to an int.
 			result.deviation = (int) bestDistance;
 			ArrayList<MapEngine.RoutePoint> scaledPath = new ArrayList<MapEngine.RoutePoint>(remainingPath);
-			result.timeCost = (int) this.engineState.currentBuilding.strictPathDistance(scaledPath);
+			result.timeCost = (int) this.engineState.activeDataset.strictPathDistance(scaledPath);
 			return result;
 		} else {
 			return this.planRoute(target);
@@ -748,8 +748,8 @@ public class MapEngine implements Serializable {
 		// The zoom is copied to every floor and to the distance scale, so map drawing and
 		// distances stay in step.
 		this.zoomLevel = zoomFactor;
-		if (this.engineState.currentBuilding != null) {
-			Iterator floorIterator = this.engineState.currentBuilding.floors.iterator();
+		if (this.engineState.activeDataset != null) {
+			Iterator floorIterator = this.engineState.activeDataset.floors.iterator();
 
 			while (floorIterator.hasNext()) {
 				FloorMap floor = (FloorMap) floorIterator.next();
@@ -803,12 +803,12 @@ public class MapEngine implements Serializable {
 
 		// Both merged lists are cleared first, so each load rebuilds them only from the floors
 		// just loaded.
-		this.engineState.currentBuilding.landmarks.clear();
-		this.engineState.currentBuilding.beacons.clear();
+		this.engineState.activeDataset.landmarks.clear();
+		this.engineState.activeDataset.beacons.clear();
 
 		Iterator floorIterator;
 		FloorMap floor;
-		floorIterator = this.engineState.currentBuilding.floors.iterator();
+		floorIterator = this.engineState.activeDataset.floors.iterator();
 
 		while (floorIterator.hasNext()) {
 			floor = (FloorMap) floorIterator.next();
@@ -818,22 +818,22 @@ public class MapEngine implements Serializable {
 				AccessPoint ap = (AccessPoint) apIterator.next();
 				// landmarks stays sorted, so binarySearch gives the insert point as -(index)-1. Of
 				// duplicate access points, only the one with the higher signal is kept.
-				int apIndex = Collections.binarySearch(engineState.currentBuilding.landmarks, ap);
+				int apIndex = Collections.binarySearch(engineState.activeDataset.landmarks, ap);
 				if (apIndex < 0) {
-					engineState.currentBuilding.landmarks.add(-apIndex - 1, ap);
+					engineState.activeDataset.landmarks.add(-apIndex - 1, ap);
 				}
 
 				if (apIndex >= 0) {
-					AccessPoint existing = (AccessPoint) engineState.currentBuilding.landmarks.get(apIndex);
-					if (existing.signal < ap.signal) {
-						engineState.currentBuilding.landmarks.remove(apIndex);
-						engineState.currentBuilding.landmarks.add(apIndex, ap);
+					AccessPoint existing = (AccessPoint) engineState.activeDataset.landmarks.get(apIndex);
+					if (existing.maxLevel < ap.maxLevel) {
+						engineState.activeDataset.landmarks.remove(apIndex);
+						engineState.activeDataset.landmarks.add(apIndex, ap);
 					}
 				}
 			}
 		}
 
-		floorIterator = this.engineState.currentBuilding.floors.iterator();
+		floorIterator = this.engineState.activeDataset.floors.iterator();
 
 		while (floorIterator.hasNext()) {
 			floor = (FloorMap) floorIterator.next();
@@ -844,23 +844,23 @@ public class MapEngine implements Serializable {
 				Beacon.ApGroup beaconGroup = new Beacon.ApGroup();
 				// The same ApGroup comparator must order the list and the search, or binarySearch
 				// results are undefined.
-				int beaconIndex = Collections.binarySearch(this.engineState.currentBuilding.beacons, beac, beaconGroup);
+				int beaconIndex = Collections.binarySearch(this.engineState.activeDataset.beacons, beac, beaconGroup);
 				if (beaconIndex < 0) {
-					this.engineState.currentBuilding.beacons.add(-beaconIndex - 1, beac);
+					this.engineState.activeDataset.beacons.add(-beaconIndex - 1, beac);
 				}
 
 				if (beaconIndex >= 0) {
-					Beacon beconAp = (Beacon) this.engineState.currentBuilding.beacons.get(beaconIndex);
-					if (beconAp.signal < beac.signal) {
-						this.engineState.currentBuilding.beacons.remove(beaconIndex);
-						this.engineState.currentBuilding.beacons.add(beaconIndex, beac);
+					Beacon beconAp = (Beacon) this.engineState.activeDataset.beacons.get(beaconIndex);
+					if (beconAp.rssi < beac.rssi) {
+						this.engineState.activeDataset.beacons.remove(beaconIndex);
+						this.engineState.activeDataset.beacons.add(beaconIndex, beac);
 					}
 				}
 			}
 		}
 
-		if (!this.engineState.currentBuilding.floors.isEmpty()) {
-			this.engineState.currentBuilding.currentFloor = (FloorMap) this.engineState.currentBuilding.floors.get(0);
+		if (!this.engineState.activeDataset.floors.isEmpty()) {
+			this.engineState.activeDataset.currentFloor = (FloorMap) this.engineState.activeDataset.floors.get(0);
 		}
 
 		this.engineState.resetToDefault();
@@ -870,7 +870,7 @@ public class MapEngine implements Serializable {
 
 	public void selectFloor(String floorDirName) {
 		FloorMap selected = null;
-		Iterator floorIterator = this.engineState.currentBuilding.floors.iterator();
+		Iterator floorIterator = this.engineState.activeDataset.floors.iterator();
 
 		while (floorIterator.hasNext()) {
 			FloorMap floor = (FloorMap) floorIterator.next();
@@ -881,7 +881,7 @@ public class MapEngine implements Serializable {
 		}
 
 		if (selected != null) {
-			this.engineState.currentBuilding.setSelectedFloor(selected);
+			this.engineState.activeDataset.setSelectedFloor(selected);
 		}
 
 	}
@@ -1054,8 +1054,8 @@ public class MapEngine implements Serializable {
 	}
 
 	public SailsMapView.FloorFileType getFloorFormat(String currentLevel) {
-		if (this.engineState != null && this.engineState.currentBuilding != null) {
-			Iterator floorIterator = this.engineState.currentBuilding.floors.iterator();
+		if (this.engineState != null && this.engineState.activeDataset != null) {
+			Iterator floorIterator = this.engineState.activeDataset.floors.iterator();
 
 			FloorMap floor;
 			do {
@@ -1095,8 +1095,8 @@ public class MapEngine implements Serializable {
 	}
 
 	File getVectorFile(String floorName) {
-		if (this.engineState != null && this.engineState.currentBuilding != null) {
-			Iterator floorIterator = this.engineState.currentBuilding.floors.iterator();
+		if (this.engineState != null && this.engineState.activeDataset != null) {
+			Iterator floorIterator = this.engineState.activeDataset.floors.iterator();
 
 			FloorMap floor;
 			do {
@@ -1115,8 +1115,8 @@ public class MapEngine implements Serializable {
 	}
 
 	File getImageFile(String floorName) {
-		if (this.engineState != null && this.engineState.currentBuilding != null) {
-			Iterator floorIterator = this.engineState.currentBuilding.floors.iterator();
+		if (this.engineState != null && this.engineState.activeDataset != null) {
+			Iterator floorIterator = this.engineState.activeDataset.floors.iterator();
 
 			FloorMap floor;
 			do {
@@ -1136,9 +1136,9 @@ public class MapEngine implements Serializable {
 
 	public List<String> getFloorNames() {
 		List<String> names;
-		if (this.engineState != null && this.engineState.currentBuilding != null) {
+		if (this.engineState != null && this.engineState.activeDataset != null) {
 			names = new ArrayList<String>();
-			Iterator floorIterator = this.engineState.currentBuilding.floors.iterator();
+			Iterator floorIterator = this.engineState.activeDataset.floors.iterator();
 
 			while (floorIterator.hasNext()) {
 				FloorMap floor = (FloorMap) floorIterator.next();
@@ -1161,9 +1161,9 @@ public class MapEngine implements Serializable {
 
 	public List<String> getFloorCodes() {
 		List<String> codes;
-		if (this.engineState != null && this.engineState.currentBuilding != null) {
+		if (this.engineState != null && this.engineState.activeDataset != null) {
 			codes = new ArrayList<String>();
-			Iterator floorIterator = this.engineState.currentBuilding.floors.iterator();
+			Iterator floorIterator = this.engineState.activeDataset.floors.iterator();
 
 			while (floorIterator.hasNext()) {
 				FloorMap floor = (FloorMap) floorIterator.next();
@@ -1185,7 +1185,7 @@ public class MapEngine implements Serializable {
 	public void setSelectedFloor(String dirName) {
 		if (dirName != null) {
 			this.selectedName = dirName;
-			Iterator floorIterator = this.engineState.currentBuilding.floors.iterator();
+			Iterator floorIterator = this.engineState.activeDataset.floors.iterator();
 
 			while (floorIterator.hasNext()) {
 				FloorMap floor = (FloorMap) floorIterator.next();
@@ -1208,7 +1208,7 @@ public class MapEngine implements Serializable {
 
 	public void setTargetFloor(String dirName) {
 		if (dirName != null) {
-			Iterator floorIterator = this.engineState.currentBuilding.floors.iterator();
+			Iterator floorIterator = this.engineState.activeDataset.floors.iterator();
 
 			while (floorIterator.hasNext()) {
 				FloorMap floor = (FloorMap) floorIterator.next();

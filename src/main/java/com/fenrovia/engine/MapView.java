@@ -1311,7 +1311,7 @@ public class MapView extends ViewGroup {
                 mathView.rotationAngle = mathView.rotationAngle * 0.9f
                         + targetAngle * 0.1f;
                 mathView.getOverlayController()
-                        .setRotationAngle(mathView.rotationAngle);
+                        .setAngle(mathView.rotationAngle);
                 if (mathView.viewChangedListener != null) {
                     mathView.viewChangedListener.onViewChanged();
 
@@ -1319,7 +1319,7 @@ public class MapView extends ViewGroup {
                 if (Math.abs(mathView.rotationAngle - targetAngle) < 0.2) {
                     mathView.rotationAngle = targetAngle;
                     mathView.getOverlayController()
-                            .setRotationAngle(mathView.rotationAngle);
+                            .setAngle(mathView.rotationAngle);
                     animating = false;
                 } else {
                     scheduleNext(delay);
@@ -1534,7 +1534,7 @@ public class MapView extends ViewGroup {
         // gives it the current size.
         if (detached) {
             overlayController = new OverlayRenderer(this);
-            overlayController.updateViewSize();
+            overlayController.requestRebuild();
         }
         overlayController.start();
         detached = false;
@@ -1655,7 +1655,7 @@ public class MapView extends ViewGroup {
         // A direct angle cancels any running rotation animation, which would otherwise pull the
         // angle back toward its old target.
         rotationAnimator.animating = false;
-        getOverlayController().setRotationAngle(rotationAngle);
+        getOverlayController().setAngle(rotationAngle);
         refreshOverlays();
         if (viewChangedListener != null) {
             viewChangedListener.onViewChanged();
@@ -1940,8 +1940,8 @@ public class MapView extends ViewGroup {
             if (po.showLabel
                     && po.label != null
                     && po.label.length() != 0) {
-                ClusterOverlay cl = new ClusterOverlay(new GeoPoint(po.getCenterLatitude(),
-                        po.getCenterLongitude()), po.label,
+                ClusterOverlay cl = new ClusterOverlay(new GeoPoint(po.getEndX(),
+                        po.getEndY()), po.label,
                         po.getRenderStyle().textFillPaint, po
                         .getRenderStyle().textStrokePaint);
                 markerLayer.getItems()
@@ -1959,12 +1959,12 @@ public class MapView extends ViewGroup {
                 DrawableUtils cl = null;
                 if (!po.iconCenter) {
                     cl = new DrawableUtils(
-                            new GeoPoint(po.getCenterLatitude(), po.getCenterLongitude()),
-                            DrawableUtils.alignBottomCenter(po.icon));
+                            new GeoPoint(po.getEndX(), po.getEndY()),
+                            DrawableUtils.boundCenterBottom(po.icon));
                 } else {
                     cl = new DrawableUtils(
-                            new GeoPoint(po.getCenterLatitude(), po.getCenterLongitude()),
-                            DrawableUtils.alignCenter(po.icon));
+                            new GeoPoint(po.getEndX(), po.getEndY()),
+                            DrawableUtils.boundCenter(po.icon));
                 }
                 markerLayer.getItems()
                         .add(cl);
@@ -1988,8 +1988,8 @@ public class MapView extends ViewGroup {
                         strokePaint.setAlpha(strokePaint.getAlpha() * 2 / 3);
                     }
 
-                    ClusterOverlay cl = new ClusterOverlay(new GeoPoint(po.getCenterLatitude(),
-                            po.getCenterLongitude()), po.label,
+                    ClusterOverlay cl = new ClusterOverlay(new GeoPoint(po.getEndX(),
+                            po.getEndY()), po.label,
                             fillPaint, strokePaint);
                     markerLayer
                             .getItems()
@@ -2004,16 +2004,16 @@ public class MapView extends ViewGroup {
                     DrawableUtils cl = null;
                     if (!po.iconCenter) {
                         cl = new DrawableUtils(
-                                new GeoPoint(po.getCenterLatitude(), po.getCenterLongitude()),
-                                DrawableUtils.alignBottomCenter(po.icon));
+                                new GeoPoint(po.getEndX(), po.getEndY()),
+                                DrawableUtils.boundCenterBottom(po.icon));
                         if (dimmedRendering) {
                             // Background icons are drawn at half opacity (alpha 128 of 255).
                             cl.setAlpha(128);
                         }
                     } else {
                         cl = new DrawableUtils(new GeoPoint(
-                                po.getCenterLatitude(), po.getCenterLongitude()),
-                                DrawableUtils.alignCenter(po.icon));
+                                po.getEndX(), po.getEndY()),
+                                DrawableUtils.boundCenter(po.icon));
                         if (dimmedRendering) {
                             cl.setAlpha(128);
                         }
@@ -2104,7 +2104,7 @@ public class MapView extends ViewGroup {
         if (w > 0 && h > 0) {
             mapTop = padding;
             mapBottom = h - padding;
-            overlayController.updateViewSize();
+            overlayController.requestRebuild();
             refreshOverlays();
         }
     }
@@ -2242,7 +2242,7 @@ public class MapView extends ViewGroup {
                     // that it cannot overwrite the angle.
                     rotationAngle = (float) Math.toDegrees(touchPoint2Angle - initialPinchAngle);
 
-                    overlayController.setRotationAngle(
+                    overlayController.setAngle(
                             rotationAngle);
                     if (viewChangedListener != null) {
                         viewChangedListener.onViewChanged();

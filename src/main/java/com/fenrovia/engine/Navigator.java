@@ -389,7 +389,7 @@ public class Navigator
         if(pushName!=null)
             beacon.pushName=pushName;
         if(prefixIbeacon != null)
-            beacon.IBeacon = new Beacon.BeaconID(prefixIbeacon,uuidIbeacon,majorIbeacon,minorIbeacon,ibeaconPow);
+            beacon.identity = new Beacon.BeaconIdentity(prefixIbeacon,uuidIbeacon,majorIbeacon,minorIbeacon,ibeaconPow);
         // A beacon is kept only when its type has the required ids: 1 needs a nonzero Wi-Fi id, 2
         // a nonzero BLE id, 3 both. Otherwise null is returned, even with iBeacon or link data
         // present.

@@ -12,9 +12,9 @@ import java.util.List;
 /**
  * A map shape with its points, style and a computed reference point.
  */
-public class PathOverlay implements Comparable {
+public class PathOverlay implements Comparable<PathOverlay> {
     int sortKey = 0 ;
-    byte type = 0 ;
+    String type ;
      byte flags = 0 ;
     private List<GeoPoint> points = new ArrayList<GeoPoint>();
     List<Integer> indices = new ArrayList<Integer>() ;
@@ -172,8 +172,33 @@ public class PathOverlay implements Comparable {
 
 
     @Override
-    public int compareTo(Object o) {
-        return this.compareOrder((PathOverlay)o) ;
+    public int compareTo(PathOverlay o) {
+        return this.compareOrder(o) ;
+    }
+
+    // Tags of the map file, as MapView reads them.
+    String label, url, chineseTraditional, chineseSimplified, english, japanese, subtype ;
+    int stack, selfId ;
+    byte level ;
+    boolean showLabel = true, showRegion = true, navi, trilateration, iconCenter ;
+    double errorDistance ;
+    List<Integer> gotoIds = new ArrayList<Integer>() ;
+    private RenderStyle renderStyle ;
+
+    void setRenderStyle(RenderStyle renderStyle) { this.renderStyle = renderStyle; }
+    RenderStyle getRenderStyle() { return renderStyle; }
+
+    /** A style of the render theme; styles are ordered by name. */
+    public static class RenderStyle implements Comparable<RenderStyle> {
+        public String name;
+        public byte level;
+        public byte textLevel;
+        public Paint fillPaint, strokePaint, textFillPaint, textStrokePaint;
+
+        @Override
+        public int compareTo(RenderStyle o) {
+            return name.compareTo(o.name);
+        }
     }
 
 }

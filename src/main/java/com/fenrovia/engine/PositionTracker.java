@@ -4,6 +4,8 @@ import android.net.wifi.ScanResult;
 import android.os.Handler;
 import android.os.Message;
 
+import com.fenrovia.apfilter.ApRecorder;
+
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -398,7 +400,7 @@ public class PositionTracker {
         for (List<ScanResult> each_sensor_data : sensorData) {
             for (ScanResult reading : each_sensor_data) {
 
-                long mac = AccessPoint.macToLong(reading.BSSID);
+                long mac = ApRecorder.macToLong(reading.BSSID);
                 boolean existing = false;
 
                 for (AccessPoint aplist_ap : aplist) {
@@ -431,7 +433,7 @@ public class PositionTracker {
                 for (List<ScanResult> one_sensor_data : sensorData)
 
                     for (ScanResult reading : one_sensor_data) {
-                        long mac = AccessPoint.macToLong(reading.BSSID);
+                        long mac = ApRecorder.macToLong(reading.BSSID);
 
                         // The break takes only the first match per scan, so count is the number of
                         // scans that saw the access point.

@@ -103,24 +103,24 @@ public class RoomLocator {
 		} else
 			r = locateByCandidates(b, scanned);
 
-		if (s.hasFlag(8192)) {
+		if (s.isModeEnabled(8192)) {
 			r.target = defaultTarget;
 		} else {
 			// level geofences reset the zoom value
-			if (s != null && s.state.geofences.size() != 0 && !Double.isNaN(s.getLongitude()) && !Double.isNaN(s.getLatitude())) {
-				for (Station geofence : s.state.geofences) {
+			if (s != null && s.engineState.geofences.size() != 0 && !Double.isNaN(s.getLongitude()) && !Double.isNaN(s.getLatitude())) {
+				for (Station geofence : s.engineState.geofences) {
 					if (s.getFloorLevel() == geofence.floor.index && geofence.matrixTransform(s.getLongitude(), s.getLatitude())) {
-						s.state.camera.zoomValue = 2.0F;
+						s.engineState.camera.zoomValue = 2.0F;
 						break;
 					}
-					s.state.camera.zoomValue = 2.0F;
+					s.engineState.camera.zoomValue = 2.0F;
 				}
 			}
 
 			// zones: the first value of a zone's watermark sets the bearing while inside it
-			if (s != null && s.state.zones.size() != 0 && !Double.isNaN(s.getLongitude()) && !Double.isNaN(s.getLatitude())) {
+			if (s != null && s.engineState.zones.size() != 0 && !Double.isNaN(s.getLongitude()) && !Double.isNaN(s.getLatitude())) {
 				Station currentZone = null;
-				for (Station zone : s.state.zones) {
+				for (Station zone : s.engineState.zones) {
 					if (s.getFloorLevel() == zone.floor.index && zone.matrixTransform(s.getLongitude(), s.getLatitude())) {
 						currentZone = zone;
 						break;
@@ -128,9 +128,9 @@ public class RoomLocator {
 				}
 				// After leaving a zone, the saved bearing is restored if one was saved.
 				if (currentZone == null) {
-					if ((s.state.zoneStarting || s.state.zoneEnding) && previouseZoomValue != 0)
-						s.state.camera.bearingValue = previouseZoomValue;
-					s.state.zoneStarting = false;
+					if ((s.engineState.zoneStarting || s.engineState.zoneEnding) && previouseZoomValue != 0)
+						s.engineState.camera.bearingValue = previouseZoomValue;
+					s.engineState.zoneStarting = false;
 				} else {
 					// Only the first comma-separated value is used. The bearing before the zone is
 					// saved only on entry, while neither zone flag is set.
@@ -141,10 +141,10 @@ public class RoomLocator {
 							int delim = 0;
 							for (String str : spl) {
 								if (delim == 0) {
-									if ((s.state.zoneStarting == false) && (s.state.zoneEnding == false)) {
-										previouseZoomValue = s.state.camera.bearingValue;
+									if ((s.engineState.zoneStarting == false) && (s.engineState.zoneEnding == false)) {
+										previouseZoomValue = s.engineState.camera.bearingValue;
 									}
-									s.state.camera.bearingValue = Float.parseFloat(str);
+									s.engineState.camera.bearingValue = Float.parseFloat(str);
 								}
 								delim++;
 							}
@@ -152,7 +152,7 @@ public class RoomLocator {
 							e1.printStackTrace();
 						}
 					}
-					s.state.zoneStarting = true;
+					s.engineState.zoneStarting = true;
 					if (r != null && r.found)
 						return r;
 					// Inside a zone the call returns here, so geofence floor switching below is
@@ -165,11 +165,11 @@ public class RoomLocator {
  
 				boolean foundAutoSwitchGeofence = false;
 				String s_modle= s.getCurrentFloorName();
-				if (!Double.isNaN(s.getLongitude()) && !Double.isNaN(s.getLatitude())	&& s.state.currentFloor != null) {
+				if (!Double.isNaN(s.getLongitude()) && !Double.isNaN(s.getLatitude())	&& s.engineState.currentFloor != null) {
 					for (Station geofence : geofences) {
-						if (geofence.autoSwitch && s.hasFlag(2048)
+						if (geofence.autoSwitch && s.isModeEnabled(2048)
 								&& geofence.matrixTransform(s.getLongitude(), s.getLatitude())
-								&& !s.state.currentFloor.path.equals(geofence.floor.path)
+								&& !s.engineState.currentFloor.path.equals(geofence.floor.path)
 								&& System.currentTimeMillis() - lastFloorSwitchTime > 2000) {
 							s.setTargetFloor(geofence.floor.path);
 							lastFloorSwitchTime = System.currentTimeMillis();
@@ -195,8 +195,8 @@ public class RoomLocator {
 
 				// With no geofence match, the selected name is used as the switch target under the
 				// same 2000 ms spacing.
-				if (!foundAutoSwitchGeofence && s.selectedName.length() != 0 && s.state.currentFloor != null
-						&& s.hasFlag(2048) && !s.state.currentFloor.path.equals(s.selectedName)
+				if (!foundAutoSwitchGeofence && s.selectedName.length() != 0 && s.engineState.currentFloor != null
+						&& s.isModeEnabled(2048) && !s.engineState.currentFloor.path.equals(s.selectedName)
 						&& System.currentTimeMillis() - lastFloorSwitchTime > 2000) {
 					s.setTargetFloor(s.selectedName);
 					lastFloorSwitchTime = System.currentTimeMillis();
@@ -228,8 +228,8 @@ public class RoomLocator {
 			if (ssv.getSmoothedValue()+accumulatorOfSignalStrength < noiseFloor)
 				continue;
 
-			int ksa = Collections.binarySearch(a.f.btAps, ssv.source, new Beacon.SignalKeyComparator());
-			int ksb = Collections.binarySearch(b.f.btAps, ssv.source, new Beacon.SignalKeyComparator());
+			int ksa = Collections.binarySearch(a.f.btAps, ssv.source, new Beacon.ApGroup());
+			int ksb = Collections.binarySearch(b.f.btAps, ssv.source, new Beacon.ApGroup());
 			
 			// Steps the threshold from -50 down to -100 in steps of 5, so stronger beacons count
 			// more. For example, a reading of -80 plus the 15 offset gives -65, which passes the
@@ -308,9 +308,9 @@ public class RoomLocator {
 	 * start over.
 	 */
 	static void resetScan(MapEngine s) {
-		s.state.building.distanceTable = null;
-		s.state.building.distances = new SparseArray<Double>();
-		s.state.building.startTime = System.currentTimeMillis();
+		s.engineState.activeDataset.distanceTable = null;
+		s.engineState.activeDataset.distances = new SparseArray<Double>();
+		s.engineState.activeDataset.startTime = System.currentTimeMillis();
 	}
 
 	public static SparseArray<Double> computeScores(Navigator b, List<SmoothedValue> scanned) {
@@ -621,7 +621,7 @@ public class RoomLocator {
 			// binarySearch requires b.beacons to be sorted by SignalKeyComparator. Floor.btAps
 			// must be sorted the same way.
 			int ki = Collections.binarySearch(b.beacons, bsv.source,
-					new Beacon.SignalKeyComparator());
+					new Beacon.ApGroup());
 			if (ki < 0){  continue;}
 			
 			if (((b.beacons.get(ki).rssi > strongSignal) && (bsv.getSmoothedValue() > strongSignal)))
@@ -690,7 +690,7 @@ public class RoomLocator {
 			// data.
 			int matchCount = 0;
 			for (SmoothedValue v : scanned) {
-				int ks = Collections.binarySearch(f.btAps, v.source,new Beacon.SignalKeyComparator());
+				int ks = Collections.binarySearch(f.btAps, v.source,new Beacon.ApGroup());
 				if (v.getSmoothedValue() < strongSignal) {
 					continue;
 				}

@@ -65,7 +65,7 @@ public class Station {
 	}
 	
 	void selectZone(MapEngine mapEngine, String zone) {
-		for (FloorMap fz : mapEngine.engineState.building.floors) {
+		for (FloorMap fz : mapEngine.engineState.activeDataset.floors) {
 			if (fz.dirName.equals(zone)) selectedZone = fz;
 		}
 	}

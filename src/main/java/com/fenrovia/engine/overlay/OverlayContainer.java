@@ -47,9 +47,9 @@ public class OverlayContainer implements Overlay {
                 Layer item = this.items.get(i);
                 if (item instanceof ClusterOverlay) {
                     ClusterOverlay ci = (ClusterOverlay)item;
-                    ci.drawnClusters = this.pendingItems;
+                    ci.others = this.pendingItems;
                     item.draw(boundingBox, zoomLevel, canvas, pos, x, y, angle);
-                    if (!ci.wasDrawn()) continue;
+                    if (!ci.getVisible()) continue;
                     this.pendingItems.add(ci);
                     continue;
                 }
