@@ -2307,7 +2307,7 @@ public class MainActivity extends BaseActivity {
                             .getStations(pendingBeacon.floor.name)) {
                         if (station.contains(pendingBeacon.longitude,
                                 pendingBeacon.latitude)) {
-                            station.beacon = pendingBeacon;
+                            station.stationInfo = pendingBeacon;
                         }
                     }
                 }

@@ -162,7 +162,7 @@ public class BeaconScanner {
                         // The error code reaches floorListener before it is logged. Codes 1 to 4
                         // are the ScanCallback SCAN_FAILED constants named in the log messages.
                         if (service.floorListener != null) {
-                            service.floorListener.onScanFailed(errorCode);
+                            service.floorListener.onProgress(errorCode);
                         }
 
                         if (errorCode == 1) {

@@ -554,7 +554,7 @@ public class FloorMap implements Comparable {
 			lon = a.lat;
 			lat = a.lon;
 			if (b != null) {
-				heading = GeoUtils.bearing(a.lat, a.lon, b.lat, b.lon);
+				heading = IndoorLocator.bearing(a.lat, a.lon, b.lat, b.lon);
 				// A "scale" way sets the map calibration. Its ground distance divided by the
 				// declared length becomes mapScale, and its bearing becomes mapOrientation.
 				// Example: endpoints 20 apart with length 10 give mapScale 2.0. It returns null,
@@ -564,7 +564,7 @@ public class FloorMap implements Comparable {
 					// A zero length leaves scale and orientation untouched instead of dividing by
 					// zero.
 					if (l != 0) {
-						mapScale = GeoUtils.geodesicDistance(a.lat, a.lon, b.lat, b.lon)
+						mapScale = IndoorLocator.geodesicDistance(a.lat, a.lon, b.lat, b.lon)
 								/ l;
 						mapOrientation = (float) heading;
 					}
@@ -602,7 +602,7 @@ public class FloorMap implements Comparable {
 	public double scaledDistance(double lat1, double lon1, double lat2,
 			double lon2) {
 		// With mapScale 2.0, a geodesic distance of 20 comes out as 10.
-		return GeoUtils.geodesicDistance(lat1, lon1, lat2, lon2) / mapScale;
+		return IndoorLocator.geodesicDistance(lat1, lon1, lat2, lon2) / mapScale;
 	}
 
 	public int compareByIndex(FloorMap f) {
@@ -748,6 +748,10 @@ public class FloorMap implements Comparable {
 		}
 
 		return points;
+	}
+
+	public boolean hasFingerprints() {
+		return !fingerprints.isEmpty();
 	}
 
 	synchronized public boolean isLoaded() {

@@ -138,7 +138,7 @@ public class GpsLocator implements LocationListener {
     }
 
 
-    private void smoothPosition() {
+    void smoothPosition() {
         // A coordinate of 0 counts as unset, so the next reading is copied directly.
         if (smoothedLon == 0 || smoothedLat ==0) {
             // Initialize smoothed location with the current GPS reading

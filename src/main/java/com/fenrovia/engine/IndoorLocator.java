@@ -101,21 +101,21 @@ public class IndoorLocator implements SensorEventListener
    * activeDataset is replaced, they keep pointing at the old floor until resetToDefault runs.
    */
   public Navigator activeDataset = new Navigator("0", "Initialize");
-  public FloorMap currentBuilding = activeDataset.defaultFloor;
-  TreeSet<WifiNetwork> beaconSet = currentBuilding.wifiNetworks;
-  List<WifiNetwork> beaconList = currentBuilding.wifiNetworkList;
-  public List<AccessPoint> accessPoints = currentBuilding.accessPoints;
-  public List<Beacon> beacons = currentBuilding.beacons;
-  List<Station> areas = currentBuilding.areas;
+  public FloorMap currentBuilding = activeDataset.currentFloor;
+  TreeSet<WifiNetwork> beaconSet = currentBuilding.networks;
+  List<WifiNetwork> beaconList = currentBuilding.networkList;
+  public List<AccessPoint> accessPoints = currentBuilding.wifiAps;
+  public List<Beacon> beacons = currentBuilding.btAps;
+  List<Station> areas = currentBuilding.features;
   List<SignalEstimator> candidates = new ArrayList<>();
-  TreeSet<SignalEstimator> sortedCandidates = currentBuilding.sortedCandidates;
-  TreeSet<SignalEstimator> orderedZones = currentBuilding.orderedZones;
-  List<Graph.GraphNode> callbacks = currentBuilding.graphNodes;
+  TreeSet<SignalEstimator> sortedCandidates = currentBuilding.estimatesByName;
+  TreeSet<SignalEstimator> orderedZones = currentBuilding.estimatesByMac;
+  List<Graph.GraphNode> callbacks = currentBuilding.nodes;
   FloorMap matchedBuilding = null;
-  public double distanceScale = currentBuilding.distanceScale;
+  public double distanceScale = currentBuilding.mapScale;
   MapEngine.BeaconStatus signalLevel = MapEngine.BeaconStatus.STRONG_BEACON_SIGNAL;
   MapEngine.StatusListener trackingState = null;
-  public float initialAngle = currentBuilding.initialAngle;
+  public float initialAngle = currentBuilding.mapOrientation;
   int zoomLevel = 19;
   double offsetX = 0.0;
   double offsetY = 0.0;
@@ -167,6 +167,22 @@ public class IndoorLocator implements SensorEventListener
   ArrayList<Station> leftAreas = new ArrayList<>();
   MapEngine.BuildingListener floorChangeListener = null;
   MapEngine.MessageListener buildingListener = null;
+  MapEngine.ReadyListener floorInfo = null;
+  /** Areas that reset the camera zoom, and the camera and zone state of RoomLocator's rules. */
+  List<Station> geofences = new ArrayList<>();
+  Camera camera = new Camera();
+  boolean zoneStarting = false;
+  boolean zoneEnding = false;
+  /** Set while MapEngine runs the simulated position (mode 8192). */
+  boolean autoUpdate = false;
+  /** While set, MapEngine's snapped position is the plain position. */
+  boolean suppressUpdates = false;
+
+  static class Camera
+  {
+    float zoomValue;
+    double bearingValue;
+  }
   int readyCount = 0;
   int totalCount = 0;
   boolean sensorsOn = false;
@@ -199,24 +215,24 @@ public class IndoorLocator implements SensorEventListener
   BeaconScanner.ScanListener scanListener = new BeaconScanner.ScanListener()
   {
     @Override
-    public void onScanStarted()
+    public void onTimeout()
     {
     }
 
     @Override
-    public void onBeaconScan(List<SmoothedValue> readings)
+    public void onBeaconsUpdated(List<SmoothedValue> readings)
     {
       IndoorLocator.this.onBeaconScan(readings);
     }
 
     @Override
-    public void onBeaconsUpdated(List<Beacon> readings)
+    public void onResultsReady(List<Beacon> readings)
     {
       updateBeacons(readings);
     }
 
     @Override
-    public void onBeaconBatch(List<List<SmoothedValue>> readings)
+    public void onGroupsReady(List<List<SmoothedValue>> readings)
     {
       onTrilateration(readings);
     }
@@ -389,7 +405,7 @@ public class IndoorLocator implements SensorEventListener
         }catch(Exception e){
           e.printStackTrace();
         }
-        if(autoSwitch) distanceScale = matchedBuilding.distanceScale;
+        if(autoSwitch) distanceScale = matchedBuilding.mapScale;
         // When nearbyFloorFound is set, estimator state is kept across the floor switch.
         if(!nearbyFloorFound){
           wifiEstimator.reset();
@@ -411,12 +427,12 @@ public class IndoorLocator implements SensorEventListener
   {
     beaconResult = RoomLocator.locate(activeDataset, readings, candidateAreas);
     if(beaconResult.found){ //was found
-      if(matchedBuilding != beaconResult.floor){ //and is different building
+      if(matchedBuilding != beaconResult.target){ //and is different building
         // Stamped only when switching from one known floor to another, not on the first match.
         // onBeaconScan ignores readings for 2000 ms after this time.
         if(matchedBuilding != null) lastSwitchTime = System.currentTimeMillis();
 
-        matchedBuilding = beaconResult.floor;
+        matchedBuilding = beaconResult.target;
 
         if(buildingListener != null) buildingListener.onMessage(matchedBuilding.dirName);
 
@@ -426,18 +442,18 @@ public class IndoorLocator implements SensorEventListener
         }catch(Exception e){
           e.printStackTrace();
         }
-        if(autoSwitch) distanceScale = matchedBuilding.distanceScale;
+        if(autoSwitch) distanceScale = matchedBuilding.mapScale;
         if(!nearbyFloorFound){
           // Start from the route point following the one on the new floor.
           boolean findFlag = false;
           if(routeNodes != null){
             for (int i=0; i<routeNodes.size(); i++){
-              if(routeNodes.get(i).floorIndex == matchedBuilding.index){
+              if(routeNodes.get(i).floorId == matchedBuilding.index){
                 MapEngine.RoutePoint pt = routeNodes.get(i);
                 if(i < routeNodes.size() - 1){
                   pt = routeNodes.get(i + 1);
                 }
-                positionTracker.setPosition(pt.x, pt.y);
+                positionTracker.setPosition(pt.lat, pt.lon);
                 // Only a reset request here, since the position was just set from the route. The
                 // full reset below runs when no route point lies on the new floor.
                 wifiEstimator.requestReset();
@@ -525,7 +541,7 @@ public class IndoorLocator implements SensorEventListener
     text += "Covariance:" + Double.toString(positionTracker.getVariance()) + "\r\n";
     if(errorInfo != null) text += "ErrorDistance:" + Double.toString(errorInfo.segment) + "\r\n";
     text += "mSSP_Output:" + Double.toString(traceEstimator.getSspOutput()) + "\r\n";
-    if(wifiEstimator.cluster != null) text += "Cluster_Eps:" + Float.toString(wifiEstimator.cluster.getEps()) + "\r\n";
+    if(wifiEstimator.locationSource != null) text += "Cluster_Eps:" + Float.toString(wifiEstimator.locationSource.getValue()) + "\r\n";
     return text;
   }
 
@@ -562,19 +578,19 @@ public class IndoorLocator implements SensorEventListener
   {
     // Re-points every per-floor alias at the default floor of the current dataset. Call it after
     // loadBuildingIndex replaces activeDataset.
-    currentBuilding = activeDataset.defaultFloor;
-    beaconSet = currentBuilding.wifiNetworks;
-    beaconList = currentBuilding.wifiNetworkList;
-    accessPoints = currentBuilding.accessPoints;
-    beacons = currentBuilding.beacons;
-    areas = currentBuilding.areas;
-    sortedCandidates = currentBuilding.sortedCandidates;
-    orderedZones = currentBuilding.orderedZones;
-    callbacks = currentBuilding.graphNodes;
-    distanceScale = currentBuilding.distanceScale;
-    initialAngle = currentBuilding.initialAngle;
-    beaconDir = currentBuilding.beaconDir;
-    floorDir = currentBuilding.floorDir;
+    currentBuilding = activeDataset.currentFloor;
+    beaconSet = currentBuilding.networks;
+    beaconList = currentBuilding.networkList;
+    accessPoints = currentBuilding.wifiAps;
+    beacons = currentBuilding.btAps;
+    areas = currentBuilding.features;
+    sortedCandidates = currentBuilding.estimatesByName;
+    orderedZones = currentBuilding.estimatesByMac;
+    callbacks = currentBuilding.nodes;
+    distanceScale = currentBuilding.mapScale;
+    initialAngle = currentBuilding.mapOrientation;
+    beaconDir = currentBuilding.jpgMapFile;
+    floorDir = currentBuilding.vectorMapFile;
     headingTracker.reset();
   }
 
@@ -589,7 +605,7 @@ public class IndoorLocator implements SensorEventListener
     distanceScale = scale;
     // Writes the floor too, so resetToDefault reads back the same scale while the current floor is
     // the default floor.
-    currentBuilding.distanceScale = scale;
+    currentBuilding.mapScale = scale;
   }
 
   void setHeadingNoise(float noise){
@@ -760,8 +776,8 @@ public class IndoorLocator implements SensorEventListener
             return false;
           }
 
-          activeDataset.id = id;
-          activeDataset.name = name;
+          activeDataset.name = id;
+          activeDataset.description = name;
 
         }
         else if (tag.equals("read"))
@@ -815,7 +831,7 @@ public class IndoorLocator implements SensorEventListener
   }
 
   void setOffsetHeading(float value){
-    positionTracker.offsetHeading = value;
+    positionTracker.bearing = value;
   }
 
   void setEnabledModes(int mode){
@@ -991,11 +1007,11 @@ public class IndoorLocator implements SensorEventListener
     // inside it.
     for (Beacon beacon : activeDataset.wifiBeacons)
     {
-      for (Station area : beacon.floor.areas)
+      for (Station area : beacon.floor.features)
       {
-        if(area.containsPoint(beacon.x, beacon.y))
+        if(area.containsPoint(beacon.longitude, beacon.latitude))
         {
-          area.beacon = beacon;
+          area.stationInfo = beacon;
           beacon.geofences.add(area);
         }
       }
@@ -1077,9 +1093,9 @@ public class IndoorLocator implements SensorEventListener
           }
         }
       }
-      else if (wifiEstimator.nearbyFingerprints != null)
+      else if (wifiEstimator.routeSegments != null)
       {
-        for (Fingerprint fp : wifiEstimator.nearbyFingerprints)
+        for (Fingerprint fp : wifiEstimator.routeSegments)
         {
           double distance = scaledDistance(getLatitude(), getLongitude(), fp.x, fp.y);
           if (distance < nearestDistance)
@@ -1298,12 +1314,12 @@ public class IndoorLocator implements SensorEventListener
 
   public double getLatitude()
   {
-    return positionTracker.latitude;
+    return positionTracker.lon;
   }
 
   public double getLongitude()
   {
-    return positionTracker.longitude;
+    return positionTracker.lat;
   }
 
   public float getHeadingNoise()
@@ -1390,7 +1406,7 @@ public class IndoorLocator implements SensorEventListener
 
   public float getPositionNoise()
   {
-    return positionTracker.offsetHeading;
+    return positionTracker.bearing;
   }
 
   public float getStepNoise()

@@ -113,12 +113,15 @@ public class MapEngine implements Serializable {
 		public void onMessage(String message);
 	}
 
+	public static interface NavigationListener {
+	}
+
 	public static interface EngineListener {
-		public void onStart();
+		public void onLocatingStarted();
 
-		public void onStop();
+		public void onLocationTimeout();
 
-		public void onError();
+		public void onLocationFound();
 	}
 
 	public static interface BluetoothOffListener {
@@ -246,17 +249,17 @@ public class MapEngine implements Serializable {
 
 	private void stopRouting() {
 		if (this.navigator != null) {
-			this.navigator.stopRouting();
+			this.navigator.getRoutingManager().stop();
 		}
 	}
 
 	private void categorizeBuildings() {
 		// The lists are cleared first so that reloading a map does not duplicate areas.
 		this.engineState.candidateAreas.clear();
-		this.engineState.recentAreas.clear();
-		this.engineState.stableAreas.clear();
-		this.engineState.pendingAreas.clear();
-		this.engineState.fallbackAreas.clear();
+		this.engineState.visibleAreas.clear();
+		this.engineState.currentAreas.clear();
+		this.engineState.enteredAreas.clear();
+		this.engineState.leftAreas.clear();
 		Iterator floorIterator = this.engineState.activeDataset.floors.iterator();
 
 		while (floorIterator.hasNext()) {
@@ -273,13 +276,13 @@ public class MapEngine implements Serializable {
 					feature.highlighted = true;
 					this.engineState.candidateAreas.add(feature);
 				} else if (feature.status != null && feature.status.equals("plaza")) {
-					this.engineState.recentAreas.add(feature);
+					this.engineState.visibleAreas.add(feature);
 				} else if (feature.status != null && feature.status.equals("boundary")) {
-					this.engineState.pendingAreas.add(feature);
+					this.engineState.enteredAreas.add(feature);
 				} else if (feature.status != null && feature.status.equals("freedom")) {
-					this.engineState.stableAreas.add(feature);
+					this.engineState.currentAreas.add(feature);
 				} else if (feature.status != null && feature.status.equals("parking")) {
-					this.engineState.fallbackAreas.add(feature);
+					this.engineState.leftAreas.add(feature);
 				}
 			}
 		}
@@ -294,7 +297,7 @@ public class MapEngine implements Serializable {
 			}
 
 			if (this.engineState.flagPending && this.indoorMode) {
-				this.engineState.bleTracker.setPosition(this.engineState.mapData.getSmoothedLat(), this.engineState.mapData.getSmoothedLon());
+				this.engineState.positionTracker.setPosition(this.engineState.mapData.getSmoothedLat(), this.engineState.mapData.getSmoothedLon());
 			}
 
 			// Runs at most once per 500 ms. Under flagPending, entry needs more than 30
@@ -336,7 +339,7 @@ public class MapEngine implements Serializable {
 					if (haveStableFixForEntry) {
 						this.indoorMode = true;
 						this.engineState.keepLastFix = true;
-						this.engineState.bleTracker.refresh();
+						this.engineState.positionTracker.reset();
 					}
 				} else if (!RoomLocator.isInBuilding()) {
 					this.stableCount = 0;
@@ -345,7 +348,7 @@ public class MapEngine implements Serializable {
 						this.resetSensors();
 						this.indoorMode = false;
 						this.engineState.keepLastFix = false;
-						this.engineState.bleTracker.refresh();
+						this.engineState.positionTracker.reset();
 					}
 				}
 			}
@@ -365,12 +368,12 @@ public class MapEngine implements Serializable {
 	}
 
 	private void updateBeaconStatus() {
-		List<Beacon> beacons = this.engineState.bleTracker.beaconResults != null ? this.engineState.bleTracker.beaconResults : new ArrayList<Beacon>();
-		List<Double> levels = this.engineState.bleTracker.signalLevels != null ? this.engineState.bleTracker.signalLevels : new ArrayList<Double>();
+		List<Beacon> beacons = this.engineState.positionTracker.matchedPoints != null ? this.engineState.positionTracker.matchedPoints : new ArrayList<Beacon>();
+		List<Double> levels = this.engineState.positionTracker.matchedDistances != null ? this.engineState.positionTracker.matchedDistances : new ArrayList<Double>();
 		double longitude = this.getLongitude();
 		double latitude = this.getLatitude();
 		if (this.engineState.keepLastFix) {
-			if (this.navigator != null && this.navigator.containsPoint(new GeoPoint(latitude, longitude))) {
+			if (this.navigator != null && this.navigator.isInsideBounds(new GeoPoint(latitude, longitude))) {
 				this.engineState.signalLevel = MapEngine.BeaconStatus.NO_BEACON_GPS_IN_MAP;
 			} else {
 				this.engineState.signalLevel = MapEngine.BeaconStatus.NO_BEACON_GPS_OUT_MAP;
@@ -731,7 +734,7 @@ public class MapEngine implements Serializable {
 	}
 
 	public Station findBuildingAt(double x, double y) {
-		Iterator areaIterator = this.engineState.pendingAreas.iterator();
+		Iterator areaIterator = this.engineState.enteredAreas.iterator();
 
 		Station area;
 		do {
@@ -923,7 +926,7 @@ public class MapEngine implements Serializable {
 						if (loadedFromZip) {
 							// The stored timestamp goes into the .ver file, falling back to the
 							// current loader version if none was stored.
-							MapEngine.writeText(prefs.getString(mapIdentifier + " mapTimestamp", MapEngine.this.mapLoader.building.version), new File(MapEngine.appContext.getFilesDir(), "SAILSMap/" + mapIdentifier + ".ver"));
+							MapEngine.writeText(prefs.getString(mapIdentifier + " mapTimestamp", MapEngine.this.mapLoader.building.etag), new File(MapEngine.appContext.getFilesDir(), "SAILSMap/" + mapIdentifier + ".ver"));
 							prefs.edit().putBoolean(mapIdentifier, true).apply();
 						}
 					} else {
@@ -959,7 +962,7 @@ public class MapEngine implements Serializable {
 							// readFileText adds "\n" after every line, and writeText writes the
 							// version without one, so the comparison appends "\n". A missing .ver
 							// file reads as "" and always triggers a download.
-							if (!localVersion.equals(MapEngine.this.mapLoader.building.version + "\n") || !mapAvailable) {
+							if (!localVersion.equals(MapEngine.this.mapLoader.building.etag + "\n") || !mapAvailable) {
 								MapEngine.this.mapLoader.downloadMapZip(new MapEngine.DownloadListener() {
 									@Override
 									public void onDone() {
@@ -994,12 +997,12 @@ public class MapEngine implements Serializable {
 													return;
 												}
 
-												MapEngine.writeText(MapEngine.this.mapLoader.building.version, new File(MapEngine.appContext.getFilesDir(), "SAILSMap/" + mapIdentifier + ".ver"));
+												MapEngine.writeText(MapEngine.this.mapLoader.building.etag, new File(MapEngine.appContext.getFilesDir(), "SAILSMap/" + mapIdentifier + ".ver"));
 												prefs.edit().putBoolean(mapIdentifier, true).apply();
 											} else {
 												prefs.edit().putBoolean(mapIdentifier + " downloaded", true).apply();
 												prefs.edit().putString(mapIdentifier + " mapzipfile", MapEngine.this.mapLoader.mapZipFile.getPath()).apply();
-												prefs.edit().putString(mapIdentifier + " mapTimestamp", MapEngine.this.mapLoader.building.version).apply();
+												prefs.edit().putString(mapIdentifier + " mapTimestamp", MapEngine.this.mapLoader.building.etag).apply();
 											}
 
 											onCompletion.onResult(true, 100);
@@ -1440,7 +1443,7 @@ public class MapEngine implements Serializable {
 
 	public double getAccuracy() {
 		if (this.hasPositioning && !this.isModeEnabled(8192)) {
-			return this.indoorMode && this.locationSensor != null ? this.locationSensor.getAccuracy() : this.engineState.bleTracker.getSpread();
+			return this.indoorMode && this.locationSensor != null ? this.locationSensor.getAccuracy() : this.engineState.positionTracker.getVariance();
 		} else {
 			// A fixed 0.01 is returned when positioning is off or flag 8192 is set.
 			return 0.01D;
@@ -1462,16 +1465,16 @@ public class MapEngine implements Serializable {
 					return this.engineState.fallbackBuilding.dirName;
 				}
 
-				if (this.engineState.getFingerprintResult() != null && this.engineState.getFingerprintResult().found && this.engineState.getFingerprintResult().match != null) {
-					return this.engineState.getFingerprintResult().match.name;
+				if (this.engineState.getFingerprintResult() != null && this.engineState.getFingerprintResult().found && this.engineState.getFingerprintResult().target != null) {
+					return this.engineState.getFingerprintResult().target.dirName;
 				}
 			}
 
 			return "";
 		} else {
 			if (this.engineState.getWifiResult() != null && this.engineState.getWifiResult().found) {
-				if (this.engineState.getWifiResult().match != null) {
-					return this.engineState.getWifiResult().match.name;
+				if (this.engineState.getWifiResult().floor != null) {
+					return this.engineState.getWifiResult().floor.dirName;
 				}
 			}
 
@@ -1488,16 +1491,16 @@ public class MapEngine implements Serializable {
 					return this.engineState.fallbackBuilding.index;
 				}
 
-				if (this.engineState.getFingerprintResult() != null && this.engineState.getFingerprintResult().found && this.engineState.getFingerprintResult().match != null) {
-					return this.engineState.getFingerprintResult().match.level;
+				if (this.engineState.getFingerprintResult() != null && this.engineState.getFingerprintResult().found && this.engineState.getFingerprintResult().target != null) {
+					return this.engineState.getFingerprintResult().target.index;
 				}
 			}
 
 			return Integer.MAX_VALUE;
 		} else {
 			if (this.engineState.getWifiResult() != null && this.engineState.getWifiResult().found) {
-				if (this.engineState.getWifiResult().match != null) {
-					return this.engineState.getWifiResult().match.level;
+				if (this.engineState.getWifiResult().floor != null) {
+					return this.engineState.getWifiResult().floor.index;
 				}
 			}
 

@@ -1742,6 +1742,11 @@ public class MapView extends ViewGroup {
         }
     }
 
+    /** Called on every zoom change: the layers follow the styles' zoom levels. */
+    protected void onZoomChanged(float zoom) {
+        rebuildLayers();
+    }
+
     public void resetWays() {
         // Clearing themes also drops "default"; it is regenerated when a way next uses it.
         renderThemes.clear();

@@ -40,6 +40,8 @@ public class Navigator
     public List<String> floorLabels = new ArrayList<String>();
     public List<Beacon> btleBeacons = new ArrayList<Beacon>();
     public List<Beacon> wifiBeacons = new ArrayList<Beacon>();
+    /** The "#ZONE" areas of all floors. */
+    public List<Station> zones = new ArrayList<Station>();
     public LongSparseArray<SparseArray<Double>> distanceTable = null;
     SparseArray<Double> distances = new SparseArray<>();
     long startTime = System.currentTimeMillis();
@@ -394,8 +396,8 @@ public class Navigator
         // a nonzero BLE id, 3 both. Otherwise null is returned, even with iBeacon or link data
         // present.
         if(beaconType==1&&idWifi!=0) {
-            beacon.lon=lon;
-            beacon.lat=lat;
+            beacon.longitude=lon;
+            beacon.latitude=lat;
             beacon.floor=floor;
             beacon.macWifi = macWifi;
             beacon.idWifi = idWifi;
@@ -404,25 +406,25 @@ public class Navigator
             beacon.type=beaconType;
         }
         else if(beaconType==2&&idBtle!=0) {
-            beacon.lon=lon;
-            beacon.lat=lat;
+            beacon.longitude=lon;
+            beacon.latitude=lat;
             beacon.floor=floor;
             beacon.macBtle = macBtle;
-            beacon.idBtle = idBtle;
+            beacon.id = idBtle;
             beacon.nameBtle = nameBtle;
             beacon.powBtle = powBtle;
             beacon.type=beaconType;
         }
         else if(beaconType==3&&idBtle!=0&&idWifi!=0) {
-            beacon.lon=lon;
-            beacon.lat=lat;
+            beacon.longitude=lon;
+            beacon.latitude=lat;
             beacon.floor=floor;
             beacon.macWifi = macWifi;
             beacon.idWifi = idWifi;
             beacon.ssidWifi = ssidWifi;
             beacon.powWifi = powWifi;
             beacon.macBtle = macBtle;
-            beacon.idBtle = idBtle;
+            beacon.id = idBtle;
             beacon.nameBtle = nameBtle;
             beacon.powBtle = powBtle;
             beacon.type=beaconType;
@@ -784,6 +786,8 @@ public class Navigator
                 else
                     floorLabels.add(floorName(f.index));
             }
+            for(FloorMap f:floors)
+                zones.addAll(f.zones);
             buildGraph();
 
             return true;

@@ -423,7 +423,7 @@ public class PositionTracker {
             ap = new AccessPoint(aplist.get(i).mac,aplist.get(i).ssid);
             // Collections.binarySearch requires matchedBuilding.any to be sorted in AccessPoint's
             // natural order, otherwise k is undefined.
-            int k = Collections.binarySearch(context.matchedBuilding.any, ap);
+            int k = Collections.binarySearch(context.matchedBuilding.wifiAps, ap);
 
             if (k >= 0)
             {
@@ -454,12 +454,12 @@ public class PositionTracker {
                 if ((j = Collections.binarySearch(readings, avg, new DescendingComparator())) < 0)
                 {
                     readings.add(-j - 1, avg);
-                    selectedTransfers.add(-j - 1,  context.matchedBuilding.any.get(k));
+                    selectedTransfers.add(-j - 1,  context.matchedBuilding.wifiAps.get(k));
                 }
             }
         }
 
-        context.updateNearestLocation();
+        context.updatePathHeading();
 
         TargetPlanner.PlanResult estimate;
 
@@ -499,7 +499,7 @@ public class PositionTracker {
             }
         }
 
-        context.updateNearestLocation();
+        context.updatePathHeading();
 
         TargetPlanner.PlanResult estimate;
 
@@ -527,9 +527,9 @@ public class PositionTracker {
 
                 if (context.mapData != null)
                 {
-                    context.mapData.finishLoad();
-                    estimate.posX = context.mapData.resetCounters();
-                    estimate.posY =context.mapData.beginLoad();
+                    context.mapData.smoothPosition();
+                    estimate.posX = context.mapData.getSmoothedLon();
+                    estimate.posY =context.mapData.getSmoothedLat();
                     estimate.segment = 100;
                 }
             }
@@ -593,7 +593,7 @@ public class PositionTracker {
 
             if(context.floorInfo!=null)
             {
-                context.floorInfo.refresh();
+                context.floorInfo.onReady();
             }
         }
 
@@ -660,8 +660,8 @@ public class PositionTracker {
                 if (context != null && running) {
                     context.applySmoothing();
 
-                    // Find the nearest location
-                    context.context.updateNearestLocation();
+                    // Take the magnetic calibration angle at the nearest fingerprint
+                    context.context.updatePathHeading();
 
                     schedule(lastDelay);
                 }

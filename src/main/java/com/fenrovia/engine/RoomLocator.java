@@ -109,7 +109,7 @@ public class RoomLocator {
 			// level geofences reset the zoom value
 			if (s != null && s.engineState.geofences.size() != 0 && !Double.isNaN(s.getLongitude()) && !Double.isNaN(s.getLatitude())) {
 				for (Station geofence : s.engineState.geofences) {
-					if (s.getFloorLevel() == geofence.floor.index && geofence.matrixTransform(s.getLongitude(), s.getLatitude())) {
+					if (s.getFloorLevel() == geofence.selectedZone.index && geofence.containsPoint(s.getLongitude(), s.getLatitude())) {
 						s.engineState.camera.zoomValue = 2.0F;
 						break;
 					}
@@ -118,10 +118,10 @@ public class RoomLocator {
 			}
 
 			// zones: the first value of a zone's watermark sets the bearing while inside it
-			if (s != null && s.engineState.zones.size() != 0 && !Double.isNaN(s.getLongitude()) && !Double.isNaN(s.getLatitude())) {
+			if (s != null && s.engineState.activeDataset.zones.size() != 0 && !Double.isNaN(s.getLongitude()) && !Double.isNaN(s.getLatitude())) {
 				Station currentZone = null;
-				for (Station zone : s.engineState.zones) {
-					if (s.getFloorLevel() == zone.floor.index && zone.matrixTransform(s.getLongitude(), s.getLatitude())) {
+				for (Station zone : s.engineState.activeDataset.zones) {
+					if (s.getFloorLevel() == zone.selectedZone.index && zone.containsPoint(s.getLongitude(), s.getLatitude())) {
 						currentZone = zone;
 						break;
 					}
@@ -157,7 +157,7 @@ public class RoomLocator {
 						return r;
 					// Inside a zone the call returns here, so geofence floor switching below is
 					// skipped.
-					return new MatchResult(0, currentZone.floor, 1f, true);
+					return new MatchResult(0, currentZone.selectedZone, 1f, true);
 				}
 			}
 
@@ -165,13 +165,13 @@ public class RoomLocator {
  
 				boolean foundAutoSwitchGeofence = false;
 				String s_modle= s.getCurrentFloorName();
-				if (!Double.isNaN(s.getLongitude()) && !Double.isNaN(s.getLatitude())	&& s.engineState.currentFloor != null) {
+				if (!Double.isNaN(s.getLongitude()) && !Double.isNaN(s.getLatitude())	&& s.engineState.currentBuilding != null) {
 					for (Station geofence : geofences) {
 						if (geofence.autoSwitch && s.isModeEnabled(2048)
-								&& geofence.matrixTransform(s.getLongitude(), s.getLatitude())
-								&& !s.engineState.currentFloor.path.equals(geofence.floor.path)
+								&& geofence.containsPoint(s.getLongitude(), s.getLatitude())
+								&& !s.engineState.currentBuilding.dirName.equals(geofence.selectedZone.dirName)
 								&& System.currentTimeMillis() - lastFloorSwitchTime > 2000) {
-							s.setTargetFloor(geofence.floor.path);
+							s.setTargetFloor(geofence.selectedZone.dirName);
 							lastFloorSwitchTime = System.currentTimeMillis();
 							foundAutoSwitchGeofence = true;
 							break;
@@ -182,9 +182,9 @@ public class RoomLocator {
 					// position keeps the result on that floor.
 					if (!foundAutoSwitchGeofence) {
 						for (Station geofence : geofences) {
-							if (geofence.floor.path.equals(s_modle) && geofence.matrixTransform(s.getLongitude(), s.getLatitude())) {
+							if (geofence.selectedZone.dirName.equals(s_modle) && geofence.containsPoint(s.getLongitude(), s.getLatitude())) {
 								if (r.target != null) {
-									r.target = geofence.floor;
+									r.target = geofence.selectedZone;
 								}
 								foundAutoSwitchGeofence = true;
 								break;
@@ -195,8 +195,8 @@ public class RoomLocator {
 
 				// With no geofence match, the selected name is used as the switch target under the
 				// same 2000 ms spacing.
-				if (!foundAutoSwitchGeofence && s.selectedName.length() != 0 && s.engineState.currentFloor != null
-						&& s.isModeEnabled(2048) && !s.engineState.currentFloor.path.equals(s.selectedName)
+				if (!foundAutoSwitchGeofence && s.selectedName.length() != 0 && s.engineState.currentBuilding != null
+						&& s.isModeEnabled(2048) && !s.engineState.currentBuilding.dirName.equals(s.selectedName)
 						&& System.currentTimeMillis() - lastFloorSwitchTime > 2000) {
 					s.setTargetFloor(s.selectedName);
 					lastFloorSwitchTime = System.currentTimeMillis();
@@ -322,7 +322,7 @@ public class RoomLocator {
 		SparseArray<Double> ses = new SparseArray<Double>();
 		int index = 0;
 		for (SmoothedValue v : scanned) {
-			SparseArray<Double> s = b.distanceTable.get(v.source.key);
+			SparseArray<Double> s = b.distanceTable.get(v.source.id);
 			if (s != null) {
 				for (int i = 0; i < s.size(); i++) {
 					int k = s.keyAt(i);
@@ -362,10 +362,10 @@ public class RoomLocator {
 			b.distanceTable = new LongSparseArray<SparseArray<Double>>();
 			for (FloorMap f : b.floors) {
 				for (Beacon beacon : f.btAps) {
-					SparseArray<Double> index = b.distanceTable.get(beacon.key);
+					SparseArray<Double> index = b.distanceTable.get(beacon.id);
 					if (index == null) {
 						index = new SparseArray<Double>();
-						b.distanceTable.put(beacon.key, index);
+						b.distanceTable.put(beacon.id, index);
 					}
 					index.put(f.index, (double) beacon.rssi);
 				}

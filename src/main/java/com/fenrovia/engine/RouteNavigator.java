@@ -477,7 +477,7 @@ public class RouteNavigator extends Handler {
                 }
                 return;
             }
-            mapView.getMarkerManager().clearMarkers(); // 清除标记
+            mapView.getMarkerManager().clear(); // 清除标记
 
             // Without a fix outdoors, or before location is ready, the frame is skipped and
             // nothing is redrawn.
@@ -536,7 +536,7 @@ public class RouteNavigator extends Handler {
         } else {
             // 固定起终点模式
             if (isSameRequest()) return; // 防止重复请求
-            mapView.getMarkerManager().clearMarkers();
+            mapView.getMarkerManager().clear();
             result = routePlanner.planRouteBetween(startPoint, targetPoint);
         }
 
@@ -611,10 +611,10 @@ public class RouteNavigator extends Handler {
 
                     // 更新路标（起点终点图标）
                     if (startPoint == currentLocation) {
-                        mapView.getMarkerManager().addMarker(targetPoint, targetIcon);
+                        mapView.getMarkerManager().add(targetPoint, targetIcon);
                     } else {
-                        mapView.getMarkerManager().addMarker(startPoint, startIcon);
-                        mapView.getMarkerManager().addMarker(targetPoint, targetIcon);
+                        mapView.getMarkerManager().add(startPoint, startIcon);
+                        mapView.getMarkerManager().add(targetPoint, targetIcon);
                     }
 
                     // 平滑已走路径
@@ -742,7 +742,7 @@ public class RouteNavigator extends Handler {
                         PolylineLayer traceLayer = new PolylineLayer(pathTmp, dashPaint);
                         overlay.getItems().add(traceLayer);
                     }
-                    mapView.refreshMap();
+                    mapView.refreshOverlays();
                     // new Handler() binds to the calling thread's looper. onArrive fires 200 ms
                     // after every redraw, not once per route.
                     if (listener != null) {
@@ -765,7 +765,7 @@ public class RouteNavigator extends Handler {
      * 更新换乘状态（跟踪用户在楼层间的转移状态）
      */
     private void updateStatus() {
-        if (route == null || routePlanner.engineState.currentFloor == null) return;
+        if (route == null || routePlanner.engineState.currentBuilding == null) return;
         // Near a transfer, the first route point on a different floor from the start decides the
         // state. It uses the latest Station seen up to that point, and the scan stops there.
         if (nearTransfer) {
@@ -800,15 +800,15 @@ public class RouteNavigator extends Handler {
             int lastFloor = route.get(0).floorId;
             // While on an elevator, the leading points still on the start floor are relabelled to
             // the located floor. The RoutePoint objects themselves change.
-            if (lastFloor != routePlanner.engineState.currentFloor.floorId
+            if (lastFloor != routePlanner.engineState.currentBuilding.index
                     && (status == IndoorLocator.FloorTransition.ON_ELEVATOR_UP
                     || status == IndoorLocator.FloorTransition.ON_ELEVATOR_DOWN)) {
                 List<RoutePoint> compMatch = new ArrayList<>();
                 for (RoutePoint routePoint : route) {
                     if (lastFloor != routePoint.floorId) break;
-                    routePoint.floorId = routePlanner.engineState.currentFloor.floorId;
-                    routePoint.floorLabel = routePlanner.engineState.currentFloor.floorLabel;
-                    routePoint.floorName = routePlanner.engineState.currentFloor.floorName;
+                    routePoint.floorId = routePlanner.engineState.currentBuilding.index;
+                    routePoint.floorLabel = routePlanner.engineState.currentBuilding.category;
+                    routePoint.floorName = routePlanner.engineState.currentBuilding.dirName;
                 }
                 Log.e("SAILS", "previous transfer node changed");
             }
@@ -971,7 +971,7 @@ public class RouteNavigator extends Handler {
             if (startPoint == currentLocation) {
                 // Center lock is added only when initDefaultTheme() returns false; heading follow
                 // is added in both cases.
-                if (!mapView.initDefaultTheme()) {
+                if (!mapView.isCenterLocked()) {
                     mapView.setMode(mapView.getMode() | SailsMapView.modeCenterLock);
                     mapView.setMode(mapView.getMode() | SailsMapView.modeFollowHeading);
                 } else {
@@ -981,7 +981,7 @@ public class RouteNavigator extends Handler {
             } else {
                 // 固定起点：切换到起点楼层
                 if (!startPoint.getZoneName().equals(mapView.getCurrentBrowseFloorName())) {
-                    mapView.createRenderStyle(startPoint.getZoneName());
+                    mapView.selectFloor(startPoint.getZoneName());
                     mapView.setAnimationToZoom(20f);
                 }
             }
@@ -1005,8 +1005,8 @@ public class RouteNavigator extends Handler {
         route = null;
         overlay.getItems().clear();
         mapView.getOverlays().remove(overlay);
-        mapView.getMarkerManager().clearMarkers();
-        mapView.refreshMap();
+        mapView.getMarkerManager().clear();
+        mapView.refreshOverlays();
         routePlanner.setRoutePoints((List<RoutePoint>) null);
     }
 

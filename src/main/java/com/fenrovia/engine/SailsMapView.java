@@ -288,9 +288,12 @@ public class SailsMapView extends MapView implements Serializable{
     	this.onMapClickListener = listener;
     }
     
-    @Override
+    /** Shows the points as the route line. */
     public void setPathPoints(List<GeoPoint> points) {
-    	super.setPathPoints(points);
+    	if (pathOverlay == null)
+    		setFeedPathListCallBack(null);
+    	pathOverlay.setPolyline(new GeoPath(points));
+    	refreshOverlays();
     }
     
     public boolean isCenterLocked() {
@@ -357,7 +360,7 @@ public class SailsMapView extends MapView implements Serializable{
 					if (vectorFile != null) {
 						File renderSettingFile = new File(vectorFile.getParentFile(), "render.xml");
 						if (renderSettingFile.exists()) {
-							loadMapWithTheme(vectorFile, renderSettingFile);
+							loadMap(vectorFile, renderSettingFile);
 							this.setJPGOverlay(null);
 							if (onFloorChangedListener != null)
 								onFloorChangedListener.onFloorEnter(currentFloor);
@@ -447,7 +450,7 @@ public class SailsMapView extends MapView implements Serializable{
 				if (fences != null) {
 					GeoPoint tapPos = this.getProjection().fromPixels(mapX, mapY);
 					for (Station fence : fences) {
-						if (fence.contains(tapPos.longitude, tapPos.latitude)) {
+						if (fence.containsPoint(tapPos.longitude, tapPos.latitude)) {
 							// Fences with these statuses never count for a click; a null status
 							// counts. Long press below accepts every status.
 							if (fence.status == null || 
@@ -490,7 +493,7 @@ public class SailsMapView extends MapView implements Serializable{
 				if (fences != null) {
 					GeoPoint tapPos = this.getProjection().fromPixels(mapX, mapY);
 					for (Station fence : fences) {
-						if (fence.contains(tapPos.longitude, tapPos.latitude)) {
+						if (fence.containsPoint(tapPos.longitude, tapPos.latitude)) {
 							activeFences.add(fence);
 						}
 					}

@@ -26,6 +26,10 @@ public class Station {
 	FloorMap selectedZone;
 	boolean enabled;
 	boolean highlighted;
+	/** Switches the floor automatically while inside. No map tag sets it. */
+	boolean autoSwitch;
+	/** Comma list whose first value is the map bearing while inside this zone. No map tag sets it. */
+	String watermark = "";
 	public double distance;
 	public int hits;
 	boolean locked;

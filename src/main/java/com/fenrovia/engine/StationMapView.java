@@ -22,8 +22,8 @@ public class StationMapView extends MapView {
 	}
 	
 	@Override
-	public void loadMapWithTheme(File mapFile, File themeFile) {
-		super.loadMapWithTheme(mapFile, themeFile);
+	public void loadMap(File mapFile, File themeFile) {
+		super.loadMap(mapFile, themeFile);
 		rebuildStations();
 	}
 	

@@ -74,7 +74,7 @@ public class TargetPlanner {
         List<Fingerprint.Candidate> found = new ArrayList<>();
         // Each partition must be non-empty, since its first entry's kind decides for the whole
         // partition.
-        for( List<Fingerprint> partition : navigator.matchedBuilding.fingerprintLists ){
+        for( List<Fingerprint> partition : navigator.matchedBuilding.fingerprints ){
             if( partition.get(0).kind == 1 ){
                 for( Fingerprint fp : partition ){
                     Fingerprint.Candidate c = fp.match(heard, values );
@@ -235,7 +235,7 @@ public class TargetPlanner {
                     result.posY = y ;
                     result.lane = f ;
                     this.routeSegments = partition ;
-                    navigator.resetHelper.reset() ;
+                    navigator.traceEstimator.reset() ;
                     navigator.headingTracker.refresh() ;
                     active = true ;
                 }
@@ -252,7 +252,7 @@ public class TargetPlanner {
                         navigator.headingTracker.refresh() ;
                     }
                     if( phase == 1 ){
-                        navigator.resetHelper.reset() ;
+                        navigator.traceEstimator.reset() ;
                     }
                     holding = true ;
                     phase = phaseLimit ;
@@ -383,7 +383,7 @@ public class TargetPlanner {
     PlanResult selectFallbackTarget(List<AccessPoint> detected, List<Double> rssi) {
         PlanResult result = new PlanResult();
         List<Fingerprint.Candidate> found = new ArrayList<>();
-        for (List<Fingerprint> partition : navigator.matchedBuilding.fingerprintLists) {
+        for (List<Fingerprint> partition : navigator.matchedBuilding.fingerprints) {
             if (partition.get(0).kind == 0) {
                 for (Fingerprint fp : partition) {
                     Fingerprint.Candidate c = fp.matchAccessPoints(detected, rssi);
@@ -498,7 +498,7 @@ public class TargetPlanner {
                     result.posY = y ;
                     result.lane = f ;
                     this.routeSegments = partition ;
-                    navigator.resetHelper.reset() ;
+                    navigator.traceEstimator.reset() ;
                     navigator.headingTracker.refresh() ;
                     active = true ;
                 }
@@ -513,7 +513,7 @@ public class TargetPlanner {
                     this.routeSegments = partition ;
                     navigator.headingTracker.refresh() ;
                     if( phase == 1 ){
-                        navigator.resetHelper.reset() ;
+                        navigator.traceEstimator.reset() ;
                     }
                     holding = true ;
                     phase = phaseLimit ;

@@ -37,7 +37,7 @@ public class SignalOverlay {
 
 		initPaints();
 
-		location = new GeoPoint(fp.latitude, fp.longitude);
+		location = new GeoPoint(fp.y, fp.x);
 		this.ap = ap;
 
 		SparseArray<Double> scores = RoomLocator.computeScores(current,
@@ -104,15 +104,15 @@ public class SignalOverlay {
 	private List<SmoothedValue> buildSignals(Fingerprint fp) {
 		List<SmoothedValue> smoothedSignals = new ArrayList<>();
 
-		for (int i = 0; i < fp.signals.size(); i++) {
+		for (int i = 0; i < fp.beacons.size(); i++) {
 
 			Beacon sig = new Beacon();
-			sig.ssid = fp.signals.get(i).ssid;
-			sig.bssid = fp.signals.get(i).bssid;
-			sig.level = fp.levels.get(i);
+			sig.ssid = fp.beacons.get(i).ssid;
+			sig.mac = fp.beacons.get(i).mac;
+			sig.rssi = fp.beaconStrengths.get(i);
 
 			SmoothedValue e = new SmoothedValue(sig);
-			e.setTarget(fp.levels.get(i));
+			e.setTarget(fp.beaconStrengths.get(i));
 			e.update();
 			smoothedSignals.add(e);
 		}
