@@ -951,7 +951,7 @@ public class BeaconScanner {
                         }
                     }
 
-                    owner.syncActiveBeacons = instFiltered;
+                    owner.syncActiveBeacons = Collections.synchronizedList(instFiltered); // scan threads search and insert into it
 
                     owner.beaconGroups = new ArrayList<>();
 
@@ -963,7 +963,8 @@ public class BeaconScanner {
                         // Otherwise it starts a new group, so no group is ever empty.
                         for (List<SmoothedValue> j : owner.beaconGroups) {
                             if (j.size() > 0 && i.source.floor.index == ((SmoothedValue) j.get(0)).source.floor.index) {
-                                int match = -Collections.binarySearch(j, i, new SmoothedValue.ValueComparator()) - 1;
+                                int match = Collections.binarySearch(j, i, new SmoothedValue.ValueComparator());
+                                match = match >= 0 ? match : -match - 1; // an equal value goes beside it
                                 j.add(match, i);
                                 added = true;
                                 break;

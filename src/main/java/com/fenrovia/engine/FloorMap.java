@@ -827,7 +827,7 @@ public class FloorMap implements Comparable {
 			if (name.equals("ap")) {
 				long id = 0;
 				String ssid = null;
-				double maxHoldPwd = Double.MIN_VALUE;
+				double maxHoldPwd = -Double.MAX_VALUE; // absent: weaker than any level
 
 				for (int i = 0; i < parser.getAttributeCount(); ++i) {
 					if (parser.getAttributeName(i).equals("id"))

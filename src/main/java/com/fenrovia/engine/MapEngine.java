@@ -790,6 +790,10 @@ public class MapEngine implements Serializable {
 		this.engineState.floorChangeListener = listener;
 	}
 
+	public void setStatusListener(MapEngine.StatusListener listener) {
+		this.engineState.trackingState = listener;
+	}
+
 	public void setReadyListener(MapEngine.ReadyListener listener) {
 		this.engineState.floorInfo = listener;
 	}

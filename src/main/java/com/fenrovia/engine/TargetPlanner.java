@@ -461,7 +461,7 @@ public class TargetPlanner {
                 samp = 0.0;
                 for (Fingerprint.Candidate d : found) { samp += Math.pow(navigator.scaledDistance(s1, s2, d.lon, d.lat), 2); }
                 samp = Math.sqrt(samp / (found.size()));
-                if (found.get(minindex).kind != 0) {
+                if (found.get(minindex).kind == 0) { // candidates of this path come from Wi-Fi (kind 0) partitions
                     x = found.get(minindex).lon;
                     y = found.get(minindex).lat;
                     navigator.prevLatitude = x;
