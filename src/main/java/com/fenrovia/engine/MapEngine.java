@@ -1374,7 +1374,7 @@ public class MapEngine implements Serializable {
 	}
 
 	public boolean isActive() {
-		return this.engineState.running;
+		return this.engineState.running2;
 	}
 
 	public boolean isIndoor() {

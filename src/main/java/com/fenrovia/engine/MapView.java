@@ -244,7 +244,7 @@ public class MapView extends ViewGroup {
 
         Paint strokeStyle = new Paint(Paint.ANTI_ALIAS_FLAG);
         strokeStyle.setStyle(android.graphics.Paint.Style.STROKE);
-        strokeStyle.setColor(Color.green(255));
+        strokeStyle.setColor(Color.GREEN);
         strokeStyle.setAlpha(20);
         strokeStyle.setStrokeWidth(5);
         strokeStyle.setStrokeJoin(Paint.Join.ROUND);
@@ -921,13 +921,13 @@ public class MapView extends ViewGroup {
         fillStyle.setStyle(Paint.Style.FILL);
         fillStyle.setColor(fillColor);
         // The alpha is set after the colour because setColor would overwrite it.
-        fillStyle.setAlpha((int) (fillAlpha * 255));
+        fillStyle.setAlpha(fillColor == Color.TRANSPARENT ? 0 : (int) (fillAlpha * 255));
         fillStyle.setStrokeWidth(5);
         fillStyle.setStrokeJoin(Paint.Join.MITER);
         //Stroke paint obj
         strokeStyle.setStyle(Paint.Style.STROKE);
         strokeStyle.setColor(lineColor);
-        strokeStyle.setAlpha((int) (strokeAlpha * 255));
+        strokeStyle.setAlpha(lineColor == Color.TRANSPARENT ? 0 : (int) (strokeAlpha * 255));
         strokeStyle.setStrokeWidth((float) lineWidth);
         strokeStyle.setStrokeCap(Paint.Cap.SQUARE);
         strokeStyle.setStrokeJoin(Paint.Join.MITER);
@@ -937,14 +937,14 @@ public class MapView extends ViewGroup {
         textStrokePaint.setStyle(Paint.Style.STROKE);
         textStrokePaint.setTextSize(fontSizeScaled);
         textStrokePaint.setColor(textStrokeColor);
-        textStrokePaint.setAlpha((int) (255 * textAlpha));
+        textStrokePaint.setAlpha(textStrokeColor == Color.TRANSPARENT ? 0 : (int) (255 * textAlpha));
         textStrokePaint.setStrokeWidth((float) textStrokeWidth);
         textStrokePaint.setTextAlign(Paint.Align.CENTER);
         //Text paint object fill
         textFillPaint.setStyle(Paint.Style.FILL);
         textFillPaint.setTextSize(fontSizeScaled);
         textFillPaint.setColor(textFillColor);
-        textFillPaint.setAlpha((int) (textAlpha * 255));
+        textFillPaint.setAlpha(textFillColor == Color.TRANSPARENT ? 0 : (int) (textAlpha * 255));
         textFillPaint.setStrokeWidth(1);
         textFillPaint.setTextAlign(Paint.Align.CENTER);
         //Assign new paint objects to the rule
@@ -1751,6 +1751,7 @@ public class MapView extends ViewGroup {
         // Clearing themes also drops "default"; it is regenerated when a way next uses it.
         renderThemes.clear();
         ways.clear();
+        lastZoomStep = 0;
         rebuildLayers();
     }
 
@@ -2251,8 +2252,8 @@ public class MapView extends ViewGroup {
                             rotationAngle);
                     if (viewChangedListener != null) {
                         viewChangedListener.onViewChanged();
-                        onRotate();
                     }
+                    onRotate();
                 }
                 float newLevel = 0;
                 double ratio = 1;

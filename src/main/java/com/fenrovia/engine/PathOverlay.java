@@ -98,6 +98,8 @@ public class PathOverlay implements Comparable<PathOverlay> {
                 }
             }
         }
+        // A way with no points has no reference point.
+        if( points == null || points.isEmpty() ) return ;
         // The extra slot repeats the first point so the ring always closes. If the input was
         // already closed, that edge has zero length and adds nothing.
         PointD[] p = new PointD[points.size() + 1] ;

@@ -1,5 +1,7 @@
 package com.fenrovia.engine;
 
+import android.content.Context;
+
 import com.fenrovia.engine.core.model.GeoPoint;
 import java.io.File;
 import java.util.ArrayList;
@@ -9,10 +11,10 @@ public class StationMapView extends MapView {
 	static char[] symbols = new char[]{};
 	static char[] delimiters = new char[]{};
 	public List<Station> stations;
-	List<Graph.GraphNode> measurements;
+	List<Graph.GraphNode> measurements = new ArrayList<Graph.GraphNode>();
 	
-	protected StationMapView() {
-		super(null, null);
+	public StationMapView(Context context) {
+		super(context, null);
 	}
 	
 	@Override
@@ -52,29 +54,29 @@ public class StationMapView extends MapView {
 		stations = new ArrayList<Station>();
 		if (ways.size() == 0) return;
 		for (PathOverlay way : ways) {
-			if (!way.highlighted && !way.title.equals("#ZONE")) 
+			if (!way.highlighted && !way.label.equals("#ZONE")) 
 				continue;
 			Station station = new Station();
-			station.name = way.getName();
+			station.name = way.label;
 			for (GeoPoint gp : way.getPoints()) {
 				MapEngine.RoutePoint pt = new MapEngine.RoutePoint(gp.longitude, gp.latitude);
 				station.points.add(pt);
 			}
 			station.setPoints(station.points);
-			station.weight = way.radius;
-			station.rank = way.sortKey;
+			station.weight = way.errorDistance;
+			station.rank = way.level;
 			
-			if (way.category != null) station.owner = way.category;
-			if (way.snippet != null) station.label = way.snippet;
-			if (way.description != null) station.description = way.description;
-			if (way.address != null) station.model = way.address;
-			if (way.website != null) station.notes = way.website;
-			if (way.phoneNumber != null) station.status = way.phoneNumber;
-			if (way.imageUrl != null) station.category = way.imageUrl;
-			if (way.priority != Integer.MAX_VALUE) station.threshold = way.priority;
+			if (way.url != null) station.owner = way.url;
+			if (way.chineseTraditional != null) station.label = way.chineseTraditional;
+			if (way.chineseSimplified != null) station.description = way.chineseSimplified;
+			if (way.english != null) station.model = way.english;
+			if (way.japanese != null) station.notes = way.japanese;
+			if (way.type != null) station.status = way.type;
+			if (way.subtype != null) station.category = way.subtype;
+			if (way.selfId != 0) station.threshold = way.selfId;
 			
-			if (!way.indices.isEmpty()) {
-				for (Integer pt : way.indices)
+			if (!way.gotoIds.isEmpty()) {
+				for (Integer pt : way.gotoIds)
 					station.indices.add(pt);
 			}
 			stations.add(station);

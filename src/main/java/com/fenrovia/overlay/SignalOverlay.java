@@ -50,6 +50,9 @@ public class SignalOverlay {
 		int secondApIdx = Integer.MAX_VALUE;
 		for (int i = 0; i < scores.size(); i++) {
 			if (scores.valueAt(i) > maxSignal) {
+				// the former best becomes the runner-up
+				secondApIdx = maxApIdx;
+				secondMax = maxSignal;
 				maxApIdx = scores.keyAt(i);
 				maxSignal = scores.valueAt(i);
 			} else if (scores.valueAt(i) > secondMax) {
@@ -138,7 +141,7 @@ public class SignalOverlay {
 
 		strokePaint = new Paint(Paint.ANTI_ALIAS_FLAG);
 		strokePaint.setStyle(Paint.Style.STROKE);
-		strokePaint.setColor(Color.green(255));
+		strokePaint.setColor(Color.GREEN);
 		strokePaint.setAlpha(10);
 		strokePaint.setStrokeWidth(5f);
 		strokePaint.setStrokeJoin(Join.ROUND);

@@ -48,7 +48,7 @@ public class MapEngineLoadTest {
         assertEquals(5, building.landmarks.size());
         assertEquals(4, building.beacons.size());
         assertEquals(4, building.wifiBeacons.size());
-        assertEquals(building.floors.get(1), building.wifiBeacons.get(3).floor);
+        assertEquals("2F", building.wifiBeacons.get(3).floor.dirName);
         // ten path nodes a floor
         assertEquals(20, building.nodes.size());
     }

@@ -91,7 +91,7 @@ public class PositioningRulesTest {
     @Test
     public void targetPlannerAcquiresThenTracksAndRejectsJumps() throws Exception {
         IndoorLocator locator = engine.engineState;
-        FloorMap upper = building.floors.get(1);
+        FloorMap upper = building.floors.get(2); // after the site (-20) and 1F
         upper.loadFingerprintsAsync(null);
         while (!upper.isLoaded())
             Thread.sleep(20);

@@ -47,6 +47,10 @@ public class PositioningTest {
         shadowOf(adapter).setEnabled(true);
     }
 
+    /** A scan taken in the middle of the upper floor's corridor. */
+    static final List<ScanResult> UPPER_CORRIDOR = Arrays.asList(ap("Mall-2F", "00:1a:c0:00:02:01", -62),
+            ap("Mall-2F", "00:1a:c0:00:02:02", -69), ap("Mall-Guest", "00:1a:c0:00:00:ff", -57));
+
     MapEngine engine(int mode) throws Exception {
         MapEngine engine = new MapEngine(app);
         engine.loadMapFile(MapEngineLoadTest.SAMPLE);
@@ -63,7 +67,7 @@ public class PositioningTest {
     }
 
     /** Delivers a scan a few times; the engine feeds each scan when the next one arrives. */
-    void scan(List<ScanResult> results) throws InterruptedException {
+    static void scan(Context app, List<ScanResult> results) throws InterruptedException {
         WifiManager wifi = (WifiManager) app.getSystemService(Context.WIFI_SERVICE);
         shadowOf(wifi).setScanResults(results);
         for (int i = 0; i < 4; i++) {
@@ -90,8 +94,7 @@ public class PositioningTest {
     public void wifiScanGivesTheFloorAndAPositionNearItsFingerprints() throws Exception {
         MapEngine engine = engine(2);
         engine.startSensing();
-        scan(Arrays.asList(ap("Mall-2F", "00:1a:c0:00:02:01", -62), ap("Mall-2F", "00:1a:c0:00:02:02", -69),
-                ap("Mall-Guest", "00:1a:c0:00:00:ff", -57)));
+        scan(app, UPPER_CORRIDOR);
         assertEquals("2F", engine.getCurrentFloorName());
         // the fingerprints where these levels were recorded lie at 121.50023
         assertEquals(25.0402, engine.getLatitude(), 0.00003);
@@ -102,7 +105,7 @@ public class PositioningTest {
     public void unknownAccessPointsGiveNoFix() throws Exception {
         MapEngine engine = engine(2);
         engine.startSensing();
-        scan(Arrays.asList(ap("Elsewhere", "12:34:56:00:00:01", -50)));
+        scan(app, Arrays.asList(ap("Elsewhere", "12:34:56:00:00:01", -50)));
         assertEquals("", engine.getCurrentFloorName());
         assertTrue(Double.isNaN(engine.getLatitude()));
     }

@@ -119,10 +119,10 @@ extends BackgroundWorker {
         try {
             if (this.redrawPending) {
                 this.redrawPending = false;
-                if ((long)(-System.currentTimeMillis() + this.lastRenderTime) < 50) {
-                    this.lastRenderTime = System.currentTimeMillis();
+                if (System.currentTimeMillis() - this.lastRenderTime < 50) {
                     OverlayRenderer.super.sleep(50);
                 }
+                this.lastRenderTime = System.currentTimeMillis();
                 if (!this.useMapOverlays) {
                     this.drawAllOverlays();
                 } else {
