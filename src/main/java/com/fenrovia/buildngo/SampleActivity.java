@@ -35,7 +35,7 @@ import com.fenrovia.engine.Beacon;
 import com.fenrovia.engine.MapEngine;
 import com.fenrovia.engine.MapEngine.BuildingListener;
 import com.fenrovia.engine.MapEngine.ReadyListener;
-import com.fenrovia.engine.MarkerEvent.MarkerEventTarget;
+import com.fenrovia.engine.MarkerEvent.Pin;
 import com.fenrovia.engine.PinMarkerManager.PinMarkerCallback;
 import com.fenrovia.engine.PinMarkerManager.PinMarkerListener;
 import com.fenrovia.engine.RouteNavigator;
@@ -92,7 +92,7 @@ public class SampleActivity extends Activity {
 			// The floor is switched before the map is moved, so the animated move runs on the
 			// floor that holds the station.
 			if(!childSelected.getZoneName().equals(mapView.getCurrentBrowseFloorName())){
-				mapView.createRenderStyle(childSelected.getZoneName());
+				mapView.selectFloor(childSelected.getZoneName());
 				mapView.getMapViewPosition().setZoomLevel(19);
 				Toast.makeText(getBaseContext(), sailsEngine.getFloorLabel(childSelected.getZoneName()), Toast.LENGTH_SHORT).show();
 			}
@@ -114,15 +114,15 @@ public class SampleActivity extends Activity {
 			}else if(view==lockCenterView){
 				
 				// Mode changes need both a location fix and an active engine.
-				if(sailsEngine.isLocationFound()&&sailsEngine.isActive()){
+				if(sailsEngine.hasLocationFix()&&sailsEngine.isActive()){
 					
 					// Off the locating floor, the first press only switches back to that floor and
 					// does not change the mode.
-					if(!mapView.initDefaultTheme()&&!mapView.isOnBaseFloor()){
+					if(!mapView.isCenterLocked()&&!mapView.isOnBaseFloor()){
 						mapView.switchToBaseFloor();
 						Toast.makeText(getBaseContext(), "Go Back to Locating Floor First.",
 					              Toast.LENGTH_SHORT).show();
-					}else if(mapView.initDefaultTheme()){
+					}else if(mapView.isCenterLocked()){
 						// Toggles only the follow-heading bit and keeps the other mode bits.
 						if((mapView.getMode()&SailsMapView.modeFollowHeading)==SailsMapView.modeFollowHeading){
 							mapView.setMode(mapView.getMode()&~SailsMapView.modeFollowHeading);
@@ -144,12 +144,12 @@ public class SampleActivity extends Activity {
 				distanceView.setVisibility(View.INVISIBLE);
 				currentFloorDistanceView.setVisibility(View.INVISIBLE);
 				msgView.setVisibility(View.INVISIBLE);
-				mapView.getRoutingManager().stopRouting();
+				mapView.getRoutingManager().stop();
 			}else if (view==pinMarkerButton){
 				Toast.makeText(getApplication(), "Please Touch Map and Set PinMarker.", Toast.LENGTH_SHORT).show();
 				mapView.getPinMarkerManager().requestPinMarker(DrawableUtils.boundCenterBottom(getResources().getDrawable(R.drawable.parking_target)), new PinMarkerCallback() {
 					@Override
-					public void onPinMarkerGenerated(MarkerEventTarget point) {
+					public void onPinMarkerGenerated(Pin point) {
 						Toast.makeText(getApplication(), "One PinMarker Generated.", Toast.LENGTH_SHORT).show();
 					}
 				});
@@ -165,7 +165,7 @@ public class SampleActivity extends Activity {
         mapView.setLocatorMarkerVisible(true);//show/hide user location marker
         // The first floor name is shown first. An empty floor list throws here and is reported by
         // the load failure toast.
-        mapView.createRenderStyle(sailsEngine.getFloorNames().get(0));
+        mapView.selectFloor(sailsEngine.getFloorNames().get(0));
 
         // highlight region
         actionBar.setTitle("Map POIs");
@@ -181,22 +181,23 @@ public class SampleActivity extends Activity {
                 // comes from a long-press, and the stop button shows only once a start region
                 // exists.
                 if(sailsEngine.isActive()){
-                	mapView.getRoutingManager().setStartRegion(RouteNavigator.currentLocation);
-                	mapView.getRoutingManager().setTargetMarker(DrawableUtils.boundCenterBottom(getResources().getDrawable(R.drawable.destination)));
-                	mapView.getRoutingManager().getPathPaint().setColor(0xff35b3e5);
+                	mapView.getRoutingManager().setStartPoint(RouteNavigator.currentLocation);
+                	mapView.getRoutingManager().setTargetIcon(DrawableUtils.boundCenterBottom(getResources().getDrawable(R.drawable.destination)));
+                	mapView.getRoutingManager().getBorderPaint().setColor(0xff35b3e5);
                 	stopRouteButton.setVisibility(View.VISIBLE);
                 	currentFloorDistanceView.setVisibility(View.VISIBLE);
                 	msgView.setVisibility(View.VISIBLE);                 	
                 }else {
-                	mapView.getRoutingManager().setTargetMarker(DrawableUtils.boundCenterBottom(getResources().getDrawable(R.drawable.map_destination)));
-                	mapView.getRoutingManager().getPathPaint().setColor(0xff85b038);
-                    if(mapView.getRoutingManager().getStartRegion()!=null){
+                	mapView.getRoutingManager().setTargetIcon(DrawableUtils.boundCenterBottom(getResources().getDrawable(R.drawable.map_destination)));
+                	mapView.getRoutingManager().getBorderPaint().setColor(0xff85b038);
+                    if(mapView.getRoutingManager().getStartPoint()!=null){
                     	stopRouteButton.setVisibility(View.VISIBLE);
                     }
                 }
                 // The target is set after the marker and path colour, so the route is drawn with
                 // them.
-                mapView.getRoutingManager().setTargetRegion(selectedRegion);
+                mapView.getRoutingManager().setTargetPoint(selectedRegion);
+                mapView.getRoutingManager().start();
                 // Total distance is shown only when a route actually results.
                 if(mapView.getRoutingManager().hasRoute()){
                 	distanceView.setVisibility(View.VISIBLE);
@@ -206,7 +207,7 @@ public class SampleActivity extends Activity {
         
         mapView.getPinMarkerManager().setPinMarkerListener(new PinMarkerListener(){
 			@Override
-			public void onPinMarkerPlaced(MarkerEventTarget point) {
+			public void onPinMarkerPlaced(Pin point) {
 				Toast.makeText(getApplication(), "("+Double.toString(point.position.getLatitude())+","+Double.toString(point.position.getLongitude())+")", Toast.LENGTH_SHORT).show();
 			}
         	
@@ -222,7 +223,7 @@ public class SampleActivity extends Activity {
 					vibrator.vibrate(70);
 					// All markers are cleared so only one start marker is shown.
 					mapView.getMarkerManager().clear();
-					mapView.getRoutingManager().setStartRegion(pois.get(0));
+					mapView.getRoutingManager().setStartPoint(pois.get(0));
 					mapView.getMarkerManager().add(pois.get(0),DrawableUtils.boundCenter(getResources().getDrawable(R.drawable.start_point)));
 				}
 			}        	
@@ -231,14 +232,14 @@ public class SampleActivity extends Activity {
         
         mapView.setOnFloorChangedListener(new OnFloorChangedListener() {        	
         	@Override
-			public void onFloorChanging(String floorName){
+			public void onFloorLeave(String floorName){
 		        // Captured before the new floor's style replaces the view, so the restore below
 		        // sees the old zoom.
 		        savedZoomLevel = mapView.getMapViewPosition().getZoomLevel();
 			}
 
         	@Override
-        	public void onFloorChanged(String floorName) {
+        	public void onFloorEnter(String floorName) {
         		// Zoom is restored one second after the floor change, and only when sensing is
         		// active and the locating floor is shown. Browsing other floors keeps the zoom the
         		// new style set.
@@ -288,7 +289,7 @@ public class SampleActivity extends Activity {
         spinner.setOnItemSelectedListener(new OnItemSelectedListener() {
             public void onItemSelected(AdapterView<?> parent, View view, int pos, long id) {
                 if(!mapView.getCurrentBrowseFloorName().equals(sailsEngine.getFloorNames().get(pos)))
-                	mapView.createRenderStyle(sailsEngine.getFloorNames().get(pos));                
+                	mapView.selectFloor(sailsEngine.getFloorNames().get(pos));                
             }
             public void onNothingSelected(AdapterView<?> parent) {
             }
@@ -297,18 +298,18 @@ public class SampleActivity extends Activity {
 
 	void setupRouting() {
         // setup routing draw
-        mapView.getRoutingManager().setStartMarker(
+        mapView.getRoutingManager().setStartIcon(
                 DrawableUtils.boundCenter(getResources().getDrawable(R.drawable.start_point)));
 
-        mapView.getRoutingManager().setTargetMarker(
+        mapView.getRoutingManager().setTargetIcon(
                 DrawableUtils.boundCenterBottom(getResources().getDrawable(R.drawable.map_destination)));
 
         RouteListener listener = new RouteListener() {
 
             @Override
             public void onRouteStart() {
-                List<GeoPoint> basepoints = mapView.getRoutingManager().getPathPoints();
-                mapView.showRoutePoints(basepoints);
+                List<GeoPoint> basepoints = mapView.getRoutingManager().getAllPoints();
+                mapView.setPathPoints(basepoints);
             }
 
             // distance to destination
@@ -422,7 +423,7 @@ public class SampleActivity extends Activity {
 				}			
 			}            	
         };
-        mapView.getRoutingManager().setRouteListener(listener);
+        mapView.getRoutingManager().setListener(listener);
     }
 		
 	void populateGroups() {
@@ -622,8 +623,8 @@ public class SampleActivity extends Activity {
 			public void onReady() {
 				// Jumps to the user's floor only when a non-empty current floor name and a
 				// location fix exist, and the locating floor is not already shown.
-				if(mapView.initDefaultTheme()&&!mapView.isOnBaseFloor()){
-					if(!sailsEngine.getCurrentFloorName().equals("")&&sailsEngine.isLocationFound()){					
+				if(mapView.isCenterLocked()&&!mapView.isOnBaseFloor()){
+					if(!sailsEngine.getCurrentFloorName().equals("")&&sailsEngine.hasLocationFix()){					
 						mapView.switchToBaseFloor();
 						mapView.getMapViewPosition().setZoomLevel(19);
 						Toast.makeText(getBaseContext(), sailsEngine.getFloorLabel(sailsEngine.getCurrentFloorName()), Toast.LENGTH_SHORT).show();
@@ -640,7 +641,7 @@ public class SampleActivity extends Activity {
 					// whatever thread delivers the callback.
 					SampleActivity.this.runOnUiThread(new Runnable() {
 						public void run() {
-							 Toast.makeText(getApplication(), e.message, Toast.LENGTH_SHORT).show();
+							 Toast.makeText(getApplication(), e.pushName, Toast.LENGTH_SHORT).show();
 						}
 					});
 				
@@ -719,7 +720,7 @@ public class SampleActivity extends Activity {
 				
 				// Stopping clears every mode bit and the active route, then hides all route views.
 				mapView.setMode(SailsMapView.modeNone);
-				mapView.getRoutingManager().stopRouting();
+				mapView.getRoutingManager().stop();
 				
 				pinMarkerButton.setVisibility(View.VISIBLE);
 			    stopRouteButton.setVisibility(View.INVISIBLE);

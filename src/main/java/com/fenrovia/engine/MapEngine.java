@@ -625,6 +625,14 @@ public class MapEngine implements Serializable {
 					double footLat = slope * slope * intercept / (slope * slope + 1.0D)
 							+ (-(endLat - startLat) / (endLon - startLon) * startLon + startLat) / (slope * slope + 1.0D);
 					double footLon = slope * -(footLat - intercept);
+					// the slope is 0 or infinite on a level or upright segment: the foot is direct
+					if (endLat == startLat) {
+						footLat = startLat;
+						footLon = currentLon;
+					} else if (endLon == startLon) {
+						footLat = currentLat;
+						footLon = startLon;
+					}
 					// On a segment that changes floor, the end is collapsed onto the start, so the
 					// nearest point chosen stays on the floor where the segment begins.
 					if (start.floorId != end.floorId) {
@@ -649,7 +657,7 @@ public class MapEngine implements Serializable {
 					// inside the segment's longitude and latitude span; otherwise the nearer
 					// endpoint found above is kept.
 					if ((!(footLon > startLon) || !(footLon > endLon)) && (!(footLon < startLon) || !(footLon < endLon))
-							&& (!(footLat < startLat) || !(footLat < endLat)) && (!(footLat < startLat) || !(footLat < endLat))) {
+							&& (!(footLat < startLat) || !(footLat < endLat)) && (!(footLat > startLat) || !(footLat > endLat))) {
 						distance = IndoorLocator.geodesicDistance(currentLon, currentLat, footLon, footLat);
 						nearestLat = footLat;
 						nearestLon = footLon;

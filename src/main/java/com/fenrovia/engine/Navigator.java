@@ -489,7 +489,7 @@ public class Navigator
                             if (m001 == m000)
                                 targetX = m000;
                             else if (x000 == x001)
-                                targetX = longitude;
+                                targetX = latitude;
 
 
                             double targetY = -(targetX - C) * M;
@@ -506,7 +506,7 @@ public class Navigator
                             // lies outside the segment.
                             double segmentDist = dist > distNew ? distNew : dist;
                             //if the projected point lies within the segment, measure to it instead of the closer endpoint
-                            if (!(targetY > x000 && targetY > x001) && !(targetY < x000 && targetY < x001) && !(targetX < m000 && targetX < m001) && !(targetX < m000 && targetX < m001))
+                            if (!(targetY > x000 && targetY > x001) && !(targetY < x000 && targetY < x001) && !(targetX < m000 && targetX < m001) && !(targetX > m000 && targetX > m001))
                                 segmentDist = IndoorLocator.geodesicDistance(longitude, latitude, targetY, targetX);
 
                             //If the distance is the smallest so far

@@ -193,7 +193,7 @@ public class RouteNavigator extends Handler {
      * @param route  原始路线
      * @param radius 圆角半径（zoom 22 平面坐标）
      */
-    private List<RoutePoint> smoothPath(List<RoutePoint> route, double radius) {
+    List<RoutePoint> smoothPath(List<RoutePoint> route, double radius) {
         // Lists with fewer than two points are returned unchanged.
         if (route.size() < 2) return route;
         List<RoutePoint> cr = simplify(route);
@@ -227,6 +227,11 @@ public class RouteNavigator extends Handler {
             // b=100, c=190 gives cos = -0.805, so the corner is rounded.
             if (Math.abs((a * a + b * b - c * c) / (2 * a * b)) > 0.9) {
                 route.add(routePoint); // 近似共线点不做平滑
+                continue;
+            }
+            // A leg along an axis has no finite slope for the line maths below: the corner is kept.
+            if (p1x == p2x || p1y == p2y || p3x == p2x || p3y == p2y) {
+                route.add(routePoint);
                 continue;
             }
             double r = radius;
@@ -666,7 +671,6 @@ public class RouteNavigator extends Handler {
                     segmentLists = new ArrayList<>();
                     List<GeoPoint> segment0 = new ArrayList<>();
                     segmentLists.add(segment0);
-                    pathSegments.clear();
                     start = true;
                     segIdx = 0;
 
@@ -705,7 +709,7 @@ public class RouteNavigator extends Handler {
                                     }
                                     j++;
                                 }
-                            }
+                            } else segmentChanged = true;
                             if (segmentChanged) break;
                             i++;
                         }
@@ -714,6 +718,7 @@ public class RouteNavigator extends Handler {
 
                     // ─── 构建 Overlay ─────────────
                     overlay.getItems().clear();
+                    pathSegments.clear();
                     overlay.getItems().addAll(layers); // 已走路径（箭头）
                     // 未走路径（白边+蓝线）
                     for (List<GeoPoint> geoPoints : segmentLists) {
@@ -744,7 +749,7 @@ public class RouteNavigator extends Handler {
                     }
                     mapView.refreshOverlays();
                     // new Handler() binds to the calling thread's looper. onArrive fires 200 ms
-                    // after every redraw, not once per route.
+                    // after every redraw of a changed route.
                     if (listener != null) {
                         // 延迟 200ms 通知
                         new Handler().postDelayed(new Runnable() {
@@ -1011,6 +1016,9 @@ public class RouteNavigator extends Handler {
     }
 
     public boolean isRunning() { return running; }
+
+    /** Whether a route is being navigated. */
+    public boolean hasRoute() { return running; }
 
     /**
      * 消息循环（驱动每帧路线更新）
