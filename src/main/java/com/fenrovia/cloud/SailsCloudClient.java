@@ -42,7 +42,10 @@ public class SailsCloudClient {
 
     private final org.apache.http.params.BasicHttpParams httpClient;
 
-    private static String baseUrl = "http://cloud.mapservice.example";
+    /** The server's base, read when each request is made; the setting cloud.server can change it. */
+    private static String baseUrl() {
+        return System.getProperty("cloud.server", "http://cloud.mapservice.example");
+    }
 
     private static String buildingListPath = "/building/list";
     private static String floorListPath = "/floor/list?buildingId=";
@@ -53,24 +56,22 @@ public class SailsCloudClient {
     private static String authToken = "";
 
 
-    private static String mapUrl = baseUrl + "/floor/getMap?map=";
-    private static String renderUrl = baseUrl + "/floor/getRender?render=";
-    private static String regionUrl = baseUrl + "/floor/getRegion?region=";
-    private static String pathUrl = baseUrl + "/floor/getPath?path=";
+    private static String mapUrl = "/floor/getMap?map=";
+    private static String renderUrl = "/floor/getRender?render=";
+    private static String regionUrl = "/floor/getRegion?region=";
+    private static String pathUrl = "/floor/getPath?path=";
 
 
-    private static String mapzipUrl = baseUrl
-            + "/building/getMapzip?mapzip=";
+    private static String mapzipUrl = "/building/getMapzip?mapzip=";
 
-    private static String packageMapzipUrl = baseUrl + "/building/packageMapzip";
+    private static String packageMapzipUrl = "/building/packageMapzip";
 
-    private static String uploadRenderUrl = baseUrl
-            + "/floor/uploadRenderAndRegion";
+    private static String uploadRenderUrl = "/floor/uploadRenderAndRegion";
 
-    private static String uploadMapzipUrl = baseUrl + "/floor/uploadMapzip";
-    private static String uploadBtlezipUrl = baseUrl + "/floor/uploadBtlezip";
+    private static String uploadMapzipUrl = "/floor/uploadMapzip";
+    private static String uploadBtlezipUrl = "/floor/uploadBtlezip";
 
-    private static String uploadBeaconUrl = baseUrl + "/building/uploadBeaconlist";
+    private static String uploadBeaconUrl = "/building/uploadBeaconlist";
 
     private List<FileConfig> buildings = new ArrayList<FileConfig>();
     private List<Floor> floors = new ArrayList<Floor>();
@@ -108,7 +109,7 @@ public class SailsCloudClient {
         org.apache.http.params.HttpConnectionParams.setConnectionTimeout(cookieStore, 10000);
         org.apache.http.params.HttpConnectionParams.setSoTimeout(cookieStore, 20000);
 
-        HttpPost post = new HttpPost(baseUrl + authPath);
+        HttpPost post = new HttpPost(baseUrl() + authPath);
         post.setParams(cookieStore);
 
         List<NameValuePair> result = new ArrayList<NameValuePair>();
@@ -256,6 +257,7 @@ public class SailsCloudClient {
                                     callback.onFailure(msg);
                                 }
                             });
+                            return;
                         } else {
                             String json = EntityUtils.toString(response.getEntity());
                             callback.onFailure(json);
@@ -270,8 +272,6 @@ public class SailsCloudClient {
                         callback.onFailure(e1.toString());
                         return;
                     }
-
-                    callback.onFailure("");
                 }
             }).start();
         }
@@ -292,7 +292,7 @@ public class SailsCloudClient {
         new Thread(new Runnable() {
             @Override
             public void run() {
-                HttpPost post = new HttpPost(uploadBeaconUrl);
+                HttpPost post = new HttpPost(baseUrl() + uploadBeaconUrl);
                 post.setParams(httpClient);
                 post.addHeader(credentials.cookie);
 
@@ -357,7 +357,7 @@ public class SailsCloudClient {
         new Thread(new Runnable() {
             @Override
             public void run() {
-                HttpPost post = new HttpPost(uploadMapzipUrl);
+                HttpPost post = new HttpPost(baseUrl() + uploadMapzipUrl);
                 post.setParams(httpClient);
                 post.addHeader(credentials.cookie);
 
@@ -417,15 +417,15 @@ public class SailsCloudClient {
         }
 
         if (!res_obj.isNull("map")) {
-            floor.map = mapUrl + res_obj.getString("map");
+            floor.map = baseUrl() + mapUrl + res_obj.getString("map");
         }
 
         if (!res_obj.isNull("path")) {
-            floor.path = pathUrl + res_obj.getString("path");
+            floor.path = baseUrl() + pathUrl + res_obj.getString("path");
         }
 
         if (!res_obj.isNull("render")) {
-            floor.render = renderUrl + res_obj.getString("render");
+            floor.render = baseUrl() + renderUrl + res_obj.getString("render");
         }
 
         if (!res_obj.isNull("region")) {
@@ -455,7 +455,7 @@ public class SailsCloudClient {
         new Thread(new Runnable() {
             public void run() {
                 HttpClient client = createHttpClient(httpClient);
-                org.apache.http.client.methods.HttpGet req = new org.apache.http.client.methods.HttpGet(baseUrl + floorListPath + selectedBuilding.name);
+                org.apache.http.client.methods.HttpGet req = new org.apache.http.client.methods.HttpGet(baseUrl() + floorListPath + selectedBuilding.name);
                 req.setHeader(credentials.cookie);
                 try {
                     HttpResponse response = client.execute(req);
@@ -532,7 +532,7 @@ public class SailsCloudClient {
         new Thread(new Runnable() {
             @Override
             public void run() {
-                HttpPost post = new HttpPost(uploadBtlezipUrl);
+                HttpPost post = new HttpPost(baseUrl() + uploadBtlezipUrl);
                 post.setParams(httpClient);
                 post.addHeader(credentials.cookie);
 
@@ -594,7 +594,7 @@ public class SailsCloudClient {
         new Thread(new Runnable() {
             @Override
             public void run() {
-                HttpPost post = new HttpPost(packageMapzipUrl);
+                HttpPost post = new HttpPost(baseUrl() + packageMapzipUrl);
                 post.setParams(httpClient);
 
                 List<NameValuePair> params = new ArrayList<NameValuePair>();
@@ -644,7 +644,7 @@ public class SailsCloudClient {
             public void run() {
                 HttpClient client = createHttpClient(httpClient);
                 org.apache.http.client.methods.HttpGet req = new org.apache.http.client.methods.HttpGet(
-                        baseUrl + buildingListPath);
+                        baseUrl() + buildingListPath);
                 req.setHeader(credentials.cookie);
                 try {
                     HttpResponse response = client.execute(req);
@@ -664,7 +664,7 @@ public class SailsCloudClient {
                             f.enabled = building_obj.getBoolean("pub");
 
                             if (!building_obj.isNull("mapzip")) {
-                                f.description = mapzipUrl
+                                f.description = baseUrl() + mapzipUrl
                                         + building_obj.getString("mapzip");
                             }
 
@@ -708,7 +708,7 @@ public class SailsCloudClient {
         new Thread(new Runnable() {
             @Override
             public void run() {
-                HttpPost post = new HttpPost(baseUrl + authPath);
+                HttpPost post = new HttpPost(baseUrl() + authPath);
                 post.setParams(httpClient);
 
                 List<NameValuePair> params = new ArrayList<NameValuePair>();

@@ -27,7 +27,10 @@ import org.json.JSONObject;
 
 class BuildingClient {
     private static final String TAG = BuildingClient.class.getSimpleName();
-    static String baseUrl = "http://cloud.indoorplatform.example";
+    /** The server's base, read when each request is made; the setting engine.server can change it. */
+    static String baseUrl() {
+        return System.getProperty("engine.server", "http://cloud.indoorplatform.example");
+    }
     private static String buildingPath = "/building/read/";
     private static String globalVersionPath = "/sdk/globalVersion/read";
     private static String mapZipPath = "/building/getMapzip?mapzip=";
@@ -75,7 +78,7 @@ class BuildingClient {
     }
 
     public static org.apache.http.client.HttpClient createRequestExecutor(org.apache.http.params.HttpParams params) {
-        return new org.apache.http.impl.client.DefaultHttpClient();
+        return new org.apache.http.impl.client.DefaultHttpClient(params);
     }
 
     void setTimeouts(int connectTimeout, int readTimeout) {
@@ -124,7 +127,7 @@ class BuildingClient {
                             progressListener.onFailure("package length error");
                             return;
                         }
-                        int totalLength = 0;
+                        long totalLength = 0;
                         int bytes = 0;
                         String zipFileName = building.url + ".zip";
                         File zipFile = new File(cacheDir + "/" + zipFileName);
@@ -141,11 +144,14 @@ class BuildingClient {
                             if (cancelled) break;
                             os.write(buffer, 0, bytes);
                             totalLength += bytes;
-                            progressListener.onResult(false, totalLength * 100/contentLength);
+                            progressListener.onResult(false, (int) (totalLength * 100/contentLength));
                         }
-                        //flush and report completion unless cancelled
+                        //flush and report completion, or the cancel
                         os.flush();
+                        os.close();
+                        is.close();
                         if (!cancelled) progressListener.onResult(true, 100);
+                        else progressListener.onFailure("cancelled");
                     }
                     else {
                         progressListener.onFailure("network error!");
@@ -227,7 +233,7 @@ class BuildingClient {
             @Override
             public void run() {
                 org.apache.http.client.HttpClient requestExecutor = createRequestExecutor(httpClient);
-                org.apache.http.client.methods.HttpGet request = new org.apache.http.client.methods.HttpGet(baseUrl + buildingPath + buildingId);
+                org.apache.http.client.methods.HttpGet request = new org.apache.http.client.methods.HttpGet(baseUrl() + buildingPath + buildingId);
                 request.setHeaders(headers);
                 try {
                     org.apache.http.HttpResponse response = requestExecutor.execute(request);
@@ -244,7 +250,7 @@ class BuildingClient {
                         building.progress = jsonData.getInt("downfloor");
                         building.complete = jsonData.getBoolean("pub");
                         if(!jsonData.isNull("mapzip")) {
-                            building.errorMessage = baseUrl + mapZipPath + jsonData.getString("mapzip");
+                            building.errorMessage = baseUrl() + mapZipPath + jsonData.getString("mapzip");
                         }
                         if (!jsonData.isNull("mapzipUpdateTime")) {
                             building.etag = jsonData.getString("mapzipUpdateTime");
@@ -252,10 +258,9 @@ class BuildingClient {
                         responseListener.onResponse("");
                     }
                     else {
-                        if (response.getStatusLine().getStatusCode() == HttpURLConnection.HTTP_MOVED_TEMP) {
-                            final String responseContent =  org.apache.http.util.EntityUtils.toString(response.getEntity());
-                            responseListener.onRequestError(responseContent);
-                        }
+                        // a redirect (302) or any other status: the body says why
+                        final String responseContent =  org.apache.http.util.EntityUtils.toString(response.getEntity());
+                        responseListener.onRequestError(responseContent);
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();

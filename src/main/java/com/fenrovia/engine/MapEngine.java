@@ -1018,13 +1018,16 @@ public class MapEngine implements Serializable {
 											}
 
 											onCompletion.onResult(true, 100);
+											// the download is over only when it completes
+											MapEngine.this.busy = false;
 										} else {
 											onCompletion.onResult(false, progress);
 										}
-
-										MapEngine.this.busy = false;
 									}
 								});
+							} else {
+								// the local map is current: nothing to download
+								MapEngine.this.busy = false;
 							}
 
 						}

@@ -153,7 +153,8 @@ public class BuildingSelectDialog extends AlertDialog {
 	public void setOnShowListener(DialogInterface.OnShowListener listener) {
 		super.setOnShowListener(listener);
 
-		if (query.length() == 0) {
+		// before the first show() the views are not there yet
+		if (query.length() == 0 && searchEdit != null) {
 			searchEdit.setEnabled(false);
 			searchEdit.setHint(ResourceIds.StringIds.dg_select_building);
 		}

@@ -123,13 +123,14 @@ public class SignInActivity extends Activity {
 	{
 		final ProgressDialog progress = new ProgressDialog(this);
 		progress.setMessage(getString(ResourceIds.StringIds.processing));
-		progress.show();
 		
 		if(emailField.getText().length() == 0)
 			Toast.makeText(this, ResourceIds.StringIds.wrongemail, Toast.LENGTH_SHORT).show();
 		else if(passwordField.getText().length() == 0)
 			Toast.makeText(this, ResourceIds.StringIds.wrongpwd, Toast.LENGTH_SHORT).show();
 		else if(checkNetwork(true) == true){       
+			// the spinner runs while the request does; the failure dialog or finish() ends it
+			progress.show();
 			if(progressDialog != null)
 				progressDialog.show();
 			else
@@ -180,7 +181,7 @@ public class SignInActivity extends Activity {
 							Intent intent = getIntent();
 							intent.putExtras(bundle);
 							setResult(RESULT_OK, intent);
-							
+							progress.dismiss();
 							finish();
 						}
 						else
