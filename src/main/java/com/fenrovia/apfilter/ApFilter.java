@@ -75,7 +75,7 @@ public class ApFilter {
 		// not matter.
 		if(input!=null){
 			for(SmoothedValue sms:input){
-				int oui = VendorDatabase.ouiToInt(sms.source.bssid);
+				int oui = VendorDatabase.ouiToInt(sms.source.mac);
 				boolean keep = false;
 				for(String filterOui:filterOuis){
 					if(oui == VendorDatabase.ouiToInt(filterOui)){

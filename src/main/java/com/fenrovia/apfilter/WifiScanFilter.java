@@ -43,7 +43,7 @@ public class WifiScanFilter {
 		"htc",
 		"acer",
 		"sony",
-		"motorla",
+		"motorola",
 		"nokia",
 		"lg electronic",
 		"huawei",

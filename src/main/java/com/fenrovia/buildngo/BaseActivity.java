@@ -258,7 +258,7 @@ public class BaseActivity extends Activity{
             // mapEngine points to the engine's own locator, so this must run after
             // positioningEngine is created. Changes made through mapEngine apply to that
             // engine.
-            mapEngine = positioningEngine.locator;
+            mapEngine = positioningEngine.engineState;
             
             beaconLogView = (TextView) findViewById(R.id.beaconLog);
             
@@ -275,8 +275,8 @@ public class BaseActivity extends Activity{
             }
             
             if (showSmartHeading) {
-                mapEngine.smartHeadingView = (TextView) findViewById(R.id.textViewSmartHeading);
-                mapEngine.smartHeadingView.setVisibility(View.VISIBLE);
+                mapEngine.debugText = (TextView) findViewById(R.id.textViewSmartHeading);
+                mapEngine.debugText.setVisibility(View.VISIBLE);
             }
             
             if (!showTechSelector) {

@@ -270,7 +270,7 @@ public class BeaconScanActivity extends BaseActivity  {
 			public void onDevicesUpdated(List<SmoothedValue> smoothedDevices) {
 				
 				graphView.d();
-				List<SmoothedValue> filteredDevices = apFilter.filter(smoothedDevices);
+				List<SmoothedValue> filteredDevices = apFilter.filterByOui(smoothedDevices);
 					
 				//sort device
 				List<SmoothedValue> procedDevices;				
@@ -296,7 +296,7 @@ public class BeaconScanActivity extends BaseActivity  {
 					bars[xVal] = new com.a.a.c.b_2(xVal, device.getSmoothedValue());					
 					// Needs a 17-character colon-separated MAC. Characters 12 to 16 hold the last
 					// two octets, so "00:11:22:33:44:55" gives "4455".
-					labels[xVal] = device.beacon.macAddress.substring(12, 17).replace(":","");
+					labels[xVal] = device.source.mac.substring(12, 17).replace(":","");
 
 					xVal++;
 				}
@@ -433,7 +433,7 @@ public class BeaconScanActivity extends BaseActivity  {
             }
             else if (x1.getSmoothedValue() == x2.getSmoothedValue())
             {
-                comparison_res = (x1.beacon.id > x2.beacon.id) ? 1 : -1;
+                comparison_res = (x1.source.id > x2.source.id) ? 1 : -1;
             }
             // Never 0, even for identical ids, so binarySearch always yields an insertion point.
             return comparison_res;

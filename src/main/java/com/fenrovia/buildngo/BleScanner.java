@@ -76,7 +76,7 @@ public class BleScanner {
     private LollipopScanner lollipopScanner;
 
     /**
-     * The entries must stay sorted by SmoothedValue.SourceComparator, because addReading finds and
+     * The entries must stay sorted by SmoothedValue.KeyComparator, because addReading finds and
      * inserts devices with a binary search.
      */
     private List<SmoothedValue> deviceBuffer = new ArrayList<>();
@@ -212,10 +212,10 @@ public class BleScanner {
     private void recordDevice(BluetoothDevice device, int rssi_, byte[] scanRecord_)
     {
         Beacon beacon = new Beacon();
-        beacon.bleMac = ApRecorder.macToLong(device.getAddress());
+        beacon.id = ApRecorder.macToLong(device.getAddress());
         beacon.rssi = rssi_;
         beacon.name = device.getName();
-        beacon.macAddress = device.getAddress();
+        beacon.mac = device.getAddress();
         beacon.timestamp = System.currentTimeMillis();
         //iBeacon advertisement: 9-byte prefix, 16-byte UUID, 2-byte major, 2-byte minor, 1-byte measured power
         if (HexCodec.encodeHex(Arrays.copyOfRange(scanRecord_, 0, 9)).equals("02011A1AFF4C000215"))
@@ -262,17 +262,17 @@ public class BleScanner {
         SmoothedValue key = new SmoothedValue(beacon);
         // A non-negative index means the device already exists. A negative one encodes the
         // insertion point that keeps the list sorted.
-        int index = Collections.binarySearch(devices, key, new SmoothedValue.SourceComparator());
+        int index = Collections.binarySearch(devices, key, new SmoothedValue.KeyComparator());
         if (index >= 0)
         {
             double rssi = beacon.rssi;
-            devices.get(index).addSample(rssi);
+            devices.get(index).setTarget(rssi);
         }
         else
         {
             double rssi = beacon.rssi;
             SmoothedValue value = new SmoothedValue(beacon);
-            value.addSample(rssi);
+            value.setTarget(rssi);
             synchronized (devices)
             {
                 // The insertion point is -index - 1. For example, an index of -3 inserts at
@@ -516,7 +516,7 @@ public class BleScanner {
                         }
                     }
                     // A dropped device that is seen again starts over with a new SmoothedValue.
-                    target.devices = nd;                                                      //keep only the devices seen recently
+                    target.devices = Collections.synchronizedList(nd);                                                   //keep only the devices seen recently
 
                     //Report device results
                     if(target.resultListener != null)
@@ -539,8 +539,8 @@ public class BleScanner {
 
                                             // Each line shows bleMac, the MAC string, the smoothed
                                             // value truncated to an int, and referenceId.
-                                            resString += Long.toString(v.source.bleMac)+
-                                                    " , "+v.source.macAddress+" , "+Integer.toString((int)v.getSmoothedValue()) + " , "+Long.toString(v.source.referenceId)+"\r\n";
+                                            resString += Long.toString(v.source.id)+
+                                                    " , "+v.source.mac+" , "+Integer.toString((int)v.getSmoothedValue()) + " , "+Long.toString(v.source.interval)+"\r\n";
                                         }
                                         target.resultView.setText(resString);
                                     }

@@ -64,15 +64,15 @@ public class BuildingXmlWriter {
 	   serializer.text("\r\n");
 	   if (this.building != null)
 	   {
-		   for (FloorMap floor : building.activeDataset.floorList)
+		   for (FloorMap floor : building.activeDataset.floors)
 		   {
 			   serializer.text("\t");
 			   serializer.startTag("","floor");
-			   serializer.attribute("", "name", floor.name);
-			   serializer.attribute("", "desc", floor.description);
-			   serializer.attribute("", "number", Integer.toString(floor.number));
+			   serializer.attribute("", "name", floor.dirName);
+			   serializer.attribute("", "desc", floor.category);
+			   serializer.attribute("", "number", Integer.toString(floor.index));
 			   // Create an id from the floor name
-			   int h = stringId(floor.name); 
+			   int h = stringId(floor.dirName); 
 			   serializer.attribute("", "id", Integer.toString(h));
 
 			   serializer.endTag("","floor");
@@ -220,7 +220,7 @@ public class BuildingXmlWriter {
 		   {
 			   serializer.startTag("", "tag");
 			   serializer.attribute("", "k", "MAC_WIFI"); 
-			   serializer.attribute("", "v", beacon.wifiMac);
+			   serializer.attribute("", "v", beacon.macWifi);
 			   serializer.endTag("", "tag");
 			   serializer.text("\r\n");
 			   serializer.text("\t\t");
@@ -228,21 +228,21 @@ public class BuildingXmlWriter {
 			   // Write the wifi ID
 			   serializer.startTag("", "tag");
 			   serializer.attribute("", "k", "ID_WIFI"); 
-			   serializer.attribute("", "v", Long.toString(beacon.wifiId));
+			   serializer.attribute("", "v", Long.toString(beacon.idWifi));
 			   serializer.endTag("", "tag");
 			   serializer.text("\r\n");
 			   serializer.text("\t\t");
 	
 			   serializer.startTag("", "tag");
 			   serializer.attribute("", "k", "WIFI_SSID"); 
-			   serializer.attribute("", "v", beacon.wifiSsid);
+			   serializer.attribute("", "v", beacon.ssidWifi);
 			   serializer.endTag("", "tag");
 			   serializer.text("\r\n");
 			   serializer.text("\t\t");
 	
 			   serializer.startTag("", "tag");
 			   serializer.attribute("", "k", "POW_WIFI"); 
-			   serializer.attribute("", "v", Integer.toString(beacon.wifiPower));
+			   serializer.attribute("", "v", Integer.toString(beacon.powWifi));
 			   serializer.endTag("", "tag");
 			   serializer.text("\r\n");
 			   serializer.text("\t\t");
@@ -254,7 +254,7 @@ public class BuildingXmlWriter {
 		   {
 			   serializer.startTag("", "tag");
 			   serializer.attribute("", "k", "MAC_BTLE"); 
-			   serializer.attribute("", "v", beacon.btleMac);
+			   serializer.attribute("", "v", beacon.macBtle);
 			   serializer.endTag("", "tag");
 			   serializer.text("\r\n");
 			   serializer.text("\t\t");
@@ -262,17 +262,17 @@ public class BuildingXmlWriter {
 			   // Write the BTLE ID
 			   serializer.startTag("", "tag");
 			   serializer.attribute("", "k", "ID_BTLE"); 
-			   serializer.attribute("", "v", Long.toString(beacon.btleId));
+			   serializer.attribute("", "v", Long.toString(beacon.id));
 			   serializer.endTag("", "tag");
 			   serializer.text("\r\n");
 			   serializer.text("\t\t");
 	
 			   // Name
-			   if (beacon.btleName != null)
+			   if (beacon.nameBtle != null)
 			   {
 				   serializer.startTag("", "tag");
 				   serializer.attribute("", "k", "NAME_BTLE"); 
-				   serializer.attribute("", "v", beacon.btleName);
+				   serializer.attribute("", "v", beacon.nameBtle);
 				   serializer.endTag("", "tag");
 				   serializer.text("\r\n");
 				   serializer.text("\t\t");
@@ -280,7 +280,7 @@ public class BuildingXmlWriter {
 
 			   serializer.startTag("", "tag");
 			   serializer.attribute("", "k", "POW_BTLE"); 
-			   serializer.attribute("", "v", Integer.toString((int)beacon.btlePower));
+			   serializer.attribute("", "v", Integer.toString((int)beacon.powBtle));
 			   serializer.endTag("", "tag");
 			   serializer.text("\r\n");
 			   serializer.text("\t\t");
@@ -329,7 +329,7 @@ public class BuildingXmlWriter {
 		   // Write the floor
 		   serializer.startTag("", "tag");
 		   serializer.attribute("", "k", "FLOOR"); 
-		   serializer.attribute("", "v", Integer.toString(beacon.floor.number));
+		   serializer.attribute("", "v", Integer.toString(beacon.floor.index));
 		   serializer.endTag("", "tag");
 		   serializer.text("\r\n\t");
 		   
@@ -361,13 +361,13 @@ public class BuildingXmlWriter {
 	   serializer.text("\r\n");
 	   if (this.building != null)
 	   {
-	   	   for (AccessPoint ap : this.building.activeDataset.wifiApList)
+	   	   for (AccessPoint ap : this.building.activeDataset.landmarks)
 	   	   {
 			   serializer.text("\t");
 			   serializer.startTag("","ap");
-			   serializer.attribute("", "id", Long.toString(ap.id));
+			   serializer.attribute("", "id", Long.toString(ap.mac));
 			   serializer.attribute("", "ssid", ap.ssid);
-			   serializer.attribute("", "maxholdpwd", Long.toString(Math.round(ap.maxHoldPower)));
+			   serializer.attribute("", "maxholdpwd", Long.toString(Math.round(ap.maxLevel)));
 			   serializer.endTag("","ap");
 			   serializer.text("\r\n");
 	   	   }
@@ -397,13 +397,13 @@ public class BuildingXmlWriter {
 	   serializer.text("\r\n");
 	   if (this.building != null)
 	   {
-	   	   for (Beacon beacon : this.building.activeDataset.btleApList)
+	   	   for (Beacon beacon : this.building.activeDataset.beacons)
 	   	   {
 			   serializer.text("\t");
 			   serializer.startTag("","ap");
-			   serializer.attribute("", "id", Long.toString(beacon.btleId));
-			   serializer.attribute("", "ssid", beacon.btleMac);
-			   serializer.attribute("", "maxholdpwd", Long.toString(Math.round(beacon.maxHoldPower)));
+			   serializer.attribute("", "id", Long.toString(beacon.id));
+			   serializer.attribute("", "ssid", beacon.macBtle);
+			   serializer.attribute("", "maxholdpwd", Long.toString(Math.round(beacon.rssi)));
 			   serializer.endTag("","ap");
 			   serializer.text("\r\n");
 	   	   }

@@ -57,19 +57,19 @@ public class MapXmlWriter
 		serializer.startDocument( "UTF-8", true );
 		serializer.text("\r\n");
 		serializer.startTag( "", "WiFiAPList" );
-		serializer.attribute( "", "location", project.activeDataset.name );
+		serializer.attribute( "", "location", project.currentBuilding.dirName );
 		serializer.text("\r\n");
 		
 		if( project != null )
 		{
-			for( AccessPoint ap : project.activeDataset.wifiAccessPoints )
+			for( AccessPoint ap : project.currentBuilding.wifiAps )
 			{
 				serializer.text("\t");
 				serializer.startTag( "", "ap" );
-				serializer.attribute( "", "id", Long.toString(ap.id) );
+				serializer.attribute( "", "id", Long.toString(ap.mac) );
 				serializer.attribute( "", "ssid", ap.ssid );
 				// Math.round rounds halves upward, so -70.5 becomes -70.
-				serializer.attribute( "", "maxholdpwd", Long.toString( Math.round(ap.maxHoldPower)) );
+				serializer.attribute( "", "maxholdpwd", Long.toString( Math.round(ap.maxLevel)) );
 				serializer.endTag( "", "ap" );
 				serializer.text("\r\n");					
 			}
@@ -102,11 +102,11 @@ public class MapXmlWriter
 		serializer.text("\r\n");
 		serializer.text("\t");
 		serializer.startTag( "", "floor" );
-		serializer.attribute( "", "name", project.activeDataset.name );
-		serializer.attribute( "", "desc", project.activeDataset.description );
-		serializer.attribute( "", "number", Integer.toString( project.activeDataset.number ) );
+		serializer.attribute( "", "name", project.currentBuilding.dirName );
+		serializer.attribute( "", "desc", project.currentBuilding.category );
+		serializer.attribute( "", "number", Integer.toString( project.currentBuilding.index ) );
 		// The id is derived only from the floor name, so floors with equal names get equal ids.
-		serializer.attribute( "", "id",Integer.toString( MapXmlWriter.hashString( project.activeDataset.name )) );
+		serializer.attribute( "", "id",Integer.toString( MapXmlWriter.hashString( project.currentBuilding.dirName )) );
 		
 		serializer.text("\r\n");
 		serializer.text("\t\t");	
@@ -175,37 +175,37 @@ public class MapXmlWriter
 		// Each parameter is written as its own element with a single attribute, in this fixed
 		// order.
 		serializer.startTag( "", "parameter" );
-		serializer.attribute( "", "map_orientation", Double.toString( project.activeDataset.mapOrientation ) );
+		serializer.attribute( "", "map_orientation", Double.toString( project.currentBuilding.mapOrientation ) );
 		serializer.endTag( "", "parameter" );
 		serializer.text("\r\n");
 		
 		serializer.text("\t\t");
 		serializer.startTag( "", "parameter" );
-		serializer.attribute( "", "map_scale", Double.toString( project.activeDataset.mapScale ) );
+		serializer.attribute( "", "map_scale", Double.toString( project.currentBuilding.mapScale ) );
 		serializer.endTag( "", "parameter" );
 		serializer.text("\r\n");
 		
 		serializer.text("\t\t");
 		serializer.startTag( "", "parameter" );
-		serializer.attribute( "", "map_level", Integer.toString( project.activeDataset.mapLevel ) );
+		serializer.attribute( "", "map_level", Integer.toString( project.currentBuilding.mapLevel ) );
 		serializer.endTag( "", "parameter" );
 		serializer.text("\r\n");
 		
 		serializer.text("\t\t");
 		serializer.startTag( "", "parameter" );
-		serializer.attribute( "", "map_center_lon", Double.toString( project.activeDataset.mapCenterLon ) );
+		serializer.attribute( "", "map_center_lon", Double.toString( project.currentBuilding.mapCenterLon ) );
 		serializer.endTag( "", "parameter" );
 		serializer.text("\r\n");		
 		
 		serializer.text("\t\t");
 		serializer.startTag( "", "parameter" );
-		serializer.attribute( "", "map_center_lat", Double.toString( project.activeDataset.mapCenterLat ) );
+		serializer.attribute( "", "map_center_lat", Double.toString( project.currentBuilding.mapCenterLat ) );
 		serializer.endTag( "", "parameter" );
 		serializer.text("\r\n");		
 		
 		serializer.text("\t\t");
 		serializer.startTag( "", "parameter" );
-		serializer.attribute( "", "map_rotation", Double.toString( project.activeDataset.mapRotation ) );
+		serializer.attribute( "", "map_rotation", Double.toString( project.currentBuilding.mapRotation ) );
 		serializer.endTag( "", "parameter" );
 		serializer.text("\r\n");	
 		
@@ -247,12 +247,12 @@ public class MapXmlWriter
 			serializer.text("\t");
 			serializer.startTag( "", "node" );
 			serializer.attribute( "", "type", "WIFI" );
-			serializer.attribute( "", "lon", Double.toString( p.lon ) );
-			serializer.attribute( "", "lat", Double.toString( p.lat ) );
+			serializer.attribute( "", "lon", Double.toString( p.x ) );
+			serializer.attribute( "", "lat", Double.toString( p.y ) );
 			
-			serializer.attribute( "", "MAGC", Double.toString( p.magC ) );
-			serializer.attribute( "", "MAGD", Double.toString( p.magD ) );
-			if( p.magB == true )
+			serializer.attribute( "", "MAGC", Double.toString( p.magc ) );
+			serializer.attribute( "", "MAGD", Double.toString( p.magd ) );
+			if( p.magb == true )
 			{
 				serializer.attribute( "", "MAGB", "true" );
 			} else
@@ -270,9 +270,9 @@ public class MapXmlWriter
 			{
 				serializer.text("\t");		
 				serializer.startTag( "", "ap" );
-				serializer.attribute( "", "id", Long.toString( ap.id ));
+				serializer.attribute( "", "id", Long.toString( ap.mac ));
 				serializer.attribute( "", "ssid", ap.ssid);
-				double avgPow = p.wifiPowers.get( index );
+				double avgPow = p.apStrengths.get( index );
 				// The int cast truncates toward zero at two decimals: -67.456 becomes -6745.6,
 				// then -6745, then -67.45.
 				avgPow = ( ( int ) ( avgPow * 100 ) ) / 100.0;
@@ -318,14 +318,14 @@ public class MapXmlWriter
 		if( project != null )
 		{
 			int i = 0;
-			for( List<Fingerprint> list : project.activeDataset.fingerprintLists )
+			for( List<Fingerprint> list : project.currentBuilding.fingerprints )
 			{
 				// type 0: WiFi fingerprints
-				if( list.get( 0 ).type == 0 )
+				if( list.get( 0 ).kind == 0 )
 				{
 					File xmlNoteWifiFingerprintFile = new File( destinationDir, prefix + Integer.toString( i ) + ".xml" );
 					FileOutputStream fos = new FileOutputStream( xmlNoteWifiFingerprintFile, true );	
-					fos.write( this.toFingerprintXml(  project.activeDataset.name, list ).getBytes() );
+					fos.write( this.toFingerprintXml(  project.currentBuilding.dirName, list ).getBytes() );
 					fos.close();		
 					i++;
 				}
@@ -348,18 +348,18 @@ public class MapXmlWriter
 		serializer.startDocument( "UTF-8", true );
 		serializer.text("\r\n");
 		serializer.startTag( "", "BTAPList" );
-		serializer.attribute( "", "location", project.activeDataset.name );
+		serializer.attribute( "", "location", project.currentBuilding.dirName );
 		serializer.text("\r\n");
 		
 		if( project != null )
 		{
-			for( Beacon ap : project.activeDataset.bleBeacons )
+			for( Beacon ap : project.currentBuilding.btAps )
 			{
 				serializer.text("\t");
 				serializer.startTag( "", "ap" );
 				serializer.attribute( "", "id", Long.toString( ap.id ) );
 				serializer.attribute( "", "ssid", ap.ssid );
-				serializer.attribute( "", "maxholdpwd", Double.toString( ap.maxHoldPower ) );
+				serializer.attribute( "", "maxholdpwd", Double.toString( ap.rssi ) );
 				serializer.endTag( "", "ap" );
 				serializer.text("\r\n");					
 			}
@@ -400,14 +400,14 @@ public class MapXmlWriter
 			serializer.text("\t");
 			serializer.startTag( "", "node" );
 			serializer.attribute( "", "type", "BTLE" );
-			serializer.attribute( "", "lon", Double.toString( p.lon ) );
-			serializer.attribute( "", "lat", Double.toString( p.lat ) );
+			serializer.attribute( "", "lon", Double.toString( p.x ) );
+			serializer.attribute( "", "lat", Double.toString( p.y ) );
 			
 
 			
-			serializer.attribute( "", "MAGC", Double.toString( p.magC ) );
-			serializer.attribute( "", "MAGD", Double.toString( p.magD ) );
-			if( p.magB == true )
+			serializer.attribute( "", "MAGC", Double.toString( p.magc ) );
+			serializer.attribute( "", "MAGD", Double.toString( p.magd ) );
+			if( p.magb == true )
 			{
 				serializer.attribute( "", "MAGB", "true" );
 			} else
@@ -427,7 +427,7 @@ public class MapXmlWriter
 				serializer.attribute( "", "ssid", ap.ssid);
 				// beaconPowers is read by the same index as beacons, so both lists must be in the
 				// same order.
-				double avgPow = p.beaconPowers.get( index );
+				double avgPow = p.beaconStrengths.get( index );
 				serializer.attribute( "", "avgPow", Double.toString(  avgPow ));
 				serializer.endTag( "", "ap" );
 				serializer.text("\r\n\t\t");
@@ -472,14 +472,14 @@ public class MapXmlWriter
 		if( project != null )
 		{
 			int i = 0;
-			for( List<Fingerprint> list : project.activeDataset.fingerprintLists )
+			for( List<Fingerprint> list : project.currentBuilding.fingerprints )
 			{
 				// type 1: Bluetooth fingerprints
-				if( list.get( 0 ).type == 1 )
+				if( list.get( 0 ).kind == 1 )
 				{
 					File xmlNoteWifiFingerprintFile = new File( destinationDir, prefix + Integer.toString( i ) + ".xml" );
 					FileOutputStream fos = new FileOutputStream( xmlNoteWifiFingerprintFile, true );	
-					fos.write( this.toBtFingerprintXml(  project.activeDataset.name, list ).getBytes() );
+					fos.write( this.toBtFingerprintXml(  project.currentBuilding.dirName, list ).getBytes() );
 					fos.close();		
 					i++;
 				}

@@ -81,7 +81,7 @@ public class PositionTrack
 
          times.add( date );
 		 
-		 distances.add(  map.getDistance(  p.longitude, p.latitude,origin.longitude, origin.latitude  ) );
+		 distances.add(  map.scaledDistance(  p.longitude, p.latitude,origin.longitude, origin.latitude  ) );
 		 
 		 // The mean is recomputed over every sample on each call. For example, (lon 10, lat 20)
 		 // and (12, 22) give (11, 21).
@@ -98,7 +98,7 @@ public class PositionTrack
 		 average = new GeoPoint( avg_y, avg_x );
 		 
 		 // This is the mean's distance to the origin, not a sum of steps.
-		 totalDistance = map.getDistance( avg_x, avg_y,origin.longitude, origin.latitude  );
+		 totalDistance = map.scaledDistance( avg_x, avg_y,origin.longitude, origin.latitude  );
 	}
 	
 

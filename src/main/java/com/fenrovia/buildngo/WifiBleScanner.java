@@ -78,7 +78,7 @@ public class WifiBleScanner extends BleScanner {
             @Override
             public void onDeviceFound(BluetoothDevice device, int rssi, byte[] scanRecord) {
                 Beacon beacon = new Beacon();
-                beacon.bleMac = ApRecorder.macToLong(device.getAddress());
+                beacon.id = ApRecorder.macToLong(device.getAddress());
                 // A beacon already found is ignored on every later sighting.
                 int exists = java.util.Collections.binarySearch(bleFound, beacon, new Beacon.ApGroup());
                 if(exists < 0)
@@ -122,7 +122,7 @@ public class WifiBleScanner extends BleScanner {
             for(ScanResult r : wifiScanList)
             {
                 Beacon beacon = new Beacon();
-                beacon.wifiMac = ApRecorder.macToLong(r.BSSID);
+                beacon.idWifi = ApRecorder.macToLong(r.BSSID);
                 beacon.ssid = r.SSID;
                 // Results already found are skipped. Only pending entries can move to the found
                 // list.

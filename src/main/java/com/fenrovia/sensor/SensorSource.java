@@ -1,0 +1,7 @@
+package com.fenrovia.sensor;
+
+/**
+ * A source of sensor samples.
+ */
+public interface SensorSource {
+}
