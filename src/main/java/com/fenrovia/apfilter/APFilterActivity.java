@@ -274,7 +274,7 @@ public class APFilterActivity extends Activity {
 						existing.delete();
 					}
 
-					String sb = ApListXml.buildIndexXml(fileLocation, "aplist.xml");
+					String sb = ApListXml.buildMapXml(fileLocation, "aplist.xml");
 					File file = new File(indFilName);
 					FileOutputStream writer = new FileOutputStream(file, true);
 					writer.write(sb.toString().getBytes());

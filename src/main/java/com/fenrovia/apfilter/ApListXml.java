@@ -87,7 +87,7 @@ public class ApListXml {
 			serializer.text("\t");
 			serializer.startTag("", "ap");
 			// Written in decimal, because parseXml reads it back with Long.parseLong in base 10.
-			serializer.attribute("", "id", Long.toString(ap.bssid));
+			serializer.attribute("", "id", Long.toString(ap.mac));
 			serializer.attribute("", "ssid", ap.ssid);
 			serializer.endTag("", "ap");
 			serializer.text("\r\n");
