@@ -206,6 +206,15 @@ public class MainActivity extends BaseActivity {
      * Floor whose labels are shown. updateFloorLabels skips work while it is unchanged.
      */
     private FloorMap displayedFloor = null;
+    IndoorMapView mapView;
+    OverlayContainer robustnessOverlay = new OverlayContainer(), weakZoneOverlay = new OverlayContainer(),
+            measurementOverlay = new OverlayContainer(), beaconOverlay = new OverlayContainer(),
+            referenceOverlay = new OverlayContainer(), locatorOverlay = new OverlayContainer(),
+            routeOverlays = new OverlayContainer();
+    boolean fingerprintsDirty, tutorialShown, isRunning, autoFloorSwitch;
+    int stateCode, scanSamples, scanCount, measurementPoints, measurementPointsCount;
+    long scanWaitMillis;
+    View topPanel;
 
 
     /**
@@ -360,7 +369,7 @@ public class MainActivity extends BaseActivity {
         GeoPoint gp = mapView.getMapViewPosition().getCenter();
         pendingBeacon.longitude = gp.longitude;
         pendingBeacon.latitude = gp.latitude;
-        pendingBeacon.floor = mapEngine.floor;
+        pendingBeacon.floor = mapEngine.currentBuilding;
         pendingBeacon.name = dlg.getBeaconName();
         pendingBeacon.description = dlg.getDescription();
 
@@ -408,12 +417,12 @@ public class MainActivity extends BaseActivity {
             if (pendingBeacon.type != 1 && pendingBeacon.type != 3) {
                 wifiSameIndex = -1;
             } else {
-                wifiSameIndex = Collections.binarySearch(mapEngine.building.wifiBeacons,
+                wifiSameIndex = Collections.binarySearch(mapEngine.activeDataset.wifiBeacons,
                         pendingBeacon, new Beacon.WifiComparator());
             }
 
             if (pendingBeacon.type == 2 || pendingBeacon.type == 3) {
-                btleSameIndex = Collections.binarySearch(mapEngine.building.bleBeacons,
+                btleSameIndex = Collections.binarySearch(mapEngine.activeDataset.btleBeacons,
                         pendingBeacon, new Beacon.ApGroup());
             }
 
@@ -427,9 +436,9 @@ public class MainActivity extends BaseActivity {
                         .setPositiveButton(R.string.ok, null).show();
                 Beacon result;
                 if (wifiSameIndex >= 0) {
-                    result = mapEngine.building.wifiBeacons.get(wifiSameIndex);
+                    result = mapEngine.activeDataset.wifiBeacons.get(wifiSameIndex);
                 } else {
-                    result = mapEngine.building.bleBeacons.get(btleSameIndex);
+                    result = mapEngine.activeDataset.btleBeacons.get(btleSameIndex);
                 }
 
                 if (result != null) {
@@ -722,7 +731,7 @@ public class MainActivity extends BaseActivity {
         mapView.setLocatorMarkerVisible(false);
         actionButton.setEnabled(true);
         isCalibrating = true;
-        mapEngine.routePoints.clear();
+        mapEngine.pathPoints.clear();
 
         refreshReferenceMarkers();
         refreshLocatorMarkers();
@@ -746,14 +755,14 @@ public class MainActivity extends BaseActivity {
                 File file = new File(MAP_DIR + "/" + "loc.csv");
 
                 // Insert Building Name
-                start = ",,," + "Building:" + mapEngine.building.name + newline;
+                start = ",,," + "Building:" + mapEngine.activeDataset.description + newline;
                 content2 += start;
-                content_email += ("Building:" + mapEngine.building.name + newline);
+                content_email += ("Building:" + mapEngine.activeDataset.description + newline);
 
                 // Insert Floor Name
-                start = ",,," + "Floor:" + mapEngine.floor.name + newline;
+                start = ",,," + "Floor:" + mapEngine.currentBuilding.dirName + newline;
                 content2 += start;
-                content_email += ("Floor:" + mapEngine.floor.name + newline);
+                content_email += ("Floor:" + mapEngine.currentBuilding.dirName + newline);
 
                 // Insert Date
                 DateFormat df = new SimpleDateFormat("dd/MM/yyyy");
@@ -767,7 +776,7 @@ public class MainActivity extends BaseActivity {
 
                 // CSV header lines start with three empty columns (",,,") so the text lands in the
                 // fourth column, and lines end with "\r\n".
-                csvRecorder.writeHeader(file, content2);
+                beaconFilter.writeHeader(file, content2);
 
                 Intent emailIntent = new Intent(android.content.Intent.ACTION_SEND_MULTIPLE);
                 emailIntent.setType("message/rfc822");
@@ -824,8 +833,8 @@ public class MainActivity extends BaseActivity {
             calendar.setTimeInMillis(System.currentTimeMillis());
             String date = df.format(calendar.getTime());
 
-            if (mapEngine.floor.imageFile != null) {
-                File record_dir = new File(mapEngine.floor.imageFile.getParentFile(), "/record/");
+            if (mapEngine.currentBuilding.jpgMapFile != null) {
+                File record_dir = new File(mapEngine.currentBuilding.jpgMapFile.getParentFile(), "/record/");
                 record_dir.mkdir();
                 recordCsvFile = new File(record_dir, date + ".csv");
             } else {
@@ -835,7 +844,7 @@ public class MainActivity extends BaseActivity {
 
         findViewById(R.id.imageLockButton).setVisibility(View.VISIBLE);
 
-        csvRecorder.clear();
+        beaconFilter.clear();
         robustnessOverlay.getItems().clear();
         weakZoneOverlay.getItems().clear();
 
@@ -884,7 +893,7 @@ public class MainActivity extends BaseActivity {
             apFilterMain.addRule(ap.mac, ap.ssid, null, 1);
         }
 
-        measurementList.clear();
+        beaconRecords.clear();
         // Registered last and paired with isLogging = true, so onPause and enterBuildMode know to
         // unregister it.
         registerReceiver(scanReceiver, new IntentFilter(
@@ -982,10 +991,10 @@ public class MainActivity extends BaseActivity {
             }
             // The floor map is loaded and the bitmap set even when decoding failed. A null bitmap
             // leaves the image layer empty.
-            mapView.loadFloorMap(mapEngine.floor.name);
+            mapView.loadFloorMap(mapEngine.currentBuilding.dirName);
             mapView.imageLayer.setBitmap(bitmap);
         } else {
-            mapView.loadFloorMap(mapEngine.floor.name);
+            mapView.loadFloorMap(mapEngine.currentBuilding.dirName);
             mapView.imageLayer.clear();
         }
 
@@ -999,12 +1008,12 @@ public class MainActivity extends BaseActivity {
      * refreshed before setSelection so the new entry exists in the spinner.
      */
     private void saveFloorAndRefresh() {
-        int index = mapEngine.building.addFloor(floorNumber, floorDirName,
+        int index = mapEngine.activeDataset.addFloor(floorNumber, floorDirName,
                 floorSubName);
 
         addMapDialog.dismiss();
 
-        mapEngine.refresh();
+        mapEngine.resetToDefault();
         floorSpinnerAdapter.notifyDataSetChanged();
         floorSpinner.setSelection(index);
         refreshPathOverlay();
@@ -1037,13 +1046,13 @@ public class MainActivity extends BaseActivity {
      * logged.
      */
     private void saveBuildingState() {
-        if (!mapEngine.building.floors.isEmpty()) {
-            mapEngine.floor.rotation = mapView.getRotationAngle();
-            mapEngine.floor.zoomLevel = (int) mapView.getMapViewPosition()
+        if (!mapEngine.activeDataset.floors.isEmpty()) {
+            mapEngine.currentBuilding.mapRotation = mapView.getRotationAngle();
+            mapEngine.currentBuilding.mapLevel = (int) mapView.getMapViewPosition()
                     .getZoomLevel();
-            mapEngine.floor.centerLongitude = mapView.getMapViewPosition()
+            mapEngine.currentBuilding.mapCenterLon = mapView.getMapViewPosition()
                     .getCenter().longitude;
-            mapEngine.floor.centerLatitude = mapView.getMapViewPosition()
+            mapEngine.currentBuilding.mapCenterLat = mapView.getMapViewPosition()
                     .getCenter().latitude;
 
             try {
@@ -1072,14 +1081,14 @@ public class MainActivity extends BaseActivity {
                 saveBeaconList(currentPackageDir);
             }
 
-            mapEngine.floor = null;
-            mapEngine.building = null;
-            mapEngine.building = new Navigator("0", packageDir.getName());
+            mapEngine.currentBuilding = null;
+            mapEngine.activeDataset = null;
+            mapEngine.activeDataset = new Navigator("0", packageDir.getName());
             writeIndexFiles(packageDir);
             saveBeaconList(packageDir);
             floorSpinnerAdapter = new ArrayAdapter<String>(this,
                     android.R.layout.simple_spinner_item,
-                    mapEngine.building.floorNames);
+                    mapEngine.activeDataset.floorLabels);
             floorSpinnerAdapter
                     .setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
             floorSpinner.setAdapter(floorSpinnerAdapter);
@@ -1098,7 +1107,7 @@ public class MainActivity extends BaseActivity {
         // null, and later saves are skipped by the null checks in the floor-add path.
         if (ok) {
             currentPackageDir = packageDir;
-            mapEngine.setPackageDir(currentPackageDir);
+            mapEngine.setDataDir(currentPackageDir);
         } else {
             currentPackageDir = null;
         }
@@ -1121,25 +1130,25 @@ public class MainActivity extends BaseActivity {
             } else {
                 // The current floor is saved into the old package before the building is replaced.
                 // The placeholder floor named "initial" is not saved.
-                if (!mapEngine.floor.name.equals("initial")) {
+                if (!mapEngine.currentBuilding.dirName.equals("initial")) {
                     saveMapFiles(currentPackageDir);
-                    mapEngine.building = new Navigator("0", "Initialize");
+                    mapEngine.activeDataset = new Navigator("0", "Initialize");
                 }
 
-                mapEngine.building.addingFloor = false;
-                mapEngine.loadIndex(packageDir);
+                mapEngine.activeDataset.debugMode = false;
+                mapEngine.loadBuildingIndex(packageDir);
                 mapEngine.loadBeaconList(packageDir);
                 isFirstLaunch = false;
                 isActive = true;
                 // Throws when the package has no floors. The catch then treats the package as
                 // broken.
-                mapEngine.building.activeFloor = mapEngine.building.floors
+                mapEngine.activeDataset.currentFloor = mapEngine.activeDataset.floors
                         .get(0);
-                mapEngine.refresh();
+                mapEngine.resetToDefault();
                 floorSpinnerAdapter = new ArrayAdapter<String>(
                         this,
                         android.R.layout.simple_spinner_item,
-                        mapEngine.building.floorNames);
+                        mapEngine.activeDataset.floorLabels);
                 floorSpinnerAdapter
                         .setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
                 floorSpinner.setAdapter(floorSpinnerAdapter);
@@ -1163,7 +1172,7 @@ public class MainActivity extends BaseActivity {
         if (packageLoading) {
             currentPackageDir = packageDir;
             showToast("Load building package files success!", Toast.LENGTH_LONG);
-            mapEngine.setPackageDir(currentPackageDir);
+            mapEngine.setDataDir(currentPackageDir);
         } else {
             currentPackageDir = null;
         }
@@ -1235,8 +1244,8 @@ public class MainActivity extends BaseActivity {
         List<Fingerprint> selectedGroup = null;
         Fingerprint matchedPoint = null;
 
-        if (mapEngine.floor.paths != null) {
-            for (List<Fingerprint> group : mapEngine.floor.paths) {
+        if (mapEngine.currentBuilding.fingerprints != null) {
+            for (List<Fingerprint> group : mapEngine.currentBuilding.fingerprints) {
                 for (final Fingerprint point : group) {
                     Point pixels = new Point();
                     mapView.getProjection().toPixels(
@@ -1281,7 +1290,7 @@ public class MainActivity extends BaseActivity {
 
                     infoToast.show();
                 } else if (currentFloor == 1) {
-                    sensorDataB.setGeoPoint(new GeoPoint(matchedPoint.y,
+                    secondaryDrawableUtils.setGeoPoint(new GeoPoint(matchedPoint.y,
                             matchedPoint.x));
                 }
 
@@ -1301,7 +1310,7 @@ public class MainActivity extends BaseActivity {
             TextView textViewBuildingName = (TextView) findViewById(R.id.textViewBuildingName);
 
             if (LicenseChecker.getStatusCode(this) == 0) {
-                String name = mapEngine.building.name;
+                String name = mapEngine.activeDataset.description;
                 textViewBuildingName.setText(name);
                 textViewBuildingName.setVisibility(View.VISIBLE);
             } else {
@@ -1357,30 +1366,30 @@ public class MainActivity extends BaseActivity {
         String type = "";
         String result = "";
         String buildingName = fp.getName();
-        mapEngine.building.accessPoints.clear();
-        for (FloorMap floor : mapEngine.building.floors) {
+        mapEngine.activeDataset.landmarks.clear();
+        for (FloorMap floor : mapEngine.activeDataset.floors) {
             for (AccessPoint ap : floor.accessPoints) {
                 // The building list is kept sorted for binary search. When an AP appears on
                 // several floors, the entry with the highest maxLevel wins.
-                int index = Collections.binarySearch(mapEngine.building.accessPoints, ap);
+                int index = Collections.binarySearch(mapEngine.activeDataset.landmarks, ap);
 
                 if (index < 0) {
-                    mapEngine.building.accessPoints.add(-index - 1, ap);
+                    mapEngine.activeDataset.landmarks.add(-index - 1, ap);
                 }
 
                 // keep the strongest level seen for each access point
                 if (index >= 0
-                        && mapEngine.building.accessPoints.get(index).maxLevel < ap.maxLevel) {
-                    mapEngine.building.accessPoints.remove(index);
-                    mapEngine.building.accessPoints.add(index, ap);
+                        && mapEngine.activeDataset.landmarks.get(index).maxLevel < ap.maxLevel) {
+                    mapEngine.activeDataset.landmarks.remove(index);
+                    mapEngine.activeDataset.landmarks.add(index, ap);
                 }
             }
         }
         if (!fp.isDirectory()) {
             fp.mkdir();
         }
-        type = mapEngine.building.getId();
-        result = beaconFileWriter.buildIndex(type, mapEngine.building.name,
+        type = mapEngine.activeDataset.getName();
+        result = beaconFileWriter.buildIndex(type, mapEngine.activeDataset.description,
                 "floorlist.xml", "buildingaplist.xml");
         File index = new File(fp, "index.xml");
         // Delete followed by an append-mode stream amounts to a full overwrite of the file.
@@ -1456,17 +1465,17 @@ public class MainActivity extends BaseActivity {
     @Override
     public void onSensorStatus(final int xTouch, final int yTouch) {
         int currentDistanceThreshold = Integer.MAX_VALUE;
-        List<Beacon> list = new ArrayList<>(mapEngine.building.wifiBeacons);
+        List<Beacon> list = new ArrayList<>(mapEngine.activeDataset.wifiBeacons);
         Beacon selectedBeacon = null;
 
-        for (Beacon bleap : mapEngine.building.bleBeacons) {
+        for (Beacon bleap : mapEngine.activeDataset.btleBeacons) {
             if (!list.contains(bleap)) {
                 list.add(bleap);
             }
         }
 
         for (final Beacon beacon : list) {
-            if (beacon.floor == mapEngine.floor) {
+            if (beacon.floor == mapEngine.currentBuilding) {
                 // A fixed 50-pixel radius, not scaled by screen density, compared as a squared
                 // distance: 50 * 50 = 2500.
                 final int distanceThreshold = 50;
@@ -1501,8 +1510,8 @@ public class MainActivity extends BaseActivity {
                 @Override
                 public void onDelete() {
                     // A beacon may sit in either list or in both, so it is removed from both.
-                    mapEngine.building.wifiBeacons.remove(target);
-                    mapEngine.building.bleBeacons.remove(target);
+                    mapEngine.activeDataset.wifiBeacons.remove(target);
+                    mapEngine.activeDataset.btleBeacons.remove(target);
                     refreshBeaconMarkers();
                 }
             });
@@ -1528,7 +1537,7 @@ public class MainActivity extends BaseActivity {
      * wifiIndex.
      */
     public void saveMapFiles(File fp) throws IOException {
-        String floorName = mapEngine.floor.name;
+        String floorName = mapEngine.currentBuilding.dirName;
         String result = "";
 
         File floorDir = new File(fp, floorName);
@@ -1574,7 +1583,7 @@ public class MainActivity extends BaseActivity {
                 copyFile(pathSrc, pathDest);
             }
 
-            mapEngine.floor.mapFile = copiedF;
+            mapEngine.currentBuilding.vectorMapFile = copiedF;
         } else {
             fileName = null;
         }
@@ -1582,10 +1591,10 @@ public class MainActivity extends BaseActivity {
         // The image is rewritten only when mapChangedFlag shows a new picture was chosen.
         // Otherwise the existing JPG in the folder is kept.
         if (mapView.imageLayer.hasBitmap()) {
-            if (mapChangedFlag) {
+            if (isMapChanged) {
                 File copiedF = new File(floorDir, imageName);
                 mapView.imageLayer.save(copiedF);
-                mapEngine.floor.imageFile = copiedF;
+                mapEngine.currentBuilding.jpgMapFile = copiedF;
             }
         } else if (!mapDecodeFailed) {
             // No bitmap and no decode failure means the floor has no image, so index.xml lists
@@ -1595,7 +1604,7 @@ public class MainActivity extends BaseActivity {
         }
         // Both flags are cleared after every save, so the next save does not rewrite the image
         // again.
-        mapChangedFlag = false;
+        isMapChanged = false;
         mapDecodeFailed = false;
 
         result = buildingFileWriter.buildIndex(fileName, imageName, "aplist.xml",
@@ -1609,27 +1618,27 @@ public class MainActivity extends BaseActivity {
         // The AP list, max levels, Wi-Fi index and RSS file are rebuilt only after fingerprints
         // changed: a recorded path, a deletion or a floor switch.
         if (fingerprintsDirty) {
-            mapEngine.floor.accessPoints.clear();
-            for (List<Fingerprint> group : mapEngine.floor.paths) {
+            mapEngine.currentBuilding.wifiAps.clear();
+            for (List<Fingerprint> group : mapEngine.currentBuilding.fingerprints) {
                 for (Fingerprint fingerprint : group) {
                     for (AccessPoint ap : fingerprint.accessPoints) {
                         // Builds the floor's distinct access points as a sorted list, inserting at
                         // the insertion point so binary search stays valid.
                         int aphsIndex = Collections.binarySearch(
-                                mapEngine.floor.accessPoints, ap);
+                                mapEngine.currentBuilding.wifiAps, ap);
 
                         if (aphsIndex < 0) {
                             aphsIndex = -aphsIndex - 1;
-                            mapEngine.floor.accessPoints.add(aphsIndex, ap);
+                            mapEngine.currentBuilding.wifiAps.add(aphsIndex, ap);
                         }
                     }
                 }
             }
-            for (AccessPoint ap : mapEngine.floor.accessPoints) {
+            for (AccessPoint ap : mapEngine.currentBuilding.wifiAps) {
                 // -Double.MAX_VALUE marks "not heard yet". fingerprint.levels is parallel to
                 // fingerprint.accessPoints, so levelIndex picks the level of the matching AP.
                 double max = -Double.MAX_VALUE;
-                for (List<Fingerprint> group : mapEngine.floor.paths) {
+                for (List<Fingerprint> group : mapEngine.currentBuilding.fingerprints) {
                     for (Fingerprint fingerprint : group) {
                         int levelIndex = 0;
                         for (AccessPoint apLevel : fingerprint.accessPoints) {
@@ -1657,10 +1666,10 @@ public class MainActivity extends BaseActivity {
             write.write(result.getBytes());
             write.close();
             // The index is rebuilt from scratch so removed access points drop out.
-            mapEngine.floor.wifiIndex = new WifiIndex();
+            mapEngine.currentBuilding.wifiIndex = new WifiIndex();
 
-            for (AccessPoint ap : mapEngine.floor.accessPoints) {
-                mapEngine.floor.wifiIndex.add(ap.mac, ap.ssid, null, 1);
+            for (AccessPoint ap : mapEngine.currentBuilding.wifiAps) {
+                mapEngine.currentBuilding.wifiIndex.add(ap.mac, ap.ssid, null, 1);
             }
 
             buildingFileWriter.writeRss(floorDir, "rss");
@@ -1678,8 +1687,8 @@ public class MainActivity extends BaseActivity {
         String buildingName = fp.getName();
 
         Set<Beacon> beaconSet = new HashSet<>();
-        beaconSet.addAll(mapEngine.building.wifiBeacons);
-        beaconSet.addAll(mapEngine.building.bleBeacons);
+        beaconSet.addAll(mapEngine.activeDataset.wifiBeacons);
+        beaconSet.addAll(mapEngine.activeDataset.btleBeacons);
 
         ArrayList<Beacon> beaconList = new ArrayList<>(beaconSet);
 
@@ -1715,9 +1724,9 @@ public class MainActivity extends BaseActivity {
         List<Layer> beaconOverlays = beaconOverlay.getItems();
         beaconOverlays.clear();
         if (isCalibrating) {
-            List<Beacon> list = new ArrayList<>(mapEngine.building.wifiBeacons);
+            List<Beacon> list = new ArrayList<>(mapEngine.activeDataset.wifiBeacons);
 
-            for (Beacon bleap : mapEngine.building.bleBeacons) {
+            for (Beacon bleap : mapEngine.activeDataset.btleBeacons) {
                 if (!list.contains(bleap)) {
                     list.add(bleap);
                 }
@@ -1725,7 +1734,7 @@ public class MainActivity extends BaseActivity {
 
             if (mapData == null) {
                 for (final Beacon beacon : list) {
-                    if (beacon.floor == mapEngine.floor) {
+                    if (beacon.floor == mapEngine.currentBuilding) {
                         GeoPoint beaconLocation = new GeoPoint(beacon.latitude, beacon.longitude);
                         Drawable beaconImage = getResources().getDrawable(R.drawable.starall);
 
@@ -1743,7 +1752,7 @@ public class MainActivity extends BaseActivity {
                 }
             } else {
                 for (final Beacon beacon : list) {
-                    if (beacon.floor == mapEngine.floor) {
+                    if (beacon.floor == mapEngine.currentBuilding) {
                         GeoPoint beaconLocation = new GeoPoint(beacon.latitude, beacon.longitude);
                         Drawable beaconImage = getResources().getDrawable(R.drawable.starnone);
 
@@ -1772,11 +1781,11 @@ public class MainActivity extends BaseActivity {
 
         if (isCalibrating) {
             // The red star for the reference point appears only while route points exist.
-            if (mapEngine.routePoints.size() != 0) {
+            if (mapEngine.pathPoints.size() != 0) {
                 refMarkers.add(new DrawableUtils(new GeoPoint(mapEngine.referenceLatitude,
                     mapEngine.referenceLongitude), DrawableUtils.toBitmap(getResources().getDrawable(R.drawable.redstar))));
             }
-            for (MapEngine.RoutePoint routePoint : mapEngine.routePoints) {
+            for (MapEngine.RoutePoint routePoint : mapEngine.pathPoints) {
                 refMarkers.add(new DrawableUtils(new GeoPoint(
                         routePoint.y, routePoint.x), DrawableUtils.toBitmap(getResources()
                         .getDrawable(R.drawable.yellowstar))));
@@ -1811,7 +1820,7 @@ public class MainActivity extends BaseActivity {
         List<Layer> paths = routeOverlays.getItems();
         paths.clear();
 
-        if (isCalibrating && mapEngine.isReady() && mapEngine.floor != null && mapEngine.floor.paths != null) {
+        if (isCalibrating && mapEngine.isReady() && mapEngine.currentBuilding != null && mapEngine.currentBuilding.fingerprints != null) {
             Paint normalPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
             normalPaint.setStyle(Paint.Style.STROKE);
             normalPaint.setColor(Color.GRAY);
@@ -1826,7 +1835,7 @@ public class MainActivity extends BaseActivity {
             hightlightPaint.setStrokeWidth(10);
             hightlightPaint.setStrokeJoin(Paint.Join.ROUND);
 
-            for (List<Fingerprint> group : mapEngine.floor.paths) {
+            for (List<Fingerprint> group : mapEngine.currentBuilding.fingerprints) {
                 List<GeoPoint> waypoints = new ArrayList<GeoPoint>();
                 int index = 0;
                 double orientation = 0;
@@ -1942,7 +1951,7 @@ public class MainActivity extends BaseActivity {
                             * (scaleLat - originLat));
                     fingerprints.add(fp);
                     for (ScanResult scanResult : scans) {
-                        AccessPoint currentAP = mapEngine.findAccessPoint(new AccessPoint(
+                        AccessPoint currentAP = mapEngine.addAccessPoint(new AccessPoint(
                                 ApRecorder.macToLong(scanResult.BSSID), scanResult.SSID));
                         fp.accessPoints.add(currentAP);
                         fp.levels.add((double) scanResult.level);
@@ -1959,7 +1968,7 @@ public class MainActivity extends BaseActivity {
             }
             // The whole walk is stored as one group in floor.paths. Groups are the unit selected,
             // highlighted and deleted by the trash can.
-            mapEngine.floor.paths.add(nextFps);
+            mapEngine.currentBuilding.fingerprints.add(nextFps);
             nextFps = new ArrayList<Fingerprint>();
             refreshPathOverlay();
         }
@@ -2094,7 +2103,7 @@ public class MainActivity extends BaseActivity {
                 String filePatgth = intent.getStringExtra("RESULT_PATH");
                 photoFile = new File(filePatgth);
                 mapEngine.mapXmlFile = photoFile;
-                mapEngine.floor.mapFile = photoFile;
+                mapEngine.currentBuilding.vectorMapFile = photoFile;
                 mapEngine.mapImageFile = null;
 
                 if (!pendingFloorAdd) {
@@ -2116,15 +2125,15 @@ public class MainActivity extends BaseActivity {
                     saveFloorAndRefresh();
                 }
                 Uri collageUri = intent.getData();
-                mapChangedFlag = true;
+                isMapChanged = true;
                 mapView.imageLayer.clear();
 
                 // The gallery Uri is resolved to a file path through the MediaStore DATA column.
                 // The picture then replaces any XML map for this floor.
-                mapEngine.floor.imageFile = new File(getPathFromUri(collageUri));
+                mapEngine.currentBuilding.jpgMapFile = new File(getPathFromUri(collageUri));
                 mapEngine.mapImageFile = new File(getPathFromUri(collageUri));
                 mapEngine.mapXmlFile = null;
-                mapEngine.floor.mapFile = null;
+                mapEngine.currentBuilding.vectorMapFile = null;
 
                 if (!pendingFloorAdd) {
 
@@ -2178,9 +2187,9 @@ public class MainActivity extends BaseActivity {
                     }
                 }
 
-                mapChangedFlag = true;
+                isMapChanged = true;
                 mapEngine.mapImageFile = photoFile;
-                mapEngine.floor.imageFile = photoFile;
+                mapEngine.currentBuilding.jpgMapFile = photoFile;
 
                 if (!pendingFloorAdd) {
                     addMapDialog.dismiss();
@@ -2207,7 +2216,7 @@ public class MainActivity extends BaseActivity {
 
                 try {
                     StringBuilder builder = new StringBuilder();
-                    for (PositionTrack measurement : measurementList) {
+                    for (PositionTrack measurement : beaconRecords) {
                         builder.append(measurement.toCsv());
                     }
 
@@ -2283,24 +2292,24 @@ public class MainActivity extends BaseActivity {
             pendingBeacon.latitude = gp.latitude;
 
             if (pendingBeacon.type == 1 || pendingBeacon.type == 3) {
-                int index = Collections.binarySearch(mapEngine.building.wifiBeacons,
+                int index = Collections.binarySearch(mapEngine.activeDataset.wifiBeacons,
                         pendingBeacon, new Beacon.WifiComparator());
 
                 // A new beacon is inserted at the insertion point so later binary searches in
                 // showBeaconInfo stay valid. A type-3 beacon lands in both lists.
                 if (index < 0) {
                     index = -index - 1;
-                    mapEngine.building.wifiBeacons.add(index, pendingBeacon);
+                    mapEngine.activeDataset.wifiBeacons.add(index, pendingBeacon);
                 }
             }
 
             if (pendingBeacon.type == 2 || pendingBeacon.type == 3) {
-                int index = Collections.binarySearch(mapEngine.building.bleBeacons,
+                int index = Collections.binarySearch(mapEngine.activeDataset.btleBeacons,
                         pendingBeacon, new Beacon.ApGroup());
 
                 if (index < 0) {
                     index = -index - 1;
-                    mapEngine.building.bleBeacons.add(index, pendingBeacon);
+                    mapEngine.activeDataset.btleBeacons.add(index, pendingBeacon);
                     // A newly placed BLE beacon is attached to every station on its floor whose
                     // area contains its position.
                     for (Station station : positioningEngine
@@ -2490,8 +2499,8 @@ public class MainActivity extends BaseActivity {
                 // North is taken from the live heading only after the illustration is hidden,
                 // which starts the sensors. The map's north angle is the negated heading.
                 if (showIllustrationCheck.isChecked()) {
-                    mapEngine.floor.northAngle = (float) -mapEngine.sensorFusion.state.heading;
-                    mapEngine.northOffset = mapEngine.floor.northAngle;
+                    mapEngine.currentBuilding.mapOrientation = (float) -mapEngine.headingTracker.state.heading;
+                    mapEngine.initialAngle = mapEngine.currentBuilding.mapOrientation;
                     setNorthDialog.dismiss();
                     showIllustrationCheck.setChecked(false);
                     setNorthDialog.setTitle("Cal Map North...");
@@ -2508,7 +2517,7 @@ public class MainActivity extends BaseActivity {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 if (isChecked) {
-                    mapEngine.sensorFusion.offset = 0;
+                    mapEngine.headingTracker.offset = 0;
                     mapEngine.startSensors();
                     illustrationView.setVisibility(View.GONE);
                     setNorthTextView.setVisibility(View.GONE);
@@ -2567,8 +2576,8 @@ public class MainActivity extends BaseActivity {
 
                 // floorDuplicateFound is a field reset right after use. Picking a number already
                 // in the building disables Save.
-                if (!mapEngine.building.floors.isEmpty()) {
-                    for (FloorMap floor : mapEngine.building.floors) {
+                if (!mapEngine.activeDataset.floors.isEmpty()) {
+                    for (FloorMap floor : mapEngine.activeDataset.floors) {
                         if (floor.number == (position - 10)) {
                             floorDuplicateFound = true;
                         }
@@ -2642,7 +2651,7 @@ public class MainActivity extends BaseActivity {
                 // to the last real floor.
                 if (isActive) {
                     showToast("Please add floor to initialize.", Toast.LENGTH_SHORT);
-                    mapEngine.building.addingFloor = true;
+                    mapEngine.activeDataset.debugMode = true;
                     addFloorDialog.show();
                     mapView.imageLayer.clear();
                     refreshPathOverlay();
@@ -2659,7 +2668,7 @@ public class MainActivity extends BaseActivity {
             public void onCancel(DialogInterface dialog) {
                 // Cancelling the map step during floor creation goes back to the floor step. In
                 // both cases the pending add is dropped.
-                if (mapEngine.building.addingFloor) {
+                if (mapEngine.activeDataset.debugMode) {
                     addMapDialog.dismiss();
                     addFloorDialog.show();
 
@@ -2833,7 +2842,7 @@ public class MainActivity extends BaseActivity {
         floorSpinner = (Spinner) findViewById(R.id.spinnerFloor);
         floorSpinnerAdapter = new ArrayAdapter<String>(this,
                 android.R.layout.simple_spinner_item,
-                mapEngine.building.floorNames);
+                mapEngine.activeDataset.floorLabels);
         floorSpinnerAdapter
                 .setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         floorSpinner.setAdapter(floorSpinnerAdapter);
@@ -2861,11 +2870,11 @@ public class MainActivity extends BaseActivity {
 
                     // addingFloor is true while a floor is being created. The selection that
                     // follows is then only taken as the end of that process.
-                    if (!mapEngine.building.addingFloor) {
+                    if (!mapEngine.activeDataset.debugMode) {
                         String selectedName = view.getSelectedItem()
                                 .toString();
 
-                        for (FloorMap navText : mapEngine.building.floors) {
+                        for (FloorMap navText : mapEngine.activeDataset.floors) {
                             String textKey = navText.name;
 
                             // Rebuilds the spinner text (name, or name, three spaces and label) to
@@ -2893,15 +2902,15 @@ public class MainActivity extends BaseActivity {
                                 // mode and outside the first-package flow. The first selection
                                 // after a new package instead clears the wizard "StepN" titles.
                                 if (!isActive && currentFloor == 0) {
-                                    mapEngine.floor.rotation = mapView
+                                    mapEngine.currentBuilding.mapRotation = mapView
                                             .getRotationAngle();
-                                    mapEngine.floor.zoomLevel = (int) mapView
+                                    mapEngine.currentBuilding.mapLevel = (int) mapView
                                             .getMapViewPosition()
                                             .getZoomLevel();
-                                    mapEngine.floor.centerLongitude = mapView
+                                    mapEngine.currentBuilding.mapCenterLon = mapView
                                             .getMapViewPosition()
                                             .getCenter().longitude;
-                                    mapEngine.floor.centerLatitude = mapView
+                                    mapEngine.currentBuilding.mapCenterLat = mapView
                                             .getMapViewPosition()
                                             .getCenter().latitude;
                                     saveMapFiles(currentPackageDir);
@@ -2915,13 +2924,13 @@ public class MainActivity extends BaseActivity {
                                     setNorthDialog.setTitle("Cal Map North...");
                                 }
 
-                                mapEngine.building.addFloor(floorNumber,
+                                mapEngine.activeDataset.addFloor(floorNumber,
                                         floorDirName,
                                         floorSubName);
                                 // Path and beacon overlays are redrawn again when the floor's data
                                 // finishes loading through the Handler, in addition to the
                                 // immediate redraw below.
-                                mapEngine.building.activeFloor
+                                mapEngine.activeDataset.currentFloor
                                         .load(new Handler() {
                                             @Override
                                             public void handleMessage(
@@ -2934,10 +2943,10 @@ public class MainActivity extends BaseActivity {
                                 if (!firstRun) {
                                     positioningEngine.loadFloor(floorDirName);
                                 }
-                                mapEngine.refresh();
+                                mapEngine.resetToDefault();
                                 weakZoneOverlay.getItems().clear();
                                 robustnessOverlay.getItems().clear();
-                                mapView.loadFloorMap(mapEngine.floor.name);
+                                mapView.loadFloorMap(mapEngine.currentBuilding.dirName);
                                 mapView.refreshFloor();
 
                                 if (currentFloor == 0) {
@@ -2947,19 +2956,19 @@ public class MainActivity extends BaseActivity {
                                 refreshPathOverlay();
                                 refreshBeaconMarkers();
 
-                                mapView.setRotationAngle(mapEngine.floor.rotation);
+                                mapView.setRotationAngle(mapEngine.currentBuilding.mapRotation);
 
                                 // The floor's stored view is restored. The zoom is cast to byte as
                                 // MapPosition expects.
                                 mapView.getMapViewPosition()
                                         .setMapPosition(new MapPosition(new GeoPoint(
-                                                mapEngine.floor.centerLatitude,
-                                                mapEngine.floor.centerLongitude),
-                                                (byte) mapEngine.floor.zoomLevel));
+                                                mapEngine.currentBuilding.mapCenterLat,
+                                                mapEngine.currentBuilding.mapCenterLon),
+                                                (byte) mapEngine.currentBuilding.mapLevel));
 
-                                if (mapEngine.floor != null) {
+                                if (mapEngine.currentBuilding != null) {
                                     updateFloorLabels(
-                                            mapEngine.floor, 2);
+                                            mapEngine.currentBuilding, 2);
                                 }
                             }
                         } catch (Exception e) {
@@ -2969,7 +2978,7 @@ public class MainActivity extends BaseActivity {
                         // First selection after adding a floor: marks fingerprints dirty so the
                         // next save writes the new floor's AP files, and ends the setup wizard
                         // titles.
-                        mapEngine.building.addingFloor = false;
+                        mapEngine.activeDataset.debugMode = false;
                         fingerprintsDirty = true;
                         isActive = false;
                         addFloorDialog.setTitle("Add Floor...");
@@ -2978,11 +2987,11 @@ public class MainActivity extends BaseActivity {
                     }
                 } else if (currentFloor == 0) {
                     // "+Floor" entry
-                    if (!mapEngine.building.floors.isEmpty()) {
+                    if (!mapEngine.activeDataset.floors.isEmpty()) {
                         // Selecting "+Floor" in Build mode checks the add-floor dialog's current
                         // number against existing floors, then saves the current floor and opens
                         // the dialog.
-                        for (FloorMap floor : mapEngine.building.floors) {
+                        for (FloorMap floor : mapEngine.activeDataset.floors) {
                             if (floor.number == (floorNumberSpinner.getSelectedItemPosition() - 10)) {
                                 floorDuplicateFound = true;
                             }
@@ -3000,10 +3009,10 @@ public class MainActivity extends BaseActivity {
                     }
 
                     if (!isFirstLaunch) {
-                        if (!mapEngine.building.addingFloor && currentPackageDir != null) {
+                        if (!mapEngine.activeDataset.debugMode && currentPackageDir != null) {
                             saveBuildingState();
                         }
-                        mapEngine.building.addingFloor = true;
+                        mapEngine.activeDataset.debugMode = true;
                         addFloorDialog.show();
 
                     } else {
@@ -3062,7 +3071,7 @@ public class MainActivity extends BaseActivity {
         scanReceiver = new ScanReceiver();
 
         try {
-            vendorDb = new VendorDatabase(getResources().openRawResource(
+            floorFilter = new VendorDatabase(getResources().openRawResource(
                     R.raw.vendor));
         } catch (Resources.NotFoundException e1) {
             e1.printStackTrace();
@@ -3070,7 +3079,7 @@ public class MainActivity extends BaseActivity {
             e.printStackTrace();
         }
 
-        mapEngine.headingText = (TextView) findViewById(R.id.textViewSmartHeading);
+        mapEngine.debugText = (TextView) findViewById(R.id.textViewSmartHeading);
 
         actionButton = (Button) findViewById(R.id.buttonConstruct);
         actionButton.setOnClickListener(constructToggle);
@@ -3094,9 +3103,9 @@ public class MainActivity extends BaseActivity {
 
         // Sensor markers start at GeoPoint(1, 1), the same "not placed" position the record button
         // checks for the start and end markers.
-        sensorDataA = new DrawableUtils(new GeoPoint(1, 1),
+        primaryDrawableUtils = new DrawableUtils(new GeoPoint(1, 1),
                 DrawableUtils.toBitmap(getResources().getDrawable(R.drawable.green)));
-        sensorDataB = new DrawableUtils(new GeoPoint(1, 1),
+        secondaryDrawableUtils = new DrawableUtils(new GeoPoint(1, 1),
                 DrawableUtils.toBitmap(getResources().getDrawable(R.drawable.location)));
 
         SensorManager sensorManager = (SensorManager) this
@@ -3333,14 +3342,14 @@ public class MainActivity extends BaseActivity {
                             // Scale is map distance between the markers divided by meters.
                             // Example: markers 200 apart for 10 m give 20. A zero entry leaves the
                             // scale unchanged, while an empty entry makes parseDouble throw.
-                            double distancePixel = IndoorLocator.distance(
+                            double distancePixel = IndoorLocator.geodesicDistance(
                                     mapView.startMarker.getPosition().longitude,
                                     mapView.startMarker.getPosition().latitude,
                                     mapView.endMarker.getPosition().longitude,
                                     mapView.endMarker.getPosition().latitude);
                             double distanceMeter = Double.parseDouble(input.getText().toString());
                             if (distanceMeter != 0)
-                                mapEngine.setScale(distancePixel / distanceMeter);
+                                mapEngine.setDistanceScale(distancePixel / distanceMeter);
                         }
                     });
 
@@ -3368,8 +3377,8 @@ public class MainActivity extends BaseActivity {
                 // The scanner shares the building's beacon lists by reference, and each finished
                 // scan redraws the stars.
                 mapData = new WifiBleScanner(this);
-                mapData.bleBeacons = mapEngine.building.bleBeacons;
-                mapData.wifiBeacons = mapEngine.building.wifiBeacons;
+                mapData.bleBeacons = mapEngine.activeDataset.btleBeacons;
+                mapData.wifiBeacons = mapEngine.activeDataset.wifiBeacons;
                 refreshBeaconMarkers();
 
                 mapData.setBleScanner(new WifiBleScanner.ScanDoneListener() {
@@ -3387,7 +3396,7 @@ public class MainActivity extends BaseActivity {
             List<Fingerprint> fpSet = new ArrayList<Fingerprint>();
 
             // count the geographically distinct fingerprints
-            for (List<Fingerprint> group : mapEngine.floor.paths) {
+            for (List<Fingerprint> group : mapEngine.currentBuilding.fingerprints) {
                 for (Fingerprint fp : group) {
                     final float minDistance = 2.0F;
                     boolean included = true;
@@ -3395,7 +3404,7 @@ public class MainActivity extends BaseActivity {
                     Iterator<Fingerprint> iterator = fpSet.iterator();
                     while (iterator.hasNext()) {
                         Fingerprint knownFp = iterator.next();
-                        double distance = mapEngine.floor.distance(knownFp.x,
+                        double distance = mapEngine.currentBuilding.distance(knownFp.x,
                                 knownFp.y, fp.x, fp.y);
 
                         if (distance < minDistance) {
@@ -3428,11 +3437,11 @@ public class MainActivity extends BaseActivity {
         case R.id.menu_analysisweakzone: {
             List<double[]> circles = new ArrayList<double[]>();
 
-            for (AccessPoint ap : mapEngine.floor.accessPoints) {
+            for (AccessPoint ap : mapEngine.currentBuilding.wifiAps) {
                 Fingerprint maxMatchingFp = null;
                 double maxLevel = -Double.MAX_VALUE;
 
-                for (List<Fingerprint> group : mapEngine.floor.paths) {
+                for (List<Fingerprint> group : mapEngine.currentBuilding.fingerprints) {
                     for (Fingerprint fp : group) {
                         int index = 0;
 
@@ -3497,7 +3506,7 @@ public class MainActivity extends BaseActivity {
             for (double[] newCircle : circles) {
                 CircleOverlay cir = new CircleOverlay(
                         new GeoPoint(newCircle[1], newCircle[0]),
-                        (float) (newCircle[2] * mapEngine.pixelsPerMeter),
+                        (float) (newCircle[2] * mapEngine.distanceScale),
                         p, p2);
 
                 weakZoneOverlay.getItems().add(cir);
@@ -3508,12 +3517,12 @@ public class MainActivity extends BaseActivity {
         case R.id.menu_robustcheck: {
             List<double[]> circles = new ArrayList<double[]>();
 
-            for (List<Fingerprint> group : mapEngine.floor.paths) {
+            for (List<Fingerprint> group : mapEngine.currentBuilding.fingerprints) {
                 for (Fingerprint fp : group) {
                     List<Fingerprint.Candidate> candidates = new ArrayList<Fingerprint.Candidate>();
                     List<Fingerprint.Candidate> candidates2 = new ArrayList<Fingerprint.Candidate>();
 
-                    for (List<Fingerprint> group2 : mapEngine.floor.paths) {
+                    for (List<Fingerprint> group2 : mapEngine.currentBuilding.fingerprints) {
                         for (Fingerprint fp2 : group2) {
                             // Every fingerprint is matched against all fingerprints on the floor,
                             // itself included. Candidates scoring Double.MAX_VALUE mean no match
@@ -3536,10 +3545,10 @@ public class MainActivity extends BaseActivity {
 
                     // routePoints is reused to show the best five matches. After the loop it holds
                     // those of the last fingerprint.
-                    mapEngine.routePoints.clear();
+                    mapEngine.pathPoints.clear();
                     int progress = 0;
                     for (Fingerprint.Candidate c : candidates) {
-                        mapEngine.routePoints
+                        mapEngine.pathPoints
                                 .add(new MapEngine.RoutePoint(c.x, c.y));
 
                         candidates2.add(c);
@@ -3557,7 +3566,7 @@ public class MainActivity extends BaseActivity {
                         double sumOfErrorSq = 0;
                         for (Fingerprint.Candidate c : candidates2) {
                             if (count != 0) {
-                                double error = mapEngine.distance(baseX,
+                                double error = mapEngine.scaledDistance(baseX,
                                         baseY, c.x, c.y);
                                 sumOfErrorSq += Math.pow(error, 2);
                             }
@@ -3619,7 +3628,7 @@ public class MainActivity extends BaseActivity {
                     p3.setAlpha(255);
                 CircleOverlay cir = new CircleOverlay(
                         new GeoPoint(newCircle[1], newCircle[0]),
-                        (float) (2 * mapEngine.pixelsPerMeter),
+                        (float) (2 * mapEngine.distanceScale),
                         p3, p2);
 
                 robustnessOverlay.getItems().add(cir);
@@ -3664,7 +3673,7 @@ public class MainActivity extends BaseActivity {
                 return true;
             }
 
-            if (measurementList.size() == 0) {
+            if (beaconRecords.size() == 0) {
                 showToast("no measurement data", Toast.LENGTH_SHORT);
                 return true;
             }
@@ -3844,7 +3853,7 @@ public class MainActivity extends BaseActivity {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         for (List<Fingerprint> group : positionHistory) {
-                            mapEngine.floor.paths.remove(group);
+                            mapEngine.currentBuilding.fingerprints.remove(group);
                         }
                         findViewById(R.id.imageButtonTrashCan).setVisibility(View.INVISIBLE);
                         positionHistory.clear();
@@ -3920,20 +3929,20 @@ public class MainActivity extends BaseActivity {
                         wifiManager.startScan();
                     }
                 } else {
-                    if (!mapEngine.isHeadingStable()) {
+                    if (!mapEngine.isLevel()) {
                         showToast(getString(R.string.do_not_rotate), Toast.LENGTH_SHORT);
                     }
 
                     switch (currentFloor) {
                     case 0: {
                         List<ScanResult> filteredApList = apFilterScan
-                                .filter(wifiManager.getScanResults(), vendorDb);
+                                .filter(wifiManager.getScanResults(), floorFilter);
 
                         updateApStats(filteredApList);
                         currentScanList.add(filteredApList);
 
-                        headings.add((float) mapEngine.sensorFusion.state.heading);
-                        strongFlags.add(mapEngine.sensorFusion.state.moving);
+                        headings.add((float) mapEngine.headingTracker.state.heading);
+                        strongFlags.add(mapEngine.headingTracker.state.moving);
 
                         // A location closes after scanSamples + 1 scans, because sampleIndex is
                         // compared before it is incremented. The samples are then moved into the
@@ -4007,11 +4016,11 @@ public class MainActivity extends BaseActivity {
                         // the CSV recorder, but only while the save-CSV menu item is checked. The
                         // file is rewritten after every scan when one was created in enterGoMode.
                         if (isMapLoaded) {
-                            csvRecorder.append(
+                            beaconFilter.append(
                                     positioningEngine.getPositionLog(),
                                     positioningEngine.getSensorLog());
                             if (recordCsvFile != null) {
-                                csvRecorder.save(recordCsvFile);
+                                beaconFilter.save(recordCsvFile);
                             }
                         }
                         // The first Go-mode scan locks the map onto the user once. Later scans
@@ -4032,7 +4041,7 @@ public class MainActivity extends BaseActivity {
                             // detected floor is shown and the filter has a finite error.
                             if (mapFloor.floorIndex + 1 == floorSpinner
                                     .getSelectedItemPosition()
-                                    && !Double.isNaN(mapEngine.positionFilter.getError())) {
+                                    && !Double.isNaN(mapEngine.positionTracker.getError())) {
 
                                 setFloorSwitchVisible(false);
                             } else {
@@ -4042,7 +4051,7 @@ public class MainActivity extends BaseActivity {
                                 if (mapView.isCenterLocked()) {
                                     floorSpinner
                                             .setSelection(mapFloor.floorIndex + 1);
-                                } else if (!Double.isNaN(mapEngine.positionFilter.getError())) {
+                                } else if (!Double.isNaN(mapEngine.positionTracker.getError())) {
                                     setFloorSwitchVisible(true);
                                 }
 
@@ -4055,7 +4064,7 @@ public class MainActivity extends BaseActivity {
                             double lon = mapEngine.longitude;
 
                             if (lat < Math.abs(90) && lon < Math.abs(180)) {
-                                sensorDataA.setGeoPoint(new GeoPoint(lat, lon));
+                                primaryDrawableUtils.setGeoPoint(new GeoPoint(lat, lon));
                             }
 
                             refreshReferenceMarkers();
@@ -4070,7 +4079,7 @@ public class MainActivity extends BaseActivity {
                         // one point. Reaching measurementPoints (default 5) ends the measurement
                         // through onClick(null); the Go branch of onClick never reads the view.
                         if (!constructToggle.isStopped) {
-                            currentMeasurement.addPoint(sensorDataA.getGeoPoint());
+                            currentMeasurement.addPoint(primaryDrawableUtils.getGeoPoint());
                             measurementPointsCount++;
                             if (measurementPointsCount == measurementPoints) {
                                 constructToggle.onClick(null);
@@ -4078,9 +4087,9 @@ public class MainActivity extends BaseActivity {
                             break;
                         }
 
-                        mapEngine.distance(mapEngine.longitude, mapEngine.latitude,
-                                sensorDataB.getGeoPoint().longitude,
-                                sensorDataB.getGeoPoint().latitude);
+                        mapEngine.scaledDistance(mapEngine.longitude, mapEngine.latitude,
+                                secondaryDrawableUtils.getGeoPoint().longitude,
+                                secondaryDrawableUtils.getGeoPoint().latitude);
                         break;
                     }
                     default:
@@ -4147,7 +4156,7 @@ public class MainActivity extends BaseActivity {
          */
         private void startRecording() {
             setWifiBand();
-            mapEngine.sensorFusion.offset = 0.0;
+            mapEngine.headingTracker.offset = 0.0;
             mapEngine.startSensors();
             Toast.makeText(MainActivity.this, R.string.keep_one_step_per_second, Toast.LENGTH_LONG).show();
             blinkHandler.blinkEnabled = true;
@@ -4161,7 +4170,7 @@ public class MainActivity extends BaseActivity {
                     mapView.startMarker.getPosition().longitude);
             scalePoint = new GeoPoint(mapView.endMarker.getPosition().latitude,
                     mapView.endMarker.getPosition().longitude);
-            distanceMeters = IndoorLocator.distance(originPoint.longitude,
+            distanceMeters = IndoorLocator.geodesicDistance(originPoint.longitude,
                     originPoint.latitude, scalePoint.longitude, scalePoint.latitude);
             isStopped = false;
             isStartPending = false;
@@ -4222,7 +4231,7 @@ public class MainActivity extends BaseActivity {
                             startRecording();
                         }
                     } else if (currentFloor == 1) {
-                        currentMeasurement = new PositionTrack(mapEngine, sensorDataB.getGeoPoint());
+                        currentMeasurement = new PositionTrack(mapEngine, secondaryDrawableUtils.getGeoPoint());
                         measurementPointsCount = 0;
                         isStopped = false;
                         isStartPending = false;
@@ -4239,8 +4248,8 @@ public class MainActivity extends BaseActivity {
 
                 // Only the first path of a floor sets the scale from walking time. Later paths
                 // keep it, and setting it through the menu replaces it.
-                if (mapEngine.floor.paths.isEmpty() && elapsedFactor != 0) {
-                    mapEngine.setScale(distanceMeters / elapsedFactor);
+                if (mapEngine.currentBuilding.fingerprints.isEmpty() && elapsedFactor != 0) {
+                    mapEngine.setDistanceScale(distanceMeters / elapsedFactor);
                 }
 
                 if (currentFloor == 0) {
@@ -4255,7 +4264,7 @@ public class MainActivity extends BaseActivity {
                         isStartPending = true;
                         finishScanPath();
 
-                        if (mapEngine.floor.paths.size() == 1) {
+                        if (mapEngine.currentBuilding.fingerprints.size() == 1) {
                             new AlertDialog.Builder(MainActivity.this)
                                     .setTitle(R.string.good_job_title)
                                     .setMessage(R.string.good_job_msg)
@@ -4272,12 +4281,12 @@ public class MainActivity extends BaseActivity {
                     // A measurement with no points is dropped. Each finished one gets a yellow
                     // star at the reference position.
                     if (currentMeasurement != null && currentMeasurement.points.size() >= 1) {
-                        measurementList.add(currentMeasurement);
+                        beaconRecords.add(currentMeasurement);
                         currentMeasurement = null;
-                        showToast(Integer.toString(measurementList.size()) + getString(R.string.measurement_points), Toast.LENGTH_LONG);
+                        showToast(Integer.toString(beaconRecords.size()) + getString(R.string.measurement_points), Toast.LENGTH_LONG);
                     }
                     actionButton.setText(R.string.rec);
-                    measurementOverlay.getItems().add(new DrawableUtils(sensorDataB.getGeoPoint(),
+                    measurementOverlay.getItems().add(new DrawableUtils(secondaryDrawableUtils.getGeoPoint(),
                             DrawableUtils.toBitmap(getResources().getDrawable(R.drawable.yellowstar))));
                     isStopped = true;
                 }
