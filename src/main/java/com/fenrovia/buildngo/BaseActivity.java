@@ -224,6 +224,10 @@ public class BaseActivity extends Activity{
     public void onSensorStatus(int sensorType, int status) {
     }
 
+    /** sensor update callback, no-op by default */
+    public void onSensorUpdate(int x, int y) {
+    }
+
     /** sensor accuracy callback, no-op by default */
     public void onSensorAccuracy(int sensorType, int accuracy) {
     }

@@ -36,6 +36,17 @@ public class JpgOverlay implements Layer {
         this.bitmap = bitmap;
     }
 
+    public synchronized void clear() {
+        bitmap = null;
+    }
+
+    /** Writes the image as a JPG. */
+    public synchronized void save(java.io.File file) throws java.io.IOException {
+        try (java.io.FileOutputStream out = new java.io.FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+    }
+
     public synchronized void recycle() {
         if (bitmap != null)
             bitmap.recycle();

@@ -35,6 +35,10 @@ public class Marker implements Layer {
         this.geoPoint = geoPoint;
     }
 
+    public synchronized GeoPoint getPosition() {
+        return geoPoint;
+    }
+
     /**
      * Where a point lands on the canvas: projected at the zoom, scaled by ScreenScale and rotated
      * about (x0, y0), as GeoPath.buildPath does.
