@@ -240,7 +240,7 @@ public class BeaconSelectorDialog extends Dialog {
 
 
         beaconScanner.start();
-        beaconScanner.addRecord(new BleScanner.ScanListener() {
+        beaconScanner.setScanListener(new BleScanner.ScanListener() {
             @Override
             public void onDeviceFound(final BluetoothDevice device, final int rssi, final byte[] scanRecord) {
                 // All list updates and view changes happen on the UI thread, so the getters never

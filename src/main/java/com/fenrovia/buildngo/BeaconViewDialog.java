@@ -55,17 +55,17 @@ public class BeaconViewDialog extends Dialog {
 
     private void showWifiInfo() {
         String info = "SSID: " + beacon.ssid + "\r\n";
-        info += "MAC: " + beacon.wifiMac + "\r\n";
-        info += "Power: " + beacon.wifiPower + " dBm";
+        info += "MAC: " + beacon.macWifi + "\r\n";
+        info += "Power: " + beacon.powWifi + " dBm";
 
         ((TextView)findViewById(R.id.textViewWiFiInfo)).setText(info);
         ((TextView)findViewById(R.id.textViewWiFiInfo)).setTextAppearance(getContext(), R.style.boldText);
     }
 
     private void showBtleInfo() {
-        String info = "Name: " + beacon.btleName + "\r\n";
-        info += "MAC: " + beacon.btleMac + "\r\n";
-        info += "Power: " + beacon.btlePower + " dBm";
+        String info = "Name: " + beacon.nameBtle + "\r\n";
+        info += "MAC: " + beacon.macBtle + "\r\n";
+        info += "Power: " + beacon.powBtle + " dBm";
 
         ((TextView)findViewById(R.id.textViewBTLEInfo)).setText(info);
         ((TextView)findViewById(R.id.textViewBTLEInfo)).setTextAppearance(getContext(), R.style.boldText);
@@ -143,7 +143,7 @@ public class BeaconViewDialog extends Dialog {
                                 // A non-numeric entry is caught and logged, and the stored power
                                 // and shown text stay unchanged.
                                 int newPow = Integer.parseInt(((EditText)dialog.findViewById(R.id.editTextModifyPow)).getText().toString());
-                                beacon.wifiPower = newPow;
+                                beacon.powWifi = newPow;
                                 showWifiInfo();
                             } catch ( Exception e ) {
                                 e.printStackTrace();
@@ -152,8 +152,8 @@ public class BeaconViewDialog extends Dialog {
                     });
                     builder.setNegativeButton(R.string.cancel, null);
                     builder.setTitle(R.string.modify_power_level).show();
-                    ((TextView)dialog.findViewById(R.id.textViewCurPow)).setText(Integer.toString(beacon.wifiPower));
-                    ((EditText)dialog.findViewById(R.id.editTextModifyPow)).setText(Integer.toString(beacon.wifiPower));
+                    ((TextView)dialog.findViewById(R.id.textViewCurPow)).setText(Integer.toString(beacon.powWifi));
+                    ((EditText)dialog.findViewById(R.id.editTextModifyPow)).setText(Integer.toString(beacon.powWifi));
                 }
             });
 
@@ -173,7 +173,7 @@ public class BeaconViewDialog extends Dialog {
                             try {
                                 // Same rule as for Wi-Fi: bad input leaves btlePower untouched.
                                 int newPow = Integer.parseInt(((EditText) dialog.findViewById(R.id.editTextModifyPow)).getText().toString());
-                                beacon.btlePower = newPow;
+                                beacon.powBtle = newPow;
                                 showBtleInfo();
                             } catch ( Exception e ) {
                                 e.printStackTrace();
@@ -182,8 +182,8 @@ public class BeaconViewDialog extends Dialog {
                     });
                     builder.setNegativeButton(R.string.cancel, null);
                     builder.setTitle(R.string.modify_power_level).show();
-                    ((TextView)dialog.findViewById(R.id.textViewCurPow)).setText(Integer.toString((int) beacon.btlePower));
-                    ((EditText)dialog.findViewById(R.id.editTextModifyPow)).setText(Integer.toString((int) beacon.btlePower));
+                    ((TextView)dialog.findViewById(R.id.textViewCurPow)).setText(Integer.toString((int) beacon.powBtle));
+                    ((EditText)dialog.findViewById(R.id.editTextModifyPow)).setText(Integer.toString((int) beacon.powBtle));
                 }
             });
         }

@@ -347,7 +347,7 @@ public class MainActivity extends BaseActivity {
      */
     private void stopBeaconScan() {
         if (mapData != null) {
-            mapData.beginSession();
+            mapData.shutdown();
             mapData = null;
             optionsMenu.findItem(R.id.menu_beaconscan).setTitle(
                     R.string.menu_beaconscan);
@@ -370,21 +370,21 @@ public class MainActivity extends BaseActivity {
         pendingBeacon.longitude = gp.longitude;
         pendingBeacon.latitude = gp.latitude;
         pendingBeacon.floor = mapEngine.currentBuilding;
-        pendingBeacon.name = dlg.getBeaconName();
-        pendingBeacon.description = dlg.getDescription();
+        pendingBeacon.pushName = dlg.getPushName();
+        pendingBeacon.qrCode = dlg.getQrCode();
 
-        BeaconSelectorDialog.WifiScanEntry hotspot = dlg.getWifiEntry();
-        BeaconSelectorDialog.BtleDeviceEntry bluetooth = dlg.getBleEntry();
+        BeaconSelectorDialog.WifiScanEntry hotspot = dlg.getStrongestWifi();
+        BeaconSelectorDialog.BtleDeviceEntry bluetooth = dlg.getStrongestBtle();
 
         if (hotspot == null && bluetooth == null) {
             onBeaconCancelButton(null);
         } else {
             if (hotspot != null) {
                 pendingBeacon.type = 1;
-                pendingBeacon.wifiMac = ApRecorder.macToLong(hotspot.result.BSSID);
-                pendingBeacon.wifiAddress = hotspot.result.BSSID;
-                pendingBeacon.wifiName = hotspot.result.SSID;
-                pendingBeacon.wifiDetail = hotspot.detail;
+                pendingBeacon.idWifi = ApRecorder.macToLong(hotspot.scanResult.BSSID);
+                pendingBeacon.macWifi = hotspot.scanResult.BSSID;
+                pendingBeacon.ssidWifi = hotspot.scanResult.SSID;
+                pendingBeacon.powWifi = hotspot.level;
             }
             // A BLE entry upgrades a Wi-Fi beacon from type 1 to 3. Otherwise it makes a BLE-only
             // beacon of type 2.
@@ -395,18 +395,17 @@ public class MainActivity extends BaseActivity {
                     pendingBeacon.type = 2;
                 }
 
-                pendingBeacon.bleMac = ApRecorder.macToLong(bluetooth.address);
-                pendingBeacon.bleAddress = bluetooth.address;
-                pendingBeacon.bleName = bluetooth.name;
-                pendingBeacon.bleInfo = bluetooth.info;
+                pendingBeacon.id = ApRecorder.macToLong(bluetooth.address);
+                pendingBeacon.macBtle = bluetooth.address;
+                pendingBeacon.nameBtle = bluetooth.name;
+                pendingBeacon.powBtle = bluetooth.maxPower;
 
                 if (bluetooth.uuid != null) {
-                    pendingBeacon.identity = new Beacon.BeaconIdentity(
+                    pendingBeacon.identity = new Beacon.BeaconIdentity(bluetooth.prefix,
                             bluetooth.uuid,
                             bluetooth.major,
                             bluetooth.minor,
-                            bluetooth.txPower,
-                            bluetooth.beaconType
+                            bluetooth.txPower
                     );
                 }
             }
@@ -776,7 +775,7 @@ public class MainActivity extends BaseActivity {
 
                 // CSV header lines start with three empty columns (",,,") so the text lands in the
                 // fourth column, and lines end with "\r\n".
-                beaconFilter.writeHeader(file, content2);
+                beaconFilter.writeTrack(file, content2);
 
                 Intent emailIntent = new Intent(android.content.Intent.ACTION_SEND_MULTIPLE);
                 emailIntent.setType("message/rfc822");
@@ -807,7 +806,7 @@ public class MainActivity extends BaseActivity {
                 isLogging = false;
             }
 
-            positioningEngine.stopLogging();
+            positioningEngine.stopSensing();
 
         }
 
@@ -875,7 +874,7 @@ public class MainActivity extends BaseActivity {
         }
 
         currentFloor = 1;
-        positioningEngine.startLogging();
+        positioningEngine.startSensing();
         positionHistory.clear();
         refreshPathOverlay();
         refreshBeaconMarkers();
@@ -1027,13 +1026,13 @@ public class MainActivity extends BaseActivity {
      */
     private void lockMapToLocation() {
         // show correct floor's map
-        if (mapEngine.getDetectedFloor() != null && mapEngine.getDetectedFloor().determined) {
-            if (mapEngine.getDetectedFloor().floorIndex + 1 != floorSpinner
+        if (mapEngine.getFingerprintResult() != null && mapEngine.getFingerprintResult().found) {
+            if (mapEngine.getFingerprintResult().floorIndex + 1 != floorSpinner
                     .getSelectedItemPosition()) {
                 // Set before the spinner selection changes so the automatic switch can be told
                 // apart from a user choice.
                 autoFloorSwitch = true;
-                floorSpinner.setSelection(mapEngine.getDetectedFloor().floorIndex + 1);
+                floorSpinner.setSelection(mapEngine.getFingerprintResult().floorIndex + 1);
             }
 
             mapView.setMode((mapView.getMode() | SailsMapView.modeCenterLock | SailsMapView.modeFollowHeading));
@@ -1325,8 +1324,8 @@ public class MainActivity extends BaseActivity {
             anim.reset();
             layoutFloor.clearAnimation();
             layoutFloor.setAnimation(anim);
-            String floorNumber = Navigator.floorLabel(fl.number);
-            String floorName = fl.label;
+            String floorNumber = Navigator.floorName(fl.index);
+            String floorName = fl.category;
 
             if (type == 0) {
                 textViewFloorNumber.setText(floorNumber);
@@ -1368,7 +1367,7 @@ public class MainActivity extends BaseActivity {
         String buildingName = fp.getName();
         mapEngine.activeDataset.landmarks.clear();
         for (FloorMap floor : mapEngine.activeDataset.floors) {
-            for (AccessPoint ap : floor.accessPoints) {
+            for (AccessPoint ap : floor.wifiAps) {
                 // The building list is kept sorted for binary search. When an AP appears on
                 // several floors, the entry with the highest maxLevel wins.
                 int index = Collections.binarySearch(mapEngine.activeDataset.landmarks, ap);
@@ -1389,7 +1388,7 @@ public class MainActivity extends BaseActivity {
             fp.mkdir();
         }
         type = mapEngine.activeDataset.getName();
-        result = beaconFileWriter.buildIndex(type, mapEngine.activeDataset.description,
+        result = beaconFileWriter.buildBuildingXml(type, mapEngine.activeDataset.description,
                 "floorlist.xml", "buildingaplist.xml");
         File index = new File(fp, "index.xml");
         // Delete followed by an append-mode stream amounts to a full overwrite of the file.
@@ -1398,14 +1397,14 @@ public class MainActivity extends BaseActivity {
         write.write(result.getBytes());
         write.close();
 
-        type = beaconFileWriter.buildApList(buildingName);
+        type = beaconFileWriter.buildWifiApListXml(buildingName);
         index = new File(fp, "buildingaplist.xml");
         index.delete();
         write = new FileOutputStream(index, true);
         write.write(type.getBytes());
         write.close();
 
-        type = beaconFileWriter.buildFloorList(buildingName);
+        type = beaconFileWriter.buildFloorListXml(buildingName);
         index = new File(fp, "floorlist.xml");
         index.delete();
         write = new FileOutputStream(index, true);
@@ -1515,7 +1514,7 @@ public class MainActivity extends BaseActivity {
                     refreshBeaconMarkers();
                 }
             });
-            beaconPlaceField = dlg.scanField;
+            beaconPlaceField = dlg.qrCodeText;
             beaconPlaceField.setOnClickListener(new View.OnClickListener() {
 
                 @Override
@@ -1607,7 +1606,7 @@ public class MainActivity extends BaseActivity {
         isMapChanged = false;
         mapDecodeFailed = false;
 
-        result = buildingFileWriter.buildIndex(fileName, imageName, "aplist.xml",
+        result = buildingFileWriter.toFloorXml(fileName, imageName, "aplist.xml",
                 "btaplist.xml", "rss.xml", "btrss.xml");
         File index = new File(floorDir, "index.xml");
         index.delete();
@@ -1644,8 +1643,8 @@ public class MainActivity extends BaseActivity {
                         for (AccessPoint apLevel : fingerprint.accessPoints) {
                             if (ap.ssid.equals(apLevel.ssid)
                                     && ap.mac == apLevel.mac) {
-                                if (fingerprint.levels.get(levelIndex) > max) {
-                                    max = fingerprint.levels.get(levelIndex);
+                                if (fingerprint.apStrengths.get(levelIndex) > max) {
+                                    max = fingerprint.apStrengths.get(levelIndex);
                                 }
 
                                 break;
@@ -1656,10 +1655,10 @@ public class MainActivity extends BaseActivity {
                     }
                 }
 
-                ap.maxLevel = max;
+                ap.maxLevel = (int) max;
             }
 
-            result = buildingFileWriter.buildApList();
+            result = buildingFileWriter.toApListXml();
             index = new File(floorDir, "aplist.xml");
             index.delete();
             write = new FileOutputStream(index, true);
@@ -1672,7 +1671,7 @@ public class MainActivity extends BaseActivity {
                 mapEngine.currentBuilding.wifiIndex.add(ap.mac, ap.ssid, null, 1);
             }
 
-            buildingFileWriter.writeRss(floorDir, "rss");
+            buildingFileWriter.exportWifiFingerprints(floorDir, "rss");
         }
 
         fingerprintsDirty = false;
@@ -1696,7 +1695,7 @@ public class MainActivity extends BaseActivity {
             fp.mkdir();
         }
 
-        type = beaconFileWriter.buildBeaconList(buildingName, beaconList);
+        type = beaconFileWriter.buildOsmXml(buildingName, beaconList);
 
         File index = new File(fp, "beaconlist.xml");
         index.delete();
@@ -1757,11 +1756,11 @@ public class MainActivity extends BaseActivity {
                         Drawable beaconImage = getResources().getDrawable(R.drawable.starnone);
 
                         // During a scan, a beacon heard on neither radio keeps the empty star.
-                        if (mapData.foundWifi.contains(beacon) && mapData.foundBle.contains(beacon)) {
+                        if (mapData.wifiFound.contains(beacon) && mapData.bleFound.contains(beacon)) {
                             beaconImage = getResources().getDrawable(R.drawable.starall);
-                        } else if (mapData.foundWifi.contains(beacon)) {
+                        } else if (mapData.wifiFound.contains(beacon)) {
                             beaconImage = getResources().getDrawable(R.drawable.starwifi);
-                        } else if (mapData.foundBle.contains(beacon)) {
+                        } else if (mapData.bleFound.contains(beacon)) {
                             beaconImage = getResources().getDrawable(R.drawable.starbtle);
                         }
 
@@ -1787,7 +1786,7 @@ public class MainActivity extends BaseActivity {
             }
             for (MapEngine.RoutePoint routePoint : mapEngine.pathPoints) {
                 refMarkers.add(new DrawableUtils(new GeoPoint(
-                        routePoint.y, routePoint.x), DrawableUtils.toBitmap(getResources()
+                        routePoint.lat, routePoint.lon), DrawableUtils.toBitmap(getResources()
                         .getDrawable(R.drawable.yellowstar))));
 
             }
@@ -1800,13 +1799,13 @@ public class MainActivity extends BaseActivity {
 
         if (isCalibrating && mapEngine.closestCandidate != null) {
             for (Fingerprint.Candidate cd : mapEngine.closestCandidate.neighbors) {
-                locMarkers.add(new DrawableUtils(new GeoPoint(cd.y, cd.x), DrawableUtils.toBitmap(getResources()
+                locMarkers.add(new DrawableUtils(new GeoPoint(cd.lat, cd.lon), DrawableUtils.toBitmap(getResources()
                         .getDrawable(R.drawable.circle2))));
             }
 
             Fingerprint.Candidate closest = mapEngine.closestCandidate;
             locMarkers.add(new DrawableUtils(
-                    new GeoPoint(closest.y, closest.x),
+                    new GeoPoint(closest.lat, closest.lon),
                     DrawableUtils.toBitmap(getResources().getDrawable(R.drawable.starwifi))
             ));
         }
@@ -1878,7 +1877,7 @@ public class MainActivity extends BaseActivity {
                     pathOverlay = new PolylineLayer(path, normalPaint);
                 }
 
-                pathOverlay.setPath(path);
+                pathOverlay.setPolyline(path);
                 paths.add(pathOverlay);
             }
 
@@ -1954,7 +1953,7 @@ public class MainActivity extends BaseActivity {
                         AccessPoint currentAP = mapEngine.addAccessPoint(new AccessPoint(
                                 ApRecorder.macToLong(scanResult.BSSID), scanResult.SSID));
                         fp.accessPoints.add(currentAP);
-                        fp.levels.add((double) scanResult.level);
+                        fp.apStrengths.add((double) scanResult.level);
                     }
                 }
                 // Merges the per-sample fingerprints into one point, using the path bearing, the
@@ -2217,7 +2216,7 @@ public class MainActivity extends BaseActivity {
                 try {
                     StringBuilder builder = new StringBuilder();
                     for (PositionTrack measurement : beaconRecords) {
-                        builder.append(measurement.toCsv());
+                        builder.append(measurement.toCsvLine());
                     }
 
                     FileOutputStream write = new FileOutputStream(filePatgth, true);
@@ -2313,8 +2312,8 @@ public class MainActivity extends BaseActivity {
                     // A newly placed BLE beacon is attached to every station on its floor whose
                     // area contains its position.
                     for (Station station : positioningEngine
-                            .getStations(pendingBeacon.floor.name)) {
-                        if (station.contains(pendingBeacon.longitude,
+                            .getBuildingsOnFloor(pendingBeacon.floor.dirName)) {
+                        if (station.containsPoint(pendingBeacon.longitude,
                                 pendingBeacon.latitude)) {
                             station.stationInfo = pendingBeacon;
                         }
@@ -2578,7 +2577,7 @@ public class MainActivity extends BaseActivity {
                 // in the building disables Save.
                 if (!mapEngine.activeDataset.floors.isEmpty()) {
                     for (FloorMap floor : mapEngine.activeDataset.floors) {
-                        if (floor.number == (position - 10)) {
+                        if (floor.index == (position - 10)) {
                             floorDuplicateFound = true;
                         }
                     }
@@ -2856,11 +2855,11 @@ public class MainActivity extends BaseActivity {
                 positionHistory.clear();
                 findViewById(R.id.imageButtonTrashCan).setVisibility(View.INVISIBLE);
                 List<Layer> overlays = overlayB.getItems();
-                RoomLocator.Result lockFloor = mapEngine.getDetectedFloor();
+                RoomLocator.MatchResult lockFloor = mapEngine.getFingerprintResult();
 
                 // In Go mode the overlays are cleared unless the new floor is the detected one.
                 if (currentFloor == 1
-                        && (lockFloor == null || !lockFloor.determined || lockFloor.floorIndex != pos - 1)) {
+                        && (lockFloor == null || !lockFloor.found || lockFloor.floorIndex != pos - 1)) {
                     overlays.clear();
                     referenceOverlay.getItems().clear();
                 }
@@ -2875,17 +2874,17 @@ public class MainActivity extends BaseActivity {
                                 .toString();
 
                         for (FloorMap navText : mapEngine.activeDataset.floors) {
-                            String textKey = navText.name;
+                            String textKey = navText.dirName;
 
                             // Rebuilds the spinner text (name, or name, three spaces and label) to
                             // find the selected floor's number and folder name.
-                            if (!navText.label.equals("")) {
-                                textKey += "   " + navText.label;
+                            if (!navText.category.equals("")) {
+                                textKey += "   " + navText.category;
                             }
 
                             if (textKey.equals(selectedName)) {
-                                floorNumber = navText.number;
-                                floorDirName = navText.name;
+                                floorNumber = navText.index;
+                                floorDirName = navText.dirName;
                             }
                         }
 
@@ -2931,7 +2930,7 @@ public class MainActivity extends BaseActivity {
                                 // finishes loading through the Handler, in addition to the
                                 // immediate redraw below.
                                 mapEngine.activeDataset.currentFloor
-                                        .load(new Handler() {
+                                        .loadFingerprintsAsync(new Handler() {
                                             @Override
                                             public void handleMessage(
                                                     Message msg) {
@@ -2941,7 +2940,7 @@ public class MainActivity extends BaseActivity {
                                         });
 
                                 if (!firstRun) {
-                                    positioningEngine.loadFloor(floorDirName);
+                                    positioningEngine.selectFloor(floorDirName);
                                 }
                                 mapEngine.resetToDefault();
                                 weakZoneOverlay.getItems().clear();
@@ -2992,7 +2991,7 @@ public class MainActivity extends BaseActivity {
                         // number against existing floors, then saves the current floor and opens
                         // the dialog.
                         for (FloorMap floor : mapEngine.activeDataset.floors) {
-                            if (floor.number == (floorNumberSpinner.getSelectedItemPosition() - 10)) {
+                            if (floor.index == (floorNumberSpinner.getSelectedItemPosition() - 10)) {
                                 floorDuplicateFound = true;
                             }
                         }
@@ -3172,7 +3171,7 @@ public class MainActivity extends BaseActivity {
                 });
 
                 dlg.show();
-                beaconScanField = dlg.scanField;
+                beaconScanField = dlg.qrCodeText;
 
                 beaconScanField.setOnClickListener(new View.OnClickListener() {
 
@@ -3377,8 +3376,8 @@ public class MainActivity extends BaseActivity {
                 // The scanner shares the building's beacon lists by reference, and each finished
                 // scan redraws the stars.
                 mapData = new WifiBleScanner(this);
-                mapData.bleBeacons = mapEngine.activeDataset.btleBeacons;
-                mapData.wifiBeacons = mapEngine.activeDataset.wifiBeacons;
+                mapData.blePending = mapEngine.activeDataset.btleBeacons;
+                mapData.wifiPending = mapEngine.activeDataset.wifiBeacons;
                 refreshBeaconMarkers();
 
                 mapData.setBleScanner(new WifiBleScanner.ScanDoneListener() {
@@ -3404,7 +3403,7 @@ public class MainActivity extends BaseActivity {
                     Iterator<Fingerprint> iterator = fpSet.iterator();
                     while (iterator.hasNext()) {
                         Fingerprint knownFp = iterator.next();
-                        double distance = mapEngine.currentBuilding.distance(knownFp.x,
+                        double distance = mapEngine.currentBuilding.scaledDistance(knownFp.x,
                                 knownFp.y, fp.x, fp.y);
 
                         if (distance < minDistance) {
@@ -3448,8 +3447,8 @@ public class MainActivity extends BaseActivity {
                         for (AccessPoint level : fp.accessPoints) {
                             if (ap.mac == level.mac
                                     && ap.ssid.equals(level.ssid)) {
-                                if (fp.levels.get(index) > maxLevel) {
-                                    maxLevel = fp.levels
+                                if (fp.apStrengths.get(index) > maxLevel) {
+                                    maxLevel = fp.apStrengths
                                             .get(index);
                                     maxMatchingFp = fp;
                                 }
@@ -3527,10 +3526,10 @@ public class MainActivity extends BaseActivity {
                             // Every fingerprint is matched against all fingerprints on the floor,
                             // itself included. Candidates scoring Double.MAX_VALUE mean no match
                             // and are skipped.
-                            Fingerprint.Candidate candidate = fp2.match(fp.accessPoints,
-                                    fp.levels);
+                            Fingerprint.Candidate candidate = fp2.matchAccessPoints(fp.accessPoints,
+                                    fp.apStrengths);
 
-                            if (candidate.score != Double.MAX_VALUE) {
+                            if (candidate.distance != Double.MAX_VALUE) {
                                 // Candidates are kept sorted by their natural order, and equal
                                 // candidates are dropped, so the first entries are the best
                                 // matches.
@@ -3549,7 +3548,7 @@ public class MainActivity extends BaseActivity {
                     int progress = 0;
                     for (Fingerprint.Candidate c : candidates) {
                         mapEngine.pathPoints
-                                .add(new MapEngine.RoutePoint(c.x, c.y));
+                                .add(new MapEngine.RoutePoint(c.lon, c.lat));
 
                         candidates2.add(c);
 
@@ -3560,14 +3559,14 @@ public class MainActivity extends BaseActivity {
                     }
 
                     if (candidates2.size() >= 2) {
-                        double baseX = candidates2.get(0).x;
-                        double baseY = candidates2.get(0).y;
+                        double baseX = candidates2.get(0).lon;
+                        double baseY = candidates2.get(0).lat;
                         int count = 0;
                         double sumOfErrorSq = 0;
                         for (Fingerprint.Candidate c : candidates2) {
                             if (count != 0) {
                                 double error = mapEngine.scaledDistance(baseX,
-                                        baseY, c.x, c.y);
+                                        baseY, c.lon, c.lat);
                                 sumOfErrorSq += Math.pow(error, 2);
                             }
 
@@ -3727,7 +3726,7 @@ public class MainActivity extends BaseActivity {
         super.onPause();
 
         if (mapData != null) {
-            mapData.beginSession();
+            mapData.shutdown();
             mapData = null;
         }
 
@@ -3755,7 +3754,7 @@ public class MainActivity extends BaseActivity {
         if (isLogging) {
             unregisterReceiver(scanReceiver);
             isLogging = false;
-            positioningEngine.stopLogging();
+            positioningEngine.stopSensing();
         }
 
         // Reconnects Wi-Fi on leaving, in case scanning or the band change interrupted the
@@ -3936,7 +3935,7 @@ public class MainActivity extends BaseActivity {
                     switch (currentFloor) {
                     case 0: {
                         List<ScanResult> filteredApList = apFilterScan
-                                .filter(wifiManager.getScanResults(), floorFilter);
+                                .filterVendors(wifiManager.getScanResults(), floorFilter);
 
                         updateApStats(filteredApList);
                         currentScanList.add(filteredApList);
@@ -4016,11 +4015,11 @@ public class MainActivity extends BaseActivity {
                         // the CSV recorder, but only while the save-CSV menu item is checked. The
                         // file is rewritten after every scan when one was created in enterGoMode.
                         if (isMapLoaded) {
-                            beaconFilter.append(
-                                    positioningEngine.getPositionLog(),
-                                    positioningEngine.getSensorLog());
+                            beaconFilter.addPoint(
+                                    mapEngine.getLongitude(),
+                                    mapEngine.getLatitude());
                             if (recordCsvFile != null) {
-                                beaconFilter.save(recordCsvFile);
+                                beaconFilter.appendLastPoint(recordCsvFile);
                             }
                         }
                         // The first Go-mode scan locks the map onto the user once. Later scans
@@ -4031,17 +4030,17 @@ public class MainActivity extends BaseActivity {
                             isScanning = true;
                         }
 
-                        ((TextView) findViewById(R.id.textViewFloorDetermine)).setText(RoomLocator.status);
+                        ((TextView) findViewById(R.id.textViewFloorDetermine)).setText(RoomLocator.statusText);
 
-                        RoomLocator.Result mapFloor = mapEngine.getDetectedFloor();
+                        RoomLocator.MatchResult mapFloor = mapEngine.getFingerprintResult();
 
-                        if (mapFloor != null && mapFloor.determined) {
+                        if (mapFloor != null && mapFloor.found) {
                             // Spinner position is floorIndex + 1 because position 0 is the
                             // "+Floor" entry. The floor-switch prompt is hidden only when the
                             // detected floor is shown and the filter has a finite error.
                             if (mapFloor.floorIndex + 1 == floorSpinner
                                     .getSelectedItemPosition()
-                                    && !Double.isNaN(mapEngine.positionTracker.getError())) {
+                                    && !Double.isNaN(mapEngine.positionTracker.getVariance())) {
 
                                 setFloorSwitchVisible(false);
                             } else {
@@ -4051,7 +4050,7 @@ public class MainActivity extends BaseActivity {
                                 if (mapView.isCenterLocked()) {
                                     floorSpinner
                                             .setSelection(mapFloor.floorIndex + 1);
-                                } else if (!Double.isNaN(mapEngine.positionTracker.getError())) {
+                                } else if (!Double.isNaN(mapEngine.positionTracker.getVariance())) {
                                     setFloorSwitchVisible(true);
                                 }
 
@@ -4060,8 +4059,8 @@ public class MainActivity extends BaseActivity {
                             }
 
 
-                            double lat = mapEngine.latitude;
-                            double lon = mapEngine.longitude;
+                            double lat = mapEngine.getLatitude();
+                            double lon = mapEngine.getLongitude();
 
                             if (lat < Math.abs(90) && lon < Math.abs(180)) {
                                 primaryDrawableUtils.setGeoPoint(new GeoPoint(lat, lon));
@@ -4079,7 +4078,7 @@ public class MainActivity extends BaseActivity {
                         // one point. Reaching measurementPoints (default 5) ends the measurement
                         // through onClick(null); the Go branch of onClick never reads the view.
                         if (!constructToggle.isStopped) {
-                            currentMeasurement.addPoint(primaryDrawableUtils.getGeoPoint());
+                            currentMeasurement.addSample(primaryDrawableUtils.getGeoPoint());
                             measurementPointsCount++;
                             if (measurementPointsCount == measurementPoints) {
                                 constructToggle.onClick(null);
@@ -4087,7 +4086,7 @@ public class MainActivity extends BaseActivity {
                             break;
                         }
 
-                        mapEngine.scaledDistance(mapEngine.longitude, mapEngine.latitude,
+                        mapEngine.scaledDistance(mapEngine.getLongitude(), mapEngine.getLatitude(),
                                 secondaryDrawableUtils.getGeoPoint().longitude,
                                 secondaryDrawableUtils.getGeoPoint().latitude);
                         break;
@@ -4280,7 +4279,7 @@ public class MainActivity extends BaseActivity {
                 } else if (currentFloor == 1) {
                     // A measurement with no points is dropped. Each finished one gets a yellow
                     // star at the reference position.
-                    if (currentMeasurement != null && currentMeasurement.points.size() >= 1) {
+                    if (currentMeasurement != null && currentMeasurement.samples.size() >= 1) {
                         beaconRecords.add(currentMeasurement);
                         currentMeasurement = null;
                         showToast(Integer.toString(beaconRecords.size()) + getString(R.string.measurement_points), Toast.LENGTH_LONG);

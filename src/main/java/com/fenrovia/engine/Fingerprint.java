@@ -31,6 +31,43 @@ public class Fingerprint {
         this.y = lat;
     }
 
+    /**
+     * The samples taken at base's point as one fingerprint there: each AP once, at its mean level
+     * over the samples that heard it, strongest first; the path bearing (MAGC), the mean heading
+     * (MAGD) and whether the walker was moving (MAGB).
+     */
+    public Fingerprint merge(Fingerprint base, List<Fingerprint> samples, double pathBearing, float heading, boolean moving) {
+        Fingerprint merged = new Fingerprint(base.x, base.y);
+        List<Double> sums = new ArrayList<Double>();
+        List<Integer> counts = new ArrayList<Integer>();
+        for (Fingerprint sample : samples)
+            for (int i = 0; i < sample.accessPoints.size(); i++) {
+                int at = merged.accessPoints.indexOf(sample.accessPoints.get(i));
+                if (at < 0) {
+                    merged.accessPoints.add(sample.accessPoints.get(i));
+                    sums.add(0.0);
+                    counts.add(0);
+                    at = sums.size() - 1;
+                }
+                sums.set(at, sums.get(at) + sample.apStrengths.get(i));
+                counts.set(at, counts.get(at) + 1);
+            }
+        List<AccessPoint> aps = new ArrayList<AccessPoint>(merged.accessPoints);
+        merged.accessPoints.clear();
+        for (int i = 0; i < aps.size(); i++) {
+            double level = sums.get(i) / counts.get(i);
+            int at = 0;
+            while (at < merged.apStrengths.size() && merged.apStrengths.get(at) >= level)
+                at++;
+            merged.accessPoints.add(at, aps.get(i));
+            merged.apStrengths.add(at, level);
+        }
+        merged.magc = pathBearing;
+        merged.magd = heading;
+        merged.magb = moving;
+        return merged;
+    }
+
     /** How far the heard beacons are from this point's, by BLE id. */
     public Candidate match(List<Beacon> heard, List<Double> levels) {
         List<Long> ids = new ArrayList<Long>();

@@ -12,6 +12,8 @@ public class HeadingTracker {
     /** The fused heading in degrees, 0 to 360. */
     public double heading;
     public double magCalAngle;
+    /** Correction added to the heading; reset when the map north is set or a walk starts. */
+    public double offset;
     /** The heading from Wi-Fi trilateration; 1000 is none. */
     public double wifiHeading = 1000.0;
     public int gyroCalCount;
@@ -35,6 +37,7 @@ public class HeadingTracker {
     public static class State {
         public double heading;
         public double sampleIntervalMs = 200.0;
+        public boolean moving;
         long sampleTime;
     }
 

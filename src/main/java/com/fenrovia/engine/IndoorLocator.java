@@ -91,6 +91,11 @@ public class IndoorLocator implements SensorEventListener
   FloorTransition floorTransition = FloorTransition.NO_FLOOR_CHANGE;
 
   public List<MapEngine.RoutePoint> pathPoints = new ArrayList<>();
+  /** The source image and XML map of the floor being edited. */
+  public File mapImageFile, mapXmlFile;
+  public List<AccessPoint> ignoredAccessPoints = new ArrayList<>();
+  public Fingerprint.Candidate closestCandidate;
+  public double referenceLatitude, referenceLongitude;
   public Fingerprint.FingerprintListener positionListener = null;
   private int savedBand = 0;
   FloorMap fallbackBuilding = null;
@@ -277,7 +282,7 @@ public class IndoorLocator implements SensorEventListener
     }
   }
 
-  static double bearing(double startLon, double startLat, double endLon,
+  public static double bearing(double startLon, double startLat, double endLon,
       double endLat)
   {
     // Bearing in degrees, with 0 north and 90 east. The east offset is scaled by cos(endLat).

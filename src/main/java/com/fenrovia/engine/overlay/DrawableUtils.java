@@ -1,7 +1,9 @@
 package com.fenrovia.engine.overlay;
 
+import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.PointF;
+import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 
 import com.fenrovia.engine.core.model.BoundingBox;
@@ -19,6 +21,21 @@ public class DrawableUtils implements Layer {
     public DrawableUtils(GeoPoint geoPoint, Drawable drawable) {
         this.geoPoint = geoPoint;
         this.drawable = drawable;
+    }
+
+    /** An icon centred on the point. */
+    public DrawableUtils(GeoPoint geoPoint, Bitmap bitmap) {
+        this(geoPoint, boundCenter(new BitmapDrawable(bitmap)));
+    }
+
+    /** The drawable drawn into a bitmap of its own size. */
+    public static Bitmap toBitmap(Drawable drawable) {
+        if (drawable instanceof BitmapDrawable)
+            return ((BitmapDrawable) drawable).getBitmap();
+        Bitmap bitmap = Bitmap.createBitmap(Math.max(1, drawable.getIntrinsicWidth()), Math.max(1, drawable.getIntrinsicHeight()), Bitmap.Config.ARGB_8888);
+        drawable.setBounds(0, 0, bitmap.getWidth(), bitmap.getHeight());
+        drawable.draw(new Canvas(bitmap));
+        return bitmap;
     }
 
     /** Anchors the drawable at its bottom centre. */
