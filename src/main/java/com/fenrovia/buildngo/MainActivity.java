@@ -148,11 +148,11 @@ public class MainActivity extends BaseActivity {
     private Button saveFloorButton;
     private EditText floorNameEdit;
     private EditText buildingNameEdit;
-    private Dialog addFloorDialog;
+    Dialog addFloorDialog;
 
     private Dialog setNorthDialog;
     private CheckBox renameFloorCheck;
-    private Dialog addMapDialog;
+    Dialog addMapDialog;
     private Button takePhotoButton;
     private Button pickJpgButton;
     private Button pickMapButton;
@@ -492,7 +492,7 @@ public class MainActivity extends BaseActivity {
                 }
             }
             textViewHighAP.setText(Integer.toString(high));
-            textViewLowAP.setText(Integer.toString(sortedAplist.size()));
+            textViewLowAP.setText(Integer.toString(low));
         } else {
             textViewMaxDb.setText("XX");
             textViewMaxDb.setTextColor(Color.BLACK);
@@ -1291,6 +1291,8 @@ public class MainActivity extends BaseActivity {
                 } else if (currentFloor == 1) {
                     secondaryDrawableUtils.setGeoPoint(new GeoPoint(matchedPoint.y,
                             matchedPoint.x));
+                    if (!overlayB.getItems().contains(secondaryDrawableUtils))
+                        overlayB.getItems().add(secondaryDrawableUtils);
                 }
 
                 refreshPathOverlay();
@@ -2360,7 +2362,15 @@ public class MainActivity extends BaseActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
+        topPanel = findViewById(R.id.topPanel);
         topPanel.setVisibility(View.GONE);
+        // A new Wi-Fi/BLE choice takes effect in Go mode by restarting it.
+        setTechnologyListener(new TechnologyListener() {
+            public void onTechnologySelected(int techIndex) {
+                if (currentFloor == 1)
+                    enterGoMode();
+            }
+        });
         positioningEngine.setMode(2);
         long maxMemory = Runtime.getRuntime().maxMemory();
 
@@ -2942,6 +2952,7 @@ public class MainActivity extends BaseActivity {
                                 if (!firstRun) {
                                     positioningEngine.selectFloor(floorDirName);
                                 }
+                                firstRun = false;
                                 mapEngine.resetToDefault();
                                 weakZoneOverlay.getItems().clear();
                                 robustnessOverlay.getItems().clear();
@@ -3131,6 +3142,7 @@ public class MainActivity extends BaseActivity {
         mapView.getOverlays().add(referenceOverlay);
         mapView.getOverlays().add(locatorOverlay);
         mapView.getOverlays().add(overlayA);
+        mapView.getOverlays().add(overlayB);
         mapView.getOverlays().add(measurementOverlay);
         mapView.getOverlays().add(robustnessOverlay);
         mapView.getOverlays().add(weakZoneOverlay);
@@ -3496,7 +3508,7 @@ public class MainActivity extends BaseActivity {
             Paint p2 = new Paint(Paint.ANTI_ALIAS_FLAG);
 
             p2.setStyle(Paint.Style.STROKE);
-            p2.setColor(Color.green(255));
+            p2.setColor(Color.GREEN);
             p2.setAlpha(10);
             p2.setStrokeWidth(5);
             p2.setStrokeJoin(Paint.Join.ROUND);
@@ -3599,7 +3611,7 @@ public class MainActivity extends BaseActivity {
 
             Paint p2 = new Paint(Paint.ANTI_ALIAS_FLAG);
             p2.setStyle(Paint.Style.STROKE);
-            p2.setColor(Color.green(255));
+            p2.setColor(Color.GREEN);
             p2.setAlpha(10);
             p2.setStrokeWidth(5);
             p2.setStrokeJoin(Paint.Join.ROUND);
@@ -3679,7 +3691,7 @@ public class MainActivity extends BaseActivity {
             Intent intent2 = new Intent(getBaseContext(), FileDialog.class);
 
             if (currentPackageDir != null) {
-                intent2.putExtra("START_PATH", currentPackageDir);
+                intent2.putExtra("START_PATH", currentPackageDir.getAbsolutePath());
             } else {
                 intent2.putExtra("START_PATH", "/sdcard");
             }
@@ -4043,6 +4055,8 @@ public class MainActivity extends BaseActivity {
                                     && !Double.isNaN(mapEngine.positionTracker.getVariance())) {
 
                                 setFloorSwitchVisible(false);
+                                if (!overlayA.getItems().contains(primaryDrawableUtils))
+                                    overlayA.getItems().add(primaryDrawableUtils);
                             } else {
                                 // With the center locked, the detected floor is selected
                                 // automatically. Otherwise the user is offered the switch button,
@@ -4062,7 +4076,7 @@ public class MainActivity extends BaseActivity {
                             double lat = mapEngine.getLatitude();
                             double lon = mapEngine.getLongitude();
 
-                            if (lat < Math.abs(90) && lon < Math.abs(180)) {
+                            if (Math.abs(lat) < 90 && Math.abs(lon) < 180) {
                                 primaryDrawableUtils.setGeoPoint(new GeoPoint(lat, lon));
                             }
 
