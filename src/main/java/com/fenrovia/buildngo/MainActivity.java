@@ -713,6 +713,8 @@ public class MainActivity extends BaseActivity {
         // copy default map files
         copyRawResource(R.raw.fet1f, MAP_FILE_PATH, false);
         copyRawResource(R.raw.render, RENDER_XML_PATH, false);
+        copyRawResource(R.raw.map_draft, MAP_DIR + "/map_draft.xml", false);
+        copyRawResource(R.raw.render_draft, MAP_DIR + "/render_draft.xml", false);
     }
 
     /**

@@ -15,7 +15,7 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class WifiScanFilterTest {
 
-	static ScanResult ap(String ssid, String bssid, int level) {
+	public static ScanResult ap(String ssid, String bssid, int level) {
 		ScanResult result = new ScanResult();
 		result.SSID = ssid;
 		result.BSSID = bssid;

@@ -92,4 +92,91 @@ public class MainActivityTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertFalse(editor.addFloorDialog.findViewById(R.id.btnSave).isEnabled());
     }
+
+    @Test
+    public void backTwiceSavesThePackageThatLoadsBackAndABrokenOneIsRebuilt() throws Exception {
+        MainActivity editor = open("START");
+        addFloorWithImage(editor, 12);
+        editor.onBackPressed();
+        assertFalse(editor.isFinishing());
+        editor.onBackPressed();
+        assertTrue(editor.isFinishing());
+        File pack = new File(editor.getFilesDir(), "SAILS");
+        assertTrue(new File(pack, "F02/index.xml").isFile());
+
+        MainActivity loaded = open("LOAD");
+        assertEquals(1, loaded.mapEngine.activeDataset.floors.size());
+        assertEquals("F02", loaded.mapEngine.currentBuilding.dirName);
+        assertTrue(loaded.mapView.imageLayer.hasBitmap());
+
+        // a package without floors is deleted and set up anew
+        new File(pack, "floorlist.xml").delete();
+        MainActivity rebuilt = open("LOAD");
+        assertFalse(new File(pack, "F02").exists());
+        assertTrue(new File(pack, "floorlist.xml").isFile());
+        assertTrue(rebuilt.addFloorDialog.isShowing());
+    }
+
+    @Test
+    public void zoomButtonsAndTheDraftMap() throws Exception {
+        MainActivity editor = open("START");
+        addFloorWithImage(editor, 11);
+        double zoom = editor.mapView.getMapViewPosition().getZoomLevel();
+        editor.findViewById(R.id.imageButtonZoomIn).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(2));
+        assertTrue(editor.mapView.getMapViewPosition().getZoomLevel() > zoom);
+
+        assertTrue(editor.mapView.ways.isEmpty());
+        editor.findViewById(R.id.imageRefreshButton).performClick();
+        assertFalse(editor.mapView.ways.isEmpty());
+    }
+
+    @Test
+    public void aRecordedPathBecomesFingerprintsThatCanBeSelectedAndDeleted() throws Exception {
+        MainActivity editor = open("START");
+        addFloorWithImage(editor, 11);
+        android.net.wifi.WifiManager wifi = (android.net.wifi.WifiManager) editor.getApplicationContext().getSystemService(android.content.Context.WIFI_SERVICE);
+        shadowOf(wifi).setScanResults(java.util.Arrays.asList(
+                com.fenrovia.apfilter.WifiScanFilterTest.ap("office", "00:00:0c:00:00:01", -50),
+                com.fenrovia.apfilter.WifiScanFilterTest.ap("office", "00:00:0c:00:00:02", -80)));
+
+        editor.findViewById(R.id.startHereView).performClick();
+        editor.findViewById(R.id.buttonConstruct).performClick();
+        long until = System.currentTimeMillis() + 4500;
+        while (System.currentTimeMillis() < until) {
+            editor.sendBroadcast(new Intent(android.net.wifi.WifiManager.SCAN_RESULTS_AVAILABLE_ACTION));
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(150);
+        }
+        assertEquals("1", ((android.widget.TextView) editor.findViewById(R.id.textViewHighAP)).getText().toString());
+        assertEquals("1", ((android.widget.TextView) editor.findViewById(R.id.textViewLowAP)).getText().toString());
+        editor.findViewById(R.id.buttonConstruct).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        java.util.List<java.util.List<com.fenrovia.engine.Fingerprint>> paths = editor.mapEngine.currentBuilding.fingerprints;
+        assertEquals(1, paths.size());
+        com.fenrovia.engine.Fingerprint first = paths.get(0).get(0);
+        assertTrue(paths.get(0).size() >= 2);
+        assertEquals(2, first.accessPoints.size());
+        assertEquals(-50, first.apStrengths.get(0), 0.001);
+
+        // saved with the floor
+        editor.onBackPressed();
+        editor.onBackPressed();
+        File floor = new File(editor.getFilesDir(), "SAILS/F01");
+        assertTrue(new File(floor, "aplist.xml").isFile());
+        assertTrue(new File(floor, "rss0.xml").isFile());
+
+        // a tap on the path selects it, the trash can deletes it
+        MainActivity again = open("LOAD");
+        assertEquals(1, again.mapEngine.currentBuilding.fingerprints.size());
+        com.fenrovia.engine.Fingerprint point = again.mapEngine.currentBuilding.fingerprints.get(0).get(0);
+        android.graphics.Point p = again.mapView.getProjection().toPixels(new com.fenrovia.engine.core.model.GeoPoint(point.y, point.x), null);
+        again.onSensorUpdate(p.x, p.y);
+        assertEquals(android.view.View.VISIBLE, again.findViewById(R.id.imageButtonTrashCan).getVisibility());
+        again.findViewById(R.id.imageButtonTrashCan).performClick();
+        ((android.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog()).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(again.mapEngine.currentBuilding.fingerprints.isEmpty());
+    }
 }
