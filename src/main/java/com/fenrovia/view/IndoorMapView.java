@@ -58,10 +58,10 @@ public class IndoorMapView extends SailsMapView {
         showMarkers(enabled && !startMarker.getPosition().equals(UNPLACED));
     }
 
-    /** Places both markers around the map centre, a little apart. */
+    /** Places both markers around the map centre, about 80 px apart. */
     public void placeStartMarkers() {
         GeoPoint center = getMapViewPosition().getCenter();
-        double step = 0.0001 * Math.pow(2, 15 - getMapViewPosition().getZoomLevel());
+        double step = 40 * 360 / (256 * Math.pow(2, getMapViewPosition().getZoomLevel()));
         startMarker.setGeoPoint(new GeoPoint(center.latitude, center.longitude - step));
         endMarker.setGeoPoint(new GeoPoint(center.latitude, center.longitude + step));
         showMarkers(markerOverlayEnabled);

@@ -91,6 +91,14 @@ public class MainActivityTest {
         ((Spinner) editor.addFloorDialog.findViewById(R.id.spinnerfloornumber)).setSelection(11);
         shadowOf(Looper.getMainLooper()).idle();
         assertFalse(editor.addFloorDialog.findViewById(R.id.btnSave).isEnabled());
+
+        // a second floor, then back to the first
+        addFloorWithImage(editor, 12);
+        assertEquals("F02", editor.mapEngine.currentBuilding.dirName);
+        floors.setSelection(1);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("F01", editor.mapEngine.currentBuilding.dirName);
+        assertTrue(editor.mapView.imageLayer.hasBitmap());
     }
 
     @Test
@@ -160,6 +168,16 @@ public class MainActivityTest {
         assertEquals(2, first.accessPoints.size());
         assertEquals(-50, first.apStrengths.get(0), 0.001);
 
+        for (int i = 0; i < 8; i++) {
+            Thread.sleep(60);
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(60));
+        }
+        Bitmap shot = Bitmap.createBitmap(editor.mapView.getWidth(), editor.mapView.getHeight(), Bitmap.Config.ARGB_8888);
+        editor.mapView.draw(new android.graphics.Canvas(shot));
+        try (FileOutputStream out = new FileOutputStream("target/editor-path.png")) {
+            shot.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+
         // saved with the floor
         editor.onBackPressed();
         editor.onBackPressed();
@@ -178,5 +196,75 @@ public class MainActivityTest {
         ((android.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog()).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(again.mapEngine.currentBuilding.fingerprints.isEmpty());
+    }
+
+    @Test
+    public void theScaleComesFromTheMarkersAndNorthFromTheHeading() throws Exception {
+        MainActivity editor = open("START");
+        addFloorWithImage(editor, 11);
+        editor.findViewById(R.id.startHereView).performClick();
+        shadowOf(editor).clickMenuItem(R.id.menu_setmapscale);
+        android.app.AlertDialog dialog = (android.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        ((android.widget.EditText) shadowOf(dialog).getView()).setText("20");
+        dialog.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        double markers = com.fenrovia.engine.IndoorLocator.geodesicDistance(
+                editor.mapView.startMarker.getPosition().longitude, editor.mapView.startMarker.getPosition().latitude,
+                editor.mapView.endMarker.getPosition().longitude, editor.mapView.endMarker.getPosition().latitude);
+        assertEquals(markers / 20, editor.mapEngine.currentBuilding.mapScale, 1e-9);
+
+        shadowOf(editor).clickMenuItem(R.id.menu_setmapnorth);
+        android.app.Dialog north = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        north.findViewById(R.id.showillustration).performClick();
+        editor.mapEngine.headingTracker.state.heading = 30;
+        north.findViewById(R.id.setmapnorthbutton).performClick();
+        assertEquals(-30f, editor.mapEngine.currentBuilding.mapOrientation, 1e-6);
+        assertFalse(north.isShowing());
+    }
+
+    @Test
+    public void aBeaconIsPlacedFromTheSelectorAndDeletedFromItsView() throws Exception {
+        android.app.Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app.getPackageManager()).setSystemFeature(android.content.pm.PackageManager.FEATURE_BLUETOOTH_LE, true);
+        android.bluetooth.BluetoothAdapter adapter = ((android.bluetooth.BluetoothManager) app.getSystemService(android.content.Context.BLUETOOTH_SERVICE)).getAdapter();
+        shadowOf(adapter).setEnabled(true);
+        MainActivity editor = open("START");
+        addFloorWithImage(editor, 11);
+
+        editor.findViewById(R.id.imageAPButton).performClick();
+        BeaconSelectorDialog selector = (BeaconSelectorDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        byte[] ibeacon = new byte[31];
+        byte[] head = {0x02, 0x01, 0x1A, 0x1A, (byte) 0xFF, 0x4C, 0x00, 0x02, 0x15};
+        System.arraycopy(head, 0, ibeacon, 0, head.length);
+        ibeacon[28] = 7; // minor 7
+        ibeacon[29] = (byte) 0xC5; // -59 dBm at 1 m
+        long until = System.currentTimeMillis() + 3300;
+        while (System.currentTimeMillis() < until) {
+            for (android.bluetooth.le.ScanCallback cb : shadowOf(adapter.getBluetoothLeScanner()).getScanCallbacks())
+                cb.onScanResult(android.bluetooth.le.ScanSettings.CALLBACK_TYPE_ALL_MATCHES, new android.bluetooth.le.ScanResult(
+                        adapter.getRemoteDevice("00:1A:C0:00:00:07"), android.bluetooth.le.ScanRecord.parseFromBytes(ibeacon), -60, 0));
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(200);
+        }
+        selector.findViewById(R.id.buttonBeaconAdd).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        android.view.ViewGroup panel = editor.findViewById(R.id.relativeLayoutBeacon);
+        assertEquals(android.view.View.VISIBLE, panel.getVisibility());
+        editor.onBeaconPlaceButton(panel);
+        assertEquals(1, editor.mapEngine.activeDataset.btleBeacons.size());
+        com.fenrovia.engine.Beacon placed = editor.mapEngine.activeDataset.btleBeacons.get(0);
+        assertEquals(2, placed.type);
+        assertEquals("0007", placed.identity.minor);
+        assertEquals(-59, placed.identity.txPower);
+
+        // a long press on it opens its view; delete removes it
+        android.graphics.Point p = editor.mapView.getProjection().toPixels(
+                new com.fenrovia.engine.core.model.GeoPoint(placed.latitude, placed.longitude), null);
+        editor.onSensorStatus(p.x, p.y);
+        BeaconViewDialog view = (BeaconViewDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        view.findViewById(R.id.buttonBeaconDelete).performClick();
+        ((android.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog()).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(editor.mapEngine.activeDataset.btleBeacons.isEmpty());
     }
 }
