@@ -222,15 +222,8 @@ public class MainActivityTest {
         assertFalse(north.isShowing());
     }
 
-    @Test
-    public void aBeaconIsPlacedFromTheSelectorAndDeletedFromItsView() throws Exception {
-        android.app.Application app = RuntimeEnvironment.getApplication();
-        shadowOf(app.getPackageManager()).setSystemFeature(android.content.pm.PackageManager.FEATURE_BLUETOOTH_LE, true);
-        android.bluetooth.BluetoothAdapter adapter = ((android.bluetooth.BluetoothManager) app.getSystemService(android.content.Context.BLUETOOTH_SERVICE)).getAdapter();
-        shadowOf(adapter).setEnabled(true);
-        MainActivity editor = open("START");
-        addFloorWithImage(editor, 11);
-
+    /** Opens the beacon selector, feeds it an iBeacon for its whole scan window and adds it. */
+    static void selectBeacon(MainActivity editor, android.bluetooth.BluetoothAdapter adapter) throws Exception {
         editor.findViewById(R.id.imageAPButton).performClick();
         BeaconSelectorDialog selector = (BeaconSelectorDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog();
         byte[] ibeacon = new byte[31];
@@ -248,6 +241,18 @@ public class MainActivityTest {
         }
         selector.findViewById(R.id.buttonBeaconAdd).performClick();
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void aBeaconIsPlacedFromTheSelectorAndDeletedFromItsView() throws Exception {
+        android.app.Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app.getPackageManager()).setSystemFeature(android.content.pm.PackageManager.FEATURE_BLUETOOTH_LE, true);
+        android.bluetooth.BluetoothAdapter adapter = ((android.bluetooth.BluetoothManager) app.getSystemService(android.content.Context.BLUETOOTH_SERVICE)).getAdapter();
+        shadowOf(adapter).setEnabled(true);
+        MainActivity editor = open("START");
+        addFloorWithImage(editor, 11);
+
+        selectBeacon(editor, adapter);
         android.view.ViewGroup panel = editor.findViewById(R.id.relativeLayoutBeacon);
         assertEquals(android.view.View.VISIBLE, panel.getVisibility());
         editor.onBeaconPlaceButton(panel);
@@ -257,11 +262,26 @@ public class MainActivityTest {
         assertEquals("0007", placed.identity.minor);
         assertEquals(-59, placed.identity.txPower);
 
-        // a long press on it opens its view; delete removes it
+        // the same beacon again is refused with a warning
+        selectBeacon(editor, adapter);
+        assertTrue(org.robolectric.shadows.ShadowDialog.getLatestDialog() instanceof android.app.AlertDialog);
+        assertEquals(1, editor.mapEngine.activeDataset.btleBeacons.size());
+
+        // a long press on it opens its view: move it to the new map centre, then delete it
         android.graphics.Point p = editor.mapView.getProjection().toPixels(
                 new com.fenrovia.engine.core.model.GeoPoint(placed.latitude, placed.longitude), null);
         editor.onSensorStatus(p.x, p.y);
         BeaconViewDialog view = (BeaconViewDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        view.findViewById(R.id.buttonBeaconMove).performClick();
+        com.fenrovia.engine.core.model.GeoPoint moved = new com.fenrovia.engine.core.model.GeoPoint(placed.latitude + 0.0002, placed.longitude);
+        editor.mapView.getMapViewPosition().setCenter(moved);
+        editor.onBeaconPlaceButton(panel);
+        assertEquals(1, editor.mapEngine.activeDataset.btleBeacons.size());
+        assertEquals(moved.latitude, placed.latitude, 1e-9);
+
+        p = editor.mapView.getProjection().toPixels(moved, null);
+        editor.onSensorStatus(p.x, p.y);
+        view = (BeaconViewDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog();
         view.findViewById(R.id.buttonBeaconDelete).performClick();
         ((android.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog()).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
