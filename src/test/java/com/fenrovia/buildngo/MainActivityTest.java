@@ -287,4 +287,26 @@ public class MainActivityTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(editor.mapEngine.activeDataset.btleBeacons.isEmpty());
     }
+
+    @Test
+    public void theMenuStartsSettingsAboutAndTheUnlicensedApFilter() {
+        MainActivity editor = open("START");
+        shadowOf(editor).clickMenuItem(R.id.menu_settings);
+        assertEquals(SettingsActivity.class.getName(), shadowOf(editor).getNextStartedActivity().getComponent().getClassName());
+        shadowOf(editor).clickMenuItem(R.id.menu_aboutus);
+        assertEquals(AboutUsActivity.class.getName(), shadowOf(editor).getNextStartedActivity().getComponent().getClassName());
+        shadowOf(editor).clickMenuItem(R.id.menu_apfilter);
+        Intent filter = shadowOf(editor).getNextStartedActivity();
+        assertEquals(com.fenrovia.apfilter.APFilterActivity.class.getName(), filter.getComponent().getClassName());
+        assertEquals("keyinvalid", filter.getStringExtra("installationclient"));
+    }
+
+    @Test
+    public void theTechnologyChoiceIsKept() {
+        MainActivity editor = open("START");
+        editor.findViewById(R.id.WiFi_radioButton).performClick();
+        assertTrue(editor.getPreferences(android.content.Context.MODE_PRIVATE).getBoolean("technologyRadioGroup", false));
+        editor.findViewById(R.id.BTLE_radioButton).performClick();
+        assertFalse(editor.getPreferences(android.content.Context.MODE_PRIVATE).getBoolean("technologyRadioGroup", true));
+    }
 }
