@@ -178,6 +178,11 @@ public class MainActivityTest {
             shot.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
 
+        // the geo-distinct count: at least the first point, at most all of them
+        shadowOf(editor).clickMenuItem(R.id.menu_calgeofpcount);
+        int distinct = Integer.parseInt(shadowOf((android.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog()).getMessage().toString());
+        assertTrue(distinct >= 1 && distinct <= paths.get(0).size());
+
         // saved with the floor
         editor.onBackPressed();
         editor.onBackPressed();
