@@ -168,7 +168,7 @@ public class MainActivity extends BaseActivity {
     private boolean loadExtra = false;
     private boolean feelMapExtra = false;
     private long lastBackPressMillis;
-    private RecordClickListener constructToggle = new RecordClickListener();
+    RecordClickListener constructToggle = new RecordClickListener();
     private File recordCsvFile = null;
     /**
      * Set while a new floor waits for its map. onActivityResult then creates the floor before

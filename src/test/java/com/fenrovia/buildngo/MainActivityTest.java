@@ -314,4 +314,19 @@ public class MainActivityTest {
         editor.findViewById(R.id.BTLE_radioButton).performClick();
         assertFalse(editor.getPreferences(android.content.Context.MODE_PRIVATE).getBoolean("technologyRadioGroup", true));
     }
+
+    @Test
+    public void recordingWithWifiOffWarnsAndLeadsToTheSettings() throws Exception {
+        MainActivity editor = open("START");
+        addFloorWithImage(editor, 11);
+        editor.wifiManager.setWifiEnabled(false);
+        editor.findViewById(R.id.startHereView).performClick();
+        editor.findViewById(R.id.buttonConstruct).performClick();
+        android.app.AlertDialog warning = (android.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        assertEquals("Please turn on WiFi.", shadowOf(warning).getMessage().toString());
+        warning.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(android.provider.Settings.ACTION_WIFI_SETTINGS, shadowOf(editor).getNextStartedActivity().getAction());
+        assertTrue(editor.constructToggle.isStopped);
+    }
 }
