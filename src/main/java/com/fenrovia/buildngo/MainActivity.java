@@ -789,9 +789,9 @@ public class MainActivity extends BaseActivity {
                 ArrayList<Uri> uris = new ArrayList<Uri>();
                 uris.add(Uri.fromFile(file));
 
-                if (mapEngine.mapImageFile != null)
+                if (mapEngine.beaconDir != null)
                 {
-                    uris.add(Uri.fromFile(mapEngine.mapImageFile));
+                    uris.add(Uri.fromFile(mapEngine.beaconDir));
                 }
 
                 emailIntent.putParcelableArrayListExtra(Intent.EXTRA_STREAM , uris );
@@ -935,7 +935,7 @@ public class MainActivity extends BaseActivity {
     private void loadMapImage() {
         Bitmap bitmap = null;
         int scale = 1;
-        if (mapEngine.mapImageFile != null) {
+        if (mapEngine.beaconDir != null) {
             mapView.getMapViewPosition().setCenter(new GeoPoint(0, 0));
             mapView.imageLayer.clear();
 
@@ -947,7 +947,7 @@ public class MainActivity extends BaseActivity {
                 // pixels are allocated.
                 opts.inJustDecodeBounds = true;
                 opts.inSampleSize = 1;
-                BitmapFactory.decodeStream(new FileInputStream(mapEngine.mapImageFile), null, opts);
+                BitmapFactory.decodeStream(new FileInputStream(mapEngine.beaconDir), null, opts);
 
                 // halve the image until it fits the maximum size
                 while ((opts.outWidth / scale / 2) >= sInstanceCount
@@ -962,7 +962,7 @@ public class MainActivity extends BaseActivity {
                 BitmapFactory.Options opts2 = new BitmapFactory.Options();
                 opts2.inSampleSize = scale;
                 try {
-                    bitmap = BitmapFactory.decodeStream(new FileInputStream(mapEngine.mapImageFile), null,
+                    bitmap = BitmapFactory.decodeStream(new FileInputStream(mapEngine.beaconDir), null,
                             opts2);
                 } catch (OutOfMemoryError e) {
                     e.printStackTrace();
@@ -971,7 +971,7 @@ public class MainActivity extends BaseActivity {
                     // floor index.
                     try {
                         bitmap = BitmapFactory.decodeStream(
-                                new FileInputStream(mapEngine.mapImageFile), null, opts2);
+                                new FileInputStream(mapEngine.beaconDir), null, opts2);
                     } catch (OutOfMemoryError e2) {
                         e2.printStackTrace();
                         mapDecodeFailed = true;
@@ -999,7 +999,7 @@ public class MainActivity extends BaseActivity {
             mapView.imageLayer.clear();
         }
 
-        if (mapEngine.mapXmlFile == null && mapEngine.mapImageFile == null) {
+        if (mapEngine.floorDir == null && mapEngine.beaconDir == null) {
             mapView.loadRawMap(R.raw.map_draft, R.raw.render_draft);
         }
     }
@@ -1550,8 +1550,8 @@ public class MainActivity extends BaseActivity {
 
         String fileName = floorName + ".xml";
         String imageName = floorName + ".jpg";
-        if (mapEngine.mapXmlFile != null) {
-            File desFile = mapEngine.mapXmlFile;
+        if (mapEngine.floorDir != null) {
+            File desFile = mapEngine.floorDir;
             File copiedF = new File(floorDir, fileName);
             // File.compareTo compares path names. Copying is skipped when the map already lives at
             // its destination, because deleting the destination first would destroy the source.
@@ -1562,7 +1562,7 @@ public class MainActivity extends BaseActivity {
 
             // render.xml, region.xml and path.xml beside the source map are copied with it when
             // present. Missing ones are skipped without error.
-            File renderSrc = new File(mapEngine.mapXmlFile.getParentFile(),
+            File renderSrc = new File(mapEngine.floorDir.getParentFile(),
                     "render.xml");
             File renderDest = new File(floorDir, "render.xml");
             if (renderSrc.exists() && 0 != renderSrc.compareTo(renderDest)) {
@@ -1570,7 +1570,7 @@ public class MainActivity extends BaseActivity {
                 copyFile(renderSrc, renderDest);
             }
 
-            File regionSrc = new File(mapEngine.mapXmlFile.getParentFile(),
+            File regionSrc = new File(mapEngine.floorDir.getParentFile(),
                     "region.xml");
             File regionDest = new File(floorDir, "region.xml");
             if (regionSrc.exists() && 0 != regionSrc.compareTo(regionDest)) {
@@ -1578,7 +1578,7 @@ public class MainActivity extends BaseActivity {
                 copyFile(regionSrc, regionDest);
             }
 
-            File pathSrc = new File(mapEngine.mapXmlFile.getParentFile(),
+            File pathSrc = new File(mapEngine.floorDir.getParentFile(),
                     "path.xml");
             File pathDest = new File(floorDir, "path.xml");
             if (pathSrc.exists() && 0 != pathSrc.compareTo(pathDest)) {
@@ -2105,9 +2105,9 @@ public class MainActivity extends BaseActivity {
                 // map and replaces any image.
                 String filePatgth = intent.getStringExtra("RESULT_PATH");
                 photoFile = new File(filePatgth);
-                mapEngine.mapXmlFile = photoFile;
+                mapEngine.floorDir = photoFile;
                 mapEngine.currentBuilding.vectorMapFile = photoFile;
-                mapEngine.mapImageFile = null;
+                mapEngine.beaconDir = null;
 
                 if (!pendingFloorAdd) {
                     addMapDialog.dismiss();
@@ -2134,8 +2134,8 @@ public class MainActivity extends BaseActivity {
                 // The gallery Uri is resolved to a file path through the MediaStore DATA column.
                 // The picture then replaces any XML map for this floor.
                 mapEngine.currentBuilding.jpgMapFile = new File(getPathFromUri(collageUri));
-                mapEngine.mapImageFile = new File(getPathFromUri(collageUri));
-                mapEngine.mapXmlFile = null;
+                mapEngine.beaconDir = new File(getPathFromUri(collageUri));
+                mapEngine.floorDir = null;
                 mapEngine.currentBuilding.vectorMapFile = null;
 
                 if (!pendingFloorAdd) {
@@ -2191,7 +2191,7 @@ public class MainActivity extends BaseActivity {
                 }
 
                 isMapChanged = true;
-                mapEngine.mapImageFile = photoFile;
+                mapEngine.beaconDir = photoFile;
                 mapEngine.currentBuilding.jpgMapFile = photoFile;
 
                 if (!pendingFloorAdd) {
@@ -2644,8 +2644,8 @@ public class MainActivity extends BaseActivity {
 
                 // The new floor starts without a map. pendingFloorAdd makes onActivityResult
                 // create the floor before attaching the chosen map.
-                mapEngine.mapXmlFile = null;
-                mapEngine.mapImageFile = null;
+                mapEngine.floorDir = null;
+                mapEngine.beaconDir = null;
                 pendingFloorAdd = true;
 
                 addMapDialog.show();

@@ -91,8 +91,6 @@ public class IndoorLocator implements SensorEventListener
   FloorTransition floorTransition = FloorTransition.NO_FLOOR_CHANGE;
 
   public List<MapEngine.RoutePoint> pathPoints = new ArrayList<>();
-  /** The source image and XML map of the floor being edited. */
-  public File mapImageFile, mapXmlFile;
   public List<AccessPoint> ignoredAccessPoints = new ArrayList<>();
   public Fingerprint.Candidate closestCandidate;
   public double referenceLatitude, referenceLongitude;
