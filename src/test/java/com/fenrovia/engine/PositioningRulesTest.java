@@ -1,5 +1,7 @@
 package com.fenrovia.engine;
 
+import static com.fenrovia.apfilter.WifiScanFilterTest.ap;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -78,14 +80,6 @@ public class PositioningRulesTest {
                 Arrays.asList(reading("D0:39:72:A1:01:02", -62), reading("D0:39:72:A1:02:02", -88)));
         assertEquals("1F", ground.target.dirName);
         assertFalse(RoomLocator.locateByScore(building, Arrays.asList(reading("12:34:56:78:9A:BC", -50))).found);
-    }
-
-    static ScanResult ap(String ssid, String bssid, int level) {
-        ScanResult r = new ScanResult();
-        r.SSID = ssid;
-        r.BSSID = bssid;
-        r.level = level;
-        return r;
     }
 
     @Test

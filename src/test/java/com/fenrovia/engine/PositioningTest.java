@@ -1,5 +1,7 @@
 package com.fenrovia.engine;
 
+import static com.fenrovia.apfilter.WifiScanFilterTest.ap;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -56,14 +58,6 @@ public class PositioningTest {
         engine.loadMapFile(MapEngineLoadTest.SAMPLE);
         engine.setMode(mode);
         return engine;
-    }
-
-    static ScanResult ap(String ssid, String bssid, int level) {
-        ScanResult r = new ScanResult();
-        r.SSID = ssid;
-        r.BSSID = bssid;
-        r.level = level;
-        return r;
     }
 
     /** Delivers a scan a few times; the engine feeds each scan when the next one arrives. */
