@@ -416,12 +416,12 @@ public class MainActivity extends BaseActivity {
             if (pendingBeacon.type != 1 && pendingBeacon.type != 3) {
                 wifiSameIndex = -1;
             } else {
-                wifiSameIndex = Collections.binarySearch(mapEngine.activeDataset.wifiBeacons,
+                wifiSameIndex = Collections.binarySearch(mapEngine.activeDataset.btleBeacons,
                         pendingBeacon, new Beacon.WifiComparator());
             }
 
             if (pendingBeacon.type == 2 || pendingBeacon.type == 3) {
-                btleSameIndex = Collections.binarySearch(mapEngine.activeDataset.btleBeacons,
+                btleSameIndex = Collections.binarySearch(mapEngine.activeDataset.wifiBeacons,
                         pendingBeacon, new Beacon.ApGroup());
             }
 
@@ -435,9 +435,9 @@ public class MainActivity extends BaseActivity {
                         .setPositiveButton(R.string.ok, null).show();
                 Beacon result;
                 if (wifiSameIndex >= 0) {
-                    result = mapEngine.activeDataset.wifiBeacons.get(wifiSameIndex);
+                    result = mapEngine.activeDataset.btleBeacons.get(wifiSameIndex);
                 } else {
-                    result = mapEngine.activeDataset.btleBeacons.get(btleSameIndex);
+                    result = mapEngine.activeDataset.wifiBeacons.get(btleSameIndex);
                 }
 
                 if (result != null) {
@@ -1028,13 +1028,13 @@ public class MainActivity extends BaseActivity {
      */
     private void lockMapToLocation() {
         // show correct floor's map
-        if (mapEngine.getFingerprintResult() != null && mapEngine.getFingerprintResult().found) {
-            if (mapEngine.getFingerprintResult().floorIndex + 1 != floorSpinner
+        if (mapEngine.getDetectedFloor() != null && mapEngine.getDetectedFloor().found) {
+            if (mapEngine.getDetectedFloor().floorIndex + 1 != floorSpinner
                     .getSelectedItemPosition()) {
                 // Set before the spinner selection changes so the automatic switch can be told
                 // apart from a user choice.
                 autoFloorSwitch = true;
-                floorSpinner.setSelection(mapEngine.getFingerprintResult().floorIndex + 1);
+                floorSpinner.setSelection(mapEngine.getDetectedFloor().floorIndex + 1);
             }
 
             mapView.setMode((mapView.getMode() | SailsMapView.modeCenterLock | SailsMapView.modeFollowHeading));
@@ -2295,24 +2295,24 @@ public class MainActivity extends BaseActivity {
             pendingBeacon.latitude = gp.latitude;
 
             if (pendingBeacon.type == 1 || pendingBeacon.type == 3) {
-                int index = Collections.binarySearch(mapEngine.activeDataset.wifiBeacons,
+                int index = Collections.binarySearch(mapEngine.activeDataset.btleBeacons,
                         pendingBeacon, new Beacon.WifiComparator());
 
                 // A new beacon is inserted at the insertion point so later binary searches in
                 // showBeaconInfo stay valid. A type-3 beacon lands in both lists.
                 if (index < 0) {
                     index = -index - 1;
-                    mapEngine.activeDataset.wifiBeacons.add(index, pendingBeacon);
+                    mapEngine.activeDataset.btleBeacons.add(index, pendingBeacon);
                 }
             }
 
             if (pendingBeacon.type == 2 || pendingBeacon.type == 3) {
-                int index = Collections.binarySearch(mapEngine.activeDataset.btleBeacons,
+                int index = Collections.binarySearch(mapEngine.activeDataset.wifiBeacons,
                         pendingBeacon, new Beacon.ApGroup());
 
                 if (index < 0) {
                     index = -index - 1;
-                    mapEngine.activeDataset.btleBeacons.add(index, pendingBeacon);
+                    mapEngine.activeDataset.wifiBeacons.add(index, pendingBeacon);
                     // A newly placed BLE beacon is attached to every station on its floor whose
                     // area contains its position.
                     for (Station station : positioningEngine
@@ -2337,8 +2337,8 @@ public class MainActivity extends BaseActivity {
      */
     public void onCenterButtonClick(View view) {
 
-        if (!Double.isNaN(mapEngine.getLatitude())
-                && !Double.isNaN(mapEngine.getLongitude())) {
+        if (!Double.isNaN(positioningEngine.getLatitude())
+                && !Double.isNaN(positioningEngine.getLongitude())) {
             if (!mapView.isCenterLocked() && !mapView.isTracking()) {
                 onLockButtonClick(null);
             } else if (mapView.isCenterLocked()) {
@@ -2366,11 +2366,16 @@ public class MainActivity extends BaseActivity {
 
         topPanel = findViewById(R.id.topPanel);
         topPanel.setVisibility(View.GONE);
-        // A new Wi-Fi/BLE choice takes effect in Go mode by restarting it.
+        // A new Wi-Fi/BLE choice takes effect in Go mode by restarting the engine's sensing. BLE
+        // asks for Bluetooth, as Go mode and recording ask for Wi-Fi.
         setTechnologyListener(new TechnologyListener() {
             public void onTechnologySelected(int techIndex) {
-                if (currentFloor == 1)
-                    enterGoMode();
+                if (techIndex == 1)
+                    ensureBluetoothEnabled();
+                if (currentFloor == 1) {
+                    positioningEngine.stopSensing();
+                    positioningEngine.startSensing();
+                }
             }
         });
         positioningEngine.setMode(2);
@@ -2705,8 +2710,11 @@ public class MainActivity extends BaseActivity {
                             public void onClick(DialogInterface dialog,
                                     int which) {
                                 // YES wipes the existing package directory before a new one is
-                                // created in its place.
+                                // created in its place. When it is the open package, there is
+                                // nothing left to save into it first.
                                 deleteRecursive(packageDir);
+                                if (packageDir.equals(currentPackageDir))
+                                    currentPackageDir = null;
                                 createNewPackage();
                             }
                         })
@@ -2867,7 +2875,7 @@ public class MainActivity extends BaseActivity {
                 positionHistory.clear();
                 findViewById(R.id.imageButtonTrashCan).setVisibility(View.INVISIBLE);
                 List<Layer> overlays = overlayB.getItems();
-                RoomLocator.MatchResult lockFloor = mapEngine.getFingerprintResult();
+                RoomLocator.MatchResult lockFloor = mapEngine.getDetectedFloor();
 
                 // In Go mode the overlays are cleared unless the new floor is the detected one.
                 if (currentFloor == 1
@@ -3390,8 +3398,8 @@ public class MainActivity extends BaseActivity {
                 // The scanner shares the building's beacon lists by reference, and each finished
                 // scan redraws the stars.
                 mapData = new WifiBleScanner(this);
-                mapData.blePending = mapEngine.activeDataset.btleBeacons;
-                mapData.wifiPending = mapEngine.activeDataset.wifiBeacons;
+                mapData.blePending = mapEngine.activeDataset.wifiBeacons;
+                mapData.wifiPending = mapEngine.activeDataset.btleBeacons;
                 refreshBeaconMarkers();
 
                 mapData.setBleScanner(new WifiBleScanner.ScanDoneListener() {
@@ -4030,8 +4038,8 @@ public class MainActivity extends BaseActivity {
                         // file is rewritten after every scan when one was created in enterGoMode.
                         if (isMapLoaded) {
                             beaconFilter.addPoint(
-                                    mapEngine.getLongitude(),
-                                    mapEngine.getLatitude());
+                                    positioningEngine.getLongitude(),
+                                    positioningEngine.getLatitude());
                             if (recordCsvFile != null) {
                                 beaconFilter.appendLastPoint(recordCsvFile);
                             }
@@ -4046,7 +4054,7 @@ public class MainActivity extends BaseActivity {
 
                         ((TextView) findViewById(R.id.textViewFloorDetermine)).setText(RoomLocator.statusText);
 
-                        RoomLocator.MatchResult mapFloor = mapEngine.getFingerprintResult();
+                        RoomLocator.MatchResult mapFloor = mapEngine.getDetectedFloor();
 
                         if (mapFloor != null && mapFloor.found) {
                             // Spinner position is floorIndex + 1 because position 0 is the
@@ -4075,8 +4083,8 @@ public class MainActivity extends BaseActivity {
                             }
 
 
-                            double lat = mapEngine.getLatitude();
-                            double lon = mapEngine.getLongitude();
+                            double lat = positioningEngine.getLatitude();
+                            double lon = positioningEngine.getLongitude();
 
                             if (Math.abs(lat) < 90 && Math.abs(lon) < 180) {
                                 primaryDrawableUtils.setGeoPoint(new GeoPoint(lat, lon));
@@ -4102,7 +4110,7 @@ public class MainActivity extends BaseActivity {
                             break;
                         }
 
-                        mapEngine.scaledDistance(mapEngine.getLongitude(), mapEngine.getLatitude(),
+                        mapEngine.scaledDistance(positioningEngine.getLongitude(), positioningEngine.getLatitude(),
                                 secondaryDrawableUtils.getGeoPoint().longitude,
                                 secondaryDrawableUtils.getGeoPoint().latitude);
                         break;

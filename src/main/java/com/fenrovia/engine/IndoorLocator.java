@@ -833,6 +833,13 @@ public class IndoorLocator implements SensorEventListener
     return wifiResult;
   }
 
+  /** The floor found by the last scan: the Wi-Fi match in the Wi-Fi modes, else the beacons'. */
+  public RoomLocator.MatchResult getDetectedFloor() {
+    if (!hasFlag(8) && !hasFlag(4) && !hasFlag(2) && !hasFlag(1)) return beaconResult;
+    if (wifiResult == null) return null;
+    return new RoomLocator.MatchResult(activeDataset.floors.indexOf(wifiResult.floor), wifiResult.floor, 0f, wifiResult.found);
+  }
+
   void setOffsetHeading(float value){
     positionTracker.bearing = value;
   }

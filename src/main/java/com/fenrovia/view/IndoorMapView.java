@@ -87,6 +87,14 @@ public class IndoorMapView extends SailsMapView {
         refreshOverlays();
     }
 
+    /** The editor changes its overlays and then asks for a redraw, so the overlay frame is drawn anew. */
+    @Override
+    public void redraw() {
+        if (getWidth() > 0 && getHeight() > 0)
+            getOverlayController().requestRedraw();
+        super.redraw();
+    }
+
     public boolean isTracking() {
         return getMode() == modeFollowHeading;
     }

@@ -261,8 +261,8 @@ public class MainActivityTest {
         android.view.ViewGroup panel = editor.findViewById(R.id.relativeLayoutBeacon);
         assertEquals(android.view.View.VISIBLE, panel.getVisibility());
         editor.onBeaconPlaceButton(panel);
-        assertEquals(1, editor.mapEngine.activeDataset.btleBeacons.size());
-        com.fenrovia.engine.Beacon placed = editor.mapEngine.activeDataset.btleBeacons.get(0);
+        assertEquals(1, editor.mapEngine.activeDataset.wifiBeacons.size());
+        com.fenrovia.engine.Beacon placed = editor.mapEngine.activeDataset.wifiBeacons.get(0);
         assertEquals(2, placed.type);
         assertEquals("0007", placed.identity.minor);
         assertEquals(-59, placed.identity.txPower);
@@ -270,7 +270,7 @@ public class MainActivityTest {
         // the same beacon again is refused with a warning
         selectBeacon(editor, adapter);
         assertTrue(org.robolectric.shadows.ShadowDialog.getLatestDialog() instanceof android.app.AlertDialog);
-        assertEquals(1, editor.mapEngine.activeDataset.btleBeacons.size());
+        assertEquals(1, editor.mapEngine.activeDataset.wifiBeacons.size());
 
         // a long press on it opens its view: move it to the new map centre, then delete it
         android.graphics.Point p = editor.mapView.getProjection().toPixels(
@@ -281,7 +281,7 @@ public class MainActivityTest {
         com.fenrovia.engine.core.model.GeoPoint moved = new com.fenrovia.engine.core.model.GeoPoint(placed.latitude + 0.0002, placed.longitude);
         editor.mapView.getMapViewPosition().setCenter(moved);
         editor.onBeaconPlaceButton(panel);
-        assertEquals(1, editor.mapEngine.activeDataset.btleBeacons.size());
+        assertEquals(1, editor.mapEngine.activeDataset.wifiBeacons.size());
         assertEquals(moved.latitude, placed.latitude, 1e-9);
 
         p = editor.mapView.getProjection().toPixels(moved, null);
@@ -290,7 +290,7 @@ public class MainActivityTest {
         view.findViewById(R.id.buttonBeaconDelete).performClick();
         ((android.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog()).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        assertTrue(editor.mapEngine.activeDataset.btleBeacons.isEmpty());
+        assertTrue(editor.mapEngine.activeDataset.wifiBeacons.isEmpty());
     }
 
     @Test

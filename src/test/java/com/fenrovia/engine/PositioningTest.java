@@ -50,7 +50,7 @@ public class PositioningTest {
     }
 
     /** A scan taken in the middle of the upper floor's corridor. */
-    static final List<ScanResult> UPPER_CORRIDOR = Arrays.asList(ap("Mall-2F", "00:1a:c0:00:02:01", -62),
+    public static final List<ScanResult> UPPER_CORRIDOR = Arrays.asList(ap("Mall-2F", "00:1a:c0:00:02:01", -62),
             ap("Mall-2F", "00:1a:c0:00:02:02", -69), ap("Mall-Guest", "00:1a:c0:00:00:ff", -57));
 
     MapEngine engine(int mode) throws Exception {
@@ -61,7 +61,7 @@ public class PositioningTest {
     }
 
     /** Delivers a scan a few times; the engine feeds each scan when the next one arrives. */
-    static void scan(Context app, List<ScanResult> results) throws InterruptedException {
+    public static void scan(Context app, List<ScanResult> results) throws InterruptedException {
         WifiManager wifi = (WifiManager) app.getSystemService(Context.WIFI_SERVICE);
         shadowOf(wifi).setScanResults(results);
         for (int i = 0; i < 4; i++) {
