@@ -16,6 +16,7 @@ import com.fenrovia.engine.core.model.MapPosition;
 import com.fenrovia.engine.overlay.CircleOverlay;
 import com.fenrovia.engine.overlay.DrawableUtils;
 import com.fenrovia.engine.overlay.GeoPath;
+import com.fenrovia.engine.overlay.PolygonLayer;
 import com.fenrovia.engine.overlay.JpgOverlay;
 import com.fenrovia.engine.overlay.Marker;
 import com.fenrovia.engine.overlay.OverlayContainer;
@@ -478,8 +479,35 @@ public class SailsMapView extends MapView implements Serializable{
 		}
 	}
 
+	/** The regions of the floor shown, shaded once highlightRegions has been called. */
+	private OverlayContainer regionOverlays = null;
+
+	/** Shades the regions of the floor shown, and of each floor shown after it, under the route. */
+	public void highlightRegions() {
+		regionOverlays = new OverlayContainer();
+		getOverlays().add(getOverlays().indexOf(pathOverlays), regionOverlays);
+		refreshOverlays();
+	}
+
 	@Override
 	public void refreshOverlays() {
+		List<Station> regions = regionOverlays == null || sailsEngine == null ? null : sailsEngine.getBuildingsOnFloor(currentFloor);
+		if (regions != null) {
+			List<GeoPath> shapes = new ArrayList<GeoPath>();
+			for (Station region : regions) {
+				List<GeoPoint> corners = new ArrayList<GeoPoint>();
+				for (MapEngine.RoutePoint p : region.points)
+					corners.add(new GeoPoint(p.lat, p.lon));
+				shapes.add(new GeoPath(corners));
+			}
+			Paint fill = new Paint(Paint.ANTI_ALIAS_FLAG);
+			fill.setColor(0x402196F3);
+			Paint outline = new Paint(Paint.ANTI_ALIAS_FLAG);
+			outline.setStyle(Paint.Style.STROKE);
+			outline.setColor(0xFF1565C0);
+			regionOverlays.getItems().clear();
+			regionOverlays.getItems().add(new PolygonLayer(shapes, fill, outline));
+		}
 		super.refreshOverlays();
 	}
 
