@@ -223,6 +223,10 @@ public class AppStartTest {
         shadowOf(cloud).clickMenuItem(R.id.menu_cloud_settings);
         Intent settings = shadowOf(cloud).getNextStartedActivityForResult().intent;
         assertEquals(CloudSettingsActivity.class.getName(), settings.getComponent().getClassName());
+        // logged out there: back here, the sign-in comes again
+        app.getSharedPreferences("signin", 0).edit().putString("username", "").commit();
+        shadowOf(cloud).receiveResult(settings, Activity.RESULT_OK, new Intent().putExtra("userChanged", true));
+        assertEquals(SignInActivity.class.getName(), shadowOf(cloud).getNextStartedActivityForResult().intent.getComponent().getClassName());
         shadowOf(cloud).clickMenuItem(R.id.menu_beacon_monitor);
         assertEquals(BeaconScanActivity.class.getName(), shadowOf(cloud).getNextStartedActivity().getComponent().getClassName());
         shadowOf(cloud).clickMenuItem(R.id.menu_editor);
