@@ -207,6 +207,16 @@ public class AppStartTest {
         tap(map.mapView, new Point(map.mapView.getWidth() / 2, map.mapView.getHeight() / 2), 50);
         assertTrue(org.robolectric.shadows.ShadowToast.getTextOfLatestToast().startsWith("(25.040"));
 
+        // the side menu: a region of the other floor
+        shadowOf(map).clickMenuItem(android.R.id.home);
+        assertTrue(map.lmenu.c());
+        android.widget.ExpandableListView regions = map.findViewById(R.id.expandableListView);
+        int ground = 1; // the groups follow the floors: upper, ground
+        regions.expandGroup(ground);
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
+        regions.performItemClick(null, regions.getFlatListPosition(android.widget.ExpandableListView.getPackedPositionForChild(ground, 0)), 0);
+        assertFalse(map.lmenu.c());
+        assertEquals("1F", map.mapView.getCurrentBrowseFloorName());
         map.onBackPressed();
         assertEquals(CloudActivity.class.getName(), shadowOf(map).getNextStartedActivity().getComponent().getClassName());
     }
