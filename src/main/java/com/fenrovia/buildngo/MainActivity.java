@@ -2378,7 +2378,6 @@ public class MainActivity extends BaseActivity {
                 }
             }
         });
-        positioningEngine.setMode(2);
         long maxMemory = Runtime.getRuntime().maxMemory();
 
         // LOAD, START and FEELMAP extras choose the entry flow. Any of them counts as launched

@@ -58,9 +58,12 @@ public class MainActivityGoTest {
         return pack;
     }
 
+    /** The sample package, opened to locate by Wi-Fi. */
     static MainActivity openSample() throws Exception {
         samplePackage();
-        return MainActivityTest.open("LOAD");
+        MainActivity editor = MainActivityTest.open("LOAD");
+        editor.findViewById(R.id.WiFi_radioButton).performClick();
+        return editor;
     }
 
     static void mode(MainActivity editor, int item) {

@@ -313,6 +313,8 @@ public class MainActivityTest {
         assertTrue(editor.getPreferences(android.content.Context.MODE_PRIVATE).getBoolean("technologyRadioGroup", false));
         editor.findViewById(R.id.BTLE_radioButton).performClick();
         assertFalse(editor.getPreferences(android.content.Context.MODE_PRIVATE).getBoolean("technologyRadioGroup", true));
+        // the editor opened again locates with the kept choice
+        assertTrue(open("START").positioningEngine.isModeEnabled(32));
     }
 
     @Test
