@@ -5,19 +5,14 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Point;
 import android.graphics.drawable.BitmapDrawable;
-import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
-import android.view.ViewGroup;
 
 import com.fenrovia.buildngo.R;
 import com.fenrovia.engine.core.model.GeoPoint;
@@ -29,19 +24,15 @@ import com.fenrovia.engine.overlay.Marker;
 import com.fenrovia.engine.overlay.OverlayContainer;
 import com.fenrovia.engine.overlay.PolygonLayer;
 import com.fenrovia.engine.overlay.PolylineLayer;
-import com.fenrovia.engine.overlay.ScreenScale;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
@@ -50,52 +41,8 @@ import org.robolectric.annotation.GraphicsMode;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w411dp-h891dp-xxhdpi")
-public class MapViewTest {
+public class MapViewTest extends SampleMapFixture {
     static final GeoPoint CENTRE = new GeoPoint(25.0402, 121.5003);
-    Activity activity;
-    MapEngine engine;
-    SailsMapView view;
-    final List<String> events = new ArrayList<String>();
-
-    @Before
-    public void open() throws Exception {
-        activity = Robolectric.buildActivity(Activity.class).setup().get();
-        engine = new MapEngine(activity);
-        engine.loadMapFile(MapEngineLoadTest.SAMPLE);
-        view = new SailsMapView(activity);
-        view.setSAILSEngine(engine);
-        activity.setContentView(view);
-        idle(0);
-    }
-
-    void idle(long millis) throws InterruptedException {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
-    }
-
-    /** Lets the renderer thread paint, then draws the view as the screen would show it. */
-    Bitmap draw() throws InterruptedException {
-        for (int i = 0; i < 8; i++) {
-            Thread.sleep(60);
-            idle(60);
-        }
-        Bitmap b = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
-        Canvas c = new Canvas(b);
-        c.drawColor(Color.WHITE);
-        view.draw(c);
-        return b;
-    }
-
-    /** The screen pixel of a point, with the map unrotated. */
-    Point screen(double lat, double lon) {
-        Point p = view.getProjection().toPixels(new GeoPoint(lat, lon), null);
-        int cx = view.getWidth() / 2, cy = view.getHeight() / 2;
-        return new Point((int) (cx + (p.x - cx) * ScreenScale.scale), (int) (cy + (p.y - cy) * ScreenScale.scale));
-    }
-
-    int pixel(Bitmap b, double lat, double lon) {
-        Point p = screen(lat, lon);
-        return b.getPixel(p.x, p.y);
-    }
 
     static void assertColour(int expected, int actual) {
         String both = Integer.toHexString(expected) + " vs " + Integer.toHexString(actual);

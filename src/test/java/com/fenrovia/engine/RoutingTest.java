@@ -3,27 +3,16 @@ package com.fenrovia.engine;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
-import android.graphics.Color;
-import android.graphics.Point;
-import android.os.Looper;
 
 import com.fenrovia.engine.core.model.GeoPoint;
 import com.fenrovia.engine.core.model.MapPosition;
-import com.fenrovia.engine.overlay.ScreenScale;
 
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
@@ -32,26 +21,7 @@ import org.robolectric.annotation.GraphicsMode;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w411dp-h891dp-xxhdpi")
-public class RoutingTest {
-    Activity activity;
-    MapEngine engine;
-    SailsMapView view;
-    final List<String> events = new ArrayList<String>();
-
-    @Before
-    public void open() throws Exception {
-        activity = Robolectric.buildActivity(Activity.class).setup().get();
-        engine = new MapEngine(activity);
-        engine.loadMapFile(MapEngineLoadTest.SAMPLE);
-        view = new SailsMapView(activity);
-        view.setSAILSEngine(engine);
-        activity.setContentView(view);
-        idle(0);
-    }
-
-    void idle(long millis) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
-    }
+public class RoutingTest extends SampleMapFixture {
 
     Station region(String floor, String name) {
         for (Station s : engine.getBuildingsOnFloor(floor))
@@ -153,16 +123,8 @@ public class RoutingTest {
         assertEquals(1, count("drawn"));
 
         view.getMapViewPosition().setMapPosition(new MapPosition(new GeoPoint(25.0402, 121.5003), 19.5f));
-        for (int i = 0; i < 8; i++) {
-            Thread.sleep(60);
-            idle(60);
-        }
-        Bitmap shown = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
-        view.draw(new Canvas(shown));
         // the blue line along the 1F corridor, toward the stairs
-        Point p = view.getProjection().toPixels(new GeoPoint(25.0402, 121.5002), null);
-        int cx = view.getWidth() / 2, cy = view.getHeight() / 2;
-        int colour = shown.getPixel((int) (cx + (p.x - cx) * ScreenScale.scale), (int) (cy + (p.y - cy) * ScreenScale.scale));
+        int colour = pixel(draw(), 25.0402, 121.5002);
         assertEquals(Integer.toHexString(colour), 0xFF4990E2, colour);
         assertFalse(navigator.getAllPoints().isEmpty());
 
