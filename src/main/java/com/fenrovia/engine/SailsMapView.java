@@ -481,6 +481,8 @@ public class SailsMapView extends MapView implements Serializable{
 
 	/** The regions of the floor shown, shaded once highlightRegions has been called. */
 	private OverlayContainer regionOverlays = null;
+	/** The floor whose regions regionOverlays holds, so they are built again only on a new floor. */
+	private String regionFloor = null;
 
 	/** Shades the regions of the floor shown, and of each floor shown after it, under the route. */
 	public void highlightRegions() {
@@ -491,8 +493,10 @@ public class SailsMapView extends MapView implements Serializable{
 
 	@Override
 	public void refreshOverlays() {
-		List<Station> regions = regionOverlays == null || sailsEngine == null ? null : sailsEngine.getBuildingsOnFloor(currentFloor);
+		List<Station> regions = regionOverlays == null || sailsEngine == null || currentFloor.equals(regionFloor)
+				? null : sailsEngine.getBuildingsOnFloor(currentFloor);
 		if (regions != null) {
+			regionFloor = currentFloor;
 			List<GeoPath> shapes = new ArrayList<GeoPath>();
 			for (Station region : regions) {
 				List<GeoPoint> corners = new ArrayList<GeoPoint>();
