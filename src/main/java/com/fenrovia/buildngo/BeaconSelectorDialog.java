@@ -7,6 +7,7 @@ import android.bluetooth.BluetoothDevice;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.net.wifi.ScanResult;
 import android.net.wifi.WifiManager;
 import android.os.Build;
@@ -123,6 +124,7 @@ public class BeaconSelectorDialog extends Dialog {
         super.dismiss();
 
         beaconScanner.stop();
+        activity.unregisterReceiver(wifiReceiver);
     }
 
     public String getPushName(){
@@ -157,6 +159,7 @@ public class BeaconSelectorDialog extends Dialog {
     public BeaconSelectorDialog(Context context) {
         super(context);
         beaconScanner = new BleScanner(context);
+        wifiManager = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
         // The context must be a BaseActivity; any other context fails this cast at construction.
         // It is kept so scan callbacks can be posted to the UI thread.
         activity = (BaseActivity) context;
@@ -240,6 +243,8 @@ public class BeaconSelectorDialog extends Dialog {
 
 
         beaconScanner.start();
+        activity.registerReceiver(wifiReceiver, new IntentFilter(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION));
+        wifiManager.startScan();
         beaconScanner.setScanListener(new BleScanner.ScanListener() {
             @Override
             public void onDeviceFound(final BluetoothDevice device, final int rssi, final byte[] scanRecord) {

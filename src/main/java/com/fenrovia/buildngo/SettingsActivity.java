@@ -187,12 +187,6 @@ public class SettingsActivity extends Activity implements
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        SharedPreferences prefs = PreferenceManager
-                .getDefaultSharedPreferences(this);
-        // Registered before the fragment exists. onSharedPreferenceChanged relies on the fragment
-        // field set just below.
-        prefs.registerOnSharedPreferenceChangeListener(this);
-
         fragment = new SettingsFragment();
         getFragmentManager().beginTransaction()
                 .replace(android.R.id.content, fragment).commit();
@@ -205,6 +199,10 @@ public class SettingsActivity extends Activity implements
     @Override
     protected void onResume() {
         super.onResume();
+        // Registered while in front only: the editor clears the preferences when it resumes.
+        SharedPreferences prefs = PreferenceManager
+                .getDefaultSharedPreferences(this);
+        prefs.registerOnSharedPreferenceChangeListener(this);
         setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
         updateSamplesSummary();
         updateWaitingSummary();
@@ -313,6 +311,13 @@ public class SettingsActivity extends Activity implements
         // are rebuilt here after any sign-in or logout.
         fragment.refreshAccountPreference();
 
+    }
+
+    @Override
+    protected void onPause() {
+        super.onPause();
+        PreferenceManager.getDefaultSharedPreferences(this)
+                .unregisterOnSharedPreferenceChangeListener(this);
     }
 
     @Override

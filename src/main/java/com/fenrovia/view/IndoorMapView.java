@@ -49,13 +49,14 @@ public class IndoorMapView extends SailsMapView {
         getOverlays().add(markerOverlay);
     }
 
+    /** Whether the start and end markers are placed, shown on the map (Build mode) or not (Go mode). */
     public boolean isMarkerVisible() {
-        return !markerOverlay.getItems().isEmpty();
+        return !startMarker.getPosition().equals(UNPLACED);
     }
 
     public void setMarkerOverlayEnabled(boolean enabled) {
         markerOverlayEnabled = enabled;
-        showMarkers(enabled && !startMarker.getPosition().equals(UNPLACED));
+        showMarkers(enabled && isMarkerVisible());
     }
 
     /** Places both markers around the map centre, about 80 px apart. */
@@ -76,7 +77,7 @@ public class IndoorMapView extends SailsMapView {
     }
 
     private void showMarkers(boolean visible) {
-        boolean was = isMarkerVisible();
+        boolean was = !markerOverlay.getItems().isEmpty();
         markerOverlay.getItems().clear();
         if (visible) {
             markerOverlay.getItems().add(startMarker);

@@ -130,8 +130,13 @@ public class MainActivityGoTest {
     public void aMeasurementAroundTheReferenceEndsAfterItsPointsAndItsCsvNeedsActivation() throws Exception {
         MainActivity editor = openSample();
         editor.findViewById(R.id.startHereView).performClick(); // recording needs the markers placed
+        picture(editor, "editor-build");
         mode(editor, 1);
         scan(editor, PositioningTest.UPPER_CORRIDOR, 4);
+        // Go mode offers REC with the markers placed, not "Start here"
+        assertEquals(View.VISIBLE, editor.findViewById(R.id.constructLinearLayout).getVisibility());
+        assertEquals(View.INVISIBLE, editor.findViewById(R.id.startHereView).getVisibility());
+        picture(editor, "editor-go");
         // a tap on a fingerprint of the shown floor puts the reference there
         Fingerprint point = editor.mapEngine.currentBuilding.fingerprints.get(0).get(0);
         Point p = editor.mapView.getProjection().toPixels(new GeoPoint(point.y, point.x), null);
@@ -142,12 +147,19 @@ public class MainActivityGoTest {
         scan(editor, PositioningTest.UPPER_CORRIDOR, editor.measurementPoints + 2);
         assertEquals(1, editor.beaconRecords.size());
         assertEquals(editor.measurementPoints, editor.beaconRecords.get(0).samples.size());
+        assertEquals(5 + 4 * editor.measurementPoints, editor.beaconRecords.get(0).toCsvLine().toString().trim().split(",").length);
         assertEquals(1, editor.measurementOverlay.getItems().size());
         assertTrue(editor.constructToggle.isStopped);
 
         shadowOf(editor).clickMenuItem(R.id.menu_savemeas);
         assertTrue(ShadowToast.getTextOfLatestToast().startsWith("This function needs activation key"));
         assertNull(shadowOf(editor).getNextStartedActivity());
+
+        // back in Build mode the Build panels show as before
+        endScans(editor);
+        mode(editor, 0);
+        assertEquals(View.VISIBLE, editor.findViewById(R.id.constructLinearLayout).getVisibility());
+        assertEquals(View.INVISIBLE, editor.findViewById(R.id.startHereView).getVisibility());
     }
 
     @Test
@@ -157,6 +169,15 @@ public class MainActivityGoTest {
         editor.onCreateOptionsMenu(menu);
         for (int id : new int[] {R.id.menu_savecsv, R.id.menu_analysisweakzone, R.id.menu_robustcheck})
             assertFalse(menu.findItem(id).isVisible());
+    }
+
+    /** A picture of the editor's window, once the map has drawn its layers on its own thread. */
+    static void picture(MainActivity editor, String name) throws Exception {
+        for (int i = 0; i < 8; i++) {
+            Thread.sleep(60);
+            run(10);
+        }
+        AppStartTest.picture(editor.getWindow().getDecorView(), name);
     }
 
     /** The colour under a map point, in a picture of the map view. */
@@ -185,9 +206,7 @@ public class MainActivityGoTest {
     @Test
     public void theBeaconCheckStarsWhatIsHeardOverWifiBleBothOrNeither() throws Exception {
         android.app.Application app = RuntimeEnvironment.getApplication();
-        shadowOf(app.getPackageManager()).setSystemFeature(android.content.pm.PackageManager.FEATURE_BLUETOOTH_LE, true);
-        android.bluetooth.BluetoothAdapter adapter = ((android.bluetooth.BluetoothManager) app.getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter();
-        shadowOf(adapter).setEnabled(true);
+        android.bluetooth.BluetoothAdapter adapter = MainActivityTest.bluetoothOn();
         // the upper floor's second beacon also has a Wi-Fi side, the AP 00:1a:c0:00:02:02
         File list = new File(samplePackage(), "beaconlist.xml");
         Files.write(list.toPath(), new String(Files.readAllBytes(list.toPath())).replace(

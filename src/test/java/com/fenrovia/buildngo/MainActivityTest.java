@@ -227,8 +227,17 @@ public class MainActivityTest {
         assertFalse(north.isShowing());
     }
 
+    /** The device's Bluetooth LE adapter, switched on. */
+    static android.bluetooth.BluetoothAdapter bluetoothOn() {
+        android.app.Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app.getPackageManager()).setSystemFeature(android.content.pm.PackageManager.FEATURE_BLUETOOTH_LE, true);
+        android.bluetooth.BluetoothAdapter adapter = ((android.bluetooth.BluetoothManager) app.getSystemService(android.content.Context.BLUETOOTH_SERVICE)).getAdapter();
+        shadowOf(adapter).setEnabled(true);
+        return adapter;
+    }
+
     /** Opens the beacon selector, feeds it an iBeacon for its whole scan window and adds it. */
-    static void selectBeacon(MainActivity editor, android.bluetooth.BluetoothAdapter adapter) throws Exception {
+    static BeaconSelectorDialog selectBeacon(MainActivity editor, android.bluetooth.BluetoothAdapter adapter) throws Exception {
         editor.findViewById(R.id.imageAPButton).performClick();
         BeaconSelectorDialog selector = (BeaconSelectorDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog();
         byte[] ibeacon = new byte[31];
@@ -241,19 +250,17 @@ public class MainActivityTest {
             for (android.bluetooth.le.ScanCallback cb : shadowOf(adapter.getBluetoothLeScanner()).getScanCallbacks())
                 cb.onScanResult(android.bluetooth.le.ScanSettings.CALLBACK_TYPE_ALL_MATCHES, new android.bluetooth.le.ScanResult(
                         adapter.getRemoteDevice("00:1A:C0:00:00:07"), android.bluetooth.le.ScanRecord.parseFromBytes(ibeacon), -60, 0));
-            shadowOf(Looper.getMainLooper()).idle();
+            MainActivityGoTest.run(20); // each Wi-Fi scan heard asks for the next
             Thread.sleep(200);
         }
         selector.findViewById(R.id.buttonBeaconAdd).performClick();
         shadowOf(Looper.getMainLooper()).idle();
+        return selector;
     }
 
     @Test
     public void aBeaconIsPlacedFromTheSelectorAndDeletedFromItsView() throws Exception {
-        android.app.Application app = RuntimeEnvironment.getApplication();
-        shadowOf(app.getPackageManager()).setSystemFeature(android.content.pm.PackageManager.FEATURE_BLUETOOTH_LE, true);
-        android.bluetooth.BluetoothAdapter adapter = ((android.bluetooth.BluetoothManager) app.getSystemService(android.content.Context.BLUETOOTH_SERVICE)).getAdapter();
-        shadowOf(adapter).setEnabled(true);
+        android.bluetooth.BluetoothAdapter adapter = bluetoothOn();
         MainActivity editor = open("START");
         addFloorWithImage(editor, 11);
 
@@ -294,6 +301,30 @@ public class MainActivityTest {
     }
 
     @Test
+    public void theSelectorHearsWifiAndPlacesAWifiBeaconThatIsSaved() throws Exception {
+        android.app.Application app = RuntimeEnvironment.getApplication();
+        android.bluetooth.BluetoothAdapter adapter = bluetoothOn();
+        MainActivity editor = open("START");
+        addFloorWithImage(editor, 11);
+        shadowOf((android.net.wifi.WifiManager) editor.getSystemService(android.content.Context.WIFI_SERVICE)).setScanResults(java.util.Arrays.asList(
+                com.fenrovia.apfilter.WifiScanFilterTest.ap("lobby", "00:1a:c0:00:00:09", -45),
+                com.fenrovia.apfilter.WifiScanFilterTest.ap("lobby", "00:1a:c0:00:00:0a", -65)));
+
+        BeaconSelectorDialog selector = selectBeacon(editor, adapter);
+        assertEquals("SSID: lobby\r\nMAC: 00:1a:c0:00:00:09\r\nPower: -45 dBm\r\nConfident Level: 20 dB",
+                ((android.widget.TextView) selector.findViewById(R.id.textViewWiFiMax)).getText().toString());
+        for (org.robolectric.shadows.ShadowApplication.Wrapper w : shadowOf(app).getRegisteredReceivers())
+            assertFalse(w.broadcastReceiver instanceof BeaconSelectorDialog.WifiScanReceiver);
+        editor.onBeaconPlaceButton(editor.findViewById(R.id.relativeLayoutBeacon));
+        assertEquals(3, editor.mapEngine.activeDataset.btleBeacons.get(0).type);
+
+        editor.onBackPressed();
+        editor.onBackPressed();
+        String saved = new String(java.nio.file.Files.readAllBytes(new File(editor.getFilesDir(), "SAILS/beaconlist.xml").toPath()));
+        assertTrue(saved, saved.contains("00:1a:c0:00:00:09"));
+    }
+
+    @Test
     public void theMenuStartsSettingsAboutAndTheUnlicensedApFilter() {
         MainActivity editor = open("START");
         shadowOf(editor).clickMenuItem(R.id.menu_settings);
@@ -304,6 +335,26 @@ public class MainActivityTest {
         Intent filter = shadowOf(editor).getNextStartedActivity();
         assertEquals(com.fenrovia.apfilter.APFilterActivity.class.getName(), filter.getComponent().getClassName());
         assertEquals("keyinvalid", filter.getStringExtra("installationclient"));
+    }
+
+    @Test
+    public void backFromTheSettingsLeavesTheEditorOpen() {
+        Intent start = new Intent(RuntimeEnvironment.getApplication(), MainActivity.class).putExtra("START", true);
+        org.robolectric.android.controller.ActivityController<MainActivity> editor = Robolectric.buildActivity(MainActivity.class, start).setup();
+        shadowOf(editor.get()).clickMenuItem(R.id.menu_settings);
+        editor.pause().stop();
+        org.robolectric.android.controller.ActivityController<SettingsActivity> settings =
+                Robolectric.buildActivity(SettingsActivity.class, shadowOf(editor.get()).getNextStartedActivity()).setup();
+        android.preference.EditTextPreference samples = (android.preference.EditTextPreference) ((android.preference.PreferenceFragment)
+                settings.get().getFragmentManager().findFragmentById(android.R.id.content)).findPreference("samples_edittext_preference");
+        samples.setText("0");
+        assertEquals("1", samples.getText());
+        // Back: the editor resumes (unlicensed, it resets the preferences) before the settings close
+        settings.pause();
+        editor.restart().resume();
+        settings.stop().destroy();
+        assertFalse(editor.get().isFinishing());
+        assertEquals(2, editor.get().scanSamples);
     }
 
     @Test
