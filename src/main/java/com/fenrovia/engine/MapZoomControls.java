@@ -5,7 +5,7 @@ import android.view.View;
 import android.widget.ZoomControls;
 
 /**
- * The zoom buttons, a child of the map view laid out at its bottom right, and the zoom limits.
+ * The built-in zoom buttons, a child of the map view laid out at its bottom right, and the zoom limits.
  */
 public class MapZoomControls {
     private final ZoomControls zoomControls;
@@ -14,6 +14,8 @@ public class MapZoomControls {
 
     public MapZoomControls(Context context, final MapView mapView) {
         zoomControls = new ZoomControls(context);
+        // hidden until setBuiltInZoomControls(true): the map screens have their own zoom buttons
+        zoomControls.setVisibility(View.GONE);
         zoomControls.setOnZoomInClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

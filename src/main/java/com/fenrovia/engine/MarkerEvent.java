@@ -38,8 +38,13 @@ public class MarkerEvent {
         view.refreshOverlays();
     }
 
-    /** Puts the icon at the station's centre, replacing the station's earlier marker. */
+    /**
+     * Puts the icon at the station's centre, replacing the station's earlier marker, when the
+     * station is on the browsed floor (a floor change clears the markers and the callers add them anew).
+     */
     public synchronized void add(Station at, Drawable icon) {
+        if (!at.getZoneName().equals(view.getCurrentBrowseFloorName()))
+            return;
         Layer marker = new DrawableUtils(new GeoPoint(at.getLatitude(), at.getLongitude()), icon);
         Layer old = byStation.put(at, marker);
         if (old != null)

@@ -20,15 +20,27 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.fenrovia.cloudserver.CloudServer;
+import com.fenrovia.engine.Station;
 import com.fenrovia.engine.core.model.GeoPoint;
+import com.fenrovia.engine.core.model.MapPosition;
+import com.fenrovia.engine.overlay.DrawableUtils;
+import com.fenrovia.engine.overlay.Overlay;
+import com.fenrovia.engine.overlay.OverlayContainer;
 import com.fenrovia.sailscloud.ResourceIds;
 import com.fenrovia.sailscloud.SignInActivity;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 import java.util.concurrent.Callable;
 
 import org.junit.After;
@@ -219,6 +231,82 @@ public class AppStartTest {
         assertEquals("1F", map.mapView.getCurrentBrowseFloorName());
         map.onBackPressed();
         assertEquals(CloudActivity.class.getName(), shadowOf(map).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    /** Lets the route update and the map draw its layers on their own threads. */
+    static void settle() throws InterruptedException {
+        for (int i = 0; i < 20; i++) {
+            Thread.sleep(30);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+        }
+    }
+
+    /** The regions under the icon markers of the floor picked ("?" for a marker on none of its regions). */
+    static String markers(SampleActivity map, int floor) throws Exception {
+        ((Spinner) map.findViewById(R.id.spinner)).setSelection(floor);
+        settle();
+        picture(map.getWindow().getDecorView(), "route-" + map.mapView.getCurrentBrowseFloorName());
+        List<String> shown = new ArrayList<String>();
+        for (Overlay overlay : map.mapView.getOverlays())
+            if (overlay instanceof OverlayContainer)
+                for (Object item : ((OverlayContainer) overlay).getItems())
+                    if (item instanceof DrawableUtils) {
+                        String under = "?";
+                        for (Station region : map.sailsEngine.getBuildingsOnFloor(map.mapView.getCurrentBrowseFloorName()))
+                            if (new GeoPoint(region.getLatitude(), region.getLongitude()).equals(((DrawableUtils) item).getGeoPoint()))
+                                under = region.name;
+                        shown.add(under);
+                    }
+        Collections.sort(shown);
+        return shown.toString();
+    }
+
+    @Test
+    public void aRouteAcrossFloorsShowsEachMarkerOnItsOwnFloor() throws Exception {
+        Path from = new File("stubs/cloud/buildings/1001").toPath();
+        for (Path f : (Iterable<Path>) Files.walk(from)::iterator)
+            if (!Files.isDirectory(f)) {
+                File to = new File(app.getFilesDir(), "SAILSMap/1001/" + from.relativize(f));
+                to.getParentFile().mkdirs();
+                Files.copy(f, to.toPath());
+            }
+        app.getSharedPreferences("saved_cloud_building", 0).edit().putString("buildingID", "1001").commit();
+        SampleActivity map = Robolectric.buildActivity(SampleActivity.class,
+                new Intent(app, SampleActivity.class).putExtra("BuildMode", false)).setup().get();
+        settle();
+        // from the upper floor's Shop C, shown first, down the stairs to the ground floor's Cafe
+        tap(map.mapView, centre(map, "2F", "Shop C"), 700);
+        ((Spinner) map.findViewById(R.id.spinner)).setSelection(1);
+        settle();
+        tap(map.mapView, centre(map, "1F", "Cafe"), 50);
+        settle();
+        map.mapView.getMapViewPosition().setMapPosition(new MapPosition(new GeoPoint(25.0402, 121.5003), 19));
+        assertEquals("[Cafe]", markers(map, 1));
+        assertEquals("[Shop C, Stairs 2F]", markers(map, 0));
+    }
+
+    @Test
+    public void aFailedDownloadShowsTheBuildingsAgain() throws Exception {
+        app.getSharedPreferences("signin", 0).edit().putString("username", "demo@fenrovia.example").putString("password", "demo1234").commit();
+        final CloudActivity cloud = Robolectric.buildActivity(CloudActivity.class).setup().get();
+        await(new Callable<Boolean>() {
+            public Boolean call() {
+                return cloud.buildingDialog != null && cloud.buildingDialog.listView.getCount() > 0;
+            }
+        });
+        // the annex has no map package on the server
+        int annex = "1002".equals(cloud.buildingDialog.getBuilding(0).name) ? 0 : 1;
+        cloud.buildingDialog.listView.performItemClick(null, annex, annex);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("no map zip in this building", cloud.statusText.getText().toString());
+        assertTrue(cloud.buildingDialog.isShowing());
+        cloud.buildingDialog.listView.performItemClick(null, 1 - annex, 1 - annex);
+        await(new Callable<Boolean>() {
+            public Boolean call() {
+                return cloud.isFinishing();
+            }
+        });
+        assertEquals(SampleActivity.class.getName(), shadowOf(cloud).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test
