@@ -293,12 +293,10 @@ public class APFilterActivity extends Activity {
 
 				// An unreadable file is skipped without a toast.
 				if (new File(filePath).canRead()) {
-					try {
-
-						FileInputStream fileInput = new FileInputStream(
+					try (FileInputStream fileInput = new FileInputStream(
 								filePath);
 						InputStreamReader inputStreamReader = new InputStreamReader(
-								fileInput);
+								fileInput)) {
 						// Replaced before parsing. If parsing throws, the partly filled filter
 						// stays current but is not switched on.
 						currentFilter = new WifiScanFilter();

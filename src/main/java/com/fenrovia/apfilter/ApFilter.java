@@ -28,8 +28,7 @@ public class ApFilter {
 	}
 
 	/**
-	 * Strongest first. The difference is cut to int, so values less than 1 apart compare equal,
-	 * e.g. -60.4 and -60.9 give 0.
+	 * Strongest first.
 	 */
 	static Comparator<SmoothedValue> bySignal = new Comparator<SmoothedValue>() {
 		@Override
@@ -37,7 +36,7 @@ public class ApFilter {
 			double s1 = e1.getSmoothedValue();
 			double s2 = e2.getSmoothedValue();
 
-			return (int) (s2 - s1);
+			return Double.compare(s2, s1);
 		}
 	};
 

@@ -410,7 +410,9 @@ public class BeaconScanActivity extends BaseActivity  {
 		// not carry past a pause.
 		loadSettings();
 		scanner.stop();
-		
+		graphView.d();
+		countText.setText("");
+		scanButton.setText(R.string.start_scan);
 	}
 	
 	@Override

@@ -174,6 +174,7 @@ public class BeaconSelectorDialog extends Dialog {
             this.address = address;
             // Max hold starts at the first reading and only ever rises.
             maxPower = power;
+            currentPower = power;
         }
 
         int maxPower = 0;
@@ -269,7 +270,8 @@ public class BeaconSelectorDialog extends Dialog {
                                     else
                                         ent.name = device.getName();
                                 }
-                                if (ent.prefix != null) {
+                                // only an iBeacon record carries the identity; a scan response does not
+                                if (ent.prefix != null && HexCodec.encodeHex(Arrays.copyOfRange(scanRecord, 4, 9)).equals("FF4C000215")) {
                                     if ( ! ent.uuid.equals(HexCodec.encodeHex(Arrays.copyOfRange(scanRecord, 9, 25))) )
                                         ent.uuid = HexCodec.encodeHex(Arrays.copyOfRange(scanRecord, 9, 25));
                                     if ( ! ent.major.equals(HexCodec.encodeHex(Arrays.copyOfRange(scanRecord, 25, 27))) )
@@ -364,8 +366,7 @@ public class BeaconSelectorDialog extends Dialog {
 
                         ( (ProgressBar)findViewById(R.id.progressBarBeaconWait) ).setProgress(percent);
 
-                        // The Add button is enabled only here, so it waits for both the full scan
-                        // window and at least one later device report.
+                        // Once the scan window has passed, a device report also enables Add.
                         if ( timeDiff > scanSeconds *1000) {
                             findViewById(R.id.buttonBeaconAdd).setEnabled(true);
                         }
@@ -390,6 +391,13 @@ public class BeaconSelectorDialog extends Dialog {
 
         // Start of the scan window measured by the progress bar and the Add button gate.
         scanStartTime = System.currentTimeMillis();
+        // Add comes on when the window ends, also with no Bluetooth LE report (Wi-Fi or QR only).
+        findViewById(R.id.buttonBeaconAdd).postDelayed(new Runnable() {
+            @Override
+            public void run() {
+                findViewById(R.id.buttonBeaconAdd).setEnabled(true);
+            }
+        }, scanSeconds * 1000);
 
         qrCodeText = (TextView) findViewById(R.id.textViewQRcode);
         storeQrCodeText = (TextView) findViewById(R.id.textViewStoreQRcode);

@@ -375,7 +375,7 @@ public class BleScanner {
                     }
                 } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)     //API 21+
                 {
-                    if (m == true)  //device model is known
+                    if (m == true && bluetoothAdapter.isEnabled())  //device model is known
                     {
                         lollipopScanner.startScan();                              //scan without timeout cycles
                     } else {                                                     //device model isn't known
@@ -707,6 +707,12 @@ public class BleScanner {
                 {
                     if(!scanOn)     //begin scanning
                     {
+                        if (!bluetoothAdapter.isEnabled()) {      //Bluetooth is still coming on: try again after a pause
+                            scheduleNext(pauseDuration);
+                            return;
+                        }
+                        if (target.leScanner == null)           //off when the scanner was built
+                            target.leScanner = bluetoothAdapter.getBluetoothLeScanner();
                         if (target.leScanner != null && scanCallback != null) {
                             // Passing null filters reports every advertisement, using the
                             // low-latency settings built in the constructor.
@@ -754,6 +760,8 @@ public class BleScanner {
     {
         void startScan()
         {
+            if (leScanner == null)              //Bluetooth was off when the scanner was built
+                leScanner = bluetoothAdapter.getBluetoothLeScanner();
             if (leScanner != null && scanCallback != null)
             {
                 leScanner.startScan(null, scanSettings, scanCallback);

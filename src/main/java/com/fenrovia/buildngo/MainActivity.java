@@ -896,9 +896,10 @@ public class MainActivity extends BaseActivity {
 
         beaconRecords.clear();
         // Registered last and paired with isLogging = true, so onPause and enterBuildMode know to
-        // unregister it.
-        registerReceiver(scanReceiver, new IntentFilter(
-                WifiManager.SCAN_RESULTS_AVAILABLE_ACTION));
+        // unregister it; the measurement file picker's return may have registered it already.
+        if (!isLogging)
+            registerReceiver(scanReceiver, new IntentFilter(
+                    WifiManager.SCAN_RESULTS_AVAILABLE_ACTION));
         isLogging = true;
     }
 
@@ -3775,8 +3776,8 @@ public class MainActivity extends BaseActivity {
         if (isLogging) {
             unregisterReceiver(scanReceiver);
             isLogging = false;
-            positioningEngine.stopSensing();
         }
+        positioningEngine.stopSensing();
 
         // Reconnects Wi-Fi on leaving, in case scanning or the band change interrupted the
         // connection.

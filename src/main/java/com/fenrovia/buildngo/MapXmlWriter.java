@@ -324,9 +324,9 @@ public class MapXmlWriter
 				if( list.get( 0 ).kind == 0 )
 				{
 					File xmlNoteWifiFingerprintFile = new File( destinationDir, prefix + Integer.toString( i ) + ".xml" );
-					FileOutputStream fos = new FileOutputStream( xmlNoteWifiFingerprintFile, true );	
-					fos.write( this.toFingerprintXml(  project.currentBuilding.dirName, list ).getBytes() );
-					fos.close();		
+					try (FileOutputStream fos = new FileOutputStream( xmlNoteWifiFingerprintFile, true )) {
+						fos.write( this.toFingerprintXml(  project.currentBuilding.dirName, list ).getBytes() );
+					}
 					i++;
 				}
 			}
@@ -478,9 +478,9 @@ public class MapXmlWriter
 				if( list.get( 0 ).kind == 1 )
 				{
 					File xmlNoteWifiFingerprintFile = new File( destinationDir, prefix + Integer.toString( i ) + ".xml" );
-					FileOutputStream fos = new FileOutputStream( xmlNoteWifiFingerprintFile, true );	
-					fos.write( this.toBtFingerprintXml(  project.currentBuilding.dirName, list ).getBytes() );
-					fos.close();		
+					try (FileOutputStream fos = new FileOutputStream( xmlNoteWifiFingerprintFile, true )) {
+						fos.write( this.toBtFingerprintXml(  project.currentBuilding.dirName, list ).getBytes() );
+					}
 					i++;
 				}
 			}

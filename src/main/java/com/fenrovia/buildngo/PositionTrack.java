@@ -68,7 +68,7 @@ public class PositionTrack
 	
 	public void addSample( GeoPoint p )
 	{
-		 String mTimeStringFormat = "hh:mm:ss";	
+		 String mTimeStringFormat = "HH:mm:ss";	
 		 double avg_x = 0;
 		 double avg_y = 0;
 		 

@@ -301,7 +301,11 @@ public class SettingsActivity extends Activity implements
                     Intent browserIntent = new Intent(Intent.ACTION_VIEW,
                             Uri.parse(""));
 
-                    startActivity(browserIntent);
+                    try {
+                        startActivity(browserIntent);
+                    } catch (ActivityNotFoundException ex) {
+                        // nothing opens the empty blog address
+                    }
                     return false;
                 }
             });

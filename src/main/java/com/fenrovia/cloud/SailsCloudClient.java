@@ -235,11 +235,11 @@ public class SailsCloudClient {
 
                         if (response.getStatusLine().getStatusCode() == 200) {
                             HttpEntity entity = response.getEntity();
-                            BufferedOutputStream outputStream = new BufferedOutputStream(
-                                    new FileOutputStream(cacheDir + "/map.zip"));
-                            entity.writeTo(outputStream);
-                            outputStream.flush();
-                            outputStream.close();
+                            try (BufferedOutputStream outputStream = new BufferedOutputStream(
+                                    new FileOutputStream(cacheDir + "/map.zip"))) {
+                                entity.writeTo(outputStream);
+                                outputStream.flush();
+                            }
 
                             selectedBuilding.file = new File(cacheDir + "/map.zip");
                             callback.onSuccess("");
@@ -492,17 +492,7 @@ public class SailsCloudClient {
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
-                    reauthenticate(new Callback() {
-                        @Override
-                        public void onSuccess(String msg) {
-                            loadFloors(callback);
-                        }
-
-                        @Override
-                        public void onFailure(String msg) {
-                            callback.onFailure(msg);
-                        }
-                    });
+                    callback.onFailure(e.toString());
                 } catch (ClientProtocolException e1) {
                     e1.printStackTrace();
                     callback.onFailure(e1.toString());

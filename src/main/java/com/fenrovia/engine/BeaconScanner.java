@@ -200,7 +200,8 @@ public class BeaconScanner {
         }
     }
 
-    private void onDeviceFound(BluetoothDevice device, int rssi, byte[] advertisement) {
+    // synchronized: scan threads search and insert into the sorted lists one at a time
+    private synchronized void onDeviceFound(BluetoothDevice device, int rssi, byte[] advertisement) {
         Beacon beacon = new Beacon();
         beacon.timestamp = System.currentTimeMillis();
         beacon.id = com.fenrovia.apfilter.ApRecorder.macToLong(device.getAddress());
@@ -514,7 +515,8 @@ public class BeaconScanner {
             } else {
                 // With the adapter off, it is enabled after 200 ms. After 1000 ms the start is
                 // retried with a freshly fetched adapter and LE scanner, unless stopScanning set
-                // restartPending in the meantime.
+                // restartPending in the meantime; a flag left by an earlier stop no longer counts.
+                restartPending = false;
                 new Handler().postDelayed(new Runnable() {
                     @Override
                     public void run() {
@@ -956,7 +958,7 @@ public class BeaconScanner {
                     owner.beaconGroups = new ArrayList<>();
 
                     // Group the beacons by their group id, each group sorted by value
-                    for (SmoothedValue i : owner.syncActiveBeacons) {
+                    for (SmoothedValue i : new ArrayList<>(owner.syncActiveBeacons)) { // a copy: scan threads add meanwhile
                         boolean added = false;
 
                         // A beacon joins the first group whose first member has the same group id.

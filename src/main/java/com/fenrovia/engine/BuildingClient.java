@@ -138,18 +138,18 @@ class BuildingClient {
                         }
                         building.file = zipFile;
                         mapZipFile = building.file;
-                        OutputStream os = new FileOutputStream(mapZipFile);
-                        byte[] buffer = new byte[4096];
-                        while ((bytes = is.read(buffer)) != -1) {
-                            if (cancelled) break;
-                            os.write(buffer, 0, bytes);
-                            totalLength += bytes;
-                            progressListener.onResult(false, (int) (totalLength * 100/contentLength));
+                        // both streams close also when the network drops mid-stream
+                        try (is; OutputStream os = new FileOutputStream(mapZipFile)) {
+                            byte[] buffer = new byte[4096];
+                            while ((bytes = is.read(buffer)) != -1) {
+                                if (cancelled) break;
+                                os.write(buffer, 0, bytes);
+                                totalLength += bytes;
+                                progressListener.onResult(false, (int) (totalLength * 100/contentLength));
+                            }
+                            //flush and report completion, or the cancel
+                            os.flush();
                         }
-                        //flush and report completion, or the cancel
-                        os.flush();
-                        os.close();
-                        is.close();
                         if (!cancelled) progressListener.onResult(true, 100);
                         else progressListener.onFailure("cancelled");
                     }

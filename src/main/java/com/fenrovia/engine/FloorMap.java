@@ -163,14 +163,16 @@ public class FloorMap implements Comparable {
 						}
 						// Counted even when parsing threw, so the pending count is still reached
 						// and the handler still fires after a failed file.
-						floor.finishLoad();
 						// Only the thread that finishes last sees the counts equal. It sets loaded
-						// and clears the counters.
-						if (floor.isAllLoaded()) {
-							floor.loaded = true;
-							floor.resetCounters();
-							if (handler != null)
-								handler.sendMessage(new Message());
+						// and clears the counters; the count and the check go together.
+						synchronized (floor) {
+							floor.finishLoad();
+							if (floor.isAllLoaded()) {
+								floor.loaded = true;
+								floor.resetCounters();
+								if (handler != null)
+									handler.sendMessage(new Message());
+							}
 						}
 					}
 				}).start();
@@ -720,6 +722,7 @@ public class FloorMap implements Comparable {
 						}
 					} else {
 						skipElement(p);
+						continue; // skipElement already ends on the element's end tag
 					}
 					p.nextTag();
 				}

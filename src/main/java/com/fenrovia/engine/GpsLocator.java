@@ -104,12 +104,14 @@ public class GpsLocator implements LocationListener {
             handler.post(new Runnable() {
                 @Override
                 public void run() {
-                    if (locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER)) {
-                        // Removing first leaves a single registration at the new interval, with a
-                        // 1 m minimum distance.
-                        locationManager.removeUpdates(GpsLocator.this);
-                        locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, interval, 1f, GpsLocator.this);
-                    }
+                    // a stop posted just before may have dropped the manager
+                    if (locationManager == null)
+                        locationManager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
+                    // Registered also while GPS is off, so onProviderEnabled tells when it comes on.
+                    // Removing first leaves a single registration at the new interval, with a
+                    // 1 m minimum distance.
+                    locationManager.removeUpdates(GpsLocator.this);
+                    locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, interval, 1f, GpsLocator.this);
                 }
             });
         }
@@ -160,15 +162,16 @@ public class GpsLocator implements LocationListener {
         {
         fixed = false;
             interval = 0;
+            if (pollHandler != null)
+                pollHandler.running = false;
             Handler handler = new Handler(Looper.getMainLooper());
             handler.post(new Runnable() {
                 @Override
                 public void run() {
-                    if (locationManager != null)
-                        if(locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER)) {
-                            locationManager.removeUpdates(GpsLocator.this);
-                            locationManager = null;
-                        }
+                    if (locationManager != null) {
+                        locationManager.removeUpdates(GpsLocator.this);
+                        locationManager = null;
+                    }
                 }
             });
         }
@@ -190,15 +193,15 @@ public class GpsLocator implements LocationListener {
     @Override
     public void onProviderEnabled(String provider)
     {
-        requestUpdates(pollIntervalMs);
+        requestUpdates(interval);
     }
 
     // Smooth the GPS position when the timer expires
     static class PollHandler extends Handler
     {
         /**
-         * After the initial 500 ms delay it polls every 50 ms. Nothing here clears running, so
-         * polling ends only when the locator has been collected.
+         * After the initial 500 ms delay it polls every 50 ms, until the locator's stop clears
+         * running or the locator has been collected.
          */
         boolean running = true;
         int pollDelay = 50;

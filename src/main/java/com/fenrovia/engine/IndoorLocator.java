@@ -819,6 +819,7 @@ public class IndoorLocator implements SensorEventListener
         }
       }
 
+      reader.close();
       dataLoaded = true;
     }
     else
@@ -948,6 +949,7 @@ public class IndoorLocator implements SensorEventListener
       // This ordering is required by the binary searches in updateBeacons.
       Collections.sort(activeDataset.wifiBeacons, new Beacon.ApGroup());
 
+      reader.close();
       linkAreas();
     }
     else
@@ -1229,9 +1231,8 @@ public class IndoorLocator implements SensorEventListener
           // getFrequencyBand and setFrequencyBand are reached by reflection. Where they are
           // absent, the exception is caught and the band is left unchanged.
           Method method = wifiManager.getClass().getMethod(
-              "getFrequencyBand", (Class<?>) null);
-          int band = (Integer) method.invoke(wifiManager,
-              (Class<?>) null);
+              "getFrequencyBand");
+          int band = (Integer) method.invoke(wifiManager);
 
           // The band is 0 for AUTO, 1 for 5 GHz, 2 for 2.4 GHz.
           if (band != 2)
@@ -1674,6 +1675,7 @@ public class IndoorLocator implements SensorEventListener
     public void disable()
     {
       enabled = false;
+      removeMessages(0);
     }
 
     /**

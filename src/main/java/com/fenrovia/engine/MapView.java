@@ -485,10 +485,8 @@ public class MapView extends ViewGroup {
      * Parse errors are logged and dropped. Styles read before the error stay in renderThemes.
      */
     private void readRenderTheme(InputStream theme) {
-        InputStreamReader isr = new InputStreamReader(theme);
-
         XmlPullParser parser = Xml.newPullParser();
-        try {
+        try (InputStreamReader isr = new InputStreamReader(theme)) {
             parser.setInput(isr);
             parser.nextTag();
             parseRenderTheme(parser);

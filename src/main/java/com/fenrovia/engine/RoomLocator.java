@@ -103,7 +103,7 @@ public class RoomLocator {
 		} else
 			r = locateByCandidates(b, scanned);
 
-		if (s.isModeEnabled(8192)) {
+		if (s != null && s.isModeEnabled(8192)) {
 			r.target = defaultTarget;
 		} else {
 			// level geofences reset the zoom value
@@ -136,8 +136,8 @@ public class RoomLocator {
 					// saved only on entry, while neither zone flag is set.
 					if (currentZone.watermark.length() != 0) {
 						try {
-							currentZone.watermark.replaceAll("\\s", "");
-							final String[] spl = currentZone.watermark.split(",");
+							String watermark = currentZone.watermark.replaceAll("\\s", "");
+							final String[] spl = watermark.split(",");
 							int delim = 0;
 							for (String str : spl) {
 								if (delim == 0) {

@@ -154,11 +154,11 @@ public class RouteNavigator extends Handler {
         for (int i = 1; i < route.size(); i++) {
             RoutePoint curPoint = route.get(i);
             // Both ends of a floor change are kept and the heading is reset, so simplification
-            // restarts on the new floor.
+            // restarts on the new floor; the new floor's first point is added once, as lastPoint
+            // on the next step or as the route's last point.
             if (lastPoint.floorId != curPoint.floorId) {
                 // 楼层变化点直接保留（楼层切换处不简化）
                 simplifyRoute.add(lastPoint);
-                simplifyRoute.add(curPoint);
                 last_angle = Double.MAX_VALUE;
                 lastPoint = curPoint;
                 continue;

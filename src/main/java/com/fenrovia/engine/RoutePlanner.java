@@ -59,7 +59,7 @@ class RoutePlanner {
     /**
      * Cross-floor edges start at 500 and only node1's link is checked. In generations 6, 7 and 8,
      * a link of the wrong category raises the cost to 10000000, while a matching one keeps 500. In
-     * other generations a floor change costs 100000, or 500 when floorChangeAllowed is false.
+     * other generations a floor change costs 500, or 100000 when floorChangeAllowed is false.
      */
     static int edgeCost(RouteNode node1, RouteNode node2)
     {
@@ -81,7 +81,7 @@ class RoutePlanner {
                     cost = 10000000;
                 }
             }else
-                cost = floorChangeAllowed ? 100000 : 500;
+                cost = floorChangeAllowed ? 500 : 100000;
         }
         else
         {

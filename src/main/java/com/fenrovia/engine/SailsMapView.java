@@ -194,7 +194,12 @@ public class SailsMapView extends MapView implements Serializable{
     
     private Bitmap decodeRawResource(Context context, int resId){
 		InputStream iconInputStream = context.getResources().openRawResource(resId);
-		return BitmapFactory.decodeStream(iconInputStream,null,sampleOptions(1));
+		Bitmap icon = BitmapFactory.decodeStream(iconInputStream,null,sampleOptions(1));
+		try {
+			iconInputStream.close();
+		} catch (java.io.IOException e) {
+		}
+		return icon;
     }
     
     private Bitmap scaleBitmap(Bitmap origin, int baseDp) {

@@ -154,7 +154,7 @@ public class TargetPlanner {
             if( found.size() >= 2 ){
                 int minindex = 0 ;
                 double samp = 0.0 ;
-                double minr1 = 10000, minr2 = 10000 ;
+                double minr1 = Double.MAX_VALUE, minr2 = Double.MAX_VALUE ;
                 // pick the candidate with the smallest summed squared distance to all others
                 for( int ci = 0 ; ci < found.size() ; ci++ ){
                     double a = found.get( ci ).lon ;
@@ -337,7 +337,8 @@ public class TargetPlanner {
                     noTargetFlag = false ;
                 }
 
-            }else if( !triadFix ){
+            }else{
+                // no fix, or one whose spread fails the test above: a miss
                 noTargetFlag = true ;
                 missCount++ ;
 
@@ -439,7 +440,7 @@ public class TargetPlanner {
             if (found.size() >= 2) {
                 int minindex = 0;
                 double samp = 0.0;
-                double minr1 = 10000, minr2 = 10000;
+                double minr1 = Double.MAX_VALUE, minr2 = Double.MAX_VALUE;
                 for (int ci = 0; ci < found.size(); ci++) {
                     double a = found.get(ci).lon;
                     double b = found.get(ci).lat;
@@ -586,7 +587,8 @@ public class TargetPlanner {
                     noTargetFlag = false ;
                 }
 
-            }else if( !triadFix ){
+            }else{
+                // no fix, or one whose spread fails the test above: a miss
                 noTargetFlag = true ;
                 missCount++ ;
                 range++ ;

@@ -27,10 +27,8 @@ public class TrackWriter {
 		StringBuilder buffer = new StringBuilder();
 		if (points.size() > 0)
 			buffer.append(points.get(points.size() - 1).formatLine(dateFormat));
-		try {
-			FileOutputStream out = new FileOutputStream(dataFile, true);
+		try (FileOutputStream out = new FileOutputStream(dataFile, true)) {
 			out.write(buffer.toString().getBytes());
-			out.close();
 		} catch (FileNotFoundException ex) {
 		} catch (IOException ex) {
 		}
@@ -43,9 +41,9 @@ public class TrackWriter {
 		}
 		try {
 			dataFile.delete();
-			FileOutputStream out = new FileOutputStream(dataFile, true);
-			out.write(buffer.toString().getBytes());
-			out.close();
+			try (FileOutputStream out = new FileOutputStream(dataFile, true)) {
+				out.write(buffer.toString().getBytes());
+			}
 		} catch (FileNotFoundException ex) {
 		} catch (IOException ex) {
 		}

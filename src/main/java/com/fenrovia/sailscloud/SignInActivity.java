@@ -154,7 +154,7 @@ public class SignInActivity extends Activity {
 							{
 								SharedPreferences pref = getSharedPreferences("signin", 0);
 								pref.edit().putString("username", emailField.getText().toString()).commit();
-								pref.edit().putString("password", passwordField.getText().toString()).commit();
+								pref.edit().remove("password").commit();
 								
 								success = true;
 							}

@@ -4,6 +4,9 @@ import static org.junit.Assert.assertEquals;
 
 import android.net.wifi.ScanResult;
 
+import com.fenrovia.engine.Beacon;
+import com.fenrovia.engine.SmoothedValue;
+
 import java.io.ByteArrayInputStream;
 import java.util.Arrays;
 import java.util.List;
@@ -44,5 +47,15 @@ public class WifiScanFilterTest {
 				.addRule(ApRecorder.macToLong("00:1A:C0:00:00:02"), null, null, WifiScanFilter.FilterRule.MODE_EXCLUDE);
 		assertEquals(Arrays.asList(a), filter.applyRules(Arrays.asList(a, b, c)));
 		assertEquals(Arrays.asList(c, a, b), WifiScanFilter.sortByLevel(Arrays.asList(a, b, c)));
+
+		// signals less than 1 dB apart still sort strongest first
+		List<SmoothedValue> signals = new java.util.ArrayList<SmoothedValue>();
+		for (double level : new double[] {-61.2, -60.6, -60.0}) {
+			SmoothedValue s = new SmoothedValue(new Beacon());
+			s.setTarget(level);
+			s.update();
+			signals.add(s);
+		}
+		assertEquals(-60.0, ApFilter.sortBySignal(signals).get(0).getSmoothedValue(), 1e-9);
 	}
 }

@@ -71,8 +71,9 @@ public class HelpersTest {
         Context app = RuntimeEnvironment.getApplication();
         shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
         BluetoothAdapter adapter = ((BluetoothManager) app.getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter();
-        shadowOf(adapter).setEnabled(true);
-        BeaconScanActivity monitor = Robolectric.buildActivity(BeaconScanActivity.class).setup().get();
+        shadowOf(adapter).setEnabled(false); // the scan turns it on
+        org.robolectric.android.controller.ActivityController<BeaconScanActivity> controller = Robolectric.buildActivity(BeaconScanActivity.class).setup();
+        BeaconScanActivity monitor = controller.get();
         monitor.findViewById(R.id.radioSortPower).performClick();
         monitor.findViewById(R.id.scanOnOffButton).performClick();
         // two beacons of the kept makers, one of another
@@ -94,6 +95,11 @@ public class HelpersTest {
         chart.draw(new Canvas(drawn));
         assertTrue(barHeight(drawn, chart.getWidth() / 4) > barHeight(drawn, chart.getWidth() * 3 / 4));
         assertTrue(barHeight(drawn, chart.getWidth() * 3 / 4) > 0);
+
+        // a pause ends the scan, and the screen says so
+        controller.pause().resume();
+        assertEquals(monitor.getString(R.string.start_scan), ((TextView) monitor.findViewById(R.id.scanOnOffButton)).getText().toString());
+        assertEquals("", ((TextView) monitor.findViewById(R.id.countText)).getText().toString());
     }
 
     static int barHeight(Bitmap b, int x) {

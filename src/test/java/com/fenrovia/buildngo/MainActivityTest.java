@@ -250,6 +250,9 @@ public class MainActivityTest {
             for (android.bluetooth.le.ScanCallback cb : shadowOf(adapter.getBluetoothLeScanner()).getScanCallbacks())
                 cb.onScanResult(android.bluetooth.le.ScanSettings.CALLBACK_TYPE_ALL_MATCHES, new android.bluetooth.le.ScanResult(
                         adapter.getRemoteDevice("00:1A:C0:00:00:07"), android.bluetooth.le.ScanRecord.parseFromBytes(ibeacon), -60, 0));
+            for (android.bluetooth.le.ScanCallback cb : shadowOf(adapter.getBluetoothLeScanner()).getScanCallbacks())
+                cb.onScanResult(android.bluetooth.le.ScanSettings.CALLBACK_TYPE_ALL_MATCHES, new android.bluetooth.le.ScanResult( // its scan response
+                        adapter.getRemoteDevice("00:1A:C0:00:00:07"), android.bluetooth.le.ScanRecord.parseFromBytes(new byte[31]), -60, 0));
             MainActivityGoTest.run(20); // each Wi-Fi scan heard asks for the next
             Thread.sleep(200);
         }
@@ -303,20 +306,27 @@ public class MainActivityTest {
     @Test
     public void theSelectorHearsWifiAndPlacesAWifiBeaconThatIsSaved() throws Exception {
         android.app.Application app = RuntimeEnvironment.getApplication();
-        android.bluetooth.BluetoothAdapter adapter = bluetoothOn();
         MainActivity editor = open("START");
         addFloorWithImage(editor, 11);
         shadowOf((android.net.wifi.WifiManager) editor.getSystemService(android.content.Context.WIFI_SERVICE)).setScanResults(java.util.Arrays.asList(
                 com.fenrovia.apfilter.WifiScanFilterTest.ap("lobby", "00:1a:c0:00:00:09", -45),
                 com.fenrovia.apfilter.WifiScanFilterTest.ap("lobby", "00:1a:c0:00:00:0a", -65)));
 
-        BeaconSelectorDialog selector = selectBeacon(editor, adapter);
+        // no Bluetooth LE here: Add comes on when the scan window ends
+        editor.findViewById(R.id.imageAPButton).performClick();
+        BeaconSelectorDialog selector = (BeaconSelectorDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        MainActivityGoTest.run(20);
+        MainActivityGoTest.endScans(editor);
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(4));
+        assertTrue(selector.findViewById(R.id.buttonBeaconAdd).isEnabled());
+        selector.findViewById(R.id.buttonBeaconAdd).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
         assertEquals("SSID: lobby\r\nMAC: 00:1a:c0:00:00:09\r\nPower: -45 dBm\r\nConfident Level: 20 dB",
                 ((android.widget.TextView) selector.findViewById(R.id.textViewWiFiMax)).getText().toString());
         for (org.robolectric.shadows.ShadowApplication.Wrapper w : shadowOf(app).getRegisteredReceivers())
             assertFalse(w.broadcastReceiver instanceof BeaconSelectorDialog.WifiScanReceiver);
         editor.onBeaconPlaceButton(editor.findViewById(R.id.relativeLayoutBeacon));
-        assertEquals(3, editor.mapEngine.activeDataset.btleBeacons.get(0).type);
+        assertEquals(1, editor.mapEngine.activeDataset.btleBeacons.get(0).type);
 
         editor.onBackPressed();
         editor.onBackPressed();

@@ -129,7 +129,7 @@ public class CloudTest {
         assertTrue(shadowOf(activity).getResultIntent().getStringExtra("cookie").startsWith("sid="));
         SharedPreferences prefs = app.getSharedPreferences("signin", 0);
         assertEquals(USER, prefs.getString("username", ""));
-        assertEquals(PASSWORD, prefs.getString("password", ""));
+        assertEquals("", prefs.getString("password", "")); // the password is not kept
     }
 
     @Test
@@ -254,6 +254,22 @@ public class CloudTest {
         awaitResult("floors");
         assertTrue(results.contains("floors ok"));
         assertEquals(3, client.getFloors().size());
+
+        // a floor list that is not JSON fails, with no endless new logins
+        com.sun.net.httpserver.HttpServer odd = com.sun.net.httpserver.HttpServer.create(new java.net.InetSocketAddress("localhost", 0), 0);
+        odd.createContext("/", x -> {
+            x.getResponseHeaders().add("Set-Cookie", "sid=odd");
+            x.sendResponseHeaders(200, 2);
+            x.getResponseBody().write("{}".getBytes());
+            x.close();
+        });
+        odd.start();
+        System.setProperty("cloud.server", "http://localhost:" + odd.getAddress().getPort());
+        results.clear();
+        client.loadFloors(record("floors"));
+        awaitResult("floors");
+        odd.stop(0);
+        assertTrue(results.get(0), results.get(0).startsWith("floors failed"));
     }
 
     @Test

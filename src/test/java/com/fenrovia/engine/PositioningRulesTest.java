@@ -6,8 +6,14 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.net.wifi.ScanResult;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
+import android.location.LocationManager;
+import android.net.wifi.ScanResult;
+import android.os.Looper;
+
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -80,6 +86,10 @@ public class PositioningRulesTest {
                 Arrays.asList(reading("D0:39:72:A1:01:02", -62), reading("D0:39:72:A1:02:02", -88)));
         assertEquals("1F", ground.target.dirName);
         assertFalse(RoomLocator.locateByScore(building, Arrays.asList(reading("12:34:56:78:9A:BC", -50))).found);
+        // also before an engine has stored its session
+        RoomLocator.setSession(null);
+        assertEquals("2F", RoomLocator.locate(building, Arrays.asList(reading("D0:39:72:A1:02:01", -60)),
+                Collections.<Station>emptyList()).target.dirName);
     }
 
     @Test
@@ -105,5 +115,41 @@ public class PositioningRulesTest {
         locator.positionTracker.updateFromWifi(Collections.singletonList(Arrays.asList(
                 ap("Mall-2F", "00:1a:c0:00:02:01", -74), ap("Mall-2F", "00:1a:c0:00:02:02", -42), ap("Mall-Guest", "00:1a:c0:00:00:ff", -66))));
         assertEquals(3000.0, locator.errorInfo.segment, 0);
+    }
+
+    @Test
+    public void beaconScanningStartsWhenBluetoothComesOnAfterAnEarlierStop() {
+        Context app = RuntimeEnvironment.getApplication();
+        shadowOf(app.getPackageManager()).setSystemFeature(android.content.pm.PackageManager.FEATURE_BLUETOOTH_LE, true);
+        android.bluetooth.BluetoothAdapter adapter = ((android.bluetooth.BluetoothManager) app.getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter();
+        shadowOf(adapter).setEnabled(false);
+        BeaconScanner scanner = new BeaconScanner(engine.engineState);
+        scanner.stopScanning();
+        scanner.startScanning();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertFalse(shadowOf(adapter.getBluetoothLeScanner()).getScanCallbacks().isEmpty());
+    }
+
+    @Test
+    public void gpsListensWhileOffAndStopsCleanly() {
+        LocationManager manager = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(manager).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
+        GpsLocator gps = new GpsLocator(RuntimeEnvironment.getApplication());
+        gps.start();
+        shadowOf(Looper.getMainLooper()).idle();
+        // registered while GPS is off, so it hears GPS come on
+        assertEquals(1, shadowOf(manager).getLocationUpdateListeners().size());
+        shadowOf(manager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        // a quick stop and start leaves one registration
+        gps.stop();
+        gps.start();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, shadowOf(manager).getLocationUpdateListeners().size());
+        // GPS turned off, then stop: the listener and the smoothing poll end
+        shadowOf(manager).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
+        gps.stop();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertTrue(shadowOf(manager).getLocationUpdateListeners().isEmpty());
+        assertTrue(shadowOf(Looper.getMainLooper()).isIdle() && shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime().isZero());
     }
 }

@@ -65,7 +65,10 @@ public class RoutingRulesTest {
         RoutePlanner.RouteNode stairs = node(5, 121.5, 25.04, ground, link("transfer", "stair"));
         RoutePlanner.RouteNode lift = node(6, 121.5, 25.04, ground, link("transfer", "elevator"));
         RoutePlanner.RouteNode above = node(7, 121.5, 25.04, upper, null);
+        assertEquals(500, RoutePlanner.edgeCost(stairs, above));
+        RoutePlanner.floorChangeAllowed = false;
         assertEquals(100000, RoutePlanner.edgeCost(stairs, above));
+        RoutePlanner.floorChangeAllowed = true;
         RouteNavigator.generation = 6; // elevators only
         assertEquals(10000000, RoutePlanner.edgeCost(stairs, above));
         assertEquals(500, RoutePlanner.edgeCost(lift, above));
@@ -107,5 +110,20 @@ public class RoutingRulesTest {
         List<MapEngine.RoutePoint> kept = navigator.smoothPath(Arrays.asList(p1, square, new MapEngine.RoutePoint(121.5002, 25.0402)), 50);
         assertEquals(Arrays.asList(p1, square), kept.subList(0, 2));
         assertEquals(3, kept.size());
+
+        // across floors the new floor's first point comes once, and the arcs stay numbers
+        MapEngine.RoutePoint below = new MapEngine.RoutePoint(121.5, 25.04), above = new MapEngine.RoutePoint(121.5, 25.04);
+        MapEngine.RoutePoint turn = new MapEngine.RoutePoint(121.5002, 25.0401), end = new MapEngine.RoutePoint(121.5001, 25.0403);
+        below.floorId = 1;
+        above.floorId = turn.floorId = end.floorId = 2;
+        List<MapEngine.RoutePoint> across = navigator.smoothPath(Arrays.asList(below, above, turn, end), 50);
+        assertEquals(1, java.util.Collections.frequency(across, above));
+        for (MapEngine.RoutePoint p : across)
+            assertTrue(!Double.isNaN(p.lat) && !Double.isNaN(p.lon));
+    }
+
+    @Test
+    public void twoStationsWithNoDistanceCompareEqual() {
+        assertEquals(0, new StationComparator().compare(new Station(), new Station()));
     }
 }

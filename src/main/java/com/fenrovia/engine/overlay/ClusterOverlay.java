@@ -101,6 +101,7 @@ public class ClusterOverlay implements Layer {
 		this.textBounds.offset((int) x - this.boxBounds.width() / 2, (int) y + this.boxBounds.height() / 2);
 
 		// cancel drawing if text is offscreen
+		visible = false;
 		if(!isOnScreen(canvas, this.textBounds.left, this.textBounds.top, this.textBounds.right, this.textBounds.bottom))
 			return false;
 
@@ -121,7 +122,7 @@ public class ClusterOverlay implements Layer {
 			if(this.fillPaint != null){
 				double offsetX = x;
 				double blockOffset = (this.lines.length-1)*(this.fillPaint.descent()-this.fillPaint.ascent()+this.lineSpacing)/2;
-				double offsetY = y - (this.fillPaint.descent()+this.fillPaint.ascent())/2 - blockOffset/2;
+				double offsetY = y - (this.fillPaint.descent()+this.fillPaint.ascent())/2 - blockOffset;
 			
 				for (int i=0; i<this.lines.length; i++) {
 					canvas.drawText(this.lines[i], (float) offsetX, (float) (i*(this.fillPaint.descent()-this.fillPaint.ascent()+this.lineSpacing)+offsetY), this.fillPaint);
@@ -131,7 +132,7 @@ public class ClusterOverlay implements Layer {
 			if(this.strokePaint != null){
 				double offsetX = x;
 				double blockOffset = (this.lines.length-1)*(this.strokePaint.descent()-this.strokePaint.ascent()+this.lineSpacing)/2;
-				double offsetY = y - (this.strokePaint.descent()+this.strokePaint.ascent())/2 - blockOffset/2;
+				double offsetY = y - (this.strokePaint.descent()+this.strokePaint.ascent())/2 - blockOffset;
 				
 				for (int i=0; i<this.lines.length; i++) {
 					canvas.drawText(this.lines[i], (float) offsetX, (float) (i*(this.strokePaint.descent()-this.strokePaint.ascent()+this.lineSpacing)+offsetY), this.strokePaint);

@@ -157,7 +157,7 @@ extends BackgroundWorker {
         }
     }
 
-    private void recycleBuffers() {
+    private synchronized void recycleBuffers() {
         if (this.frontBitmap != null) {
             this.frontBitmap.recycle();
             this.frontBitmap = null;
@@ -253,7 +253,7 @@ extends BackgroundWorker {
         }
     }
 
-    private void swapBuffers() {
+    private synchronized void swapBuffers() {
         Bitmap b = this.frontBitmap;
         this.frontBitmap = this.backBitmap;
         this.backBitmap = b;
@@ -303,7 +303,7 @@ extends BackgroundWorker {
      * Maps the front bitmap onto the view using the offset, rotation and scale accumulated since
      * that bitmap was painted.
      */
-    public void draw(Canvas canvas) {
+    public synchronized void draw(Canvas canvas) { // synchronized with the swap and the recycle
         if (this.frontBitmap != null) {
             Matrix matrix = new Matrix();
             double r0 = Math.sqrt(this.offsetX * this.offsetX + this.offsetY * this.offsetY) * (double)ScreenScale.scale;
