@@ -365,11 +365,6 @@ public class BeaconSelectorDialog extends Dialog {
                         if ( percent > 100 ) percent = 100;
 
                         ( (ProgressBar)findViewById(R.id.progressBarBeaconWait) ).setProgress(percent);
-
-                        // Once the scan window has passed, a device report also enables Add.
-                        if ( timeDiff > scanSeconds *1000) {
-                            findViewById(R.id.buttonBeaconAdd).setEnabled(true);
-                        }
                     }
                 });
             }

@@ -711,13 +711,9 @@ public class BleScanner {
                             scheduleNext(pauseDuration);
                             return;
                         }
-                        if (target.leScanner == null)           //off when the scanner was built
-                            target.leScanner = bluetoothAdapter.getBluetoothLeScanner();
-                        if (target.leScanner != null && scanCallback != null) {
-                            // Passing null filters reports every advertisement, using the
-                            // low-latency settings built in the constructor.
-                            target.leScanner.startScan(null, scanSettings, scanCallback);
-                        }
+                        // Null filters report every advertisement, with the low-latency settings
+                        // built in the constructor; the LE scanner is fetched there if missing.
+                        target.lollipopScanner.startScan();
                         scanOn = true;
                         scheduleNext(scanDuration);
                     }

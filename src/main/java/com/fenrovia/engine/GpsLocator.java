@@ -94,17 +94,13 @@ public class GpsLocator implements LocationListener {
     private void requestUpdates(final int interval)
     {
         if (!paused) {
-            if (locationManager == null ) {
-                locationManager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
-            }
-
             // Posted to the main looper, so requestLocationUpdates registers there and callbacks
             // arrive on the main thread.
             Handler handler = new Handler(Looper.getMainLooper());
             handler.post(new Runnable() {
                 @Override
                 public void run() {
-                    // a stop posted just before may have dropped the manager
+                    // fetched here, so a stop posted just before, which drops it, comes first
                     if (locationManager == null)
                         locationManager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
                     // Registered also while GPS is off, so onProviderEnabled tells when it comes on.
