@@ -12,6 +12,14 @@ import org.apache.http.HttpEntity;
 import org.apache.http.util.EntityUtils;
 import org.apache.http.HttpResponse;
 import org.apache.http.NameValuePair;
+import org.apache.http.HeaderElement;
+import org.apache.http.client.entity.UrlEncodedFormEntity;
+import org.apache.http.client.methods.HttpGet;
+import org.apache.http.client.params.HttpClientParams;
+import org.apache.http.entity.mime.HttpMultipartMode;
+import org.apache.http.entity.mime.MultipartEntityBuilder;
+import org.apache.http.params.BasicHttpParams;
+import org.apache.http.params.HttpConnectionParams;
 
 import android.content.Context;
 import android.os.Environment;
@@ -40,7 +48,7 @@ public class SailsCloudClient {
 
     private File cacheDir = null;
 
-    private final org.apache.http.params.BasicHttpParams httpClient;
+    private final BasicHttpParams httpParams;
 
     /** The server's base, read when each request is made; the setting cloud.server can change it. */
     private static String baseUrl() {
@@ -87,30 +95,30 @@ public class SailsCloudClient {
     public SailsCloudClient(Context context) {
         appContext = context;
         this.context = context;
-        httpClient = new org.apache.http.params.BasicHttpParams();
-        org.apache.http.params.HttpConnectionParams.setConnectionTimeout(httpClient, 30000);
-        org.apache.http.params.HttpConnectionParams.setSoTimeout(httpClient, 30000);
+        httpParams = new BasicHttpParams();
+        HttpConnectionParams.setConnectionTimeout(httpParams, 30000);
+        HttpConnectionParams.setSoTimeout(httpParams, 30000);
 
-        org.apache.http.client.params.HttpClientParams.setRedirecting(httpClient, false);
+        HttpClientParams.setRedirecting(httpParams, false);
     }
 
 
-    public static HttpClient createHttpClient(HttpParams cookieStore) {
-        if (cookieStore == null) {
-            return new DefaultHttpClient(new org.apache.http.params.BasicHttpParams());
+    public static HttpClient createHttpClient(HttpParams params) {
+        if (params == null) {
+            return new DefaultHttpClient(new BasicHttpParams());
         } else
-            return new DefaultHttpClient(cookieStore);
+            return new DefaultHttpClient(params);
     }
 
 
     public static List<NameValuePair> login(String username,
                                        String password) {
-        org.apache.http.params.BasicHttpParams cookieStore = new org.apache.http.params.BasicHttpParams();
-        org.apache.http.params.HttpConnectionParams.setConnectionTimeout(cookieStore, 10000);
-        org.apache.http.params.HttpConnectionParams.setSoTimeout(cookieStore, 20000);
+        BasicHttpParams httpParams = new BasicHttpParams();
+        HttpConnectionParams.setConnectionTimeout(httpParams, 10000);
+        HttpConnectionParams.setSoTimeout(httpParams, 20000);
 
         HttpPost post = new HttpPost(baseUrl() + authPath);
-        post.setParams(cookieStore);
+        post.setParams(httpParams);
 
         List<NameValuePair> result = new ArrayList<NameValuePair>();
 
@@ -119,7 +127,7 @@ public class SailsCloudClient {
         params.add(new BasicNameValuePair("password", password));
 
         try {
-            post.setEntity(new org.apache.http.client.entity.UrlEncodedFormEntity(params, "UTF-8"));
+            post.setEntity(new UrlEncodedFormEntity(params, "UTF-8"));
 
 
 
@@ -200,8 +208,8 @@ public class SailsCloudClient {
                 }
 
                 @Override
-                public org.apache.http.HeaderElement[] getElements() {
-                    return new org.apache.http.HeaderElement[0];
+                public HeaderElement[] getElements() {
+                    return new HeaderElement[0];
                 }
             };
         }
@@ -227,8 +235,8 @@ public class SailsCloudClient {
         } else {
             new Thread(new Runnable() {
                 public void run() {
-                    HttpClient client = createHttpClient(httpClient);
-                    org.apache.http.client.methods.HttpGet req = new org.apache.http.client.methods.HttpGet(selectedBuilding.description);
+                    HttpClient client = createHttpClient(httpParams);
+                    HttpGet req = new HttpGet(selectedBuilding.description);
                     req.setHeader(credentials.cookie);
                     try {
                         HttpResponse response = client.execute(req);
@@ -293,11 +301,11 @@ public class SailsCloudClient {
             @Override
             public void run() {
                 HttpPost post = new HttpPost(baseUrl() + uploadBeaconUrl);
-                post.setParams(httpClient);
+                post.setParams(httpParams);
                 post.addHeader(credentials.cookie);
 
-                org.apache.http.entity.mime.MultipartEntityBuilder builder = org.apache.http.entity.mime.MultipartEntityBuilder.create();
-                builder.setMode(org.apache.http.entity.mime.HttpMultipartMode.BROWSER_COMPATIBLE);
+                MultipartEntityBuilder builder = MultipartEntityBuilder.create();
+                builder.setMode(HttpMultipartMode.BROWSER_COMPATIBLE);
                 builder.addTextBody("_id", selectedBuilding.name);
 
                 builder.addPart("beaconlist", new FileBody(listfile));
@@ -358,11 +366,11 @@ public class SailsCloudClient {
             @Override
             public void run() {
                 HttpPost post = new HttpPost(baseUrl() + uploadMapzipUrl);
-                post.setParams(httpClient);
+                post.setParams(httpParams);
                 post.addHeader(credentials.cookie);
 
-                org.apache.http.entity.mime.MultipartEntityBuilder builder = org.apache.http.entity.mime.MultipartEntityBuilder.create();
-                builder.setMode(org.apache.http.entity.mime.HttpMultipartMode.BROWSER_COMPATIBLE);
+                MultipartEntityBuilder builder = MultipartEntityBuilder.create();
+                builder.setMode(HttpMultipartMode.BROWSER_COMPATIBLE);
                 builder.addTextBody("_id", floorId);
 
                 builder.addPart("mapzip", new FileBody(mapzip));
@@ -454,8 +462,8 @@ public class SailsCloudClient {
 
         new Thread(new Runnable() {
             public void run() {
-                HttpClient client = createHttpClient(httpClient);
-                org.apache.http.client.methods.HttpGet req = new org.apache.http.client.methods.HttpGet(baseUrl() + floorListPath + selectedBuilding.name);
+                HttpClient client = createHttpClient(httpParams);
+                HttpGet req = new HttpGet(baseUrl() + floorListPath + selectedBuilding.name);
                 req.setHeader(credentials.cookie);
                 try {
                     HttpResponse response = client.execute(req);
@@ -523,11 +531,11 @@ public class SailsCloudClient {
             @Override
             public void run() {
                 HttpPost post = new HttpPost(baseUrl() + uploadBtlezipUrl);
-                post.setParams(httpClient);
+                post.setParams(httpParams);
                 post.addHeader(credentials.cookie);
 
-                org.apache.http.entity.mime.MultipartEntityBuilder builder = org.apache.http.entity.mime.MultipartEntityBuilder.create();
-                builder.setMode(org.apache.http.entity.mime.HttpMultipartMode.BROWSER_COMPATIBLE);
+                MultipartEntityBuilder builder = MultipartEntityBuilder.create();
+                builder.setMode(HttpMultipartMode.BROWSER_COMPATIBLE);
                 builder.addTextBody("_id", floorId);
 
                 builder.addPart("btlezip", new FileBody(mapzip));
@@ -585,14 +593,14 @@ public class SailsCloudClient {
             @Override
             public void run() {
                 HttpPost post = new HttpPost(baseUrl() + packageMapzipUrl);
-                post.setParams(httpClient);
+                post.setParams(httpParams);
 
                 List<NameValuePair> params = new ArrayList<NameValuePair>();
                 params.add(new BasicNameValuePair("_id", selectedBuilding.name));
                 post.setHeader(credentials.cookie);
 
                 try {
-                    post.setEntity(new org.apache.http.client.entity.UrlEncodedFormEntity(params, "UTF-8"));
+                    post.setEntity(new UrlEncodedFormEntity(params, "UTF-8"));
 
                     HttpClient client = createHttpClient(null);
                     HttpResponse response = client.execute(post);
@@ -632,8 +640,8 @@ public class SailsCloudClient {
 
         new Thread(new Runnable() {
             public void run() {
-                HttpClient client = createHttpClient(httpClient);
-                org.apache.http.client.methods.HttpGet req = new org.apache.http.client.methods.HttpGet(
+                HttpClient client = createHttpClient(httpParams);
+                HttpGet req = new HttpGet(
                         baseUrl() + buildingListPath);
                 req.setHeader(credentials.cookie);
                 try {
@@ -699,14 +707,14 @@ public class SailsCloudClient {
             @Override
             public void run() {
                 HttpPost post = new HttpPost(baseUrl() + authPath);
-                post.setParams(httpClient);
+                post.setParams(httpParams);
 
                 List<NameValuePair> params = new ArrayList<NameValuePair>();
                 params.add(new BasicNameValuePair("username", credentials.username));
                 params.add(new BasicNameValuePair("password", credentials.password));
 
                 try {
-                    post.setEntity(new org.apache.http.client.entity.UrlEncodedFormEntity(params, "UTF-8"));
+                    post.setEntity(new UrlEncodedFormEntity(params, "UTF-8"));
 
                     HttpClient client = createHttpClient(null);
                     HttpResponse response = client.execute(post);
