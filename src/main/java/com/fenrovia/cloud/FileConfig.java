@@ -3,16 +3,16 @@ package com.fenrovia.cloud;
 import java.io.File;
 
 /**
- * Field holder only. By default it has no description, zero count and limit, is disabled, and has
- * no file.
+ * A cloud building, as the building list gives it. By default it has no map zip URL, no floors,
+ * is not public, and has no downloaded map zip.
  */
 public class FileConfig {
+    public String id;
     public String name;
-    public String type;
-    public String filepath;
-    public String description = null;
-    public int count = 0;
-    public int limit = 0;
-    public boolean enabled = false;
-    public File file = null;
+    public String description;
+    public String mapZipUrl = null;
+    public int upFloors = 0;
+    public int downFloors = 0;
+    public boolean isPublic = false;
+    public File mapZip = null;
 }

@@ -230,13 +230,13 @@ public class SailsCloudClient {
         }
         if (selectedBuilding == null) {
             callback.onFailure("no building select");
-        } else if (selectedBuilding.description == null) {
+        } else if (selectedBuilding.mapZipUrl == null) {
             callback.onFailure("no map zip in this building");
         } else {
             new Thread(new Runnable() {
                 public void run() {
                     HttpClient client = createHttpClient(httpParams);
-                    HttpGet req = new HttpGet(selectedBuilding.description);
+                    HttpGet req = new HttpGet(selectedBuilding.mapZipUrl);
                     req.setHeader(credentials.cookie);
                     try {
                         HttpResponse response = client.execute(req);
@@ -249,7 +249,7 @@ public class SailsCloudClient {
                                 outputStream.flush();
                             }
 
-                            selectedBuilding.file = new File(cacheDir + "/map.zip");
+                            selectedBuilding.mapZip = new File(cacheDir + "/map.zip");
                             callback.onSuccess("");
                             return;
                         } else if (response.getStatusLine().getStatusCode() == 302) {
@@ -306,7 +306,7 @@ public class SailsCloudClient {
 
                 MultipartEntityBuilder builder = MultipartEntityBuilder.create();
                 builder.setMode(HttpMultipartMode.BROWSER_COMPATIBLE);
-                builder.addTextBody("_id", selectedBuilding.name);
+                builder.addTextBody("_id", selectedBuilding.id);
 
                 builder.addPart("beaconlist", new FileBody(listfile));
 
@@ -463,7 +463,7 @@ public class SailsCloudClient {
         new Thread(new Runnable() {
             public void run() {
                 HttpClient client = createHttpClient(httpParams);
-                HttpGet req = new HttpGet(baseUrl() + floorListPath + selectedBuilding.name);
+                HttpGet req = new HttpGet(baseUrl() + floorListPath + selectedBuilding.id);
                 req.setHeader(credentials.cookie);
                 try {
                     HttpResponse response = client.execute(req);
@@ -596,7 +596,7 @@ public class SailsCloudClient {
                 post.setParams(httpParams);
 
                 List<NameValuePair> params = new ArrayList<NameValuePair>();
-                params.add(new BasicNameValuePair("_id", selectedBuilding.name));
+                params.add(new BasicNameValuePair("_id", selectedBuilding.id));
                 post.setHeader(credentials.cookie);
 
                 try {
@@ -654,15 +654,15 @@ public class SailsCloudClient {
                         for (int i = 0; i < res_obj.length(); ++i) {
                             FileConfig f = new FileConfig();
                             JSONObject building_obj = res_obj.getJSONObject(i);
-                            f.type = building_obj.getString("name");
-                            f.name = building_obj.getString("_id");
-                            f.filepath = building_obj.getString("desc");
-                            f.count = building_obj.getInt("upfloor");
-                            f.limit = building_obj.getInt("downfloor");
-                            f.enabled = building_obj.getBoolean("pub");
+                            f.name = building_obj.getString("name");
+                            f.id = building_obj.getString("_id");
+                            f.description = building_obj.getString("desc");
+                            f.upFloors = building_obj.getInt("upfloor");
+                            f.downFloors = building_obj.getInt("downfloor");
+                            f.isPublic = building_obj.getBoolean("pub");
 
                             if (!building_obj.isNull("mapzip")) {
-                                f.description = baseUrl() + mapzipUrl
+                                f.mapZipUrl = baseUrl() + mapzipUrl
                                         + building_obj.getString("mapzip");
                             }
 

@@ -41,20 +41,20 @@ public class BuildingAdapter extends BaseAdapter {
 
 	@Override
 	public View getView(int position, View convertView, ViewGroup parent) {
-		FileConfig file = filteredBuildings == null ? buildings.get(position) : filteredBuildings.get(position);
+		FileConfig building = filteredBuildings == null ? buildings.get(position) : filteredBuildings.get(position);
 		if (convertView == null)
 			convertView = View.inflate(context, ResourceIds.LayoutIds.building_item, null);
 		
 		TextView tvName = (TextView) convertView.findViewById(ResourceIds.ViewIds.textViewBuildingName);
-		tvName.setText(file.type);
+		tvName.setText(building.name);
 		TextView tvDesc = (TextView) convertView.findViewById(ResourceIds.ViewIds.textViewBuildingDesc);
-		tvDesc.setText(file.filepath);
+		tvDesc.setText(building.description);
 		TextView tvUpFloor = (TextView) convertView.findViewById(ResourceIds.ViewIds.textViewUpFloorNum);
-		tvUpFloor.setText(Integer.toString(file.count));
+		tvUpFloor.setText(Integer.toString(building.upFloors));
 		TextView tvDownFloor = (TextView) convertView.findViewById(ResourceIds.ViewIds.textViewDownFloorNum);
-		tvDownFloor.setText(Integer.toString(file.limit));
+		tvDownFloor.setText(Integer.toString(building.downFloors));
 		
-		if(file.enabled == false)
+		if(building.isPublic == false)
 		{
 			convertView.findViewById(ResourceIds.ViewIds.imageViewPublic).setVisibility(View.GONE);
 		}

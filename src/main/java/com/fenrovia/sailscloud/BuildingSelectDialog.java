@@ -52,7 +52,7 @@ public class BuildingSelectDialog extends AlertDialog {
 		} else {
 			adapter.filteredBuildings = new ArrayList<FileConfig>();
 			for (FileConfig model : adapter.buildings) {
-				if (model.type.toUpperCase().contains(sequence.toString().toUpperCase()) )
+				if (model.name.toUpperCase().contains(sequence.toString().toUpperCase()) )
 					adapter.filteredBuildings.add(model);
 			}
 

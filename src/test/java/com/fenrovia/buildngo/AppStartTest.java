@@ -185,7 +185,7 @@ public class AppStartTest {
         });
         picture(cloud.buildingDialog.getWindow().getDecorView(), "buildings");
         int sample = 0;
-        while (!"1001".equals(cloud.buildingDialog.getBuilding(sample).name))
+        while (!"1001".equals(cloud.buildingDialog.getBuilding(sample).id))
             sample++;
         cloud.buildingDialog.listView.performItemClick(null, sample, sample);
         await(new Callable<Boolean>() {
@@ -295,7 +295,7 @@ public class AppStartTest {
             }
         });
         // the annex has no map package on the server
-        int annex = "1002".equals(cloud.buildingDialog.getBuilding(0).name) ? 0 : 1;
+        int annex = "1002".equals(cloud.buildingDialog.getBuilding(0).id) ? 0 : 1;
         cloud.buildingDialog.listView.performItemClick(null, annex, annex);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("no map zip in this building", cloud.statusText.getText().toString());

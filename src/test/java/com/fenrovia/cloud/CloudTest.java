@@ -193,17 +193,17 @@ public class CloudTest {
         assertEquals("Total: 2 buildings", count.getText().toString());
         assertEquals(2, dialog.listView.getAdapter().getCount());
         // the rows show the names; a search keeps the matching ones
-        assertTrue(dialog.getBuilding(0).type.equals("Annex") || dialog.getBuilding(1).type.equals("Annex"));
+        assertTrue(dialog.getBuilding(0).name.equals("Annex") || dialog.getBuilding(1).name.equals("Annex"));
         dialog.searchEdit.setText("mall");
         assertEquals("1 Buildings Found", count.getText().toString());
-        assertEquals("Demo Mall", dialog.getBuilding(0).type);
+        assertEquals("Demo Mall", dialog.getBuilding(0).name);
     }
 
     FileConfig demoMall(SailsCloudClient client) throws Exception {
         client.loadBuildings(record("buildings"));
         awaitResult("buildings");
         for (FileConfig b : client.getBuildings())
-            if (b.name.equals("1001"))
+            if (b.id.equals("1001"))
                 return b;
         throw new AssertionError();
     }
