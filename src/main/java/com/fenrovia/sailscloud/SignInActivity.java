@@ -146,8 +146,8 @@ public class SignInActivity extends Activity {
 						boolean success = false;
 						
 						String message = "";
-						String webstring = "";
-						String jsonstring = "";
+						String cookie = "";
+						String response = "";
 						for(NameValuePair e:list)
 						{
 							if(e.getName().equals("success") && e.getValue().equals("true"))
@@ -165,9 +165,9 @@ public class SignInActivity extends Activity {
 								pref.edit().putString("password", "").commit();
 							}
 							if(e.getName().equals("cookie"))
-								webstring = e.getValue();
+								cookie = e.getValue();
 							if(e.getName().equals("response"))
-								jsonstring = e.getValue();
+								response = e.getValue();
 						}
 
 						if(success == true)
@@ -176,8 +176,8 @@ public class SignInActivity extends Activity {
 							bundle.putBoolean("success", true);
 							bundle.putString("username", emailField.getText().toString());
 							bundle.putString("password", passwordField.getText().toString());
-							bundle.putString("cookie", webstring);
-							bundle.putString("response", jsonstring);
+							bundle.putString("cookie", cookie);
+							bundle.putString("response", response);
 							Intent intent = getIntent();
 							intent.putExtras(bundle);
 							setResult(RESULT_OK, intent);
@@ -187,7 +187,7 @@ public class SignInActivity extends Activity {
 						else
 						{
 							try {
-								JSONObject obj = new JSONObject(jsonstring);
+								JSONObject obj = new JSONObject(response);
 								message = obj.getString("message");
 							} catch (JSONException e) {
 								e.printStackTrace();
