@@ -48,7 +48,7 @@ import java.util.Map;
  */
 public class APFilterActivity extends Activity {
 
-	ApRecorder filter = new ApRecorder();
+	ApRecorder recorder = new ApRecorder();
 	boolean scanning = false;
 	boolean filterEnabled = false;
 	int minRssi = -85;
@@ -69,17 +69,17 @@ public class APFilterActivity extends Activity {
 
 		List<AccessPoint> aps = new ArrayList<AccessPoint>();
 
-		for (ApRecorder.ScanGroup group : filter.groups) {
+		for (ApRecorder.ScanGroup group : recorder.groups) {
 			
 			boolean pinned = group.pinned;
 			for (ApRecorder.ScanEntry entry : group.entries) {
 
-				if ((entry.seen || pinned) && entry.maxLevel > minRssi) {
+				if ((entry.checked || pinned) && entry.maxLevel > minRssi) {
 					long mac = ApRecorder.macToLong(entry.bssid);
 					AccessPoint e = new AccessPoint(mac, entry.ssid);
 					// Rules are added to whatever filter is current, before the write. If the
 					// write fails, the whole filter is replaced by an empty one.
-					currentFilter.addRule(mac, entry.ssid, null, 1);
+					currentFilter.addRule(mac, entry.ssid, null, WifiScanFilter.FilterRule.MODE_INCLUDE);
 					// Inserting at the binarySearch insertion point keeps aps sorted and skips an
 					// AP already present under AccessPoint's ordering.
 					int pos = Collections.binarySearch(aps, e);
@@ -89,9 +89,9 @@ public class APFilterActivity extends Activity {
 			}
 		}
 
-		String sb;
+		String xml;
 
-		boolean linked = false;
+		boolean saved = false;
 
 		try {
 
@@ -103,21 +103,21 @@ public class APFilterActivity extends Activity {
 				existing.delete();
 			}
 
-			sb = ApListXml.buildListXml(aps, location);
+			xml = ApListXml.buildListXml(aps, location);
 
 			File file = new File(filName);
 			FileOutputStream writer = new FileOutputStream(file, true);
-			writer.write(sb.toString().getBytes());
+			writer.write(xml.getBytes());
 			writer.close();
 
 			// Reached only when the write finished without an exception.
-			linked = true;
+			saved = true;
 
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
 
-		if (linked) {
+		if (saved) {
 			setFilterChecked(true);
 			currentFilter.location = location;
 			showToast("Save file success, filter is on!", Toast.LENGTH_SHORT);
@@ -129,15 +129,15 @@ public class APFilterActivity extends Activity {
 	}
 
 	/**
-	 * Rebuilds the list data from filter.groups in the same order. The adapter reads checkbox
-	 * state from filter.groups by position, so the two lists must stay aligned.
+	 * Rebuilds the list data from recorder.groups in the same order. The adapter reads checkbox
+	 * state from recorder.groups by position, so the two lists must stay aligned.
 	 */
 	public void refreshList() {
 
 		List<Map<String, String>> groupData = new ArrayList<Map<String, String>>();
 		List<List<Map<String, String>>> childData = new ArrayList<List<Map<String, String>>>();
 
-		for (ApRecorder.ScanGroup group : filter.groups) {
+		for (ApRecorder.ScanGroup group : recorder.groups) {
 
 			Map<String, String> curGroupMap = new HashMap<String, String>();
 			curGroupMap.put("group", group.ssid);
@@ -274,10 +274,10 @@ public class APFilterActivity extends Activity {
 						existing.delete();
 					}
 
-					String sb = ApListXml.buildMapXml(fileLocation, "aplist.xml");
+					String xml = ApListXml.buildMapXml(fileLocation, "aplist.xml");
 					File file = new File(indFilName);
 					FileOutputStream writer = new FileOutputStream(file, true);
-					writer.write(sb.toString().getBytes());
+					writer.write(xml.getBytes());
 					writer.close();
 					
 				} catch (Exception e) {
@@ -351,13 +351,13 @@ public class APFilterActivity extends Activity {
 				Context.WIFI_SERVICE);
 		scanReceiver = new ScanReceiver();
 
-		// If the vendor table fails to load, the error is logged and filter.resolver is left as it
+		// If the vendor table fails to load, the error is logged and recorder.resolver is left as it
 		// was.
 		if (vendorDb == null) {
 			try {
 				vendorDb = new VendorDatabase(getResources().openRawResource(
 						R.raw.vendor));
-				filter.resolver = vendorDb;
+				recorder.resolver = vendorDb;
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
@@ -386,8 +386,8 @@ public class APFilterActivity extends Activity {
 
 		// Both collections in the recorder are cleared, and the list shows an empty adapter.
 		if (item.getItemId() == R.id.menu_cleara) {
-			filter.groups.clear();
-			filter.entries.clear();
+			recorder.groups.clear();
+			recorder.entries.clear();
 			List<List<Map<String, String>>> childData = new ArrayList<List<Map<String, String>>>();
 			List<Map<String, String>> groupData = new ArrayList<Map<String, String>>();
 			ApListAdapter mAdapter = new ApListAdapter(APFilterActivity.this,
@@ -398,7 +398,7 @@ public class APFilterActivity extends Activity {
 		else if (item.getItemId() == R.id.menu_savewififilter) {
 
 			Intent intent = new Intent(getBaseContext(),
-					com.lamerman.FileDialog.class);
+					FileDialog.class);
 			intent.putExtra("START_PATH", "/sdcard");
 			intent.putExtra("CAN_SELECT_DIR", false);
 			intent.putExtra("FORMAT_FILTER", new String[] { "xml" });
@@ -407,7 +407,7 @@ public class APFilterActivity extends Activity {
 		} else if (item.getItemId() == R.id.menu_initialproject) {
 
 			Intent intent = new Intent(getBaseContext(),
-					com.lamerman.FileDialog.class);
+					FileDialog.class);
 			intent.putExtra("START_PATH", "/sdcard");
 			intent.putExtra("CAN_SELECT_DIR", true);
 			startActivityForResult(intent, R.id.menu_initialproject);
@@ -423,14 +423,14 @@ public class APFilterActivity extends Activity {
 		} else if (item.getItemId() == R.id.menu_selectall) {
 
 			// Pinning covers every entry in saveFilter, so per-entry ticks are cleared.
-			Iterator<ScanGroup> it1 = filter.groups.iterator();
+			Iterator<ScanGroup> it1 = recorder.groups.iterator();
 			while (it1.hasNext()) {
 				ScanGroup cur = it1.next();
 				cur.pinned = true;
 				Iterator<ScanEntry> it2 = cur.entries.iterator();
 				while (it2.hasNext()) {
 					ScanEntry cure = it2.next();
-					cure.seen = false;
+					cure.checked = false;
 				}
 			}
 
@@ -438,14 +438,14 @@ public class APFilterActivity extends Activity {
 		} else if (item.getItemId() == R.id.menu_unselect) {
 
 			// Clears pins and ticks alike, so nothing is selected.
-			Iterator<ScanGroup> it1 = filter.groups.iterator();
+			Iterator<ScanGroup> it1 = recorder.groups.iterator();
 			while (it1.hasNext()) {
 				ScanGroup cur = it1.next();
 				cur.pinned = false;
 				Iterator<ScanEntry> it2 = cur.entries.iterator();
 				while (it2.hasNext()) {
 					ScanEntry cure = it2.next();
-					cure.seen = false;
+					cure.checked = false;
 				}
 			}
 
@@ -454,7 +454,7 @@ public class APFilterActivity extends Activity {
 		} else if (item.getItemId() == R.id.menu_loadwififilter) {
 
 			Intent intent = new Intent(getBaseContext(),
-					com.lamerman.FileDialog.class);
+					FileDialog.class);
 			intent.putExtra("START_PATH", "/sdcard");
 			intent.putExtra("CAN_SELECT_DIR", false);
 			intent.putExtra("FORMAT_FILTER", new String[] { "xml" });
@@ -487,7 +487,7 @@ public class APFilterActivity extends Activity {
 	}
 
 	/**
-	 * Text comes from the maps built in refreshList. Checkbox state is read from filter.groups at
+	 * Text comes from the maps built in refreshList. Checkbox state is read from recorder.groups at
 	 * the same positions.
 	 */
 	class ApListAdapter extends BaseExpandableListAdapter {
@@ -516,13 +516,13 @@ public class APFilterActivity extends Activity {
 				final int childPosition, boolean isLastChild, View convertView,
 				ViewGroup parent) {
 
-			final ScanGroup curGroup = filter.groups.get(groupPosition);
-			final ScanEntry curEntry = filter.groups.get(groupPosition).entries
+			final ScanGroup curGroup = recorder.groups.get(groupPosition);
+			final ScanEntry curEntry = recorder.groups.get(groupPosition).entries
 					.get(childPosition);
 
-			String name = (String) ((Map<String, String>) getChild(
+			String name = ((Map<String, String>) getChild(
 					groupPosition, childPosition)).get("child");
-			String description = (String) ((Map<String, String>) getChild(
+			String description = ((Map<String, String>) getChild(
 					groupPosition, childPosition)).get("childsubtitle");
 
 			LayoutInflater inflater = (LayoutInflater) context
@@ -538,7 +538,7 @@ public class APFilterActivity extends Activity {
 
 			final CheckBox chk = (CheckBox) ll.findViewById(R.id.checkchild);
 
-			if (curEntry.seen) {
+			if (curEntry.checked) {
 				chk.setChecked(true);
 			} else {
 				chk.setChecked(false);
@@ -562,13 +562,13 @@ public class APFilterActivity extends Activity {
 			chk.setOnClickListener(new View.OnClickListener() {
 				public void onClick(View v) {
 					// Looked up again at click time by the same position, so the position must
-					// still index filter.groups.
-					ScanEntry entry = filter.groups.get(groupPosition).entries
+					// still index recorder.groups.
+					ScanEntry entry = recorder.groups.get(groupPosition).entries
 							.get(childPosition);
 					if (chk.isChecked()) {
-						entry.seen = true;
+						entry.checked = true;
 					} else {
-						entry.seen = false;
+						entry.checked = false;
 					}
 				}
 			});
@@ -598,7 +598,7 @@ public class APFilterActivity extends Activity {
 
 			final ExpandableListView lv = (ExpandableListView) parent;
 
-			final ScanGroup curGroup = filter.groups.get(groupPosition);
+			final ScanGroup curGroup = recorder.groups.get(groupPosition);
 
 			String title = this.groups.get(groupPosition).get("group");
 			String subTitle = this.groups.get(groupPosition)
@@ -632,7 +632,7 @@ public class APFilterActivity extends Activity {
 			chk.setOnClickListener(new View.OnClickListener() {
 				public void onClick(View v) {
 
-					ScanGroup group = filter.groups.get(groupPosition);
+					ScanGroup group = recorder.groups.get(groupPosition);
 					
 					// Pinning clears the group's ticks, and unpinning does not bring them back.
 					if (chk.isChecked()) {
@@ -640,7 +640,7 @@ public class APFilterActivity extends Activity {
 						Iterator<ScanEntry> it2 = group.entries.iterator();
 						while (it2.hasNext()) {
 							ScanEntry cure = it2.next();
-							cure.seen = false;
+							cure.checked = false;
 						}
 					} else {
 						group.pinned = false;
@@ -675,9 +675,9 @@ public class APFilterActivity extends Activity {
 			if (filterEnabled) {
 				List<ScanResult> filtered = currentFilter
 						.applyRules(wifiManager.getScanResults());
-				filter.update(filtered, true);
+				recorder.update(filtered, true);
 			} else {
-				filter.update(wifiManager.getScanResults(), false);
+				recorder.update(wifiManager.getScanResults(), false);
 			}
 			refreshList();
 

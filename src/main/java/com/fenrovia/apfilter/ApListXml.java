@@ -66,8 +66,7 @@ public class ApListXml {
 	    serializer.text("\r\n");
 	    
 	    serializer.endDocument();
-	    String text = stringWriter.toString();
-	    return text;
+	    return stringWriter.toString();
 	}
 	
 	public static String buildListXml(List<AccessPoint> source, String mapName)
@@ -96,8 +95,7 @@ public class ApListXml {
 		serializer.text("\r\n");
 
 		serializer.endDocument();
-		String text=stringWriter.toString();
-		return text;
+		return stringWriter.toString();
 	}
 
 	/**
@@ -158,7 +156,7 @@ public class ApListXml {
 					for (int i = 0; i < parser.getAttributeCount(); i++) {
 						if (parser.getAttributeName(i).equals("id")) {
 							// Throws NumberFormatException if the id is not a decimal number.
-							id = java.lang.Long.parseLong(parser.getAttributeValue(i));
+							id = Long.parseLong(parser.getAttributeValue(i));
 						} else if (parser.getAttributeName(i).equals("ssid")) {
 							ssid = parser.getAttributeValue(i);
 						}

@@ -97,7 +97,7 @@ public class ApRecorder {
 	}
 
 	public class ScanEntry implements Comparable<ScanEntry>{
-		public boolean seen = false;
+		public boolean checked = false;
 		public int maxLevel = -100;
 		public final String bssid;
 		public final long bssidValue;

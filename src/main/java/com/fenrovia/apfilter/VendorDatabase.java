@@ -42,13 +42,13 @@ public class VendorDatabase {
 	// Each line: "XX:XX:XX vendor name"
 	public VendorDatabase(InputStream vendorIs) throws IOException {
 
-		InputStreamReader fIstrM = new InputStreamReader(vendorIs);
-		BufferedReader bufM = new BufferedReader(fIstrM);
+		InputStreamReader streamReader = new InputStreamReader(vendorIs);
+		BufferedReader reader = new BufferedReader(streamReader);
 		String str;
 		// Each line must hold at least an 8-character OUI and a separator, or substring throws.
 		// vendorOf uses binary search, so the file must be sorted by OUI ascending. Nothing here
 		// sorts it.
-		while ((str = bufM.readLine()) != null) {
+		while ((str = reader.readLine()) != null) {
 			entries.add(new VendorEntry(ouiToInt(str.substring(0, 8)), str
 					.substring(9)));
 		}

@@ -71,9 +71,9 @@ public class APFilterActivityTest {
 		// tick one AP of "office", pin "lab"
 		groups.getChildView(0, 0, false, null, parent).findViewById(R.id.checkchild).performClick();
 		groups.getGroupView(1, false, null, list).findViewById(R.id.checkgroup).performClick();
-		assertTrue(screen.filter.groups.get(0).entries.get(0).seen);
-		assertFalse(screen.filter.groups.get(0).entries.get(1).seen);
-		assertTrue(screen.filter.groups.get(1).pinned);
+		assertTrue(screen.recorder.groups.get(0).entries.get(0).checked);
+		assertFalse(screen.recorder.groups.get(0).entries.get(1).checked);
+		assertTrue(screen.recorder.groups.get(1).pinned);
 		assertTrue(((CheckBox) groups.getGroupView(1, false, null, list).findViewById(R.id.checkgroup)).isChecked());
 	}
 
