@@ -512,7 +512,7 @@ public class SailsCloudClient {
         }).start();
     }
 
-    public void uploadFloorBtleZip(final File mapzip, final String floorId, final Callback callback) {
+    public void uploadFloorBtleZip(final File btlezip, final String floorId, final Callback callback) {
         Floor floor = null;
         for (Floor fl : floors) {
             if (fl.id.equals(floorId)) {
@@ -538,7 +538,7 @@ public class SailsCloudClient {
                 builder.setMode(HttpMultipartMode.BROWSER_COMPATIBLE);
                 builder.addTextBody("_id", floorId);
 
-                builder.addPart("btlezip", new FileBody(mapzip));
+                builder.addPart("btlezip", new FileBody(btlezip));
 
                 HttpEntity entity = builder.build();
 

@@ -73,11 +73,11 @@ public class BuildingSelectDialog extends AlertDialog {
 	{
 		if(query.length() == 0)
 		{
-			ArrayList<FileConfig> _models = new ArrayList<FileConfig>(models);
-			Collections.reverse(_models);
+			ArrayList<FileConfig> reversed = new ArrayList<FileConfig>(models);
+			Collections.reverse(reversed);
 		
 			this.adapter = new BuildingAdapter(getContext());
-			this.adapter.buildings = _models;
+			this.adapter.buildings = reversed;
 			if(this.listView != null)
 				this.listView.setAdapter(this.adapter);
 			String str = getContext().getString(ResourceIds.StringIds.total) + Integer.toString(adapter.buildings.size()) + getContext().getString(ResourceIds.StringIds.buildings);
