@@ -17,6 +17,10 @@ import android.widget.TextView;
 
 import com.fenrovia.apfilter.ApFilter;
 import com.fenrovia.engine.SmoothedValue;
+import com.jjoe64.graphview.BarGraphView;
+import com.jjoe64.graphview.GraphView;
+import com.jjoe64.graphview.GraphViewSeries;
+import com.jjoe64.graphview.GraphViewStyle;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -58,9 +62,9 @@ public class BeaconScanActivity extends BaseActivity  {
 	}
 	LinearLayout scanLayout;
 	LinearLayout settingPanel;
-	com.a.a.c graphView;
-	com.a.a.e graphSeries;
-	com.a.a.e.a_2 graphSeriesStyle;
+	GraphView graphView;
+	GraphViewSeries graphSeries;
+	GraphViewSeries.GraphViewSeriesStyle graphSeriesStyle;
 
 	Button scanButton;
 	BleScanner scanner;
@@ -165,18 +169,18 @@ public class BeaconScanActivity extends BaseActivity  {
 		
 		//create the graph view
 		
-		graphView = new com.a.a.a_2(this, "");
-		graphView.getGraphViewStyle().a(Color.BLACK);
-		graphView.getGraphViewStyle().a(com.a.a.f.a_2.HORIZONTAL);
-		graphView.a(-30.0, -100.0);
+		graphView = new BarGraphView(this, "");
+		graphView.getGraphViewStyle().setGridColor(Color.BLACK);
+		graphView.getGraphViewStyle().setGridStyle(GraphViewStyle.GridStyle.HORIZONTAL);
+		graphView.setManualYAxisBounds(-30.0, -100.0);
 		
-		graphView.getGraphViewStyle().a(23f);
-		graphView.getGraphViewStyle().b(Color.YELLOW);
-		graphView.getGraphViewStyle().d(Color.YELLOW);
-		graphView.getGraphViewStyle().a(getResources().getColor(R.color.white));
-		graphView.getGraphViewStyle().a(com.a.a.f.a_2.HORIZONTAL);
+		graphView.getGraphViewStyle().setTextSize(23f);
+		graphView.getGraphViewStyle().setHorizontalLabelsColor(Color.YELLOW);
+		graphView.getGraphViewStyle().setVerticalLabelsColor(Color.YELLOW);
+		graphView.getGraphViewStyle().setGridColor(getResources().getColor(R.color.white));
+		graphView.getGraphViewStyle().setGridStyle(GraphViewStyle.GridStyle.HORIZONTAL);
 		
-		graphSeriesStyle = new com.a.a.e.a_2();
+		graphSeriesStyle = new GraphViewSeries.GraphViewSeriesStyle();
 		
 		scanLayout = (LinearLayout)findViewById(R.id.scanlayout);
 		scanLayout.addView(graphView);
@@ -195,7 +199,7 @@ public class BeaconScanActivity extends BaseActivity  {
 					// Puts back the snapshot values that were zeroed when the scan started.
 					loadSettings();
 					scanner.stop();
-					graphView.d();
+					graphView.removeAllSeries();
 					countText.setText("");
 					scanButton.setText(R.string.start_scan);
 				}
@@ -269,7 +273,7 @@ public class BeaconScanActivity extends BaseActivity  {
 			@Override
 			public void onDevicesUpdated(List<SmoothedValue> smoothedDevices) {
 				
-				graphView.d();
+				graphView.removeAllSeries();
 				List<SmoothedValue> filteredDevices = apFilter.filterByOui(smoothedDevices);
 					
 				//sort device
@@ -288,12 +292,12 @@ public class BeaconScanActivity extends BaseActivity  {
 					procedDevices = filteredDevices;
 					
 								
-				com.a.a.c.b_2[] bars =new com.a.a.c.b_2[procedDevices.size()];
+				GraphView.GraphViewData[] bars =new GraphView.GraphViewData[procedDevices.size()];
 				String labels[] = new String[procedDevices.size()];
 				int xVal = 0;
 				for (SmoothedValue device : procedDevices) {
 					// The x position is the device's rank in the current order, not a stable id.
-					bars[xVal] = new com.a.a.c.b_2(xVal, device.getSmoothedValue());					
+					bars[xVal] = new GraphView.GraphViewData(xVal, device.getSmoothedValue());					
 					// Needs a 17-character colon-separated MAC. Characters 12 to 16 hold the last
 					// two octets, so "00:11:22:33:44:55" gives "4455".
 					labels[xVal] = device.source.mac.substring(12, 17).replace(":","");
@@ -304,8 +308,8 @@ public class BeaconScanActivity extends BaseActivity  {
 				graphView.setHorizontalLabels(labels);
 				
 				//the -1073698049 fill color is a semi-transparent light blue.
-				graphSeries = new com.a.a.e(null, new com.a.a.e.a_2(-1073698049, 1), bars);
-				graphView.a(graphSeries);
+				graphSeries = new GraphViewSeries(null, new GraphViewSeries.GraphViewSeriesStyle(-1073698049, 1), bars);
+				graphView.addSeries(graphSeries);
 				countText.setText("TOTAL: " + Integer.toString(procedDevices.size()));
 				
 			}
@@ -410,7 +414,7 @@ public class BeaconScanActivity extends BaseActivity  {
 		// not carry past a pause.
 		loadSettings();
 		scanner.stop();
-		graphView.d();
+		graphView.removeAllSeries();
 		countText.setText("");
 		scanButton.setText(R.string.start_scan);
 	}

@@ -1,4 +1,4 @@
-package com.a.a;
+package com.jjoe64.graphview;
 
 import android.content.Context;
 import android.graphics.Canvas;
@@ -9,47 +9,47 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Stand-in for the chart library's graph view (the library is not served): draws each series'
+ * Stand-in for GraphView's graph view (the library's 3.x line is not served): draws each series'
  * values as bars between the manual y bounds, with a label under each bar.
  */
-public abstract class c extends View {
+public abstract class GraphView extends View {
     /** One value of a series. */
-    public static class b_2 {
+    public static class GraphViewData {
         final double x, y;
 
-        public b_2(double x, double y) {
+        public GraphViewData(double x, double y) {
             this.x = x;
             this.y = y;
         }
     }
 
-    private final f style = new f();
-    private final List<e> series = new ArrayList<e>();
+    private final GraphViewStyle style = new GraphViewStyle();
+    private final List<GraphViewSeries> series = new ArrayList<GraphViewSeries>();
     private String[] horizontalLabels = new String[0];
     private double maxY = 1, minY = 0;
     private final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
 
-    protected c(Context context) {
+    protected GraphView(Context context) {
         super(context);
     }
 
-    public f getGraphViewStyle() {
+    public GraphViewStyle getGraphViewStyle() {
         return style;
     }
 
     /** The manual bounds of the y axis. */
-    public void a(double maxY, double minY) {
+    public void setManualYAxisBounds(double maxY, double minY) {
         this.maxY = maxY;
         this.minY = minY;
     }
 
-    public void a(e values) {
+    public void addSeries(GraphViewSeries values) {
         series.add(values);
         invalidate();
     }
 
     /** Removes every series. */
-    public void d() {
+    public void removeAllSeries() {
         series.clear();
         invalidate();
     }
@@ -65,13 +65,13 @@ public abstract class c extends View {
         paint.setTextSize(style.textSize);
         paint.setColor(style.gridColor);
         canvas.drawLine(0, height, getWidth(), height, paint);
-        for (e s : series) {
+        for (GraphViewSeries s : series) {
             int n = s.values.length;
             if (n == 0)
                 continue;
             float width = getWidth() / (float) n;
             paint.setColor(s.style.color);
-            for (b_2 v : s.values) {
+            for (GraphViewData v : s.values) {
                 double share = Math.max(0, Math.min(1, (v.y - minY) / (maxY - minY)));
                 canvas.drawRect((float) (v.x * width + 2), (float) (height * (1 - share)), (float) ((v.x + 1) * width - 2), height, paint);
             }
