@@ -2,6 +2,7 @@ package com.fenrovia.buildngo;
 
 import android.Manifest;
 import android.support.v4.app.ActivityCompat;
+import permissions.dispatcher.PermissionUtils;
 
 /** Request permission to perform certain tasks.
  * 
@@ -24,7 +25,7 @@ final class PermissionRequester
     static void requestLocationPermission(CloudActivity _activity)
     {
         // First check if we already have permission
-        if (b.a.a_2.a(_activity, locationPermissions))
+        if (PermissionUtils.hasSelfPermissions(_activity, locationPermissions))
         {
             // We already have permission, perform the request now.
             _activity.runWithLocationPermission();
@@ -45,8 +46,8 @@ final class PermissionRequester
             case REQUEST_LOCATION_PERMISSION:
             {
                 // Ignore if a pre-23 target lacks the permissions, or if they were not granted
-                if (((b.a.a_2.a(activity) < 23) && (!b.a.a_2.a(activity, PermissionRequester.locationPermissions)))
-                     || (!b.a.a_2.a(grantResults)))
+                if (((PermissionUtils.getTargetSdkVersion(activity) < 23) && (!PermissionUtils.hasSelfPermissions(activity, PermissionRequester.locationPermissions)))
+                     || (!PermissionUtils.verifyPermissions(grantResults)))
                 {
                     // Permission Denied
                     ;
@@ -62,8 +63,8 @@ final class PermissionRequester
             case REQUEST_CAMERA_PERMISSION:
             {
                 // Ignore if a pre-23 target lacks the permissions, or if they were not granted
-                if (((b.a.a_2.a(activity) < 23) && (!b.a.a_2.a(activity, PermissionRequester.cameraPermissions)))
-                     || (!b.a.a_2.a(grantResults)))
+                if (((PermissionUtils.getTargetSdkVersion(activity) < 23) && (!PermissionUtils.hasSelfPermissions(activity, PermissionRequester.cameraPermissions)))
+                     || (!PermissionUtils.verifyPermissions(grantResults)))
                 {
                     // Permission Denied
                     ;
@@ -78,8 +79,8 @@ final class PermissionRequester
             case REQUEST_STORAGE_PERMISSION:
             {
                 // Ignore if a pre-23 target lacks the permissions, or if they were not granted
-                if (((b.a.a_2.a(activity) < 23) && (!b.a.a_2.a(activity, PermissionRequester.storagePermissions)))
-                     || (!b.a.a_2.a(grantResults)))
+                if (((PermissionUtils.getTargetSdkVersion(activity) < 23) && (!PermissionUtils.hasSelfPermissions(activity, PermissionRequester.storagePermissions)))
+                     || (!PermissionUtils.verifyPermissions(grantResults)))
                 {
                     // Permission Denied
                     ;
@@ -102,7 +103,7 @@ final class PermissionRequester
     static void requestCameraPermission(CloudActivity _activity)
     {
         // First check if we already have permission
-        if (b.a.a_2.a(_activity, cameraPermissions))
+        if (PermissionUtils.hasSelfPermissions(_activity, cameraPermissions))
         {
             // We already have permission, perform the request now.
             _activity.runWithCameraPermission();
@@ -119,7 +120,7 @@ final class PermissionRequester
     static void requestStoragePermission(CloudActivity _activity)
     {
         // First check if we already have permission
-        if (b.a.a_2.a(_activity, storagePermissions))
+        if (PermissionUtils.hasSelfPermissions(_activity, storagePermissions))
         {
             // We already have permission, perform the request now.
             _activity.runWithStoragePermission();
