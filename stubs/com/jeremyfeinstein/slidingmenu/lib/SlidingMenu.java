@@ -1,8 +1,8 @@
 /*
  * Stand-in for the SlidingMenu library (not served by a registry), with only the members that
  * SampleActivity calls: the activity's content moves into this view and the menu layout lies over
- * its left side; a() opens the menu, b() closes it, c() tells whether it is open. There is no
- * swipe: the menu opens from the action bar.
+ * its left side; showMenu() opens the menu, showContent() closes it, isMenuShowing() tells whether
+ * it is open. There is no swipe: the menu opens from the action bar.
  */
 package com.jeremyfeinstein.slidingmenu.lib;
 
@@ -56,15 +56,15 @@ public class SlidingMenu extends FrameLayout {
                 LayoutParams.MATCH_PARENT, Gravity.LEFT));
     }
 
-    public void a() {
+    public void showMenu() {
         menu.setVisibility(VISIBLE);
     }
 
-    public void b() {
+    public void showContent() {
         menu.setVisibility(GONE);
     }
 
-    public boolean c() {
+    public boolean isMenuShowing() {
         return menu.getVisibility() == VISIBLE;
     }
 }

@@ -98,7 +98,7 @@ public class SampleActivity extends Activity {
 			}
 			GeoPoint center = new GeoPoint(childSelected.getLatitude(),childSelected.getLongitude());
 			mapView.setAnimationMoveMapTo(center);
-			lmenu.b();
+			lmenu.showContent();
 			// Returning false leaves the click unconsumed, so the list's default handling still
 			// runs.
 			return false;
@@ -688,7 +688,7 @@ public class SampleActivity extends Activity {
 	public boolean onOptionsItemSelected(MenuItem item) {
 		switch (item.getItemId()) {
 		case android.R.id.home:
-	         if(lmenu.c()){lmenu.b();}else{lmenu.a();}            
+	         if(lmenu.isMenuShowing()){lmenu.showContent();}else{lmenu.showMenu();}            
 	         // gelAdapter stays null until populateGroups has run after a successful map load.
 	         if(gelAdapter!=null){
 	        	 for(int x=0;x<gelAdapter.groups.size();x++){

@@ -221,13 +221,13 @@ public class AppStartTest {
 
         // the side menu: a region of the other floor
         shadowOf(map).clickMenuItem(android.R.id.home);
-        assertTrue(map.lmenu.c());
+        assertTrue(map.lmenu.isMenuShowing());
         android.widget.ExpandableListView regions = map.findViewById(R.id.expandableListView);
         int ground = 1; // the groups follow the floors: upper, ground
         regions.expandGroup(ground);
         shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
         regions.performItemClick(null, regions.getFlatListPosition(android.widget.ExpandableListView.getPackedPositionForChild(ground, 0)), 0);
-        assertFalse(map.lmenu.c());
+        assertFalse(map.lmenu.isMenuShowing());
         assertEquals("1F", map.mapView.getCurrentBrowseFloorName());
         map.onBackPressed();
         assertEquals(CloudActivity.class.getName(), shadowOf(map).getNextStartedActivity().getComponent().getClassName());
