@@ -220,12 +220,12 @@ public class BaseActivity extends Activity{
     OverlayContainer accelBuffer = new OverlayContainer();
     OverlayContainer orientationBuffer = new OverlayContainer();
     
-    /** sensor status callback, no-op by default */
-    public void onSensorStatus(int sensorType, int status) {
+    /** map long-press callback, no-op by default */
+    public void onMapLongPress(int x, int y) {
     }
 
-    /** sensor update callback, no-op by default */
-    public void onSensorUpdate(int x, int y) {
+    /** map tap callback, no-op by default */
+    public void onMapTap(int x, int y) {
     }
 
     /** sensor accuracy callback, no-op by default */

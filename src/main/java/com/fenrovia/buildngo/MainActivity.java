@@ -1237,7 +1237,7 @@ public class MainActivity extends BaseActivity {
      * group.
      */
     @Override
-    public void onSensorUpdate(int xTouch, int yTouch) {
+    public void onMapTap(int xTouch, int yTouch) {
         // 20 dp in pixels, rounded. At density 2.0 this is (int) 40.5 = 40 px, compared squared
         // against 1600 to avoid a square root.
         final int distanceThreshold = (int) (getResources().getDisplayMetrics().density * 20 + 0.5f);
@@ -1467,7 +1467,7 @@ public class MainActivity extends BaseActivity {
      * beacons sit in both lists and are merged so they are tested once.
      */
     @Override
-    public void onSensorStatus(final int xTouch, final int yTouch) {
+    public void onMapLongPress(final int xTouch, final int yTouch) {
         int currentDistanceThreshold = Integer.MAX_VALUE;
         List<Beacon> list = new ArrayList<>(mapEngine.activeDataset.wifiBeacons);
         Beacon selectedBeacon = null;

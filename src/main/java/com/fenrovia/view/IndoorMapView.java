@@ -123,12 +123,12 @@ public class IndoorMapView extends SailsMapView {
     @Override
     protected void onSingleTap(int mapX, int mapY) {
         super.onSingleTap(mapX, mapY);
-        ((BaseActivity) getContext()).onSensorUpdate(mapX, mapY);
+        ((BaseActivity) getContext()).onMapTap(mapX, mapY);
     }
 
     @Override
     protected void onLongPress(int mapX, int mapY) {
         super.onLongPress(mapX, mapY);
-        ((BaseActivity) getContext()).onSensorStatus(mapX, mapY);
+        ((BaseActivity) getContext()).onMapLongPress(mapX, mapY);
     }
 }

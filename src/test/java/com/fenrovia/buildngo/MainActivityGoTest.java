@@ -140,7 +140,7 @@ public class MainActivityGoTest {
         // a tap on a fingerprint of the shown floor puts the reference there
         Fingerprint point = editor.mapEngine.currentBuilding.fingerprints.get(0).get(0);
         Point p = editor.mapView.getProjection().toPixels(new GeoPoint(point.y, point.x), null);
-        editor.onSensorUpdate(p.x, p.y);
+        editor.onMapTap(p.x, p.y);
         assertEquals(point.y, editor.secondaryDrawableUtils.getGeoPoint().latitude, 1e-9);
 
         editor.findViewById(R.id.buttonConstruct).performClick();

@@ -195,7 +195,7 @@ public class MainActivityTest {
         assertEquals(1, again.mapEngine.currentBuilding.fingerprints.size());
         com.fenrovia.engine.Fingerprint point = again.mapEngine.currentBuilding.fingerprints.get(0).get(0);
         android.graphics.Point p = again.mapView.getProjection().toPixels(new com.fenrovia.engine.core.model.GeoPoint(point.y, point.x), null);
-        again.onSensorUpdate(p.x, p.y);
+        again.onMapTap(p.x, p.y);
         assertEquals(android.view.View.VISIBLE, again.findViewById(R.id.imageButtonTrashCan).getVisibility());
         again.findViewById(R.id.imageButtonTrashCan).performClick();
         ((android.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog()).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
@@ -285,7 +285,7 @@ public class MainActivityTest {
         // a long press on it opens its view: move it to the new map centre, then delete it
         android.graphics.Point p = editor.mapView.getProjection().toPixels(
                 new com.fenrovia.engine.core.model.GeoPoint(placed.latitude, placed.longitude), null);
-        editor.onSensorStatus(p.x, p.y);
+        editor.onMapLongPress(p.x, p.y);
         BeaconViewDialog view = (BeaconViewDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog();
         view.findViewById(R.id.buttonBeaconMove).performClick();
         com.fenrovia.engine.core.model.GeoPoint moved = new com.fenrovia.engine.core.model.GeoPoint(placed.latitude + 0.0002, placed.longitude);
@@ -295,7 +295,7 @@ public class MainActivityTest {
         assertEquals(moved.latitude, placed.latitude, 1e-9);
 
         p = editor.mapView.getProjection().toPixels(moved, null);
-        editor.onSensorStatus(p.x, p.y);
+        editor.onMapLongPress(p.x, p.y);
         view = (BeaconViewDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog();
         view.findViewById(R.id.buttonBeaconDelete).performClick();
         ((android.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog()).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
