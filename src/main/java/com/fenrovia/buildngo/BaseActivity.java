@@ -119,8 +119,8 @@ public class BaseActivity extends Activity{
     /** auto floor */
     VendorDatabase floorFilter = null;
     
-    DrawableUtils primaryDrawableUtils;
-    DrawableUtils secondaryDrawableUtils;
+    DrawableUtils positionMarker;
+    DrawableUtils selectedPointMarker;
     
     /** indicate whether scan is running */
     boolean isScanning = false;

@@ -184,8 +184,8 @@ public class MainActivity extends BaseActivity {
      */
     private Beacon pendingBeacon = null;
     List<Fingerprint> beaconRecordList = null;
-    private OverlayContainer overlayA = new OverlayContainer();
-    private OverlayContainer overlayB = new OverlayContainer();
+    private OverlayContainer positionOverlay = new OverlayContainer();
+    private OverlayContainer selectedPointOverlay = new OverlayContainer();
     private OverlayContainer overlayC = new OverlayContainer();
     private int pendingMode = 1;
     private int zeroCounter = 0;
@@ -817,7 +817,7 @@ public class MainActivity extends BaseActivity {
             constructToggle.stopRecording();
         }
         actionButton.setEnabled(true);
-        overlayB.getItems().clear();
+        selectedPointOverlay.getItems().clear();
         measurementOverlay.getItems().clear();
     }
 
@@ -1292,10 +1292,10 @@ public class MainActivity extends BaseActivity {
 
                     infoToast.show();
                 } else if (currentFloor == 1) {
-                    secondaryDrawableUtils.setGeoPoint(new GeoPoint(matchedPoint.y,
+                    selectedPointMarker.setGeoPoint(new GeoPoint(matchedPoint.y,
                             matchedPoint.x));
-                    if (!overlayB.getItems().contains(secondaryDrawableUtils))
-                        overlayB.getItems().add(secondaryDrawableUtils);
+                    if (!selectedPointOverlay.getItems().contains(selectedPointMarker))
+                        selectedPointOverlay.getItems().add(selectedPointMarker);
                 }
 
                 refreshPathOverlay();
@@ -2874,7 +2874,7 @@ public class MainActivity extends BaseActivity {
 
                 positionHistory.clear();
                 findViewById(R.id.imageButtonTrashCan).setVisibility(View.INVISIBLE);
-                List<Layer> overlays = overlayB.getItems();
+                List<Layer> overlays = selectedPointOverlay.getItems();
                 RoomLocator.MatchResult lockFloor = mapEngine.getDetectedFloor();
 
                 // In Go mode the overlays are cleared unless the new floor is the detected one.
@@ -3123,9 +3123,9 @@ public class MainActivity extends BaseActivity {
 
         // Sensor markers start at GeoPoint(1, 1), the same "not placed" position the record button
         // checks for the start and end markers.
-        primaryDrawableUtils = new DrawableUtils(new GeoPoint(1, 1),
+        positionMarker = new DrawableUtils(new GeoPoint(1, 1),
                 DrawableUtils.toBitmap(getResources().getDrawable(R.drawable.green)));
-        secondaryDrawableUtils = new DrawableUtils(new GeoPoint(1, 1),
+        selectedPointMarker = new DrawableUtils(new GeoPoint(1, 1),
                 DrawableUtils.toBitmap(getResources().getDrawable(R.drawable.location)));
 
         SensorManager sensorManager = (SensorManager) this
@@ -3141,8 +3141,6 @@ public class MainActivity extends BaseActivity {
             }
         }
 
-        new OverlayContainer();
-        overlayC.getItems();
         mapView.getOverlays().add(overlayC);
         mapView.addBaseOverlays();
 
@@ -3151,8 +3149,8 @@ public class MainActivity extends BaseActivity {
         mapView.addMarkerOverlays();
         mapView.getOverlays().add(referenceOverlay);
         mapView.getOverlays().add(locatorOverlay);
-        mapView.getOverlays().add(overlayA);
-        mapView.getOverlays().add(overlayB);
+        mapView.getOverlays().add(positionOverlay);
+        mapView.getOverlays().add(selectedPointOverlay);
         mapView.getOverlays().add(measurementOverlay);
         mapView.getOverlays().add(robustnessOverlay);
         mapView.getOverlays().add(weakZoneOverlay);
@@ -4065,8 +4063,8 @@ public class MainActivity extends BaseActivity {
                                     && !Double.isNaN(mapEngine.positionTracker.getVariance())) {
 
                                 setFloorSwitchVisible(false);
-                                if (!overlayA.getItems().contains(primaryDrawableUtils))
-                                    overlayA.getItems().add(primaryDrawableUtils);
+                                if (!positionOverlay.getItems().contains(positionMarker))
+                                    positionOverlay.getItems().add(positionMarker);
                             } else {
                                 // With the center locked, the detected floor is selected
                                 // automatically. Otherwise the user is offered the switch button,
@@ -4078,7 +4076,7 @@ public class MainActivity extends BaseActivity {
                                     setFloorSwitchVisible(true);
                                 }
 
-                                overlayA.getItems().clear();
+                                positionOverlay.getItems().clear();
                                 referenceOverlay.getItems().clear();
                             }
 
@@ -4087,7 +4085,7 @@ public class MainActivity extends BaseActivity {
                             double lon = positioningEngine.getLongitude();
 
                             if (Math.abs(lat) < 90 && Math.abs(lon) < 180) {
-                                primaryDrawableUtils.setGeoPoint(new GeoPoint(lat, lon));
+                                positionMarker.setGeoPoint(new GeoPoint(lat, lon));
                             }
 
                             refreshReferenceMarkers();
@@ -4102,7 +4100,7 @@ public class MainActivity extends BaseActivity {
                         // one point. Reaching measurementPoints (default 5) ends the measurement
                         // through onClick(null); the Go branch of onClick never reads the view.
                         if (!constructToggle.isStopped) {
-                            currentMeasurement.addSample(primaryDrawableUtils.getGeoPoint());
+                            currentMeasurement.addSample(positionMarker.getGeoPoint());
                             measurementPointsCount++;
                             if (measurementPointsCount == measurementPoints) {
                                 constructToggle.onClick(null);
@@ -4111,8 +4109,8 @@ public class MainActivity extends BaseActivity {
                         }
 
                         mapEngine.scaledDistance(positioningEngine.getLongitude(), positioningEngine.getLatitude(),
-                                secondaryDrawableUtils.getGeoPoint().longitude,
-                                secondaryDrawableUtils.getGeoPoint().latitude);
+                                selectedPointMarker.getGeoPoint().longitude,
+                                selectedPointMarker.getGeoPoint().latitude);
                         break;
                     }
                     default:
@@ -4254,7 +4252,7 @@ public class MainActivity extends BaseActivity {
                             startRecording();
                         }
                     } else if (currentFloor == 1) {
-                        currentMeasurement = new PositionTrack(mapEngine, secondaryDrawableUtils.getGeoPoint());
+                        currentMeasurement = new PositionTrack(mapEngine, selectedPointMarker.getGeoPoint());
                         measurementPointsCount = 0;
                         isStopped = false;
                         isStartPending = false;
@@ -4309,7 +4307,7 @@ public class MainActivity extends BaseActivity {
                         showToast(Integer.toString(beaconRecords.size()) + getString(R.string.measurement_points), Toast.LENGTH_LONG);
                     }
                     actionButton.setText(R.string.rec);
-                    measurementOverlay.getItems().add(new DrawableUtils(secondaryDrawableUtils.getGeoPoint(),
+                    measurementOverlay.getItems().add(new DrawableUtils(selectedPointMarker.getGeoPoint(),
                             DrawableUtils.toBitmap(getResources().getDrawable(R.drawable.yellowstar))));
                     isStopped = true;
                 }

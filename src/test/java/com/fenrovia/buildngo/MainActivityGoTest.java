@@ -103,7 +103,7 @@ public class MainActivityGoTest {
         // the map locks onto the first fix and shows its floor
         assertEquals("F02", editor.mapEngine.currentBuilding.dirName);
         assertEquals(3, floors.getSelectedItemPosition());
-        GeoPoint at = editor.primaryDrawableUtils.getGeoPoint();
+        GeoPoint at = editor.positionMarker.getGeoPoint();
         assertEquals(25.0402, at.latitude, 0.00003);
         assertEquals(121.50023, at.longitude, 0.00003);
 
@@ -141,7 +141,7 @@ public class MainActivityGoTest {
         Fingerprint point = editor.mapEngine.currentBuilding.fingerprints.get(0).get(0);
         Point p = editor.mapView.getProjection().toPixels(new GeoPoint(point.y, point.x), null);
         editor.onMapTap(p.x, p.y);
-        assertEquals(point.y, editor.secondaryDrawableUtils.getGeoPoint().latitude, 1e-9);
+        assertEquals(point.y, editor.selectedPointMarker.getGeoPoint().latitude, 1e-9);
 
         editor.findViewById(R.id.buttonConstruct).performClick();
         scan(editor, PositioningTest.UPPER_CORRIDOR, editor.measurementPoints + 2);
