@@ -107,17 +107,17 @@ public class BaseActivity extends Activity{
     /** mapdata file */
     File mapFile = null;
     
-    /** map data for scanning */
-    WifiBleScanner mapData = null;
+    /** scanner that finds the map's beacons */
+    WifiBleScanner wifiBleScanner = null;
     
-    /** writer used to filter incoming BTLE beacon */
-    TrackWriter beaconFilter = new TrackWriter();
+    /** writer of the located track */
+    TrackWriter trackWriter = new TrackWriter();
 
-    /** historical BLE beacon record for filtering */
-    List<PositionTrack> beaconRecords = new ArrayList<PositionTrack>();
+    /** measurements taken in Go mode */
+    List<PositionTrack> measurements = new ArrayList<PositionTrack>();
     
-    /** auto floor */
-    VendorDatabase floorFilter = null;
+    /** access point vendors */
+    VendorDatabase vendorDb = null;
     
     DrawableUtils positionMarker;
     DrawableUtils selectedPointMarker;

@@ -346,9 +346,9 @@ public class MainActivity extends BaseActivity {
      * icons.
      */
     private void stopBeaconScan() {
-        if (mapData != null) {
-            mapData.shutdown();
-            mapData = null;
+        if (wifiBleScanner != null) {
+            wifiBleScanner.shutdown();
+            wifiBleScanner = null;
             optionsMenu.findItem(R.id.menu_beaconscan).setTitle(
                     R.string.menu_beaconscan);
         }
@@ -777,7 +777,7 @@ public class MainActivity extends BaseActivity {
 
                 // CSV header lines start with three empty columns (",,,") so the text lands in the
                 // fourth column, and lines end with "\r\n".
-                beaconFilter.writeTrack(file, content2);
+                trackWriter.writeTrack(file, content2);
 
                 Intent emailIntent = new Intent(android.content.Intent.ACTION_SEND_MULTIPLE);
                 emailIntent.setType("message/rfc822");
@@ -845,7 +845,7 @@ public class MainActivity extends BaseActivity {
 
         findViewById(R.id.imageLockButton).setVisibility(View.VISIBLE);
 
-        beaconFilter.clear();
+        trackWriter.clear();
         robustnessOverlay.getItems().clear();
         weakZoneOverlay.getItems().clear();
 
@@ -853,7 +853,7 @@ public class MainActivity extends BaseActivity {
         setStartHereVisible(false);
         findViewById(R.id.imageButtonTrashCan).setVisibility(View.INVISIBLE);
         setPlaceholderFlag(true);
-        if (mapData != null) {
+        if (wifiBleScanner != null) {
             stopBeaconScan();
         }
         isScanning = false;
@@ -894,7 +894,7 @@ public class MainActivity extends BaseActivity {
             apFilterMain.addRule(ap.mac, ap.ssid, null, 1);
         }
 
-        beaconRecords.clear();
+        measurements.clear();
         // Registered last and paired with isLogging = true, so onPause and enterBuildMode know to
         // unregister it; the measurement file picker's return may have registered it already.
         if (!isLogging)
@@ -1736,7 +1736,7 @@ public class MainActivity extends BaseActivity {
                 }
             }
 
-            if (mapData == null) {
+            if (wifiBleScanner == null) {
                 for (final Beacon beacon : list) {
                     if (beacon.floor == mapEngine.currentBuilding) {
                         GeoPoint beaconLocation = new GeoPoint(beacon.latitude, beacon.longitude);
@@ -1761,11 +1761,11 @@ public class MainActivity extends BaseActivity {
                         Drawable beaconImage = getResources().getDrawable(R.drawable.starnone);
 
                         // During a scan, a beacon heard on neither radio keeps the empty star.
-                        if (mapData.wifiFound.contains(beacon) && mapData.bleFound.contains(beacon)) {
+                        if (wifiBleScanner.wifiFound.contains(beacon) && wifiBleScanner.bleFound.contains(beacon)) {
                             beaconImage = getResources().getDrawable(R.drawable.starall);
-                        } else if (mapData.wifiFound.contains(beacon)) {
+                        } else if (wifiBleScanner.wifiFound.contains(beacon)) {
                             beaconImage = getResources().getDrawable(R.drawable.starwifi);
-                        } else if (mapData.bleFound.contains(beacon)) {
+                        } else if (wifiBleScanner.bleFound.contains(beacon)) {
                             beaconImage = getResources().getDrawable(R.drawable.starbtle);
                         }
 
@@ -2220,7 +2220,7 @@ public class MainActivity extends BaseActivity {
 
                 try {
                     StringBuilder builder = new StringBuilder();
-                    for (PositionTrack measurement : beaconRecords) {
+                    for (PositionTrack measurement : measurements) {
                         builder.append(measurement.toCsvLine());
                     }
 
@@ -3091,7 +3091,7 @@ public class MainActivity extends BaseActivity {
         scanReceiver = new ScanReceiver();
 
         try {
-            floorFilter = new VendorDatabase(getResources().openRawResource(
+            vendorDb = new VendorDatabase(getResources().openRawResource(
                     R.raw.vendor));
         } catch (Resources.NotFoundException e1) {
             e1.printStackTrace();
@@ -3178,7 +3178,7 @@ public class MainActivity extends BaseActivity {
             @Override
             public void onClick(final View view) {
                 // A running beacon scan is stopped first so the star icons return to type colours.
-                if (mapData != null) {
+                if (wifiBleScanner != null) {
                     stopBeaconScan();
                 }
 
@@ -3389,18 +3389,18 @@ public class MainActivity extends BaseActivity {
             return true;
 
         case R.id.menu_beaconscan: {
-            if (mapData != null) {
+            if (wifiBleScanner != null) {
                 stopBeaconScan();
             } else {
                 optionsMenu.findItem(R.id.menu_beaconscan).setTitle(R.string.menu_stopscan);
                 // The scanner shares the building's beacon lists by reference, and each finished
                 // scan redraws the stars.
-                mapData = new WifiBleScanner(this);
-                mapData.blePending = mapEngine.activeDataset.wifiBeacons;
-                mapData.wifiPending = mapEngine.activeDataset.btleBeacons;
+                wifiBleScanner = new WifiBleScanner(this);
+                wifiBleScanner.blePending = mapEngine.activeDataset.wifiBeacons;
+                wifiBleScanner.wifiPending = mapEngine.activeDataset.btleBeacons;
                 refreshBeaconMarkers();
 
-                mapData.setBleScanner(new WifiBleScanner.ScanDoneListener() {
+                wifiBleScanner.setScanDoneListener(new WifiBleScanner.ScanDoneListener() {
                     @Override
                     public void onScanDone() {
                         refreshBeaconMarkers();
@@ -3692,7 +3692,7 @@ public class MainActivity extends BaseActivity {
                 return true;
             }
 
-            if (beaconRecords.size() == 0) {
+            if (measurements.size() == 0) {
                 showToast("no measurement data", Toast.LENGTH_SHORT);
                 return true;
             }
@@ -3745,9 +3745,9 @@ public class MainActivity extends BaseActivity {
     protected void onPause() {
         super.onPause();
 
-        if (mapData != null) {
-            mapData.shutdown();
-            mapData = null;
+        if (wifiBleScanner != null) {
+            wifiBleScanner.shutdown();
+            wifiBleScanner = null;
         }
 
         // The band saved by restoreWifiBand is restored only when it was changed during this
@@ -3955,7 +3955,7 @@ public class MainActivity extends BaseActivity {
                     switch (currentFloor) {
                     case 0: {
                         List<ScanResult> filteredApList = apFilterScan
-                                .filterVendors(wifiManager.getScanResults(), floorFilter);
+                                .filterVendors(wifiManager.getScanResults(), vendorDb);
 
                         updateApStats(filteredApList);
                         currentScanList.add(filteredApList);
@@ -4035,11 +4035,11 @@ public class MainActivity extends BaseActivity {
                         // the CSV recorder, but only while the save-CSV menu item is checked. The
                         // file is rewritten after every scan when one was created in enterGoMode.
                         if (isMapLoaded) {
-                            beaconFilter.addPoint(
+                            trackWriter.addPoint(
                                     positioningEngine.getLongitude(),
                                     positioningEngine.getLatitude());
                             if (recordCsvFile != null) {
-                                beaconFilter.appendLastPoint(recordCsvFile);
+                                trackWriter.appendLastPoint(recordCsvFile);
                             }
                         }
                         // The first Go-mode scan locks the map onto the user once. Later scans
@@ -4231,7 +4231,7 @@ public class MainActivity extends BaseActivity {
             }
 
             if (isStopped) {
-                if (mapData != null) {
+                if (wifiBleScanner != null) {
                     stopBeaconScan();
                 }
 
@@ -4302,9 +4302,9 @@ public class MainActivity extends BaseActivity {
                     // A measurement with no points is dropped. Each finished one gets a yellow
                     // star at the reference position.
                     if (currentMeasurement != null && currentMeasurement.samples.size() >= 1) {
-                        beaconRecords.add(currentMeasurement);
+                        measurements.add(currentMeasurement);
                         currentMeasurement = null;
-                        showToast(Integer.toString(beaconRecords.size()) + getString(R.string.measurement_points), Toast.LENGTH_LONG);
+                        showToast(Integer.toString(measurements.size()) + getString(R.string.measurement_points), Toast.LENGTH_LONG);
                     }
                     actionButton.setText(R.string.rec);
                     measurementOverlay.getItems().add(new DrawableUtils(selectedPointMarker.getGeoPoint(),

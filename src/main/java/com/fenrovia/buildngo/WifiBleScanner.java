@@ -33,16 +33,16 @@ public class WifiBleScanner extends BleScanner {
     List<Beacon> wifiFound = new ArrayList<>();
     List<Beacon> bleFound = new ArrayList<>();
 
-    ScanDoneListener bleScanner = null;
+    ScanDoneListener scanDoneListener = null;
 
     interface ScanDoneListener
     {
         void onScanDone();
     }
 
-    public void setBleScanner(ScanDoneListener bleScanner_)
+    public void setScanDoneListener(ScanDoneListener listener)
     {
-        bleScanner = bleScanner_;
+        scanDoneListener = listener;
     }
 
     WifiScanReceiver wifiReceiver = new WifiScanReceiver();
@@ -106,7 +106,7 @@ public class WifiBleScanner extends BleScanner {
                         blePending.get(pendingIndex).identity = identity;
                         bleFound.add(-exists-1, blePending.get(pendingIndex));
                         // This is signalled once for each newly found beacon.
-                        if(bleScanner != null) {bleScanner.onScanDone();}
+                        if(scanDoneListener != null) {scanDoneListener.onScanDone();}
                     }
                 }
             }
@@ -141,7 +141,7 @@ public class WifiBleScanner extends BleScanner {
             // found.
             if(found)
             {
-                if(bleScanner != null) {bleScanner.onScanDone();}
+                if(scanDoneListener != null) {scanDoneListener.onScanDone();}
             }
             // Restarting after every result keeps Wi-Fi scans running back to back until
             // shutdown() unregisters the receiver.

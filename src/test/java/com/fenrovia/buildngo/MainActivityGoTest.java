@@ -145,9 +145,9 @@ public class MainActivityGoTest {
 
         editor.findViewById(R.id.buttonConstruct).performClick();
         scan(editor, PositioningTest.UPPER_CORRIDOR, editor.measurementPoints + 2);
-        assertEquals(1, editor.beaconRecords.size());
-        assertEquals(editor.measurementPoints, editor.beaconRecords.get(0).samples.size());
-        assertEquals(5 + 4 * editor.measurementPoints, editor.beaconRecords.get(0).toCsvLine().toString().trim().split(",").length);
+        assertEquals(1, editor.measurements.size());
+        assertEquals(editor.measurementPoints, editor.measurements.get(0).samples.size());
+        assertEquals(5 + 4 * editor.measurementPoints, editor.measurements.get(0).toCsvLine().toString().trim().split(",").length);
         assertEquals(1, editor.measurementOverlay.getItems().size());
         assertTrue(editor.constructToggle.isStopped);
 
