@@ -30,7 +30,7 @@ public class BeaconViewDialog extends Dialog {
     /**
      * Must be set before the dialog is shown; onCreate dismisses at once when it is null.
      */
-    com.fenrovia.engine.Beacon beacon = null;
+    Beacon beacon = null;
     OnBeaconActionListener listener = null;
 
     private void showQrCode() {
