@@ -71,8 +71,8 @@ public class BaseActivity extends Activity{
     /** enable log service */
     public static boolean logEnabled = false;
     
-    /** engine configuration */
-    public IndoorLocator mapEngine;
+    /** the engine's state: building, floor and position */
+    public IndoorLocator engineState;
 
 
     /** default map directory on external storage */
@@ -259,10 +259,10 @@ public class BaseActivity extends Activity{
             setContentView(R.layout.activity_main);
             
             positioningEngine = new MapEngine(this);
-            // mapEngine points to the engine's own locator, so this must run after
-            // positioningEngine is created. Changes made through mapEngine apply to that
+            // engineState points to the engine's own locator, so this must run after
+            // positioningEngine is created. Changes made through engineState apply to that
             // engine.
-            mapEngine = positioningEngine.engineState;
+            engineState = positioningEngine.engineState;
             
             beaconLogView = (TextView) findViewById(R.id.beaconLog);
             
@@ -279,8 +279,8 @@ public class BaseActivity extends Activity{
             }
             
             if (showSmartHeading) {
-                mapEngine.debugText = (TextView) findViewById(R.id.textViewSmartHeading);
-                mapEngine.debugText.setVisibility(View.VISIBLE);
+                engineState.debugText = (TextView) findViewById(R.id.textViewSmartHeading);
+                engineState.debugText.setVisibility(View.VISIBLE);
             }
             
             if (!showTechSelector) {

@@ -369,7 +369,7 @@ public class MainActivity extends BaseActivity {
         GeoPoint gp = mapView.getMapViewPosition().getCenter();
         pendingBeacon.longitude = gp.longitude;
         pendingBeacon.latitude = gp.latitude;
-        pendingBeacon.floor = mapEngine.currentBuilding;
+        pendingBeacon.floor = engineState.currentBuilding;
         pendingBeacon.pushName = dlg.getPushName();
         pendingBeacon.qrCode = dlg.getQrCode();
 
@@ -416,12 +416,12 @@ public class MainActivity extends BaseActivity {
             if (pendingBeacon.type != 1 && pendingBeacon.type != 3) {
                 wifiSameIndex = -1;
             } else {
-                wifiSameIndex = Collections.binarySearch(mapEngine.activeDataset.btleBeacons,
+                wifiSameIndex = Collections.binarySearch(engineState.activeDataset.btleBeacons,
                         pendingBeacon, new Beacon.WifiComparator());
             }
 
             if (pendingBeacon.type == 2 || pendingBeacon.type == 3) {
-                btleSameIndex = Collections.binarySearch(mapEngine.activeDataset.wifiBeacons,
+                btleSameIndex = Collections.binarySearch(engineState.activeDataset.wifiBeacons,
                         pendingBeacon, new Beacon.ApGroup());
             }
 
@@ -435,9 +435,9 @@ public class MainActivity extends BaseActivity {
                         .setPositiveButton(R.string.ok, null).show();
                 Beacon result;
                 if (wifiSameIndex >= 0) {
-                    result = mapEngine.activeDataset.btleBeacons.get(wifiSameIndex);
+                    result = engineState.activeDataset.btleBeacons.get(wifiSameIndex);
                 } else {
-                    result = mapEngine.activeDataset.wifiBeacons.get(btleSameIndex);
+                    result = engineState.activeDataset.wifiBeacons.get(btleSameIndex);
                 }
 
                 if (result != null) {
@@ -732,7 +732,7 @@ public class MainActivity extends BaseActivity {
         mapView.setLocatorMarkerVisible(false);
         actionButton.setEnabled(true);
         isCalibrating = true;
-        mapEngine.pathPoints.clear();
+        engineState.pathPoints.clear();
 
         refreshReferenceMarkers();
         refreshLocatorMarkers();
@@ -756,14 +756,14 @@ public class MainActivity extends BaseActivity {
                 File file = new File(MAP_DIR + "/" + "loc.csv");
 
                 // Insert Building Name
-                start = ",,," + "Building:" + mapEngine.activeDataset.description + newline;
+                start = ",,," + "Building:" + engineState.activeDataset.description + newline;
                 content2 += start;
-                content_email += ("Building:" + mapEngine.activeDataset.description + newline);
+                content_email += ("Building:" + engineState.activeDataset.description + newline);
 
                 // Insert Floor Name
-                start = ",,," + "Floor:" + mapEngine.currentBuilding.dirName + newline;
+                start = ",,," + "Floor:" + engineState.currentBuilding.dirName + newline;
                 content2 += start;
-                content_email += ("Floor:" + mapEngine.currentBuilding.dirName + newline);
+                content_email += ("Floor:" + engineState.currentBuilding.dirName + newline);
 
                 // Insert Date
                 DateFormat df = new SimpleDateFormat("dd/MM/yyyy");
@@ -789,9 +789,9 @@ public class MainActivity extends BaseActivity {
                 ArrayList<Uri> uris = new ArrayList<Uri>();
                 uris.add(Uri.fromFile(file));
 
-                if (mapEngine.beaconDir != null)
+                if (engineState.beaconDir != null)
                 {
-                    uris.add(Uri.fromFile(mapEngine.beaconDir));
+                    uris.add(Uri.fromFile(engineState.beaconDir));
                 }
 
                 emailIntent.putParcelableArrayListExtra(Intent.EXTRA_STREAM , uris );
@@ -834,8 +834,8 @@ public class MainActivity extends BaseActivity {
             calendar.setTimeInMillis(System.currentTimeMillis());
             String date = df.format(calendar.getTime());
 
-            if (mapEngine.currentBuilding.jpgMapFile != null) {
-                File record_dir = new File(mapEngine.currentBuilding.jpgMapFile.getParentFile(), "/record/");
+            if (engineState.currentBuilding.jpgMapFile != null) {
+                File record_dir = new File(engineState.currentBuilding.jpgMapFile.getParentFile(), "/record/");
                 record_dir.mkdir();
                 recordCsvFile = new File(record_dir, date + ".csv");
             } else {
@@ -890,7 +890,7 @@ public class MainActivity extends BaseActivity {
         // not build up.
         apFilterMain = new WifiScanFilter();
 
-        for (AccessPoint ap : mapEngine.ignoredAccessPoints) {
+        for (AccessPoint ap : engineState.ignoredAccessPoints) {
             apFilterMain.addRule(ap.mac, ap.ssid, null, 1);
         }
 
@@ -936,7 +936,7 @@ public class MainActivity extends BaseActivity {
     private void loadMapImage() {
         Bitmap bitmap = null;
         int scale = 1;
-        if (mapEngine.beaconDir != null) {
+        if (engineState.beaconDir != null) {
             mapView.getMapViewPosition().setCenter(new GeoPoint(0, 0));
             mapView.imageLayer.clear();
 
@@ -948,7 +948,7 @@ public class MainActivity extends BaseActivity {
                 // pixels are allocated.
                 opts.inJustDecodeBounds = true;
                 opts.inSampleSize = 1;
-                BitmapFactory.decodeStream(new FileInputStream(mapEngine.beaconDir), null, opts);
+                BitmapFactory.decodeStream(new FileInputStream(engineState.beaconDir), null, opts);
 
                 // halve the image until it fits the maximum size
                 while ((opts.outWidth / scale / 2) >= sInstanceCount
@@ -963,7 +963,7 @@ public class MainActivity extends BaseActivity {
                 BitmapFactory.Options opts2 = new BitmapFactory.Options();
                 opts2.inSampleSize = scale;
                 try {
-                    bitmap = BitmapFactory.decodeStream(new FileInputStream(mapEngine.beaconDir), null,
+                    bitmap = BitmapFactory.decodeStream(new FileInputStream(engineState.beaconDir), null,
                             opts2);
                 } catch (OutOfMemoryError e) {
                     e.printStackTrace();
@@ -972,7 +972,7 @@ public class MainActivity extends BaseActivity {
                     // floor index.
                     try {
                         bitmap = BitmapFactory.decodeStream(
-                                new FileInputStream(mapEngine.beaconDir), null, opts2);
+                                new FileInputStream(engineState.beaconDir), null, opts2);
                     } catch (OutOfMemoryError e2) {
                         e2.printStackTrace();
                         mapDecodeFailed = true;
@@ -993,14 +993,14 @@ public class MainActivity extends BaseActivity {
             }
             // The floor map is loaded and the bitmap set even when decoding failed. A null bitmap
             // leaves the image layer empty.
-            mapView.loadFloorMap(mapEngine.currentBuilding.dirName);
+            mapView.loadFloorMap(engineState.currentBuilding.dirName);
             mapView.imageLayer.setBitmap(bitmap);
         } else {
-            mapView.loadFloorMap(mapEngine.currentBuilding.dirName);
+            mapView.loadFloorMap(engineState.currentBuilding.dirName);
             mapView.imageLayer.clear();
         }
 
-        if (mapEngine.floorDir == null && mapEngine.beaconDir == null) {
+        if (engineState.floorDir == null && engineState.beaconDir == null) {
             mapView.loadRawMap(R.raw.map_draft, R.raw.render_draft);
         }
     }
@@ -1010,12 +1010,12 @@ public class MainActivity extends BaseActivity {
      * refreshed before setSelection so the new entry exists in the spinner.
      */
     private void saveFloorAndRefresh() {
-        int index = mapEngine.activeDataset.addFloor(floorNumber, floorDirName,
+        int index = engineState.activeDataset.addFloor(floorNumber, floorDirName,
                 floorSubName);
 
         addMapDialog.dismiss();
 
-        mapEngine.resetToDefault();
+        engineState.resetToDefault();
         floorSpinnerAdapter.notifyDataSetChanged();
         floorSpinner.setSelection(index);
         refreshPathOverlay();
@@ -1029,13 +1029,13 @@ public class MainActivity extends BaseActivity {
      */
     private void lockMapToLocation() {
         // show correct floor's map
-        if (mapEngine.getDetectedFloor() != null && mapEngine.getDetectedFloor().found) {
-            if (mapEngine.getDetectedFloor().floorIndex + 1 != floorSpinner
+        if (engineState.getDetectedFloor() != null && engineState.getDetectedFloor().found) {
+            if (engineState.getDetectedFloor().floorIndex + 1 != floorSpinner
                     .getSelectedItemPosition()) {
                 // Set before the spinner selection changes so the automatic switch can be told
                 // apart from a user choice.
                 autoFloorSwitch = true;
-                floorSpinner.setSelection(mapEngine.getDetectedFloor().floorIndex + 1);
+                floorSpinner.setSelection(engineState.getDetectedFloor().floorIndex + 1);
             }
 
             mapView.setMode((mapView.getMode() | SailsMapView.modeCenterLock | SailsMapView.modeFollowHeading));
@@ -1048,13 +1048,13 @@ public class MainActivity extends BaseActivity {
      * logged.
      */
     private void saveBuildingState() {
-        if (!mapEngine.activeDataset.floors.isEmpty()) {
-            mapEngine.currentBuilding.mapRotation = mapView.getRotationAngle();
-            mapEngine.currentBuilding.mapLevel = (int) mapView.getMapViewPosition()
+        if (!engineState.activeDataset.floors.isEmpty()) {
+            engineState.currentBuilding.mapRotation = mapView.getRotationAngle();
+            engineState.currentBuilding.mapLevel = (int) mapView.getMapViewPosition()
                     .getZoomLevel();
-            mapEngine.currentBuilding.mapCenterLon = mapView.getMapViewPosition()
+            engineState.currentBuilding.mapCenterLon = mapView.getMapViewPosition()
                     .getCenter().longitude;
-            mapEngine.currentBuilding.mapCenterLat = mapView.getMapViewPosition()
+            engineState.currentBuilding.mapCenterLat = mapView.getMapViewPosition()
                     .getCenter().latitude;
 
             try {
@@ -1083,14 +1083,14 @@ public class MainActivity extends BaseActivity {
                 saveBeaconList(currentPackageDir);
             }
 
-            mapEngine.currentBuilding = null;
-            mapEngine.activeDataset = null;
-            mapEngine.activeDataset = new Navigator("0", packageDir.getName());
+            engineState.currentBuilding = null;
+            engineState.activeDataset = null;
+            engineState.activeDataset = new Navigator("0", packageDir.getName());
             writeIndexFiles(packageDir);
             saveBeaconList(packageDir);
             floorSpinnerAdapter = new ArrayAdapter<String>(this,
                     android.R.layout.simple_spinner_item,
-                    mapEngine.activeDataset.floorLabels);
+                    engineState.activeDataset.floorLabels);
             floorSpinnerAdapter
                     .setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
             floorSpinner.setAdapter(floorSpinnerAdapter);
@@ -1109,7 +1109,7 @@ public class MainActivity extends BaseActivity {
         // null, and later saves are skipped by the null checks in the floor-add path.
         if (ok) {
             currentPackageDir = packageDir;
-            mapEngine.setDataDir(currentPackageDir);
+            engineState.setDataDir(currentPackageDir);
         } else {
             currentPackageDir = null;
         }
@@ -1132,25 +1132,25 @@ public class MainActivity extends BaseActivity {
             } else {
                 // The current floor is saved into the old package before the building is replaced.
                 // The placeholder floor named "initial" is not saved.
-                if (!mapEngine.currentBuilding.dirName.equals("initial")) {
+                if (!engineState.currentBuilding.dirName.equals("initial")) {
                     saveMapFiles(currentPackageDir);
-                    mapEngine.activeDataset = new Navigator("0", "Initialize");
+                    engineState.activeDataset = new Navigator("0", "Initialize");
                 }
 
-                mapEngine.activeDataset.debugMode = false;
-                mapEngine.loadBuildingIndex(packageDir);
-                mapEngine.loadBeaconList(packageDir);
+                engineState.activeDataset.debugMode = false;
+                engineState.loadBuildingIndex(packageDir);
+                engineState.loadBeaconList(packageDir);
                 isFirstLaunch = false;
                 isActive = true;
                 // Throws when the package has no floors. The catch then treats the package as
                 // broken.
-                mapEngine.activeDataset.currentFloor = mapEngine.activeDataset.floors
+                engineState.activeDataset.currentFloor = engineState.activeDataset.floors
                         .get(0);
-                mapEngine.resetToDefault();
+                engineState.resetToDefault();
                 floorSpinnerAdapter = new ArrayAdapter<String>(
                         this,
                         android.R.layout.simple_spinner_item,
-                        mapEngine.activeDataset.floorLabels);
+                        engineState.activeDataset.floorLabels);
                 floorSpinnerAdapter
                         .setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
                 floorSpinner.setAdapter(floorSpinnerAdapter);
@@ -1174,7 +1174,7 @@ public class MainActivity extends BaseActivity {
         if (packageLoading) {
             currentPackageDir = packageDir;
             showToast("Load building package files success!", Toast.LENGTH_LONG);
-            mapEngine.setDataDir(currentPackageDir);
+            engineState.setDataDir(currentPackageDir);
         } else {
             currentPackageDir = null;
         }
@@ -1246,8 +1246,8 @@ public class MainActivity extends BaseActivity {
         List<Fingerprint> selectedGroup = null;
         Fingerprint matchedPoint = null;
 
-        if (mapEngine.currentBuilding.fingerprints != null) {
-            for (List<Fingerprint> group : mapEngine.currentBuilding.fingerprints) {
+        if (engineState.currentBuilding.fingerprints != null) {
+            for (List<Fingerprint> group : engineState.currentBuilding.fingerprints) {
                 for (final Fingerprint point : group) {
                     Point pixels = new Point();
                     mapView.getProjection().toPixels(
@@ -1314,7 +1314,7 @@ public class MainActivity extends BaseActivity {
             TextView textViewBuildingName = (TextView) findViewById(R.id.textViewBuildingName);
 
             if (LicenseChecker.getStatusCode(this) == 0) {
-                String name = mapEngine.activeDataset.description;
+                String name = engineState.activeDataset.description;
                 textViewBuildingName.setText(name);
                 textViewBuildingName.setVisibility(View.VISIBLE);
             } else {
@@ -1370,30 +1370,30 @@ public class MainActivity extends BaseActivity {
         String type = "";
         String result = "";
         String buildingName = fp.getName();
-        mapEngine.activeDataset.landmarks.clear();
-        for (FloorMap floor : mapEngine.activeDataset.floors) {
+        engineState.activeDataset.landmarks.clear();
+        for (FloorMap floor : engineState.activeDataset.floors) {
             for (AccessPoint ap : floor.wifiAps) {
                 // The building list is kept sorted for binary search. When an AP appears on
                 // several floors, the entry with the highest maxLevel wins.
-                int index = Collections.binarySearch(mapEngine.activeDataset.landmarks, ap);
+                int index = Collections.binarySearch(engineState.activeDataset.landmarks, ap);
 
                 if (index < 0) {
-                    mapEngine.activeDataset.landmarks.add(-index - 1, ap);
+                    engineState.activeDataset.landmarks.add(-index - 1, ap);
                 }
 
                 // keep the strongest level seen for each access point
                 if (index >= 0
-                        && mapEngine.activeDataset.landmarks.get(index).maxLevel < ap.maxLevel) {
-                    mapEngine.activeDataset.landmarks.remove(index);
-                    mapEngine.activeDataset.landmarks.add(index, ap);
+                        && engineState.activeDataset.landmarks.get(index).maxLevel < ap.maxLevel) {
+                    engineState.activeDataset.landmarks.remove(index);
+                    engineState.activeDataset.landmarks.add(index, ap);
                 }
             }
         }
         if (!fp.isDirectory()) {
             fp.mkdir();
         }
-        type = mapEngine.activeDataset.getName();
-        result = beaconFileWriter.buildBuildingXml(type, mapEngine.activeDataset.description,
+        type = engineState.activeDataset.getName();
+        result = beaconFileWriter.buildBuildingXml(type, engineState.activeDataset.description,
                 "floorlist.xml", "buildingaplist.xml");
         File index = new File(fp, "index.xml");
         // Delete followed by an append-mode stream amounts to a full overwrite of the file.
@@ -1469,17 +1469,17 @@ public class MainActivity extends BaseActivity {
     @Override
     public void onMapLongPress(final int xTouch, final int yTouch) {
         int currentDistanceThreshold = Integer.MAX_VALUE;
-        List<Beacon> list = new ArrayList<>(mapEngine.activeDataset.wifiBeacons);
+        List<Beacon> list = new ArrayList<>(engineState.activeDataset.wifiBeacons);
         Beacon selectedBeacon = null;
 
-        for (Beacon bleap : mapEngine.activeDataset.btleBeacons) {
+        for (Beacon bleap : engineState.activeDataset.btleBeacons) {
             if (!list.contains(bleap)) {
                 list.add(bleap);
             }
         }
 
         for (final Beacon beacon : list) {
-            if (beacon.floor == mapEngine.currentBuilding) {
+            if (beacon.floor == engineState.currentBuilding) {
                 // A fixed 50-pixel radius, not scaled by screen density, compared as a squared
                 // distance: 50 * 50 = 2500.
                 final int distanceThreshold = 50;
@@ -1514,8 +1514,8 @@ public class MainActivity extends BaseActivity {
                 @Override
                 public void onDelete() {
                     // A beacon may sit in either list or in both, so it is removed from both.
-                    mapEngine.activeDataset.wifiBeacons.remove(target);
-                    mapEngine.activeDataset.btleBeacons.remove(target);
+                    engineState.activeDataset.wifiBeacons.remove(target);
+                    engineState.activeDataset.btleBeacons.remove(target);
                     refreshBeaconMarkers();
                 }
             });
@@ -1537,11 +1537,11 @@ public class MainActivity extends BaseActivity {
 
     /**
      * Writes one floor folder (index.xml, map files, image, AP list and RSS) under the package
-     * directory fp. Mutates mapEngine.floor, including mapFile, imageFile, accessPoints and
+     * directory fp. Mutates engineState.floor, including mapFile, imageFile, accessPoints and
      * wifiIndex.
      */
     public void saveMapFiles(File fp) throws IOException {
-        String floorName = mapEngine.currentBuilding.dirName;
+        String floorName = engineState.currentBuilding.dirName;
         String result = "";
 
         File floorDir = new File(fp, floorName);
@@ -1551,8 +1551,8 @@ public class MainActivity extends BaseActivity {
 
         String fileName = floorName + ".xml";
         String imageName = floorName + ".jpg";
-        if (mapEngine.floorDir != null) {
-            File desFile = mapEngine.floorDir;
+        if (engineState.floorDir != null) {
+            File desFile = engineState.floorDir;
             File copiedF = new File(floorDir, fileName);
             // File.compareTo compares path names. Copying is skipped when the map already lives at
             // its destination, because deleting the destination first would destroy the source.
@@ -1563,7 +1563,7 @@ public class MainActivity extends BaseActivity {
 
             // render.xml, region.xml and path.xml beside the source map are copied with it when
             // present. Missing ones are skipped without error.
-            File renderSrc = new File(mapEngine.floorDir.getParentFile(),
+            File renderSrc = new File(engineState.floorDir.getParentFile(),
                     "render.xml");
             File renderDest = new File(floorDir, "render.xml");
             if (renderSrc.exists() && 0 != renderSrc.compareTo(renderDest)) {
@@ -1571,7 +1571,7 @@ public class MainActivity extends BaseActivity {
                 copyFile(renderSrc, renderDest);
             }
 
-            File regionSrc = new File(mapEngine.floorDir.getParentFile(),
+            File regionSrc = new File(engineState.floorDir.getParentFile(),
                     "region.xml");
             File regionDest = new File(floorDir, "region.xml");
             if (regionSrc.exists() && 0 != regionSrc.compareTo(regionDest)) {
@@ -1579,7 +1579,7 @@ public class MainActivity extends BaseActivity {
                 copyFile(regionSrc, regionDest);
             }
 
-            File pathSrc = new File(mapEngine.floorDir.getParentFile(),
+            File pathSrc = new File(engineState.floorDir.getParentFile(),
                     "path.xml");
             File pathDest = new File(floorDir, "path.xml");
             if (pathSrc.exists() && 0 != pathSrc.compareTo(pathDest)) {
@@ -1587,7 +1587,7 @@ public class MainActivity extends BaseActivity {
                 copyFile(pathSrc, pathDest);
             }
 
-            mapEngine.currentBuilding.vectorMapFile = copiedF;
+            engineState.currentBuilding.vectorMapFile = copiedF;
         } else {
             fileName = null;
         }
@@ -1598,7 +1598,7 @@ public class MainActivity extends BaseActivity {
             if (isMapChanged) {
                 File copiedF = new File(floorDir, imageName);
                 mapView.imageLayer.save(copiedF);
-                mapEngine.currentBuilding.jpgMapFile = copiedF;
+                engineState.currentBuilding.jpgMapFile = copiedF;
             }
         } else if (!mapDecodeFailed) {
             // No bitmap and no decode failure means the floor has no image, so index.xml lists
@@ -1622,27 +1622,27 @@ public class MainActivity extends BaseActivity {
         // The AP list, max levels, Wi-Fi index and RSS file are rebuilt only after fingerprints
         // changed: a recorded path, a deletion or a floor switch.
         if (fingerprintsDirty) {
-            mapEngine.currentBuilding.wifiAps.clear();
-            for (List<Fingerprint> group : mapEngine.currentBuilding.fingerprints) {
+            engineState.currentBuilding.wifiAps.clear();
+            for (List<Fingerprint> group : engineState.currentBuilding.fingerprints) {
                 for (Fingerprint fingerprint : group) {
                     for (AccessPoint ap : fingerprint.accessPoints) {
                         // Builds the floor's distinct access points as a sorted list, inserting at
                         // the insertion point so binary search stays valid.
                         int aphsIndex = Collections.binarySearch(
-                                mapEngine.currentBuilding.wifiAps, ap);
+                                engineState.currentBuilding.wifiAps, ap);
 
                         if (aphsIndex < 0) {
                             aphsIndex = -aphsIndex - 1;
-                            mapEngine.currentBuilding.wifiAps.add(aphsIndex, ap);
+                            engineState.currentBuilding.wifiAps.add(aphsIndex, ap);
                         }
                     }
                 }
             }
-            for (AccessPoint ap : mapEngine.currentBuilding.wifiAps) {
+            for (AccessPoint ap : engineState.currentBuilding.wifiAps) {
                 // -Double.MAX_VALUE marks "not heard yet". fingerprint.levels is parallel to
                 // fingerprint.accessPoints, so levelIndex picks the level of the matching AP.
                 double max = -Double.MAX_VALUE;
-                for (List<Fingerprint> group : mapEngine.currentBuilding.fingerprints) {
+                for (List<Fingerprint> group : engineState.currentBuilding.fingerprints) {
                     for (Fingerprint fingerprint : group) {
                         int levelIndex = 0;
                         for (AccessPoint apLevel : fingerprint.accessPoints) {
@@ -1670,10 +1670,10 @@ public class MainActivity extends BaseActivity {
             write.write(result.getBytes());
             write.close();
             // The index is rebuilt from scratch so removed access points drop out.
-            mapEngine.currentBuilding.wifiIndex = new WifiIndex();
+            engineState.currentBuilding.wifiIndex = new WifiIndex();
 
-            for (AccessPoint ap : mapEngine.currentBuilding.wifiAps) {
-                mapEngine.currentBuilding.wifiIndex.add(ap.mac, ap.ssid, null, 1);
+            for (AccessPoint ap : engineState.currentBuilding.wifiAps) {
+                engineState.currentBuilding.wifiIndex.add(ap.mac, ap.ssid, null, 1);
             }
 
             buildingFileWriter.exportWifiFingerprints(floorDir, "rss");
@@ -1691,8 +1691,8 @@ public class MainActivity extends BaseActivity {
         String buildingName = fp.getName();
 
         Set<Beacon> beaconSet = new HashSet<>();
-        beaconSet.addAll(mapEngine.activeDataset.wifiBeacons);
-        beaconSet.addAll(mapEngine.activeDataset.btleBeacons);
+        beaconSet.addAll(engineState.activeDataset.wifiBeacons);
+        beaconSet.addAll(engineState.activeDataset.btleBeacons);
 
         ArrayList<Beacon> beaconList = new ArrayList<>(beaconSet);
 
@@ -1728,9 +1728,9 @@ public class MainActivity extends BaseActivity {
         List<Layer> beaconOverlays = beaconOverlay.getItems();
         beaconOverlays.clear();
         if (isCalibrating) {
-            List<Beacon> list = new ArrayList<>(mapEngine.activeDataset.wifiBeacons);
+            List<Beacon> list = new ArrayList<>(engineState.activeDataset.wifiBeacons);
 
-            for (Beacon bleap : mapEngine.activeDataset.btleBeacons) {
+            for (Beacon bleap : engineState.activeDataset.btleBeacons) {
                 if (!list.contains(bleap)) {
                     list.add(bleap);
                 }
@@ -1738,7 +1738,7 @@ public class MainActivity extends BaseActivity {
 
             if (wifiBleScanner == null) {
                 for (final Beacon beacon : list) {
-                    if (beacon.floor == mapEngine.currentBuilding) {
+                    if (beacon.floor == engineState.currentBuilding) {
                         GeoPoint beaconLocation = new GeoPoint(beacon.latitude, beacon.longitude);
                         Drawable beaconImage = getResources().getDrawable(R.drawable.starall);
 
@@ -1756,7 +1756,7 @@ public class MainActivity extends BaseActivity {
                 }
             } else {
                 for (final Beacon beacon : list) {
-                    if (beacon.floor == mapEngine.currentBuilding) {
+                    if (beacon.floor == engineState.currentBuilding) {
                         GeoPoint beaconLocation = new GeoPoint(beacon.latitude, beacon.longitude);
                         Drawable beaconImage = getResources().getDrawable(R.drawable.starnone);
 
@@ -1785,11 +1785,11 @@ public class MainActivity extends BaseActivity {
 
         if (isCalibrating) {
             // The red star for the reference point appears only while route points exist.
-            if (mapEngine.pathPoints.size() != 0) {
-                refMarkers.add(new DrawableUtils(new GeoPoint(mapEngine.referenceLatitude,
-                    mapEngine.referenceLongitude), DrawableUtils.toBitmap(getResources().getDrawable(R.drawable.redstar))));
+            if (engineState.pathPoints.size() != 0) {
+                refMarkers.add(new DrawableUtils(new GeoPoint(engineState.referenceLatitude,
+                    engineState.referenceLongitude), DrawableUtils.toBitmap(getResources().getDrawable(R.drawable.redstar))));
             }
-            for (MapEngine.RoutePoint routePoint : mapEngine.pathPoints) {
+            for (MapEngine.RoutePoint routePoint : engineState.pathPoints) {
                 refMarkers.add(new DrawableUtils(new GeoPoint(
                         routePoint.lat, routePoint.lon), DrawableUtils.toBitmap(getResources()
                         .getDrawable(R.drawable.yellowstar))));
@@ -1802,13 +1802,13 @@ public class MainActivity extends BaseActivity {
         List<Layer> locMarkers = locatorOverlay.getItems();
         locMarkers.clear();
 
-        if (isCalibrating && mapEngine.closestCandidate != null) {
-            for (Fingerprint.Candidate cd : mapEngine.closestCandidate.neighbors) {
+        if (isCalibrating && engineState.closestCandidate != null) {
+            for (Fingerprint.Candidate cd : engineState.closestCandidate.neighbors) {
                 locMarkers.add(new DrawableUtils(new GeoPoint(cd.lat, cd.lon), DrawableUtils.toBitmap(getResources()
                         .getDrawable(R.drawable.circle2))));
             }
 
-            Fingerprint.Candidate closest = mapEngine.closestCandidate;
+            Fingerprint.Candidate closest = engineState.closestCandidate;
             locMarkers.add(new DrawableUtils(
                     new GeoPoint(closest.lat, closest.lon),
                     DrawableUtils.toBitmap(getResources().getDrawable(R.drawable.starwifi))
@@ -1824,7 +1824,7 @@ public class MainActivity extends BaseActivity {
         List<Layer> paths = routeOverlays.getItems();
         paths.clear();
 
-        if (isCalibrating && mapEngine.isReady() && mapEngine.currentBuilding != null && mapEngine.currentBuilding.fingerprints != null) {
+        if (isCalibrating && engineState.isReady() && engineState.currentBuilding != null && engineState.currentBuilding.fingerprints != null) {
             Paint normalPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
             normalPaint.setStyle(Paint.Style.STROKE);
             normalPaint.setColor(Color.GRAY);
@@ -1839,7 +1839,7 @@ public class MainActivity extends BaseActivity {
             hightlightPaint.setStrokeWidth(10);
             hightlightPaint.setStrokeJoin(Paint.Join.ROUND);
 
-            for (List<Fingerprint> group : mapEngine.currentBuilding.fingerprints) {
+            for (List<Fingerprint> group : engineState.currentBuilding.fingerprints) {
                 List<GeoPoint> waypoints = new ArrayList<GeoPoint>();
                 int index = 0;
                 double orientation = 0;
@@ -1955,7 +1955,7 @@ public class MainActivity extends BaseActivity {
                             * (scaleLat - originLat));
                     fingerprints.add(fp);
                     for (ScanResult scanResult : scans) {
-                        AccessPoint currentAP = mapEngine.addAccessPoint(new AccessPoint(
+                        AccessPoint currentAP = engineState.addAccessPoint(new AccessPoint(
                                 ApRecorder.macToLong(scanResult.BSSID), scanResult.SSID));
                         fp.accessPoints.add(currentAP);
                         fp.apStrengths.add((double) scanResult.level);
@@ -1972,7 +1972,7 @@ public class MainActivity extends BaseActivity {
             }
             // The whole walk is stored as one group in floor.paths. Groups are the unit selected,
             // highlighted and deleted by the trash can.
-            mapEngine.currentBuilding.fingerprints.add(nextFps);
+            engineState.currentBuilding.fingerprints.add(nextFps);
             nextFps = new ArrayList<Fingerprint>();
             refreshPathOverlay();
         }
@@ -2106,9 +2106,9 @@ public class MainActivity extends BaseActivity {
                 // map and replaces any image.
                 String filePatgth = intent.getStringExtra("RESULT_PATH");
                 photoFile = new File(filePatgth);
-                mapEngine.floorDir = photoFile;
-                mapEngine.currentBuilding.vectorMapFile = photoFile;
-                mapEngine.beaconDir = null;
+                engineState.floorDir = photoFile;
+                engineState.currentBuilding.vectorMapFile = photoFile;
+                engineState.beaconDir = null;
 
                 if (!pendingFloorAdd) {
                     addMapDialog.dismiss();
@@ -2134,10 +2134,10 @@ public class MainActivity extends BaseActivity {
 
                 // The gallery Uri is resolved to a file path through the MediaStore DATA column.
                 // The picture then replaces any XML map for this floor.
-                mapEngine.currentBuilding.jpgMapFile = new File(getPathFromUri(collageUri));
-                mapEngine.beaconDir = new File(getPathFromUri(collageUri));
-                mapEngine.floorDir = null;
-                mapEngine.currentBuilding.vectorMapFile = null;
+                engineState.currentBuilding.jpgMapFile = new File(getPathFromUri(collageUri));
+                engineState.beaconDir = new File(getPathFromUri(collageUri));
+                engineState.floorDir = null;
+                engineState.currentBuilding.vectorMapFile = null;
 
                 if (!pendingFloorAdd) {
 
@@ -2192,8 +2192,8 @@ public class MainActivity extends BaseActivity {
                 }
 
                 isMapChanged = true;
-                mapEngine.beaconDir = photoFile;
-                mapEngine.currentBuilding.jpgMapFile = photoFile;
+                engineState.beaconDir = photoFile;
+                engineState.currentBuilding.jpgMapFile = photoFile;
 
                 if (!pendingFloorAdd) {
                     addMapDialog.dismiss();
@@ -2296,24 +2296,24 @@ public class MainActivity extends BaseActivity {
             pendingBeacon.latitude = gp.latitude;
 
             if (pendingBeacon.type == 1 || pendingBeacon.type == 3) {
-                int index = Collections.binarySearch(mapEngine.activeDataset.btleBeacons,
+                int index = Collections.binarySearch(engineState.activeDataset.btleBeacons,
                         pendingBeacon, new Beacon.WifiComparator());
 
                 // A new beacon is inserted at the insertion point so later binary searches in
                 // showBeaconInfo stay valid. A type-3 beacon lands in both lists.
                 if (index < 0) {
                     index = -index - 1;
-                    mapEngine.activeDataset.btleBeacons.add(index, pendingBeacon);
+                    engineState.activeDataset.btleBeacons.add(index, pendingBeacon);
                 }
             }
 
             if (pendingBeacon.type == 2 || pendingBeacon.type == 3) {
-                int index = Collections.binarySearch(mapEngine.activeDataset.wifiBeacons,
+                int index = Collections.binarySearch(engineState.activeDataset.wifiBeacons,
                         pendingBeacon, new Beacon.ApGroup());
 
                 if (index < 0) {
                     index = -index - 1;
-                    mapEngine.activeDataset.wifiBeacons.add(index, pendingBeacon);
+                    engineState.activeDataset.wifiBeacons.add(index, pendingBeacon);
                     // A newly placed BLE beacon is attached to every station on its floor whose
                     // area contains its position.
                     for (Station station : positioningEngine
@@ -2515,12 +2515,12 @@ public class MainActivity extends BaseActivity {
                 // North is taken from the live heading only after the illustration is hidden,
                 // which starts the sensors. The map's north angle is the negated heading.
                 if (showIllustrationCheck.isChecked()) {
-                    mapEngine.currentBuilding.mapOrientation = (float) -mapEngine.headingTracker.state.heading;
-                    mapEngine.initialAngle = mapEngine.currentBuilding.mapOrientation;
+                    engineState.currentBuilding.mapOrientation = (float) -engineState.headingTracker.state.heading;
+                    engineState.initialAngle = engineState.currentBuilding.mapOrientation;
                     setNorthDialog.dismiss();
                     showIllustrationCheck.setChecked(false);
                     setNorthDialog.setTitle("Cal Map North...");
-                    mapEngine.stopSensors();
+                    engineState.stopSensors();
                 } else {
                     showToast("Please hide the illustration to confirm your facing-direction first.",
                             Toast.LENGTH_LONG);
@@ -2533,8 +2533,8 @@ public class MainActivity extends BaseActivity {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 if (isChecked) {
-                    mapEngine.headingTracker.offset = 0;
-                    mapEngine.startSensors();
+                    engineState.headingTracker.offset = 0;
+                    engineState.startSensors();
                     illustrationView.setVisibility(View.GONE);
                     setNorthTextView.setVisibility(View.GONE);
                     Window window = setNorthDialog.getWindow();
@@ -2545,7 +2545,7 @@ public class MainActivity extends BaseActivity {
                     wlp.flags &= ~WindowManager.LayoutParams.FLAG_DIM_BEHIND;
                     window.setAttributes(wlp);
                 } else {
-                    mapEngine.stopSensors();
+                    engineState.stopSensors();
                     illustrationView.setVisibility(View.VISIBLE);
                     setNorthTextView.setVisibility(View.VISIBLE);
                 }
@@ -2592,8 +2592,8 @@ public class MainActivity extends BaseActivity {
 
                 // floorDuplicateFound is a field reset right after use. Picking a number already
                 // in the building disables Save.
-                if (!mapEngine.activeDataset.floors.isEmpty()) {
-                    for (FloorMap floor : mapEngine.activeDataset.floors) {
+                if (!engineState.activeDataset.floors.isEmpty()) {
+                    for (FloorMap floor : engineState.activeDataset.floors) {
                         if (floor.index == (position - 10)) {
                             floorDuplicateFound = true;
                         }
@@ -2649,8 +2649,8 @@ public class MainActivity extends BaseActivity {
 
                 // The new floor starts without a map. pendingFloorAdd makes onActivityResult
                 // create the floor before attaching the chosen map.
-                mapEngine.floorDir = null;
-                mapEngine.beaconDir = null;
+                engineState.floorDir = null;
+                engineState.beaconDir = null;
                 pendingFloorAdd = true;
 
                 addMapDialog.show();
@@ -2667,7 +2667,7 @@ public class MainActivity extends BaseActivity {
                 // to the last real floor.
                 if (isActive) {
                     showToast("Please add floor to initialize.", Toast.LENGTH_SHORT);
-                    mapEngine.activeDataset.debugMode = true;
+                    engineState.activeDataset.debugMode = true;
                     addFloorDialog.show();
                     mapView.imageLayer.clear();
                     refreshPathOverlay();
@@ -2684,7 +2684,7 @@ public class MainActivity extends BaseActivity {
             public void onCancel(DialogInterface dialog) {
                 // Cancelling the map step during floor creation goes back to the floor step. In
                 // both cases the pending add is dropped.
-                if (mapEngine.activeDataset.debugMode) {
+                if (engineState.activeDataset.debugMode) {
                     addMapDialog.dismiss();
                     addFloorDialog.show();
 
@@ -2861,7 +2861,7 @@ public class MainActivity extends BaseActivity {
         floorSpinner = (Spinner) findViewById(R.id.spinnerFloor);
         floorSpinnerAdapter = new ArrayAdapter<String>(this,
                 android.R.layout.simple_spinner_item,
-                mapEngine.activeDataset.floorLabels);
+                engineState.activeDataset.floorLabels);
         floorSpinnerAdapter
                 .setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         floorSpinner.setAdapter(floorSpinnerAdapter);
@@ -2875,7 +2875,7 @@ public class MainActivity extends BaseActivity {
                 positionHistory.clear();
                 findViewById(R.id.imageButtonTrashCan).setVisibility(View.INVISIBLE);
                 List<Layer> overlays = selectedPointOverlay.getItems();
-                RoomLocator.MatchResult lockFloor = mapEngine.getDetectedFloor();
+                RoomLocator.MatchResult lockFloor = engineState.getDetectedFloor();
 
                 // In Go mode the overlays are cleared unless the new floor is the detected one.
                 if (currentFloor == 1
@@ -2889,11 +2889,11 @@ public class MainActivity extends BaseActivity {
 
                     // addingFloor is true while a floor is being created. The selection that
                     // follows is then only taken as the end of that process.
-                    if (!mapEngine.activeDataset.debugMode) {
+                    if (!engineState.activeDataset.debugMode) {
                         String selectedName = view.getSelectedItem()
                                 .toString();
 
-                        for (FloorMap navText : mapEngine.activeDataset.floors) {
+                        for (FloorMap navText : engineState.activeDataset.floors) {
                             String textKey = navText.dirName;
 
                             // Rebuilds the spinner text (name, or name, three spaces and label) to
@@ -2921,15 +2921,15 @@ public class MainActivity extends BaseActivity {
                                 // mode and outside the first-package flow. The first selection
                                 // after a new package instead clears the wizard "StepN" titles.
                                 if (!isActive && currentFloor == 0) {
-                                    mapEngine.currentBuilding.mapRotation = mapView
+                                    engineState.currentBuilding.mapRotation = mapView
                                             .getRotationAngle();
-                                    mapEngine.currentBuilding.mapLevel = (int) mapView
+                                    engineState.currentBuilding.mapLevel = (int) mapView
                                             .getMapViewPosition()
                                             .getZoomLevel();
-                                    mapEngine.currentBuilding.mapCenterLon = mapView
+                                    engineState.currentBuilding.mapCenterLon = mapView
                                             .getMapViewPosition()
                                             .getCenter().longitude;
-                                    mapEngine.currentBuilding.mapCenterLat = mapView
+                                    engineState.currentBuilding.mapCenterLat = mapView
                                             .getMapViewPosition()
                                             .getCenter().latitude;
                                     saveMapFiles(currentPackageDir);
@@ -2943,13 +2943,13 @@ public class MainActivity extends BaseActivity {
                                     setNorthDialog.setTitle("Cal Map North...");
                                 }
 
-                                mapEngine.activeDataset.addFloor(floorNumber,
+                                engineState.activeDataset.addFloor(floorNumber,
                                         floorDirName,
                                         floorSubName);
                                 // Path and beacon overlays are redrawn again when the floor's data
                                 // finishes loading through the Handler, in addition to the
                                 // immediate redraw below.
-                                mapEngine.activeDataset.currentFloor
+                                engineState.activeDataset.currentFloor
                                         .loadFingerprintsAsync(new Handler() {
                                             @Override
                                             public void handleMessage(
@@ -2963,10 +2963,10 @@ public class MainActivity extends BaseActivity {
                                     positioningEngine.selectFloor(floorDirName);
                                 }
                                 firstRun = false;
-                                mapEngine.resetToDefault();
+                                engineState.resetToDefault();
                                 weakZoneOverlay.getItems().clear();
                                 robustnessOverlay.getItems().clear();
-                                mapView.loadFloorMap(mapEngine.currentBuilding.dirName);
+                                mapView.loadFloorMap(engineState.currentBuilding.dirName);
                                 mapView.refreshFloor();
 
                                 if (currentFloor == 0) {
@@ -2976,19 +2976,19 @@ public class MainActivity extends BaseActivity {
                                 refreshPathOverlay();
                                 refreshBeaconMarkers();
 
-                                mapView.setRotationAngle(mapEngine.currentBuilding.mapRotation);
+                                mapView.setRotationAngle(engineState.currentBuilding.mapRotation);
 
                                 // The floor's stored view is restored. The zoom is cast to byte as
                                 // MapPosition expects.
                                 mapView.getMapViewPosition()
                                         .setMapPosition(new MapPosition(new GeoPoint(
-                                                mapEngine.currentBuilding.mapCenterLat,
-                                                mapEngine.currentBuilding.mapCenterLon),
-                                                (byte) mapEngine.currentBuilding.mapLevel));
+                                                engineState.currentBuilding.mapCenterLat,
+                                                engineState.currentBuilding.mapCenterLon),
+                                                (byte) engineState.currentBuilding.mapLevel));
 
-                                if (mapEngine.currentBuilding != null) {
+                                if (engineState.currentBuilding != null) {
                                     updateFloorLabels(
-                                            mapEngine.currentBuilding, 2);
+                                            engineState.currentBuilding, 2);
                                 }
                             }
                         } catch (Exception e) {
@@ -2998,7 +2998,7 @@ public class MainActivity extends BaseActivity {
                         // First selection after adding a floor: marks fingerprints dirty so the
                         // next save writes the new floor's AP files, and ends the setup wizard
                         // titles.
-                        mapEngine.activeDataset.debugMode = false;
+                        engineState.activeDataset.debugMode = false;
                         fingerprintsDirty = true;
                         isActive = false;
                         addFloorDialog.setTitle("Add Floor...");
@@ -3007,11 +3007,11 @@ public class MainActivity extends BaseActivity {
                     }
                 } else if (currentFloor == 0) {
                     // "+Floor" entry
-                    if (!mapEngine.activeDataset.floors.isEmpty()) {
+                    if (!engineState.activeDataset.floors.isEmpty()) {
                         // Selecting "+Floor" in Build mode checks the add-floor dialog's current
                         // number against existing floors, then saves the current floor and opens
                         // the dialog.
-                        for (FloorMap floor : mapEngine.activeDataset.floors) {
+                        for (FloorMap floor : engineState.activeDataset.floors) {
                             if (floor.index == (floorNumberSpinner.getSelectedItemPosition() - 10)) {
                                 floorDuplicateFound = true;
                             }
@@ -3029,10 +3029,10 @@ public class MainActivity extends BaseActivity {
                     }
 
                     if (!isFirstLaunch) {
-                        if (!mapEngine.activeDataset.debugMode && currentPackageDir != null) {
+                        if (!engineState.activeDataset.debugMode && currentPackageDir != null) {
                             saveBuildingState();
                         }
-                        mapEngine.activeDataset.debugMode = true;
+                        engineState.activeDataset.debugMode = true;
                         addFloorDialog.show();
 
                     } else {
@@ -3099,7 +3099,7 @@ public class MainActivity extends BaseActivity {
             e.printStackTrace();
         }
 
-        mapEngine.debugText = (TextView) findViewById(R.id.textViewSmartHeading);
+        engineState.debugText = (TextView) findViewById(R.id.textViewSmartHeading);
 
         actionButton = (Button) findViewById(R.id.buttonConstruct);
         actionButton.setOnClickListener(constructToggle);
@@ -3217,9 +3217,9 @@ public class MainActivity extends BaseActivity {
         });
 
         buildingFileWriter = new MapXmlWriter(
-                mapEngine);
+                engineState);
         beaconFileWriter = new BuildingXmlWriter(
-                mapEngine);
+                engineState);
         heartImage = (ImageView) findViewById(R.id.imageViewHeart);
         startHereView = (LinearLayout) findViewById(R.id.startHereView);
         rootLayout = (LinearLayout) findViewById(R.id.constructLinearLayout);
@@ -3368,7 +3368,7 @@ public class MainActivity extends BaseActivity {
                                     mapView.endMarker.getPosition().latitude);
                             double distanceMeter = Double.parseDouble(input.getText().toString());
                             if (distanceMeter != 0)
-                                mapEngine.setDistanceScale(distancePixel / distanceMeter);
+                                engineState.setDistanceScale(distancePixel / distanceMeter);
                         }
                     });
 
@@ -3396,8 +3396,8 @@ public class MainActivity extends BaseActivity {
                 // The scanner shares the building's beacon lists by reference, and each finished
                 // scan redraws the stars.
                 wifiBleScanner = new WifiBleScanner(this);
-                wifiBleScanner.blePending = mapEngine.activeDataset.wifiBeacons;
-                wifiBleScanner.wifiPending = mapEngine.activeDataset.btleBeacons;
+                wifiBleScanner.blePending = engineState.activeDataset.wifiBeacons;
+                wifiBleScanner.wifiPending = engineState.activeDataset.btleBeacons;
                 refreshBeaconMarkers();
 
                 wifiBleScanner.setScanDoneListener(new WifiBleScanner.ScanDoneListener() {
@@ -3415,7 +3415,7 @@ public class MainActivity extends BaseActivity {
             List<Fingerprint> fpSet = new ArrayList<Fingerprint>();
 
             // count the geographically distinct fingerprints
-            for (List<Fingerprint> group : mapEngine.currentBuilding.fingerprints) {
+            for (List<Fingerprint> group : engineState.currentBuilding.fingerprints) {
                 for (Fingerprint fp : group) {
                     final float minDistance = 2.0F;
                     boolean included = true;
@@ -3423,7 +3423,7 @@ public class MainActivity extends BaseActivity {
                     Iterator<Fingerprint> iterator = fpSet.iterator();
                     while (iterator.hasNext()) {
                         Fingerprint knownFp = iterator.next();
-                        double distance = mapEngine.currentBuilding.scaledDistance(knownFp.x,
+                        double distance = engineState.currentBuilding.scaledDistance(knownFp.x,
                                 knownFp.y, fp.x, fp.y);
 
                         if (distance < minDistance) {
@@ -3456,11 +3456,11 @@ public class MainActivity extends BaseActivity {
         case R.id.menu_analysisweakzone: {
             List<double[]> circles = new ArrayList<double[]>();
 
-            for (AccessPoint ap : mapEngine.currentBuilding.wifiAps) {
+            for (AccessPoint ap : engineState.currentBuilding.wifiAps) {
                 Fingerprint maxMatchingFp = null;
                 double maxLevel = -Double.MAX_VALUE;
 
-                for (List<Fingerprint> group : mapEngine.currentBuilding.fingerprints) {
+                for (List<Fingerprint> group : engineState.currentBuilding.fingerprints) {
                     for (Fingerprint fp : group) {
                         int index = 0;
 
@@ -3525,7 +3525,7 @@ public class MainActivity extends BaseActivity {
             for (double[] newCircle : circles) {
                 CircleOverlay cir = new CircleOverlay(
                         new GeoPoint(newCircle[1], newCircle[0]),
-                        (float) (newCircle[2] * mapEngine.distanceScale),
+                        (float) (newCircle[2] * engineState.distanceScale),
                         p, p2);
 
                 weakZoneOverlay.getItems().add(cir);
@@ -3536,12 +3536,12 @@ public class MainActivity extends BaseActivity {
         case R.id.menu_robustcheck: {
             List<double[]> circles = new ArrayList<double[]>();
 
-            for (List<Fingerprint> group : mapEngine.currentBuilding.fingerprints) {
+            for (List<Fingerprint> group : engineState.currentBuilding.fingerprints) {
                 for (Fingerprint fp : group) {
                     List<Fingerprint.Candidate> candidates = new ArrayList<Fingerprint.Candidate>();
                     List<Fingerprint.Candidate> candidates2 = new ArrayList<Fingerprint.Candidate>();
 
-                    for (List<Fingerprint> group2 : mapEngine.currentBuilding.fingerprints) {
+                    for (List<Fingerprint> group2 : engineState.currentBuilding.fingerprints) {
                         for (Fingerprint fp2 : group2) {
                             // Every fingerprint is matched against all fingerprints on the floor,
                             // itself included. Candidates scoring Double.MAX_VALUE mean no match
@@ -3564,10 +3564,10 @@ public class MainActivity extends BaseActivity {
 
                     // routePoints is reused to show the best five matches. After the loop it holds
                     // those of the last fingerprint.
-                    mapEngine.pathPoints.clear();
+                    engineState.pathPoints.clear();
                     int progress = 0;
                     for (Fingerprint.Candidate c : candidates) {
-                        mapEngine.pathPoints
+                        engineState.pathPoints
                                 .add(new MapEngine.RoutePoint(c.lon, c.lat));
 
                         candidates2.add(c);
@@ -3585,7 +3585,7 @@ public class MainActivity extends BaseActivity {
                         double sumOfErrorSq = 0;
                         for (Fingerprint.Candidate c : candidates2) {
                             if (count != 0) {
-                                double error = mapEngine.scaledDistance(baseX,
+                                double error = engineState.scaledDistance(baseX,
                                         baseY, c.lon, c.lat);
                                 sumOfErrorSq += Math.pow(error, 2);
                             }
@@ -3647,7 +3647,7 @@ public class MainActivity extends BaseActivity {
                     p3.setAlpha(255);
                 CircleOverlay cir = new CircleOverlay(
                         new GeoPoint(newCircle[1], newCircle[0]),
-                        (float) (2 * mapEngine.distanceScale),
+                        (float) (2 * engineState.distanceScale),
                         p3, p2);
 
                 robustnessOverlay.getItems().add(cir);
@@ -3872,7 +3872,7 @@ public class MainActivity extends BaseActivity {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         for (List<Fingerprint> group : positionHistory) {
-                            mapEngine.currentBuilding.fingerprints.remove(group);
+                            engineState.currentBuilding.fingerprints.remove(group);
                         }
                         findViewById(R.id.imageButtonTrashCan).setVisibility(View.INVISIBLE);
                         positionHistory.clear();
@@ -3948,7 +3948,7 @@ public class MainActivity extends BaseActivity {
                         wifiManager.startScan();
                     }
                 } else {
-                    if (!mapEngine.isLevel()) {
+                    if (!engineState.isLevel()) {
                         showToast(getString(R.string.do_not_rotate), Toast.LENGTH_SHORT);
                     }
 
@@ -3960,8 +3960,8 @@ public class MainActivity extends BaseActivity {
                         updateApStats(filteredApList);
                         currentScanList.add(filteredApList);
 
-                        headings.add((float) mapEngine.headingTracker.state.heading);
-                        strongFlags.add(mapEngine.headingTracker.state.moving);
+                        headings.add((float) engineState.headingTracker.state.heading);
+                        strongFlags.add(engineState.headingTracker.state.moving);
 
                         // A location closes after scanSamples + 1 scans, because sampleIndex is
                         // compared before it is incremented. The samples are then moved into the
@@ -4052,7 +4052,7 @@ public class MainActivity extends BaseActivity {
 
                         ((TextView) findViewById(R.id.textViewFloorDetermine)).setText(RoomLocator.statusText);
 
-                        RoomLocator.MatchResult mapFloor = mapEngine.getDetectedFloor();
+                        RoomLocator.MatchResult mapFloor = engineState.getDetectedFloor();
 
                         if (mapFloor != null && mapFloor.found) {
                             // Spinner position is floorIndex + 1 because position 0 is the
@@ -4060,7 +4060,7 @@ public class MainActivity extends BaseActivity {
                             // detected floor is shown and the filter has a finite error.
                             if (mapFloor.floorIndex + 1 == floorSpinner
                                     .getSelectedItemPosition()
-                                    && !Double.isNaN(mapEngine.positionTracker.getVariance())) {
+                                    && !Double.isNaN(engineState.positionTracker.getVariance())) {
 
                                 setFloorSwitchVisible(false);
                                 if (!positionOverlay.getItems().contains(positionMarker))
@@ -4072,7 +4072,7 @@ public class MainActivity extends BaseActivity {
                                 if (mapView.isCenterLocked()) {
                                     floorSpinner
                                             .setSelection(mapFloor.floorIndex + 1);
-                                } else if (!Double.isNaN(mapEngine.positionTracker.getVariance())) {
+                                } else if (!Double.isNaN(engineState.positionTracker.getVariance())) {
                                     setFloorSwitchVisible(true);
                                 }
 
@@ -4108,7 +4108,7 @@ public class MainActivity extends BaseActivity {
                             break;
                         }
 
-                        mapEngine.scaledDistance(positioningEngine.getLongitude(), positioningEngine.getLatitude(),
+                        engineState.scaledDistance(positioningEngine.getLongitude(), positioningEngine.getLatitude(),
                                 selectedPointMarker.getGeoPoint().longitude,
                                 selectedPointMarker.getGeoPoint().latitude);
                         break;
@@ -4177,8 +4177,8 @@ public class MainActivity extends BaseActivity {
          */
         private void startRecording() {
             setWifiBand();
-            mapEngine.headingTracker.offset = 0.0;
-            mapEngine.startSensors();
+            engineState.headingTracker.offset = 0.0;
+            engineState.startSensors();
             Toast.makeText(MainActivity.this, R.string.keep_one_step_per_second, Toast.LENGTH_LONG).show();
             blinkHandler.blinkEnabled = true;
             blinkHandler.scheduleBlink(1000);
@@ -4252,7 +4252,7 @@ public class MainActivity extends BaseActivity {
                             startRecording();
                         }
                     } else if (currentFloor == 1) {
-                        currentMeasurement = new PositionTrack(mapEngine, selectedPointMarker.getGeoPoint());
+                        currentMeasurement = new PositionTrack(engineState, selectedPointMarker.getGeoPoint());
                         measurementPointsCount = 0;
                         isStopped = false;
                         isStartPending = false;
@@ -4269,8 +4269,8 @@ public class MainActivity extends BaseActivity {
 
                 // Only the first path of a floor sets the scale from walking time. Later paths
                 // keep it, and setting it through the menu replaces it.
-                if (mapEngine.currentBuilding.fingerprints.isEmpty() && elapsedFactor != 0) {
-                    mapEngine.setDistanceScale(distanceMeters / elapsedFactor);
+                if (engineState.currentBuilding.fingerprints.isEmpty() && elapsedFactor != 0) {
+                    engineState.setDistanceScale(distanceMeters / elapsedFactor);
                 }
 
                 if (currentFloor == 0) {
@@ -4285,7 +4285,7 @@ public class MainActivity extends BaseActivity {
                         isStartPending = true;
                         finishScanPath();
 
-                        if (mapEngine.currentBuilding.fingerprints.size() == 1) {
+                        if (engineState.currentBuilding.fingerprints.size() == 1) {
                             new AlertDialog.Builder(MainActivity.this)
                                     .setTitle(R.string.good_job_title)
                                     .setMessage(R.string.good_job_msg)
@@ -4295,7 +4295,7 @@ public class MainActivity extends BaseActivity {
                         // The markers move on for the next path only after one was stored.
                         mapView.advanceMarkers();
                     }
-                    mapEngine.stopSensors();
+                    engineState.stopSensors();
                     stopRecording();
 
                 } else if (currentFloor == 1) {

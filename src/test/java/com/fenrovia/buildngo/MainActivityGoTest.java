@@ -101,7 +101,7 @@ public class MainActivityGoTest {
         mode(editor, 1);
         scan(editor, PositioningTest.UPPER_CORRIDOR, 8);
         // the map locks onto the first fix and shows its floor
-        assertEquals("F02", editor.mapEngine.currentBuilding.dirName);
+        assertEquals("F02", editor.engineState.currentBuilding.dirName);
         assertEquals(3, floors.getSelectedItemPosition());
         GeoPoint at = editor.positionMarker.getGeoPoint();
         assertEquals(25.0402, at.latitude, 0.00003);
@@ -138,7 +138,7 @@ public class MainActivityGoTest {
         assertEquals(View.INVISIBLE, editor.findViewById(R.id.startHereView).getVisibility());
         picture(editor, "editor-go");
         // a tap on a fingerprint of the shown floor puts the reference there
-        Fingerprint point = editor.mapEngine.currentBuilding.fingerprints.get(0).get(0);
+        Fingerprint point = editor.engineState.currentBuilding.fingerprints.get(0).get(0);
         Point p = editor.mapView.getProjection().toPixels(new GeoPoint(point.y, point.x), null);
         editor.onMapTap(p.x, p.y);
         assertEquals(point.y, editor.selectedPointMarker.getGeoPoint().latitude, 1e-9);
@@ -259,7 +259,7 @@ public class MainActivityGoTest {
         MainActivity editor = openSample();
         shadowOf(editor).clickMenuItem(R.id.menu_loadmappack);
         assertEquals("Load building package files success!", ShadowToast.getTextOfLatestToast());
-        assertEquals(3, editor.mapEngine.activeDataset.floors.size());
+        assertEquals(3, editor.engineState.activeDataset.floors.size());
 
         mode(editor, 1);
         shadowOf(editor).clickMenuItem(R.id.menu_loadmappack);
@@ -272,7 +272,7 @@ public class MainActivityGoTest {
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("New building package files success!", ShadowToast.getTextOfLatestToast());
-        assertTrue(editor.mapEngine.activeDataset.floors.isEmpty());
+        assertTrue(editor.engineState.activeDataset.floors.isEmpty());
         assertFalse(new File(editor.getFilesDir(), "SAILS/F02").exists());
     }
 }

@@ -79,7 +79,7 @@ public class MainActivityTest {
             assertTrue(name, new File(pack, name).isFile());
 
         addFloorWithImage(editor, 11);
-        assertEquals(1, editor.mapEngine.activeDataset.floors.size());
+        assertEquals(1, editor.engineState.activeDataset.floors.size());
         assertTrue(editor.mapView.imageLayer.hasBitmap());
 
         // the same number again is refused
@@ -94,10 +94,10 @@ public class MainActivityTest {
 
         // a second floor, then back to the first
         addFloorWithImage(editor, 12);
-        assertEquals("F02", editor.mapEngine.currentBuilding.dirName);
+        assertEquals("F02", editor.engineState.currentBuilding.dirName);
         floors.setSelection(1);
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals("F01", editor.mapEngine.currentBuilding.dirName);
+        assertEquals("F01", editor.engineState.currentBuilding.dirName);
         assertTrue(editor.mapView.imageLayer.hasBitmap());
     }
 
@@ -113,8 +113,8 @@ public class MainActivityTest {
         assertTrue(new File(pack, "F02/index.xml").isFile());
 
         MainActivity loaded = open("LOAD");
-        assertEquals(1, loaded.mapEngine.activeDataset.floors.size());
-        assertEquals("F02", loaded.mapEngine.currentBuilding.dirName);
+        assertEquals(1, loaded.engineState.activeDataset.floors.size());
+        assertEquals("F02", loaded.engineState.currentBuilding.dirName);
         assertTrue(loaded.mapView.imageLayer.hasBitmap());
 
         // a package without floors is deleted and set up anew
@@ -161,7 +161,7 @@ public class MainActivityTest {
         editor.findViewById(R.id.buttonConstruct).performClick();
         shadowOf(Looper.getMainLooper()).idle();
 
-        java.util.List<java.util.List<com.fenrovia.engine.Fingerprint>> paths = editor.mapEngine.currentBuilding.fingerprints;
+        java.util.List<java.util.List<com.fenrovia.engine.Fingerprint>> paths = editor.engineState.currentBuilding.fingerprints;
         assertEquals(1, paths.size());
         com.fenrovia.engine.Fingerprint first = paths.get(0).get(0);
         assertTrue(paths.get(0).size() >= 2);
@@ -192,15 +192,15 @@ public class MainActivityTest {
 
         // a tap on the path selects it, the trash can deletes it
         MainActivity again = open("LOAD");
-        assertEquals(1, again.mapEngine.currentBuilding.fingerprints.size());
-        com.fenrovia.engine.Fingerprint point = again.mapEngine.currentBuilding.fingerprints.get(0).get(0);
+        assertEquals(1, again.engineState.currentBuilding.fingerprints.size());
+        com.fenrovia.engine.Fingerprint point = again.engineState.currentBuilding.fingerprints.get(0).get(0);
         android.graphics.Point p = again.mapView.getProjection().toPixels(new com.fenrovia.engine.core.model.GeoPoint(point.y, point.x), null);
         again.onMapTap(p.x, p.y);
         assertEquals(android.view.View.VISIBLE, again.findViewById(R.id.imageButtonTrashCan).getVisibility());
         again.findViewById(R.id.imageButtonTrashCan).performClick();
         ((android.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog()).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        assertTrue(again.mapEngine.currentBuilding.fingerprints.isEmpty());
+        assertTrue(again.engineState.currentBuilding.fingerprints.isEmpty());
     }
 
     @Test
@@ -216,14 +216,14 @@ public class MainActivityTest {
         double markers = com.fenrovia.engine.IndoorLocator.geodesicDistance(
                 editor.mapView.startMarker.getPosition().longitude, editor.mapView.startMarker.getPosition().latitude,
                 editor.mapView.endMarker.getPosition().longitude, editor.mapView.endMarker.getPosition().latitude);
-        assertEquals(markers / 20, editor.mapEngine.currentBuilding.mapScale, 1e-9);
+        assertEquals(markers / 20, editor.engineState.currentBuilding.mapScale, 1e-9);
 
         shadowOf(editor).clickMenuItem(R.id.menu_setmapnorth);
         android.app.Dialog north = org.robolectric.shadows.ShadowDialog.getLatestDialog();
         north.findViewById(R.id.showillustration).performClick();
-        editor.mapEngine.headingTracker.state.heading = 30;
+        editor.engineState.headingTracker.state.heading = 30;
         north.findViewById(R.id.setmapnorthbutton).performClick();
-        assertEquals(-30f, editor.mapEngine.currentBuilding.mapOrientation, 1e-6);
+        assertEquals(-30f, editor.engineState.currentBuilding.mapOrientation, 1e-6);
         assertFalse(north.isShowing());
     }
 
@@ -271,8 +271,8 @@ public class MainActivityTest {
         android.view.ViewGroup panel = editor.findViewById(R.id.relativeLayoutBeacon);
         assertEquals(android.view.View.VISIBLE, panel.getVisibility());
         editor.onBeaconPlaceButton(panel);
-        assertEquals(1, editor.mapEngine.activeDataset.wifiBeacons.size());
-        com.fenrovia.engine.Beacon placed = editor.mapEngine.activeDataset.wifiBeacons.get(0);
+        assertEquals(1, editor.engineState.activeDataset.wifiBeacons.size());
+        com.fenrovia.engine.Beacon placed = editor.engineState.activeDataset.wifiBeacons.get(0);
         assertEquals(2, placed.type);
         assertEquals("0007", placed.identity.minor);
         assertEquals(-59, placed.identity.txPower);
@@ -280,7 +280,7 @@ public class MainActivityTest {
         // the same beacon again is refused with a warning
         selectBeacon(editor, adapter);
         assertTrue(org.robolectric.shadows.ShadowDialog.getLatestDialog() instanceof android.app.AlertDialog);
-        assertEquals(1, editor.mapEngine.activeDataset.wifiBeacons.size());
+        assertEquals(1, editor.engineState.activeDataset.wifiBeacons.size());
 
         // a long press on it opens its view: move it to the new map centre, then delete it
         android.graphics.Point p = editor.mapView.getProjection().toPixels(
@@ -291,7 +291,7 @@ public class MainActivityTest {
         com.fenrovia.engine.core.model.GeoPoint moved = new com.fenrovia.engine.core.model.GeoPoint(placed.latitude + 0.0002, placed.longitude);
         editor.mapView.getMapViewPosition().setCenter(moved);
         editor.onBeaconPlaceButton(panel);
-        assertEquals(1, editor.mapEngine.activeDataset.wifiBeacons.size());
+        assertEquals(1, editor.engineState.activeDataset.wifiBeacons.size());
         assertEquals(moved.latitude, placed.latitude, 1e-9);
 
         p = editor.mapView.getProjection().toPixels(moved, null);
@@ -300,7 +300,7 @@ public class MainActivityTest {
         view.findViewById(R.id.buttonBeaconDelete).performClick();
         ((android.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog()).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        assertTrue(editor.mapEngine.activeDataset.wifiBeacons.isEmpty());
+        assertTrue(editor.engineState.activeDataset.wifiBeacons.isEmpty());
     }
 
     @Test
@@ -326,7 +326,7 @@ public class MainActivityTest {
         for (org.robolectric.shadows.ShadowApplication.Wrapper w : shadowOf(app).getRegisteredReceivers())
             assertFalse(w.broadcastReceiver instanceof BeaconSelectorDialog.WifiScanReceiver);
         editor.onBeaconPlaceButton(editor.findViewById(R.id.relativeLayoutBeacon));
-        assertEquals(1, editor.mapEngine.activeDataset.btleBeacons.get(0).type);
+        assertEquals(1, editor.engineState.activeDataset.btleBeacons.get(0).type);
 
         editor.onBackPressed();
         editor.onBackPressed();
