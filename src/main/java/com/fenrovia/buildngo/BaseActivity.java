@@ -146,8 +146,8 @@ public class BaseActivity extends Activity{
     /** history of fingerprint samples */
     List<List<Fingerprint>> positionHistory = new ArrayList<List<Fingerprint>>(); 
 
-    /** current floor */
-    int currentFloor = 0;
+    /** 0 in Build mode, 1 in Go mode */
+    int currentMode = 0;
     
     /** max history to store */
     int maxHistory = 5;

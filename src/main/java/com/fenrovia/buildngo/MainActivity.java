@@ -718,7 +718,7 @@ public class MainActivity extends BaseActivity {
     }
 
     /**
-     * Switches to Build mode (currentFloor 0). Leaving Go mode also finishes its logging: the CSV
+     * Switches to Build mode (currentMode 0). Leaving Go mode also finishes its logging: the CSV
      * header is written, the data can be emailed, and the scan receiver is unregistered.
      */
     private void enterBuildMode() {
@@ -745,9 +745,9 @@ public class MainActivity extends BaseActivity {
             findViewById(R.id.imageButtonTrashCan).setVisibility(View.VISIBLE);
         }
 
-        // currentFloor is still 1 here only when leaving Go mode. The block must run before
-        // currentFloor is reset below.
-        if (currentFloor == 1) {
+        // currentMode is still 1 here only when leaving Go mode. The block must run before
+        // currentMode is reset below.
+        if (currentMode == 1) {
             if (isMapLoaded) {
                 String start = ",,," + "BuildNGO Recording Data" + "\r\n";
                 String newline = "\r\n";
@@ -812,7 +812,7 @@ public class MainActivity extends BaseActivity {
 
         }
 
-        currentFloor = 0;
+        currentMode = 0;
         if (!constructToggle.isStopped) {
             constructToggle.stopRecording();
         }
@@ -822,7 +822,7 @@ public class MainActivity extends BaseActivity {
     }
 
     /**
-     * Switches to Go mode (currentFloor 1). The package is saved first, the ignored-AP filter is
+     * Switches to Go mode (currentMode 1). The package is saved first, the ignored-AP filter is
      * rebuilt and Wi-Fi scanning starts.
      */
     private void enterGoMode() {
@@ -863,7 +863,7 @@ public class MainActivity extends BaseActivity {
             actionButton.setEnabled(true);
         }
         // Without Wi-Fi, the navigation falls back to item 0 (Build) and returns before
-        // currentFloor becomes 1.
+        // currentMode becomes 1.
         if (!ensureWifiEnabled()) {
             getActionBar().setSelectedNavigationItem(0);
             return;
@@ -875,7 +875,7 @@ public class MainActivity extends BaseActivity {
             isCalibrating = false;
         }
 
-        currentFloor = 1;
+        currentMode = 1;
         positioningEngine.startSensing();
         positionHistory.clear();
         refreshPathOverlay();
@@ -1267,7 +1267,7 @@ public class MainActivity extends BaseActivity {
             if (selectedGroup != null) {
                 // In Build mode a tap toggles the group's selection for the trash can. In Go mode
                 // it moves the reference marker sensorDataB onto the tapped point.
-                if (currentFloor == 0) {
+                if (currentMode == 0) {
                     if (positionHistory.contains(selectedGroup)) {
                         positionHistory.remove(selectedGroup);
                     } else {
@@ -1291,7 +1291,7 @@ public class MainActivity extends BaseActivity {
                     }
 
                     infoToast.show();
-                } else if (currentFloor == 1) {
+                } else if (currentMode == 1) {
                     selectedPointMarker.setGeoPoint(new GeoPoint(matchedPoint.y,
                             matchedPoint.x));
                     if (!selectedPointOverlay.getItems().contains(selectedPointMarker))
@@ -1716,7 +1716,7 @@ public class MainActivity extends BaseActivity {
 
     @Override
     public int getDefaultMode() {
-        return currentFloor;
+        return currentMode;
     }
 
 
@@ -2233,7 +2233,7 @@ public class MainActivity extends BaseActivity {
             }
 
             // In Go mode, Wi-Fi logging restarts after the file picker returns.
-            if (currentFloor == 1 && wifiManager != null) {
+            if (currentMode == 1 && wifiManager != null) {
                 registerReceiver(scanReceiver, new IntentFilter(
                         WifiManager.SCAN_RESULTS_AVAILABLE_ACTION));
                 isLogging = true;
@@ -2373,7 +2373,7 @@ public class MainActivity extends BaseActivity {
             public void onTechnologySelected(int techIndex) {
                 if (techIndex == 1)
                     ensureBluetoothEnabled();
-                if (currentFloor == 1) {
+                if (currentMode == 1) {
                     positioningEngine.stopSensing();
                     positioningEngine.startSensing();
                 }
@@ -2878,7 +2878,7 @@ public class MainActivity extends BaseActivity {
                 RoomLocator.MatchResult lockFloor = engineState.getDetectedFloor();
 
                 // In Go mode the overlays are cleared unless the new floor is the detected one.
-                if (currentFloor == 1
+                if (currentMode == 1
                         && (lockFloor == null || !lockFloor.found || lockFloor.floorIndex != pos - 1)) {
                     overlays.clear();
                     referenceOverlay.getItems().clear();
@@ -2920,7 +2920,7 @@ public class MainActivity extends BaseActivity {
                                 // The view state of the floor being left is saved only in Build
                                 // mode and outside the first-package flow. The first selection
                                 // after a new package instead clears the wizard "StepN" titles.
-                                if (!isActive && currentFloor == 0) {
+                                if (!isActive && currentMode == 0) {
                                     engineState.currentBuilding.mapRotation = mapView
                                             .getRotationAngle();
                                     engineState.currentBuilding.mapLevel = (int) mapView
@@ -2969,7 +2969,7 @@ public class MainActivity extends BaseActivity {
                                 mapView.loadFloorMap(engineState.currentBuilding.dirName);
                                 mapView.refreshFloor();
 
-                                if (currentFloor == 0) {
+                                if (currentMode == 0) {
                                     setStartHereVisible(true);
                                 }
 
@@ -3005,7 +3005,7 @@ public class MainActivity extends BaseActivity {
                         addMapDialog.setTitle("Add Map...");
                         launchedFromIntent = false;
                     }
-                } else if (currentFloor == 0) {
+                } else if (currentMode == 0) {
                     // "+Floor" entry
                     if (!engineState.activeDataset.floors.isEmpty()) {
                         // Selecting "+Floor" in Build mode checks the add-floor dialog's current
@@ -3040,7 +3040,7 @@ public class MainActivity extends BaseActivity {
                         // isFirstLaunch swallows that one so the dialog does not open by itself.
                         isFirstLaunch = false;
                     }
-                } else if (currentFloor == 1) {
+                } else if (currentMode == 1) {
                     // Floors cannot be added in Go mode, so the spinner returns to the previous
                     // floor.
                     showToast("'+Floor' is only available on Build Mode.", Toast.LENGTH_SHORT);
@@ -3229,7 +3229,7 @@ public class MainActivity extends BaseActivity {
         mapView.setMarkerVisibleChangedListener(new IndoorMapView.OnMarkerVisibleChangedListener() {
             @Override
             public void onMarkerVisibleChanged() {
-                if (currentFloor == 0)
+                if (currentMode == 0)
                     setStartHereVisible(true);
             }
         });
@@ -3723,7 +3723,7 @@ public class MainActivity extends BaseActivity {
         case R.id.menu_loadmappack:
 
             // Packages open only in Build mode.
-            if (currentFloor != 0) {
+            if (currentMode != 0) {
 
                 new AlertDialog.Builder(this)
                         .setTitle("Go to Build Mode!")
@@ -3803,7 +3803,7 @@ public class MainActivity extends BaseActivity {
         // Resuming re-enters the current mode, which restarts scanning in Go mode or refreshes
         // overlays in Build mode.
         restoreWifiBand();
-        if (currentFloor == 1) {
+        if (currentMode == 1) {
             SharedPreferences sharedPreferences = PreferenceManager
                     .getDefaultSharedPreferences(this);
             if (!BaseActivity.enableAlternateScan) {
@@ -3952,7 +3952,7 @@ public class MainActivity extends BaseActivity {
                         showToast(getString(R.string.do_not_rotate), Toast.LENGTH_SHORT);
                     }
 
-                    switch (currentFloor) {
+                    switch (currentMode) {
                     case 0: {
                         List<ScanResult> filteredApList = apFilterScan
                                 .filterVendors(wifiManager.getScanResults(), vendorDb);
@@ -4220,7 +4220,7 @@ public class MainActivity extends BaseActivity {
                 isLogging = false;
             }
             heartImage.setVisibility(View.VISIBLE);
-            if (currentFloor == 0)
+            if (currentMode == 0)
                 setStartHereVisible(true);
         }
 
@@ -4239,7 +4239,7 @@ public class MainActivity extends BaseActivity {
                 // overlays, so recording needs both markers moved.
                 if (!mapView.startMarker.getPosition().equals(new GeoPoint(1, 1))
                         && !mapView.endMarker.getPosition().equals(new GeoPoint(1, 1))) {
-                    if (currentFloor == 0) {
+                    if (currentMode == 0) {
                         // A start marker equal to the end marker would give a zero-length path, so
                         // recording is refused.
                         if (mapView.startMarker.getPosition().latitude == mapView.endMarker.getPosition().latitude
@@ -4251,7 +4251,7 @@ public class MainActivity extends BaseActivity {
                             beaconRecordList = new ArrayList<Fingerprint>();
                             startRecording();
                         }
-                    } else if (currentFloor == 1) {
+                    } else if (currentMode == 1) {
                         currentMeasurement = new PositionTrack(engineState, selectedPointMarker.getGeoPoint());
                         measurementPointsCount = 0;
                         isStopped = false;
@@ -4273,7 +4273,7 @@ public class MainActivity extends BaseActivity {
                     engineState.setDistanceScale(distanceMeters / elapsedFactor);
                 }
 
-                if (currentFloor == 0) {
+                if (currentMode == 0) {
                     blinkHandler.blinkEnabled = false;
                     // Zero completed locations means no path is created. finishScanPath needs at
                     // least one timestamp.
@@ -4298,7 +4298,7 @@ public class MainActivity extends BaseActivity {
                     engineState.stopSensors();
                     stopRecording();
 
-                } else if (currentFloor == 1) {
+                } else if (currentMode == 1) {
                     // A measurement with no points is dropped. Each finished one gets a yellow
                     // star at the reference position.
                     if (currentMeasurement != null && currentMeasurement.samples.size() >= 1) {
