@@ -369,7 +369,7 @@ public class MainActivity extends BaseActivity {
         GeoPoint gp = mapView.getMapViewPosition().getCenter();
         pendingBeacon.longitude = gp.longitude;
         pendingBeacon.latitude = gp.latitude;
-        pendingBeacon.floor = engineState.currentBuilding;
+        pendingBeacon.floor = engineState.currentFloor;
         pendingBeacon.pushName = dlg.getPushName();
         pendingBeacon.qrCode = dlg.getQrCode();
 
@@ -761,9 +761,9 @@ public class MainActivity extends BaseActivity {
                 content_email += ("Building:" + engineState.activeDataset.description + newline);
 
                 // Insert Floor Name
-                start = ",,," + "Floor:" + engineState.currentBuilding.dirName + newline;
+                start = ",,," + "Floor:" + engineState.currentFloor.dirName + newline;
                 content2 += start;
-                content_email += ("Floor:" + engineState.currentBuilding.dirName + newline);
+                content_email += ("Floor:" + engineState.currentFloor.dirName + newline);
 
                 // Insert Date
                 DateFormat df = new SimpleDateFormat("dd/MM/yyyy");
@@ -834,8 +834,8 @@ public class MainActivity extends BaseActivity {
             calendar.setTimeInMillis(System.currentTimeMillis());
             String date = df.format(calendar.getTime());
 
-            if (engineState.currentBuilding.jpgMapFile != null) {
-                File record_dir = new File(engineState.currentBuilding.jpgMapFile.getParentFile(), "/record/");
+            if (engineState.currentFloor.jpgMapFile != null) {
+                File record_dir = new File(engineState.currentFloor.jpgMapFile.getParentFile(), "/record/");
                 record_dir.mkdir();
                 recordCsvFile = new File(record_dir, date + ".csv");
             } else {
@@ -993,10 +993,10 @@ public class MainActivity extends BaseActivity {
             }
             // The floor map is loaded and the bitmap set even when decoding failed. A null bitmap
             // leaves the image layer empty.
-            mapView.loadFloorMap(engineState.currentBuilding.dirName);
+            mapView.loadFloorMap(engineState.currentFloor.dirName);
             mapView.imageLayer.setBitmap(bitmap);
         } else {
-            mapView.loadFloorMap(engineState.currentBuilding.dirName);
+            mapView.loadFloorMap(engineState.currentFloor.dirName);
             mapView.imageLayer.clear();
         }
 
@@ -1049,12 +1049,12 @@ public class MainActivity extends BaseActivity {
      */
     private void saveBuildingState() {
         if (!engineState.activeDataset.floors.isEmpty()) {
-            engineState.currentBuilding.mapRotation = mapView.getRotationAngle();
-            engineState.currentBuilding.mapLevel = (int) mapView.getMapViewPosition()
+            engineState.currentFloor.mapRotation = mapView.getRotationAngle();
+            engineState.currentFloor.mapLevel = (int) mapView.getMapViewPosition()
                     .getZoomLevel();
-            engineState.currentBuilding.mapCenterLon = mapView.getMapViewPosition()
+            engineState.currentFloor.mapCenterLon = mapView.getMapViewPosition()
                     .getCenter().longitude;
-            engineState.currentBuilding.mapCenterLat = mapView.getMapViewPosition()
+            engineState.currentFloor.mapCenterLat = mapView.getMapViewPosition()
                     .getCenter().latitude;
 
             try {
@@ -1083,7 +1083,7 @@ public class MainActivity extends BaseActivity {
                 saveBeaconList(currentPackageDir);
             }
 
-            engineState.currentBuilding = null;
+            engineState.currentFloor = null;
             engineState.activeDataset = null;
             engineState.activeDataset = new Navigator("0", packageDir.getName());
             writeIndexFiles(packageDir);
@@ -1132,7 +1132,7 @@ public class MainActivity extends BaseActivity {
             } else {
                 // The current floor is saved into the old package before the building is replaced.
                 // The placeholder floor named "initial" is not saved.
-                if (!engineState.currentBuilding.dirName.equals("initial")) {
+                if (!engineState.currentFloor.dirName.equals("initial")) {
                     saveMapFiles(currentPackageDir);
                     engineState.activeDataset = new Navigator("0", "Initialize");
                 }
@@ -1246,8 +1246,8 @@ public class MainActivity extends BaseActivity {
         List<Fingerprint> selectedGroup = null;
         Fingerprint matchedPoint = null;
 
-        if (engineState.currentBuilding.fingerprints != null) {
-            for (List<Fingerprint> group : engineState.currentBuilding.fingerprints) {
+        if (engineState.currentFloor.fingerprints != null) {
+            for (List<Fingerprint> group : engineState.currentFloor.fingerprints) {
                 for (final Fingerprint point : group) {
                     Point pixels = new Point();
                     mapView.getProjection().toPixels(
@@ -1479,7 +1479,7 @@ public class MainActivity extends BaseActivity {
         }
 
         for (final Beacon beacon : list) {
-            if (beacon.floor == engineState.currentBuilding) {
+            if (beacon.floor == engineState.currentFloor) {
                 // A fixed 50-pixel radius, not scaled by screen density, compared as a squared
                 // distance: 50 * 50 = 2500.
                 final int distanceThreshold = 50;
@@ -1541,7 +1541,7 @@ public class MainActivity extends BaseActivity {
      * wifiIndex.
      */
     public void saveMapFiles(File fp) throws IOException {
-        String floorName = engineState.currentBuilding.dirName;
+        String floorName = engineState.currentFloor.dirName;
         String result = "";
 
         File floorDir = new File(fp, floorName);
@@ -1587,7 +1587,7 @@ public class MainActivity extends BaseActivity {
                 copyFile(pathSrc, pathDest);
             }
 
-            engineState.currentBuilding.vectorMapFile = copiedF;
+            engineState.currentFloor.vectorMapFile = copiedF;
         } else {
             fileName = null;
         }
@@ -1598,7 +1598,7 @@ public class MainActivity extends BaseActivity {
             if (isMapChanged) {
                 File copiedF = new File(floorDir, imageName);
                 mapView.imageLayer.save(copiedF);
-                engineState.currentBuilding.jpgMapFile = copiedF;
+                engineState.currentFloor.jpgMapFile = copiedF;
             }
         } else if (!mapDecodeFailed) {
             // No bitmap and no decode failure means the floor has no image, so index.xml lists
@@ -1622,27 +1622,27 @@ public class MainActivity extends BaseActivity {
         // The AP list, max levels, Wi-Fi index and RSS file are rebuilt only after fingerprints
         // changed: a recorded path, a deletion or a floor switch.
         if (fingerprintsDirty) {
-            engineState.currentBuilding.wifiAps.clear();
-            for (List<Fingerprint> group : engineState.currentBuilding.fingerprints) {
+            engineState.currentFloor.wifiAps.clear();
+            for (List<Fingerprint> group : engineState.currentFloor.fingerprints) {
                 for (Fingerprint fingerprint : group) {
                     for (AccessPoint ap : fingerprint.accessPoints) {
                         // Builds the floor's distinct access points as a sorted list, inserting at
                         // the insertion point so binary search stays valid.
                         int aphsIndex = Collections.binarySearch(
-                                engineState.currentBuilding.wifiAps, ap);
+                                engineState.currentFloor.wifiAps, ap);
 
                         if (aphsIndex < 0) {
                             aphsIndex = -aphsIndex - 1;
-                            engineState.currentBuilding.wifiAps.add(aphsIndex, ap);
+                            engineState.currentFloor.wifiAps.add(aphsIndex, ap);
                         }
                     }
                 }
             }
-            for (AccessPoint ap : engineState.currentBuilding.wifiAps) {
+            for (AccessPoint ap : engineState.currentFloor.wifiAps) {
                 // -Double.MAX_VALUE marks "not heard yet". fingerprint.levels is parallel to
                 // fingerprint.accessPoints, so levelIndex picks the level of the matching AP.
                 double max = -Double.MAX_VALUE;
-                for (List<Fingerprint> group : engineState.currentBuilding.fingerprints) {
+                for (List<Fingerprint> group : engineState.currentFloor.fingerprints) {
                     for (Fingerprint fingerprint : group) {
                         int levelIndex = 0;
                         for (AccessPoint apLevel : fingerprint.accessPoints) {
@@ -1670,10 +1670,10 @@ public class MainActivity extends BaseActivity {
             write.write(result.getBytes());
             write.close();
             // The index is rebuilt from scratch so removed access points drop out.
-            engineState.currentBuilding.wifiIndex = new WifiIndex();
+            engineState.currentFloor.wifiIndex = new WifiIndex();
 
-            for (AccessPoint ap : engineState.currentBuilding.wifiAps) {
-                engineState.currentBuilding.wifiIndex.add(ap.mac, ap.ssid, null, 1);
+            for (AccessPoint ap : engineState.currentFloor.wifiAps) {
+                engineState.currentFloor.wifiIndex.add(ap.mac, ap.ssid, null, 1);
             }
 
             buildingFileWriter.exportWifiFingerprints(floorDir, "rss");
@@ -1738,7 +1738,7 @@ public class MainActivity extends BaseActivity {
 
             if (wifiBleScanner == null) {
                 for (final Beacon beacon : list) {
-                    if (beacon.floor == engineState.currentBuilding) {
+                    if (beacon.floor == engineState.currentFloor) {
                         GeoPoint beaconLocation = new GeoPoint(beacon.latitude, beacon.longitude);
                         Drawable beaconImage = getResources().getDrawable(R.drawable.starall);
 
@@ -1756,7 +1756,7 @@ public class MainActivity extends BaseActivity {
                 }
             } else {
                 for (final Beacon beacon : list) {
-                    if (beacon.floor == engineState.currentBuilding) {
+                    if (beacon.floor == engineState.currentFloor) {
                         GeoPoint beaconLocation = new GeoPoint(beacon.latitude, beacon.longitude);
                         Drawable beaconImage = getResources().getDrawable(R.drawable.starnone);
 
@@ -1824,7 +1824,7 @@ public class MainActivity extends BaseActivity {
         List<Layer> paths = routeOverlays.getItems();
         paths.clear();
 
-        if (isCalibrating && engineState.isReady() && engineState.currentBuilding != null && engineState.currentBuilding.fingerprints != null) {
+        if (isCalibrating && engineState.isReady() && engineState.currentFloor != null && engineState.currentFloor.fingerprints != null) {
             Paint normalPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
             normalPaint.setStyle(Paint.Style.STROKE);
             normalPaint.setColor(Color.GRAY);
@@ -1839,7 +1839,7 @@ public class MainActivity extends BaseActivity {
             hightlightPaint.setStrokeWidth(10);
             hightlightPaint.setStrokeJoin(Paint.Join.ROUND);
 
-            for (List<Fingerprint> group : engineState.currentBuilding.fingerprints) {
+            for (List<Fingerprint> group : engineState.currentFloor.fingerprints) {
                 List<GeoPoint> waypoints = new ArrayList<GeoPoint>();
                 int index = 0;
                 double orientation = 0;
@@ -1972,7 +1972,7 @@ public class MainActivity extends BaseActivity {
             }
             // The whole walk is stored as one group in floor.paths. Groups are the unit selected,
             // highlighted and deleted by the trash can.
-            engineState.currentBuilding.fingerprints.add(nextFps);
+            engineState.currentFloor.fingerprints.add(nextFps);
             nextFps = new ArrayList<Fingerprint>();
             refreshPathOverlay();
         }
@@ -2107,7 +2107,7 @@ public class MainActivity extends BaseActivity {
                 String filePatgth = intent.getStringExtra("RESULT_PATH");
                 photoFile = new File(filePatgth);
                 engineState.floorDir = photoFile;
-                engineState.currentBuilding.vectorMapFile = photoFile;
+                engineState.currentFloor.vectorMapFile = photoFile;
                 engineState.beaconDir = null;
 
                 if (!pendingFloorAdd) {
@@ -2134,10 +2134,10 @@ public class MainActivity extends BaseActivity {
 
                 // The gallery Uri is resolved to a file path through the MediaStore DATA column.
                 // The picture then replaces any XML map for this floor.
-                engineState.currentBuilding.jpgMapFile = new File(getPathFromUri(collageUri));
+                engineState.currentFloor.jpgMapFile = new File(getPathFromUri(collageUri));
                 engineState.beaconDir = new File(getPathFromUri(collageUri));
                 engineState.floorDir = null;
-                engineState.currentBuilding.vectorMapFile = null;
+                engineState.currentFloor.vectorMapFile = null;
 
                 if (!pendingFloorAdd) {
 
@@ -2193,7 +2193,7 @@ public class MainActivity extends BaseActivity {
 
                 isMapChanged = true;
                 engineState.beaconDir = photoFile;
-                engineState.currentBuilding.jpgMapFile = photoFile;
+                engineState.currentFloor.jpgMapFile = photoFile;
 
                 if (!pendingFloorAdd) {
                     addMapDialog.dismiss();
@@ -2515,8 +2515,8 @@ public class MainActivity extends BaseActivity {
                 // North is taken from the live heading only after the illustration is hidden,
                 // which starts the sensors. The map's north angle is the negated heading.
                 if (showIllustrationCheck.isChecked()) {
-                    engineState.currentBuilding.mapOrientation = (float) -engineState.headingTracker.state.heading;
-                    engineState.initialAngle = engineState.currentBuilding.mapOrientation;
+                    engineState.currentFloor.mapOrientation = (float) -engineState.headingTracker.state.heading;
+                    engineState.initialAngle = engineState.currentFloor.mapOrientation;
                     setNorthDialog.dismiss();
                     showIllustrationCheck.setChecked(false);
                     setNorthDialog.setTitle("Cal Map North...");
@@ -2921,15 +2921,15 @@ public class MainActivity extends BaseActivity {
                                 // mode and outside the first-package flow. The first selection
                                 // after a new package instead clears the wizard "StepN" titles.
                                 if (!isActive && currentMode == 0) {
-                                    engineState.currentBuilding.mapRotation = mapView
+                                    engineState.currentFloor.mapRotation = mapView
                                             .getRotationAngle();
-                                    engineState.currentBuilding.mapLevel = (int) mapView
+                                    engineState.currentFloor.mapLevel = (int) mapView
                                             .getMapViewPosition()
                                             .getZoomLevel();
-                                    engineState.currentBuilding.mapCenterLon = mapView
+                                    engineState.currentFloor.mapCenterLon = mapView
                                             .getMapViewPosition()
                                             .getCenter().longitude;
-                                    engineState.currentBuilding.mapCenterLat = mapView
+                                    engineState.currentFloor.mapCenterLat = mapView
                                             .getMapViewPosition()
                                             .getCenter().latitude;
                                     saveMapFiles(currentPackageDir);
@@ -2966,7 +2966,7 @@ public class MainActivity extends BaseActivity {
                                 engineState.resetToDefault();
                                 weakZoneOverlay.getItems().clear();
                                 robustnessOverlay.getItems().clear();
-                                mapView.loadFloorMap(engineState.currentBuilding.dirName);
+                                mapView.loadFloorMap(engineState.currentFloor.dirName);
                                 mapView.refreshFloor();
 
                                 if (currentMode == 0) {
@@ -2976,19 +2976,19 @@ public class MainActivity extends BaseActivity {
                                 refreshPathOverlay();
                                 refreshBeaconMarkers();
 
-                                mapView.setRotationAngle(engineState.currentBuilding.mapRotation);
+                                mapView.setRotationAngle(engineState.currentFloor.mapRotation);
 
                                 // The floor's stored view is restored. The zoom is cast to byte as
                                 // MapPosition expects.
                                 mapView.getMapViewPosition()
                                         .setMapPosition(new MapPosition(new GeoPoint(
-                                                engineState.currentBuilding.mapCenterLat,
-                                                engineState.currentBuilding.mapCenterLon),
-                                                (byte) engineState.currentBuilding.mapLevel));
+                                                engineState.currentFloor.mapCenterLat,
+                                                engineState.currentFloor.mapCenterLon),
+                                                (byte) engineState.currentFloor.mapLevel));
 
-                                if (engineState.currentBuilding != null) {
+                                if (engineState.currentFloor != null) {
                                     updateFloorLabels(
-                                            engineState.currentBuilding, 2);
+                                            engineState.currentFloor, 2);
                                 }
                             }
                         } catch (Exception e) {
@@ -3415,7 +3415,7 @@ public class MainActivity extends BaseActivity {
             List<Fingerprint> fpSet = new ArrayList<Fingerprint>();
 
             // count the geographically distinct fingerprints
-            for (List<Fingerprint> group : engineState.currentBuilding.fingerprints) {
+            for (List<Fingerprint> group : engineState.currentFloor.fingerprints) {
                 for (Fingerprint fp : group) {
                     final float minDistance = 2.0F;
                     boolean included = true;
@@ -3423,7 +3423,7 @@ public class MainActivity extends BaseActivity {
                     Iterator<Fingerprint> iterator = fpSet.iterator();
                     while (iterator.hasNext()) {
                         Fingerprint knownFp = iterator.next();
-                        double distance = engineState.currentBuilding.scaledDistance(knownFp.x,
+                        double distance = engineState.currentFloor.scaledDistance(knownFp.x,
                                 knownFp.y, fp.x, fp.y);
 
                         if (distance < minDistance) {
@@ -3456,11 +3456,11 @@ public class MainActivity extends BaseActivity {
         case R.id.menu_analysisweakzone: {
             List<double[]> circles = new ArrayList<double[]>();
 
-            for (AccessPoint ap : engineState.currentBuilding.wifiAps) {
+            for (AccessPoint ap : engineState.currentFloor.wifiAps) {
                 Fingerprint maxMatchingFp = null;
                 double maxLevel = -Double.MAX_VALUE;
 
-                for (List<Fingerprint> group : engineState.currentBuilding.fingerprints) {
+                for (List<Fingerprint> group : engineState.currentFloor.fingerprints) {
                     for (Fingerprint fp : group) {
                         int index = 0;
 
@@ -3536,12 +3536,12 @@ public class MainActivity extends BaseActivity {
         case R.id.menu_robustcheck: {
             List<double[]> circles = new ArrayList<double[]>();
 
-            for (List<Fingerprint> group : engineState.currentBuilding.fingerprints) {
+            for (List<Fingerprint> group : engineState.currentFloor.fingerprints) {
                 for (Fingerprint fp : group) {
                     List<Fingerprint.Candidate> candidates = new ArrayList<Fingerprint.Candidate>();
                     List<Fingerprint.Candidate> candidates2 = new ArrayList<Fingerprint.Candidate>();
 
-                    for (List<Fingerprint> group2 : engineState.currentBuilding.fingerprints) {
+                    for (List<Fingerprint> group2 : engineState.currentFloor.fingerprints) {
                         for (Fingerprint fp2 : group2) {
                             // Every fingerprint is matched against all fingerprints on the floor,
                             // itself included. Candidates scoring Double.MAX_VALUE mean no match
@@ -3872,7 +3872,7 @@ public class MainActivity extends BaseActivity {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         for (List<Fingerprint> group : positionHistory) {
-                            engineState.currentBuilding.fingerprints.remove(group);
+                            engineState.currentFloor.fingerprints.remove(group);
                         }
                         findViewById(R.id.imageButtonTrashCan).setVisibility(View.INVISIBLE);
                         positionHistory.clear();
@@ -4269,7 +4269,7 @@ public class MainActivity extends BaseActivity {
 
                 // Only the first path of a floor sets the scale from walking time. Later paths
                 // keep it, and setting it through the menu replaces it.
-                if (engineState.currentBuilding.fingerprints.isEmpty() && elapsedFactor != 0) {
+                if (engineState.currentFloor.fingerprints.isEmpty() && elapsedFactor != 0) {
                     engineState.setDistanceScale(distanceMeters / elapsedFactor);
                 }
 
@@ -4285,7 +4285,7 @@ public class MainActivity extends BaseActivity {
                         isStartPending = true;
                         finishScanPath();
 
-                        if (engineState.currentBuilding.fingerprints.size() == 1) {
+                        if (engineState.currentFloor.fingerprints.size() == 1) {
                             new AlertDialog.Builder(MainActivity.this)
                                     .setTitle(R.string.good_job_title)
                                     .setMessage(R.string.good_job_msg)

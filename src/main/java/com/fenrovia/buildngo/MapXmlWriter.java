@@ -57,12 +57,12 @@ public class MapXmlWriter
 		serializer.startDocument( "UTF-8", true );
 		serializer.text("\r\n");
 		serializer.startTag( "", "WiFiAPList" );
-		serializer.attribute( "", "location", project.currentBuilding.dirName );
+		serializer.attribute( "", "location", project.currentFloor.dirName );
 		serializer.text("\r\n");
 		
 		if( project != null )
 		{
-			for( AccessPoint ap : project.currentBuilding.wifiAps )
+			for( AccessPoint ap : project.currentFloor.wifiAps )
 			{
 				serializer.text("\t");
 				serializer.startTag( "", "ap" );
@@ -102,11 +102,11 @@ public class MapXmlWriter
 		serializer.text("\r\n");
 		serializer.text("\t");
 		serializer.startTag( "", "floor" );
-		serializer.attribute( "", "name", project.currentBuilding.dirName );
-		serializer.attribute( "", "desc", project.currentBuilding.category );
-		serializer.attribute( "", "number", Integer.toString( project.currentBuilding.index ) );
+		serializer.attribute( "", "name", project.currentFloor.dirName );
+		serializer.attribute( "", "desc", project.currentFloor.category );
+		serializer.attribute( "", "number", Integer.toString( project.currentFloor.index ) );
 		// The id is derived only from the floor name, so floors with equal names get equal ids.
-		serializer.attribute( "", "id",Integer.toString( MapXmlWriter.hashString( project.currentBuilding.dirName )) );
+		serializer.attribute( "", "id",Integer.toString( MapXmlWriter.hashString( project.currentFloor.dirName )) );
 		
 		serializer.text("\r\n");
 		serializer.text("\t\t");	
@@ -175,37 +175,37 @@ public class MapXmlWriter
 		// Each parameter is written as its own element with a single attribute, in this fixed
 		// order.
 		serializer.startTag( "", "parameter" );
-		serializer.attribute( "", "map_orientation", Double.toString( project.currentBuilding.mapOrientation ) );
+		serializer.attribute( "", "map_orientation", Double.toString( project.currentFloor.mapOrientation ) );
 		serializer.endTag( "", "parameter" );
 		serializer.text("\r\n");
 		
 		serializer.text("\t\t");
 		serializer.startTag( "", "parameter" );
-		serializer.attribute( "", "map_scale", Double.toString( project.currentBuilding.mapScale ) );
+		serializer.attribute( "", "map_scale", Double.toString( project.currentFloor.mapScale ) );
 		serializer.endTag( "", "parameter" );
 		serializer.text("\r\n");
 		
 		serializer.text("\t\t");
 		serializer.startTag( "", "parameter" );
-		serializer.attribute( "", "map_level", Integer.toString( project.currentBuilding.mapLevel ) );
+		serializer.attribute( "", "map_level", Integer.toString( project.currentFloor.mapLevel ) );
 		serializer.endTag( "", "parameter" );
 		serializer.text("\r\n");
 		
 		serializer.text("\t\t");
 		serializer.startTag( "", "parameter" );
-		serializer.attribute( "", "map_center_lon", Double.toString( project.currentBuilding.mapCenterLon ) );
+		serializer.attribute( "", "map_center_lon", Double.toString( project.currentFloor.mapCenterLon ) );
 		serializer.endTag( "", "parameter" );
 		serializer.text("\r\n");		
 		
 		serializer.text("\t\t");
 		serializer.startTag( "", "parameter" );
-		serializer.attribute( "", "map_center_lat", Double.toString( project.currentBuilding.mapCenterLat ) );
+		serializer.attribute( "", "map_center_lat", Double.toString( project.currentFloor.mapCenterLat ) );
 		serializer.endTag( "", "parameter" );
 		serializer.text("\r\n");		
 		
 		serializer.text("\t\t");
 		serializer.startTag( "", "parameter" );
-		serializer.attribute( "", "map_rotation", Double.toString( project.currentBuilding.mapRotation ) );
+		serializer.attribute( "", "map_rotation", Double.toString( project.currentFloor.mapRotation ) );
 		serializer.endTag( "", "parameter" );
 		serializer.text("\r\n");	
 		
@@ -318,14 +318,14 @@ public class MapXmlWriter
 		if( project != null )
 		{
 			int i = 0;
-			for( List<Fingerprint> list : project.currentBuilding.fingerprints )
+			for( List<Fingerprint> list : project.currentFloor.fingerprints )
 			{
 				// type 0: WiFi fingerprints
 				if( list.get( 0 ).kind == 0 )
 				{
 					File xmlNoteWifiFingerprintFile = new File( destinationDir, prefix + Integer.toString( i ) + ".xml" );
 					try (FileOutputStream fos = new FileOutputStream( xmlNoteWifiFingerprintFile, true )) {
-						fos.write( this.toFingerprintXml(  project.currentBuilding.dirName, list ).getBytes() );
+						fos.write( this.toFingerprintXml(  project.currentFloor.dirName, list ).getBytes() );
 					}
 					i++;
 				}
@@ -348,12 +348,12 @@ public class MapXmlWriter
 		serializer.startDocument( "UTF-8", true );
 		serializer.text("\r\n");
 		serializer.startTag( "", "BTAPList" );
-		serializer.attribute( "", "location", project.currentBuilding.dirName );
+		serializer.attribute( "", "location", project.currentFloor.dirName );
 		serializer.text("\r\n");
 		
 		if( project != null )
 		{
-			for( Beacon ap : project.currentBuilding.btAps )
+			for( Beacon ap : project.currentFloor.btAps )
 			{
 				serializer.text("\t");
 				serializer.startTag( "", "ap" );
@@ -472,14 +472,14 @@ public class MapXmlWriter
 		if( project != null )
 		{
 			int i = 0;
-			for( List<Fingerprint> list : project.currentBuilding.fingerprints )
+			for( List<Fingerprint> list : project.currentFloor.fingerprints )
 			{
 				// type 1: Bluetooth fingerprints
 				if( list.get( 0 ).kind == 1 )
 				{
 					File xmlNoteWifiFingerprintFile = new File( destinationDir, prefix + Integer.toString( i ) + ".xml" );
 					try (FileOutputStream fos = new FileOutputStream( xmlNoteWifiFingerprintFile, true )) {
-						fos.write( this.toBtFingerprintXml(  project.currentBuilding.dirName, list ).getBytes() );
+						fos.write( this.toBtFingerprintXml(  project.currentFloor.dirName, list ).getBytes() );
 					}
 					i++;
 				}

@@ -315,7 +315,7 @@ public class BeaconScanner {
 
         synchronized (this.syncTrackedBeacons) {
            // syncTrackedBeacons must stay sorted by SmoothedValue.KeyComparator and
-           // currentBuilding.beacons by Beacon.ApGroup, or these searches return wrong slots.
+           // currentFloor.beacons by Beacon.ApGroup, or these searches return wrong slots.
            currentIndex = Collections.binarySearch(this.syncTrackedBeacons, sv, new SmoothedValue.KeyComparator());
             if(currentIndex >= 0){
                 currentValue = (double)beacon.rssi;
@@ -442,7 +442,7 @@ public class BeaconScanner {
             this.syncActiveBeacons.get(currentIndex).setTarget(currentValue);
         }
         else {
-            // Only devices in currentBuilding.wifiBeacons are admitted, and that list must be
+            // Only devices in currentFloor.wifiBeacons are admitted, and that list must be
             // sorted by Beacon.ApGroup for the search to work.
             int buildingIndex = Collections.binarySearch(this.owner.activeDataset.wifiBeacons, beacon, new Beacon.ApGroup());
             if(buildingIndex >= 0){

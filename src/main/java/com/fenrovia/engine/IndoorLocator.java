@@ -96,7 +96,7 @@ public class IndoorLocator implements SensorEventListener
   public double referenceLatitude, referenceLongitude;
   public Fingerprint.FingerprintListener positionListener = null;
   private int savedBand = 0;
-  FloorMap fallbackBuilding = null;
+  FloorMap fallbackFloor = null;
   boolean nearbyFloorFound = false;
   public boolean running = false;
   /**
@@ -104,21 +104,21 @@ public class IndoorLocator implements SensorEventListener
    * activeDataset is replaced, they keep pointing at the old floor until resetToDefault runs.
    */
   public Navigator activeDataset = new Navigator("0", "Initialize");
-  public FloorMap currentBuilding = activeDataset.currentFloor;
-  TreeSet<WifiNetwork> beaconSet = currentBuilding.networks;
-  List<WifiNetwork> beaconList = currentBuilding.networkList;
-  public List<AccessPoint> accessPoints = currentBuilding.wifiAps;
-  public List<Beacon> beacons = currentBuilding.btAps;
-  List<Station> areas = currentBuilding.features;
+  public FloorMap currentFloor = activeDataset.currentFloor;
+  TreeSet<WifiNetwork> beaconSet = currentFloor.networks;
+  List<WifiNetwork> beaconList = currentFloor.networkList;
+  public List<AccessPoint> accessPoints = currentFloor.wifiAps;
+  public List<Beacon> beacons = currentFloor.btAps;
+  List<Station> areas = currentFloor.features;
   List<SignalEstimator> candidates = new ArrayList<>();
-  TreeSet<SignalEstimator> sortedCandidates = currentBuilding.estimatesByName;
-  TreeSet<SignalEstimator> orderedZones = currentBuilding.estimatesByMac;
-  List<Graph.GraphNode> callbacks = currentBuilding.nodes;
-  FloorMap matchedBuilding = null;
-  public double distanceScale = currentBuilding.mapScale;
+  TreeSet<SignalEstimator> sortedCandidates = currentFloor.estimatesByName;
+  TreeSet<SignalEstimator> orderedZones = currentFloor.estimatesByMac;
+  List<Graph.GraphNode> callbacks = currentFloor.nodes;
+  FloorMap matchedFloor = null;
+  public double distanceScale = currentFloor.mapScale;
   MapEngine.BeaconStatus signalLevel = MapEngine.BeaconStatus.STRONG_BEACON_SIGNAL;
   MapEngine.StatusListener trackingState = null;
-  public float initialAngle = currentBuilding.mapOrientation;
+  public float initialAngle = currentFloor.mapOrientation;
   int zoomLevel = 19;
   double offsetX = 0.0;
   double offsetY = 0.0;
@@ -396,19 +396,19 @@ public class IndoorLocator implements SensorEventListener
     // only when the matched floor differs from the previous match.
     wifiResult = WifiLocator.locate(activeDataset, wifis);
     if(wifiResult.found){ //was found
-      if(matchedBuilding != wifiResult.floor){ //and is different building
-        matchedBuilding = wifiResult.floor;
-        if(buildingListener != null) buildingListener.onMessage(matchedBuilding.dirName);
+      if(matchedFloor != wifiResult.floor){ //and is different building
+        matchedFloor = wifiResult.floor;
+        if(buildingListener != null) buildingListener.onMessage(matchedFloor.dirName);
 
         //this building is not used before
-        if(!matchedBuilding.isLoaded()) try{
+        if(!matchedFloor.isLoaded()) try{
           // A floor's fingerprints are loaded the first time it matches. Until loading completes,
           // isLoaded() keeps feedWifiScans from using it.
-          matchedBuilding.loadFingerprintsAsync((Handler) null);
+          matchedFloor.loadFingerprintsAsync((Handler) null);
         }catch(Exception e){
           e.printStackTrace();
         }
-        if(autoSwitch) distanceScale = matchedBuilding.mapScale;
+        if(autoSwitch) distanceScale = matchedFloor.mapScale;
         // When nearbyFloorFound is set, estimator state is kept across the floor switch.
         if(!nearbyFloorFound){
           wifiEstimator.reset();
@@ -418,10 +418,10 @@ public class IndoorLocator implements SensorEventListener
       }
     }
     else{ //not found
-      // A miss keeps fallbackBuilding only when keepLastFix is set. A null match stops
+      // A miss keeps fallbackFloor only when keepLastFix is set. A null match stops
       // feedWifiScans and onBeaconScan from feeding the tracker.
-      if(keepLastFix) matchedBuilding = fallbackBuilding;
-      else matchedBuilding = null;
+      if(keepLastFix) matchedFloor = fallbackFloor;
+      else matchedFloor = null;
     }
     return wifiResult;
   }
@@ -430,28 +430,28 @@ public class IndoorLocator implements SensorEventListener
   {
     beaconResult = RoomLocator.locate(activeDataset, readings, candidateAreas);
     if(beaconResult.found){ //was found
-      if(matchedBuilding != beaconResult.target){ //and is different building
+      if(matchedFloor != beaconResult.target){ //and is different building
         // Stamped only when switching from one known floor to another, not on the first match.
         // onBeaconScan ignores readings for 2000 ms after this time.
-        if(matchedBuilding != null) lastSwitchTime = System.currentTimeMillis();
+        if(matchedFloor != null) lastSwitchTime = System.currentTimeMillis();
 
-        matchedBuilding = beaconResult.target;
+        matchedFloor = beaconResult.target;
 
-        if(buildingListener != null) buildingListener.onMessage(matchedBuilding.dirName);
+        if(buildingListener != null) buildingListener.onMessage(matchedFloor.dirName);
 
         //this building is not used before
-        if(!matchedBuilding.isLoaded()) try{
-          matchedBuilding.loadFingerprintsAsync((Handler) null);
+        if(!matchedFloor.isLoaded()) try{
+          matchedFloor.loadFingerprintsAsync((Handler) null);
         }catch(Exception e){
           e.printStackTrace();
         }
-        if(autoSwitch) distanceScale = matchedBuilding.mapScale;
+        if(autoSwitch) distanceScale = matchedFloor.mapScale;
         if(!nearbyFloorFound){
           // Start from the route point following the one on the new floor.
           boolean findFlag = false;
           if(routeNodes != null){
             for (int i=0; i<routeNodes.size(); i++){
-              if(routeNodes.get(i).floorId == matchedBuilding.index){
+              if(routeNodes.get(i).floorId == matchedFloor.index){
                 MapEngine.RoutePoint pt = routeNodes.get(i);
                 if(i < routeNodes.size() - 1){
                   pt = routeNodes.get(i + 1);
@@ -473,8 +473,8 @@ public class IndoorLocator implements SensorEventListener
       }
     }
     else{ //not found
-      if(keepLastFix) matchedBuilding = fallbackBuilding;
-      else matchedBuilding = null;
+      if(keepLastFix) matchedFloor = fallbackFloor;
+      else matchedFloor = null;
     }
     return beaconResult;
   }
@@ -484,15 +484,15 @@ public class IndoorLocator implements SensorEventListener
   {
     // With autoSwitch off, scans are fed only while the matched floor is the current floor.
     // receiverRegistered stops feeding after stopWifiScan.
-    if(matchedBuilding != null && receiverRegistered
-        && matchedBuilding.isLoaded()
-        && matchedBuilding.hasFingerprints()
-        && (autoSwitch || currentBuilding == matchedBuilding)){
+    if(matchedFloor != null && receiverRegistered
+        && matchedFloor.isLoaded()
+        && matchedFloor.hasFingerprints()
+        && (autoSwitch || currentFloor == matchedFloor)){
 
       List<List<ScanResult>> filtered = new ArrayList<>();
       for(List<ScanResult> wifis: scans){
         // Each scan is filtered separately through the floor's WiFi index with a threshold of 20.
-        filtered.add(matchedBuilding.wifiIndex.filter(wifis, 20));
+        filtered.add(matchedFloor.wifiIndex.filter(wifis, 20));
       }
 
       // The Wifi-specific update method.
@@ -581,19 +581,19 @@ public class IndoorLocator implements SensorEventListener
   {
     // Re-points every per-floor alias at the default floor of the current dataset. Call it after
     // loadBuildingIndex replaces activeDataset.
-    currentBuilding = activeDataset.currentFloor;
-    beaconSet = currentBuilding.networks;
-    beaconList = currentBuilding.networkList;
-    accessPoints = currentBuilding.wifiAps;
-    beacons = currentBuilding.btAps;
-    areas = currentBuilding.features;
-    sortedCandidates = currentBuilding.estimatesByName;
-    orderedZones = currentBuilding.estimatesByMac;
-    callbacks = currentBuilding.nodes;
-    distanceScale = currentBuilding.mapScale;
-    initialAngle = currentBuilding.mapOrientation;
-    beaconDir = currentBuilding.jpgMapFile;
-    floorDir = currentBuilding.vectorMapFile;
+    currentFloor = activeDataset.currentFloor;
+    beaconSet = currentFloor.networks;
+    beaconList = currentFloor.networkList;
+    accessPoints = currentFloor.wifiAps;
+    beacons = currentFloor.btAps;
+    areas = currentFloor.features;
+    sortedCandidates = currentFloor.estimatesByName;
+    orderedZones = currentFloor.estimatesByMac;
+    callbacks = currentFloor.nodes;
+    distanceScale = currentFloor.mapScale;
+    initialAngle = currentFloor.mapOrientation;
+    beaconDir = currentFloor.jpgMapFile;
+    floorDir = currentFloor.vectorMapFile;
     headingTracker.reset();
   }
 
@@ -608,7 +608,7 @@ public class IndoorLocator implements SensorEventListener
     distanceScale = scale;
     // Writes the floor too, so resetToDefault reads back the same scale while the current floor is
     // the default floor.
-    currentBuilding.mapScale = scale;
+    currentFloor.mapScale = scale;
   }
 
   void setHeadingNoise(float noise){
@@ -988,10 +988,10 @@ public class IndoorLocator implements SensorEventListener
     // Ignore readings shortly after a floor switch.
     if(System.currentTimeMillis() - lastSwitchTime < 2000L) return;
 
-    if(matchedBuilding != null
-        && matchedBuilding.isLoaded()
-        && matchedBuilding.hasFingerprints()
-        && (autoSwitch || currentBuilding == matchedBuilding))
+    if(matchedFloor != null
+        && matchedFloor.isLoaded()
+        && matchedFloor.hasFingerprints()
+        && (autoSwitch || currentFloor == matchedFloor))
     {
       if(!Double.isNaN(getLatitude()) && !Double.isNaN(getLongitude()) && !timeoutFired && timeoutEnabled){
         if(locationCallback != null) locationCallback.onLocationFound();
@@ -1004,7 +1004,7 @@ public class IndoorLocator implements SensorEventListener
       int threshold = 40;
       // BLE readings pass through the floor's BT index with a threshold of 40 before reaching the
       // tracker.
-      List<SmoothedValue> filtered = matchedBuilding.btIndex.filter(readings, threshold);
+      List<SmoothedValue> filtered = matchedFloor.btIndex.filter(readings, threshold);
 
       positionTracker.updateFromReadings(filtered);
     }

@@ -545,9 +545,9 @@ public class MapEngine implements Serializable {
 			// RoomLocator.defaultTarget, indoors the selected floor, otherwise the matched one.
 			path = this.engineState.activeDataset.findPath(this.getLongitude(), this.getLatitude(), RoomLocator.defaultTarget, target, multiFloor);
 		} else if (this.isIndoor()) {
-			path = this.engineState.activeDataset.findPath(this.getLongitude(), this.getLatitude(), this.engineState.fallbackBuilding, target, multiFloor);
+			path = this.engineState.activeDataset.findPath(this.getLongitude(), this.getLatitude(), this.engineState.fallbackFloor, target, multiFloor);
 		} else {
-			path = this.engineState.activeDataset.findPath(this.getLongitude(), this.getLatitude(), this.engineState.matchedBuilding, target, multiFloor);
+			path = this.engineState.activeDataset.findPath(this.getLongitude(), this.getLatitude(), this.engineState.matchedFloor, target, multiFloor);
 		}
 
 		RouteResult result;
@@ -580,9 +580,9 @@ public class MapEngine implements Serializable {
 			if (this.isModeEnabled(8192)) {
 				referenceFloor = RoomLocator.defaultTarget;
 			} else if (this.isIndoor()) {
-				referenceFloor = this.engineState.fallbackBuilding;
+				referenceFloor = this.engineState.fallbackFloor;
 			} else {
-				referenceFloor = this.engineState.matchedBuilding;
+				referenceFloor = this.engineState.matchedFloor;
 			}
 
 			double currentLon = this.getLongitude();
@@ -1208,7 +1208,7 @@ public class MapEngine implements Serializable {
 			while (floorIterator.hasNext()) {
 				FloorMap floor = (FloorMap) floorIterator.next();
 				if (floor.dirName.equals(dirName)) {
-					this.engineState.fallbackBuilding = floor;
+					this.engineState.fallbackFloor = floor;
 					break;
 				}
 			}
@@ -1231,7 +1231,7 @@ public class MapEngine implements Serializable {
 			while (floorIterator.hasNext()) {
 				FloorMap floor = (FloorMap) floorIterator.next();
 				if (floor.dirName.equals(dirName)) {
-					this.engineState.fallbackBuilding = floor;
+					this.engineState.fallbackFloor = floor;
 					break;
 				}
 			}
@@ -1476,8 +1476,8 @@ public class MapEngine implements Serializable {
 			if (this.engineState.hasFlag(256) || this.engineState.hasFlag(32) || this.engineState.hasFlag(16) || this.engineState.hasFlag(128) || this.engineState.hasFlag(64)) {
 				// While indoors with a valid GPS fix, the floor chosen by setSelectedFloor or
 				// setTargetFloor wins over the fingerprint match.
-				if (this.indoorMode && this.locationSensor != null && this.locationSensor.isValid() && this.engineState.fallbackBuilding != null) {
-					return this.engineState.fallbackBuilding.dirName;
+				if (this.indoorMode && this.locationSensor != null && this.locationSensor.isValid() && this.engineState.fallbackFloor != null) {
+					return this.engineState.fallbackFloor.dirName;
 				}
 
 				if (this.engineState.getFingerprintResult() != null && this.engineState.getFingerprintResult().found && this.engineState.getFingerprintResult().target != null) {
@@ -1502,8 +1502,8 @@ public class MapEngine implements Serializable {
 			return RoomLocator.defaultTarget != null ? RoomLocator.defaultTarget.index : Integer.MAX_VALUE;
 		} else if (!this.engineState.hasFlag(8) && !this.engineState.hasFlag(4) && !this.engineState.hasFlag(2) && !this.engineState.hasFlag(1)) {
 			if (this.engineState.hasFlag(256) || this.engineState.hasFlag(32) || this.engineState.hasFlag(16) || this.engineState.hasFlag(128) || this.engineState.hasFlag(64)) {
-				if (this.indoorMode && this.locationSensor != null && this.locationSensor.isValid() && this.engineState.fallbackBuilding != null) {
-					return this.engineState.fallbackBuilding.index;
+				if (this.indoorMode && this.locationSensor != null && this.locationSensor.isValid() && this.engineState.fallbackFloor != null) {
+					return this.engineState.fallbackFloor.index;
 				}
 
 				if (this.engineState.getFingerprintResult() != null && this.engineState.getFingerprintResult().found && this.engineState.getFingerprintResult().target != null) {

@@ -263,14 +263,14 @@ public class PositionTracker {
 
     /**
      * With no floor change the current building is adopted. While on stairs, steps are rejected
-     * once matchedBuilding differs from the adopted floor. Any other transition accepts the step.
+     * once matchedFloor differs from the adopted floor. Any other transition accepts the step.
      */
     private boolean checkFloor()
     {
         if (context.floorTransition == IndoorLocator.FloorTransition.NO_FLOOR_CHANGE)
-            floor = context.matchedBuilding;
+            floor = context.matchedFloor;
         else if (context.floorTransition == IndoorLocator.FloorTransition.ON_STAIR_DOWN || context.floorTransition == IndoorLocator.FloorTransition.ON_STAIR_UP)
-            if (floor != context.matchedBuilding)
+            if (floor != context.matchedFloor)
                 return false;
 
         return true;
@@ -421,9 +421,9 @@ public class PositionTracker {
         {
             int j;
             ap = new AccessPoint(aplist.get(i).mac,aplist.get(i).ssid);
-            // Collections.binarySearch requires matchedBuilding.any to be sorted in AccessPoint's
+            // Collections.binarySearch requires matchedFloor.any to be sorted in AccessPoint's
             // natural order, otherwise k is undefined.
-            int k = Collections.binarySearch(context.matchedBuilding.wifiAps, ap);
+            int k = Collections.binarySearch(context.matchedFloor.wifiAps, ap);
 
             if (k >= 0)
             {
@@ -454,7 +454,7 @@ public class PositionTracker {
                 if ((j = Collections.binarySearch(readings, avg, new DescendingComparator())) < 0)
                 {
                     readings.add(-j - 1, avg);
-                    selectedTransfers.add(-j - 1,  context.matchedBuilding.wifiAps.get(k));
+                    selectedTransfers.add(-j - 1,  context.matchedFloor.wifiAps.get(k));
                 }
             }
         }

@@ -165,11 +165,11 @@ public class RoomLocator {
  
 				boolean foundAutoSwitchGeofence = false;
 				String s_modle= s.getCurrentFloorName();
-				if (!Double.isNaN(s.getLongitude()) && !Double.isNaN(s.getLatitude())	&& s.engineState.currentBuilding != null) {
+				if (!Double.isNaN(s.getLongitude()) && !Double.isNaN(s.getLatitude())	&& s.engineState.currentFloor != null) {
 					for (Station geofence : geofences) {
 						if (geofence.autoSwitch && s.isModeEnabled(2048)
 								&& geofence.containsPoint(s.getLongitude(), s.getLatitude())
-								&& !s.engineState.currentBuilding.dirName.equals(geofence.selectedZone.dirName)
+								&& !s.engineState.currentFloor.dirName.equals(geofence.selectedZone.dirName)
 								&& System.currentTimeMillis() - lastFloorSwitchTime > 2000) {
 							s.setTargetFloor(geofence.selectedZone.dirName);
 							lastFloorSwitchTime = System.currentTimeMillis();
@@ -195,8 +195,8 @@ public class RoomLocator {
 
 				// With no geofence match, the selected name is used as the switch target under the
 				// same 2000 ms spacing.
-				if (!foundAutoSwitchGeofence && s.selectedName.length() != 0 && s.engineState.currentBuilding != null
-						&& s.isModeEnabled(2048) && !s.engineState.currentBuilding.dirName.equals(s.selectedName)
+				if (!foundAutoSwitchGeofence && s.selectedName.length() != 0 && s.engineState.currentFloor != null
+						&& s.isModeEnabled(2048) && !s.engineState.currentFloor.dirName.equals(s.selectedName)
 						&& System.currentTimeMillis() - lastFloorSwitchTime > 2000) {
 					s.setTargetFloor(s.selectedName);
 					lastFloorSwitchTime = System.currentTimeMillis();

@@ -770,7 +770,7 @@ public class RouteNavigator extends Handler {
      * 更新换乘状态（跟踪用户在楼层间的转移状态）
      */
     private void updateStatus() {
-        if (route == null || routePlanner.engineState.currentBuilding == null) return;
+        if (route == null || routePlanner.engineState.currentFloor == null) return;
         // Near a transfer, the first route point on a different floor from the start decides the
         // state. It uses the latest Station seen up to that point, and the scan stops there.
         if (nearTransfer) {
@@ -805,15 +805,15 @@ public class RouteNavigator extends Handler {
             int lastFloor = route.get(0).floorId;
             // While on an elevator, the leading points still on the start floor are relabelled to
             // the located floor. The RoutePoint objects themselves change.
-            if (lastFloor != routePlanner.engineState.currentBuilding.index
+            if (lastFloor != routePlanner.engineState.currentFloor.index
                     && (status == IndoorLocator.FloorTransition.ON_ELEVATOR_UP
                     || status == IndoorLocator.FloorTransition.ON_ELEVATOR_DOWN)) {
                 List<RoutePoint> compMatch = new ArrayList<>();
                 for (RoutePoint routePoint : route) {
                     if (lastFloor != routePoint.floorId) break;
-                    routePoint.floorId = routePlanner.engineState.currentBuilding.index;
-                    routePoint.floorLabel = routePlanner.engineState.currentBuilding.category;
-                    routePoint.floorName = routePlanner.engineState.currentBuilding.dirName;
+                    routePoint.floorId = routePlanner.engineState.currentFloor.index;
+                    routePoint.floorLabel = routePlanner.engineState.currentFloor.category;
+                    routePoint.floorName = routePlanner.engineState.currentFloor.dirName;
                 }
                 Log.e("SAILS", "previous transfer node changed");
             }

@@ -74,7 +74,7 @@ public class TargetPlanner {
         List<Fingerprint.Candidate> found = new ArrayList<>();
         // Each partition must be non-empty, since its first entry's kind decides for the whole
         // partition.
-        for( List<Fingerprint> partition : navigator.matchedBuilding.fingerprints ){
+        for( List<Fingerprint> partition : navigator.matchedFloor.fingerprints ){
             if( partition.get(0).kind == 1 ){
                 for( Fingerprint fp : partition ){
                     Fingerprint.Candidate c = fp.match(heard, values );
@@ -384,7 +384,7 @@ public class TargetPlanner {
     PlanResult selectFallbackTarget(List<AccessPoint> detected, List<Double> rssi) {
         PlanResult result = new PlanResult();
         List<Fingerprint.Candidate> found = new ArrayList<>();
-        for (List<Fingerprint> partition : navigator.matchedBuilding.fingerprints) {
+        for (List<Fingerprint> partition : navigator.matchedFloor.fingerprints) {
             if (partition.get(0).kind == 0) {
                 for (Fingerprint fp : partition) {
                     Fingerprint.Candidate c = fp.matchAccessPoints(detected, rssi);

@@ -133,7 +133,7 @@ public class HelpersTest {
             floor.loadFingerprintsAsync(null);
             for (int i = 0; i < 100 && !floor.isLoaded(); i++)
                 Thread.sleep(20); // the site (-20) has no fingerprints to load
-            building.currentBuilding = floor;
+            building.currentFloor = floor;
             MapXmlWriter floorWriter = new MapXmlWriter(building);
             write(new File(dir, "index.xml"), floorWriter.toFloorXml("map.xml", null, "aplist.xml", "btaplist.xml", "rss.xml", "btrss.xml"));
             write(new File(dir, "aplist.xml"), floorWriter.toApListXml());

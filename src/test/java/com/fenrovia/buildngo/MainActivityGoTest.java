@@ -101,7 +101,7 @@ public class MainActivityGoTest {
         mode(editor, 1);
         scan(editor, PositioningTest.UPPER_CORRIDOR, 8);
         // the map locks onto the first fix and shows its floor
-        assertEquals("F02", editor.engineState.currentBuilding.dirName);
+        assertEquals("F02", editor.engineState.currentFloor.dirName);
         assertEquals(3, floors.getSelectedItemPosition());
         GeoPoint at = editor.positionMarker.getGeoPoint();
         assertEquals(25.0402, at.latitude, 0.00003);
@@ -138,7 +138,7 @@ public class MainActivityGoTest {
         assertEquals(View.INVISIBLE, editor.findViewById(R.id.startHereView).getVisibility());
         picture(editor, "editor-go");
         // a tap on a fingerprint of the shown floor puts the reference there
-        Fingerprint point = editor.engineState.currentBuilding.fingerprints.get(0).get(0);
+        Fingerprint point = editor.engineState.currentFloor.fingerprints.get(0).get(0);
         Point p = editor.mapView.getProjection().toPixels(new GeoPoint(point.y, point.x), null);
         editor.onMapTap(p.x, p.y);
         assertEquals(point.y, editor.selectedPointMarker.getGeoPoint().latitude, 1e-9);

@@ -94,10 +94,10 @@ public class MainActivityTest {
 
         // a second floor, then back to the first
         addFloorWithImage(editor, 12);
-        assertEquals("F02", editor.engineState.currentBuilding.dirName);
+        assertEquals("F02", editor.engineState.currentFloor.dirName);
         floors.setSelection(1);
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals("F01", editor.engineState.currentBuilding.dirName);
+        assertEquals("F01", editor.engineState.currentFloor.dirName);
         assertTrue(editor.mapView.imageLayer.hasBitmap());
     }
 
@@ -114,7 +114,7 @@ public class MainActivityTest {
 
         MainActivity loaded = open("LOAD");
         assertEquals(1, loaded.engineState.activeDataset.floors.size());
-        assertEquals("F02", loaded.engineState.currentBuilding.dirName);
+        assertEquals("F02", loaded.engineState.currentFloor.dirName);
         assertTrue(loaded.mapView.imageLayer.hasBitmap());
 
         // a package without floors is deleted and set up anew
@@ -161,7 +161,7 @@ public class MainActivityTest {
         editor.findViewById(R.id.buttonConstruct).performClick();
         shadowOf(Looper.getMainLooper()).idle();
 
-        java.util.List<java.util.List<com.fenrovia.engine.Fingerprint>> paths = editor.engineState.currentBuilding.fingerprints;
+        java.util.List<java.util.List<com.fenrovia.engine.Fingerprint>> paths = editor.engineState.currentFloor.fingerprints;
         assertEquals(1, paths.size());
         com.fenrovia.engine.Fingerprint first = paths.get(0).get(0);
         assertTrue(paths.get(0).size() >= 2);
@@ -192,15 +192,15 @@ public class MainActivityTest {
 
         // a tap on the path selects it, the trash can deletes it
         MainActivity again = open("LOAD");
-        assertEquals(1, again.engineState.currentBuilding.fingerprints.size());
-        com.fenrovia.engine.Fingerprint point = again.engineState.currentBuilding.fingerprints.get(0).get(0);
+        assertEquals(1, again.engineState.currentFloor.fingerprints.size());
+        com.fenrovia.engine.Fingerprint point = again.engineState.currentFloor.fingerprints.get(0).get(0);
         android.graphics.Point p = again.mapView.getProjection().toPixels(new com.fenrovia.engine.core.model.GeoPoint(point.y, point.x), null);
         again.onMapTap(p.x, p.y);
         assertEquals(android.view.View.VISIBLE, again.findViewById(R.id.imageButtonTrashCan).getVisibility());
         again.findViewById(R.id.imageButtonTrashCan).performClick();
         ((android.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog()).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        assertTrue(again.engineState.currentBuilding.fingerprints.isEmpty());
+        assertTrue(again.engineState.currentFloor.fingerprints.isEmpty());
     }
 
     @Test
@@ -216,14 +216,14 @@ public class MainActivityTest {
         double markers = com.fenrovia.engine.IndoorLocator.geodesicDistance(
                 editor.mapView.startMarker.getPosition().longitude, editor.mapView.startMarker.getPosition().latitude,
                 editor.mapView.endMarker.getPosition().longitude, editor.mapView.endMarker.getPosition().latitude);
-        assertEquals(markers / 20, editor.engineState.currentBuilding.mapScale, 1e-9);
+        assertEquals(markers / 20, editor.engineState.currentFloor.mapScale, 1e-9);
 
         shadowOf(editor).clickMenuItem(R.id.menu_setmapnorth);
         android.app.Dialog north = org.robolectric.shadows.ShadowDialog.getLatestDialog();
         north.findViewById(R.id.showillustration).performClick();
         editor.engineState.headingTracker.state.heading = 30;
         north.findViewById(R.id.setmapnorthbutton).performClick();
-        assertEquals(-30f, editor.engineState.currentBuilding.mapOrientation, 1e-6);
+        assertEquals(-30f, editor.engineState.currentFloor.mapOrientation, 1e-6);
         assertFalse(north.isShowing());
     }
 

@@ -99,7 +99,7 @@ public class PositioningRulesTest {
         upper.loadFingerprintsAsync(null);
         while (!upper.isLoaded())
             Thread.sleep(20);
-        locator.matchedBuilding = upper;
+        locator.matchedFloor = upper;
         locator.positionTracker.reset();
         List<List<ScanResult>> here = Collections.singletonList(Arrays.asList(
                 ap("Mall-2F", "00:1a:c0:00:02:01", -62), ap("Mall-2F", "00:1a:c0:00:02:02", -69), ap("Mall-Guest", "00:1a:c0:00:00:ff", -57)));

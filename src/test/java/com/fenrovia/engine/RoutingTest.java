@@ -52,7 +52,7 @@ public class RoutingTest extends SampleMapFixture {
 
     @Test
     public void aCachedRouteIsReSnappedToTheMovedPosition() {
-        engine.engineState.matchedBuilding = engine.engineState.activeDataset.floors.get(1);
+        engine.engineState.matchedFloor = engine.engineState.activeDataset.floors.get(1);
         engine.engineState.positionTracker.setPosition(25.04021, 121.50028);
         Station shopA = region("1F", "Shop A");
         MapEngine.RouteResult first = engine.replanFromList(null, shopA);
