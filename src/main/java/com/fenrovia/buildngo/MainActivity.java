@@ -789,9 +789,9 @@ public class MainActivity extends BaseActivity {
                 ArrayList<Uri> uris = new ArrayList<Uri>();
                 uris.add(Uri.fromFile(file));
 
-                if (engineState.beaconDir != null)
+                if (engineState.jpgMapFile != null)
                 {
-                    uris.add(Uri.fromFile(engineState.beaconDir));
+                    uris.add(Uri.fromFile(engineState.jpgMapFile));
                 }
 
                 emailIntent.putParcelableArrayListExtra(Intent.EXTRA_STREAM , uris );
@@ -936,7 +936,7 @@ public class MainActivity extends BaseActivity {
     private void loadMapImage() {
         Bitmap bitmap = null;
         int scale = 1;
-        if (engineState.beaconDir != null) {
+        if (engineState.jpgMapFile != null) {
             mapView.getMapViewPosition().setCenter(new GeoPoint(0, 0));
             mapView.imageLayer.clear();
 
@@ -948,7 +948,7 @@ public class MainActivity extends BaseActivity {
                 // pixels are allocated.
                 opts.inJustDecodeBounds = true;
                 opts.inSampleSize = 1;
-                BitmapFactory.decodeStream(new FileInputStream(engineState.beaconDir), null, opts);
+                BitmapFactory.decodeStream(new FileInputStream(engineState.jpgMapFile), null, opts);
 
                 // halve the image until it fits the maximum size
                 while ((opts.outWidth / scale / 2) >= sInstanceCount
@@ -963,7 +963,7 @@ public class MainActivity extends BaseActivity {
                 BitmapFactory.Options opts2 = new BitmapFactory.Options();
                 opts2.inSampleSize = scale;
                 try {
-                    bitmap = BitmapFactory.decodeStream(new FileInputStream(engineState.beaconDir), null,
+                    bitmap = BitmapFactory.decodeStream(new FileInputStream(engineState.jpgMapFile), null,
                             opts2);
                 } catch (OutOfMemoryError e) {
                     e.printStackTrace();
@@ -972,7 +972,7 @@ public class MainActivity extends BaseActivity {
                     // floor index.
                     try {
                         bitmap = BitmapFactory.decodeStream(
-                                new FileInputStream(engineState.beaconDir), null, opts2);
+                                new FileInputStream(engineState.jpgMapFile), null, opts2);
                     } catch (OutOfMemoryError e2) {
                         e2.printStackTrace();
                         mapDecodeFailed = true;
@@ -1000,7 +1000,7 @@ public class MainActivity extends BaseActivity {
             mapView.imageLayer.clear();
         }
 
-        if (engineState.floorDir == null && engineState.beaconDir == null) {
+        if (engineState.vectorMapFile == null && engineState.jpgMapFile == null) {
             mapView.loadRawMap(R.raw.map_draft, R.raw.render_draft);
         }
     }
@@ -1551,8 +1551,8 @@ public class MainActivity extends BaseActivity {
 
         String fileName = floorName + ".xml";
         String imageName = floorName + ".jpg";
-        if (engineState.floorDir != null) {
-            File desFile = engineState.floorDir;
+        if (engineState.vectorMapFile != null) {
+            File desFile = engineState.vectorMapFile;
             File copiedF = new File(floorDir, fileName);
             // File.compareTo compares path names. Copying is skipped when the map already lives at
             // its destination, because deleting the destination first would destroy the source.
@@ -1563,7 +1563,7 @@ public class MainActivity extends BaseActivity {
 
             // render.xml, region.xml and path.xml beside the source map are copied with it when
             // present. Missing ones are skipped without error.
-            File renderSrc = new File(engineState.floorDir.getParentFile(),
+            File renderSrc = new File(engineState.vectorMapFile.getParentFile(),
                     "render.xml");
             File renderDest = new File(floorDir, "render.xml");
             if (renderSrc.exists() && 0 != renderSrc.compareTo(renderDest)) {
@@ -1571,7 +1571,7 @@ public class MainActivity extends BaseActivity {
                 copyFile(renderSrc, renderDest);
             }
 
-            File regionSrc = new File(engineState.floorDir.getParentFile(),
+            File regionSrc = new File(engineState.vectorMapFile.getParentFile(),
                     "region.xml");
             File regionDest = new File(floorDir, "region.xml");
             if (regionSrc.exists() && 0 != regionSrc.compareTo(regionDest)) {
@@ -1579,7 +1579,7 @@ public class MainActivity extends BaseActivity {
                 copyFile(regionSrc, regionDest);
             }
 
-            File pathSrc = new File(engineState.floorDir.getParentFile(),
+            File pathSrc = new File(engineState.vectorMapFile.getParentFile(),
                     "path.xml");
             File pathDest = new File(floorDir, "path.xml");
             if (pathSrc.exists() && 0 != pathSrc.compareTo(pathDest)) {
@@ -2106,9 +2106,9 @@ public class MainActivity extends BaseActivity {
                 // map and replaces any image.
                 String filePatgth = intent.getStringExtra("RESULT_PATH");
                 photoFile = new File(filePatgth);
-                engineState.floorDir = photoFile;
+                engineState.vectorMapFile = photoFile;
                 engineState.currentFloor.vectorMapFile = photoFile;
-                engineState.beaconDir = null;
+                engineState.jpgMapFile = null;
 
                 if (!pendingFloorAdd) {
                     addMapDialog.dismiss();
@@ -2135,8 +2135,8 @@ public class MainActivity extends BaseActivity {
                 // The gallery Uri is resolved to a file path through the MediaStore DATA column.
                 // The picture then replaces any XML map for this floor.
                 engineState.currentFloor.jpgMapFile = new File(getPathFromUri(collageUri));
-                engineState.beaconDir = new File(getPathFromUri(collageUri));
-                engineState.floorDir = null;
+                engineState.jpgMapFile = new File(getPathFromUri(collageUri));
+                engineState.vectorMapFile = null;
                 engineState.currentFloor.vectorMapFile = null;
 
                 if (!pendingFloorAdd) {
@@ -2192,7 +2192,7 @@ public class MainActivity extends BaseActivity {
                 }
 
                 isMapChanged = true;
-                engineState.beaconDir = photoFile;
+                engineState.jpgMapFile = photoFile;
                 engineState.currentFloor.jpgMapFile = photoFile;
 
                 if (!pendingFloorAdd) {
@@ -2649,8 +2649,8 @@ public class MainActivity extends BaseActivity {
 
                 // The new floor starts without a map. pendingFloorAdd makes onActivityResult
                 // create the floor before attaching the chosen map.
-                engineState.floorDir = null;
-                engineState.beaconDir = null;
+                engineState.vectorMapFile = null;
+                engineState.jpgMapFile = null;
                 pendingFloorAdd = true;
 
                 addMapDialog.show();

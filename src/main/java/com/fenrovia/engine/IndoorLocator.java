@@ -105,15 +105,15 @@ public class IndoorLocator implements SensorEventListener
    */
   public Navigator activeDataset = new Navigator("0", "Initialize");
   public FloorMap currentFloor = activeDataset.currentFloor;
-  TreeSet<WifiNetwork> beaconSet = currentFloor.networks;
-  List<WifiNetwork> beaconList = currentFloor.networkList;
+  TreeSet<WifiNetwork> networks = currentFloor.networks;
+  List<WifiNetwork> networkList = currentFloor.networkList;
   public List<AccessPoint> accessPoints = currentFloor.wifiAps;
   public List<Beacon> beacons = currentFloor.btAps;
   List<Station> areas = currentFloor.features;
   List<SignalEstimator> candidates = new ArrayList<>();
-  TreeSet<SignalEstimator> sortedCandidates = currentFloor.estimatesByName;
-  TreeSet<SignalEstimator> orderedZones = currentFloor.estimatesByMac;
-  List<Graph.GraphNode> callbacks = currentFloor.nodes;
+  TreeSet<SignalEstimator> estimatesByName = currentFloor.estimatesByName;
+  TreeSet<SignalEstimator> estimatesByMac = currentFloor.estimatesByMac;
+  List<Graph.GraphNode> nodes = currentFloor.nodes;
   FloorMap matchedFloor = null;
   public double distanceScale = currentFloor.mapScale;
   MapEngine.BeaconStatus signalLevel = MapEngine.BeaconStatus.STRONG_BEACON_SIGNAL;
@@ -159,8 +159,8 @@ public class IndoorLocator implements SensorEventListener
   boolean hasGyroscope = false;
   boolean hasMagnetometer = false;
   boolean autoSwitch = true;
-  public File floorDir = null;
-  public File beaconDir = null;
+  public File vectorMapFile = null;
+  public File jpgMapFile = null;
   private boolean receiverRegistered = false;
   boolean running2 = false;
   ArrayList<Station> candidateAreas = new ArrayList<>();
@@ -582,18 +582,18 @@ public class IndoorLocator implements SensorEventListener
     // Re-points every per-floor alias at the default floor of the current dataset. Call it after
     // loadBuildingIndex replaces activeDataset.
     currentFloor = activeDataset.currentFloor;
-    beaconSet = currentFloor.networks;
-    beaconList = currentFloor.networkList;
+    networks = currentFloor.networks;
+    networkList = currentFloor.networkList;
     accessPoints = currentFloor.wifiAps;
     beacons = currentFloor.btAps;
     areas = currentFloor.features;
-    sortedCandidates = currentFloor.estimatesByName;
-    orderedZones = currentFloor.estimatesByMac;
-    callbacks = currentFloor.nodes;
+    estimatesByName = currentFloor.estimatesByName;
+    estimatesByMac = currentFloor.estimatesByMac;
+    nodes = currentFloor.nodes;
     distanceScale = currentFloor.mapScale;
     initialAngle = currentFloor.mapOrientation;
-    beaconDir = currentFloor.jpgMapFile;
-    floorDir = currentFloor.vectorMapFile;
+    jpgMapFile = currentFloor.jpgMapFile;
+    vectorMapFile = currentFloor.vectorMapFile;
     headingTracker.reset();
   }
 
