@@ -159,10 +159,10 @@ public class BeaconScanner {
                     @TargetApi(Build.VERSION_CODES.LOLLIPOP)
                     @Override
                     public void onScanFailed(int errorCode) {
-                        // The error code reaches floorListener before it is logged. Codes 1 to 4
+                        // The error code reaches progressListener before it is logged. Codes 1 to 4
                         // are the ScanCallback SCAN_FAILED constants named in the log messages.
-                        if (service.floorListener != null) {
-                            service.floorListener.onProgress(errorCode);
+                        if (service.progressListener != null) {
+                            service.progressListener.onProgress(errorCode);
                         }
 
                         if (errorCode == 1) {

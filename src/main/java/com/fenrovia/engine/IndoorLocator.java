@@ -83,7 +83,7 @@ public class IndoorLocator implements SensorEventListener
   List<MapEngine.RoutePoint> routeNodes = null;
   boolean resetPending = false;
   long lastResetTime = 0L;
-  MapEngine.ProgressListener floorListener = null;
+  MapEngine.ProgressListener progressListener = null;
 
   public GpsLocator mapData = null;
   public boolean ready = false;
@@ -116,8 +116,8 @@ public class IndoorLocator implements SensorEventListener
   List<Graph.GraphNode> nodes = currentFloor.nodes;
   FloorMap matchedFloor = null;
   public double distanceScale = currentFloor.mapScale;
-  MapEngine.BeaconStatus signalLevel = MapEngine.BeaconStatus.STRONG_BEACON_SIGNAL;
-  MapEngine.StatusListener trackingState = null;
+  MapEngine.BeaconStatus beaconStatus = MapEngine.BeaconStatus.STRONG_BEACON_SIGNAL;
+  MapEngine.StatusListener statusListener = null;
   public float initialAngle = currentFloor.mapOrientation;
   int zoomLevel = 19;
   double offsetX = 0.0;
@@ -168,9 +168,9 @@ public class IndoorLocator implements SensorEventListener
   ArrayList<Station> currentAreas = new ArrayList<>();
   ArrayList<Station> enteredAreas = new ArrayList<>();
   ArrayList<Station> leftAreas = new ArrayList<>();
-  MapEngine.BuildingListener floorChangeListener = null;
-  MapEngine.MessageListener buildingListener = null;
-  MapEngine.ReadyListener floorInfo = null;
+  MapEngine.BuildingListener buildingListener = null;
+  MapEngine.MessageListener messageListener = null;
+  MapEngine.ReadyListener readyListener = null;
   /** Areas that reset the camera zoom, and the camera and zone state of RoomLocator's rules. */
   List<Station> geofences = new ArrayList<>();
   Camera camera = new Camera();
@@ -398,7 +398,7 @@ public class IndoorLocator implements SensorEventListener
     if(wifiResult.found){ //was found
       if(matchedFloor != wifiResult.floor){ //and is different building
         matchedFloor = wifiResult.floor;
-        if(buildingListener != null) buildingListener.onMessage(matchedFloor.dirName);
+        if(messageListener != null) messageListener.onMessage(matchedFloor.dirName);
 
         //this building is not used before
         if(!matchedFloor.isLoaded()) try{
@@ -437,7 +437,7 @@ public class IndoorLocator implements SensorEventListener
 
         matchedFloor = beaconResult.target;
 
-        if(buildingListener != null) buildingListener.onMessage(matchedFloor.dirName);
+        if(messageListener != null) messageListener.onMessage(matchedFloor.dirName);
 
         //this building is not used before
         if(!matchedFloor.isLoaded()) try{
@@ -677,13 +677,13 @@ public class IndoorLocator implements SensorEventListener
               {
                 lastBeacon = beacon;
 
-                if(floorChangeListener != null) floorChangeListener.onBuildingEntered(known);
+                if(buildingListener != null) buildingListener.onBuildingEntered(known);
               }
             }
             else
             {
               lastBeacon = beacon;
-              if(floorChangeListener != null) floorChangeListener.onBuildingEntered(known);
+              if(buildingListener != null) buildingListener.onBuildingEntered(known);
             }
           }
         }
@@ -696,7 +696,7 @@ public class IndoorLocator implements SensorEventListener
       if (beacon.rssi < -75.0)
       {
         lastBeacon = null;
-        if(floorChangeListener != null) floorChangeListener.onReset();
+        if(buildingListener != null) buildingListener.onReset();
       }
     }
   }

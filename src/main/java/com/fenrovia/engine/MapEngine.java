@@ -374,9 +374,9 @@ public class MapEngine implements Serializable {
 		double latitude = this.getLatitude();
 		if (this.engineState.keepLastFix) {
 			if (this.navigator != null && this.navigator.isInsideBounds(new GeoPoint(latitude, longitude))) {
-				this.engineState.signalLevel = MapEngine.BeaconStatus.NO_BEACON_GPS_IN_MAP;
+				this.engineState.beaconStatus = MapEngine.BeaconStatus.NO_BEACON_GPS_IN_MAP;
 			} else {
-				this.engineState.signalLevel = MapEngine.BeaconStatus.NO_BEACON_GPS_OUT_MAP;
+				this.engineState.beaconStatus = MapEngine.BeaconStatus.NO_BEACON_GPS_OUT_MAP;
 			}
 		} else if (beacons.size() > 0) {
 			// Weak when the first level is below -85, fewer than 3 beacons are seen, or the second
@@ -384,24 +384,24 @@ public class MapEngine implements Serializable {
 			// Between -85 and -80 the previous status is kept. levels must hold an entry for each
 			// index read here.
 			if (levels.get(0).doubleValue() < -85.0D || beacons.size() < 3 || beacons.size() > 1 && levels.get(1).doubleValue() < -90.0D) {
-				this.engineState.signalLevel = MapEngine.BeaconStatus.WEAK_BEACON_SIGNAL;
+				this.engineState.beaconStatus = MapEngine.BeaconStatus.WEAK_BEACON_SIGNAL;
 			} else if (beacons.size() >= 3 && levels.get(0).doubleValue() > -80.0D) {
-				this.engineState.signalLevel = MapEngine.BeaconStatus.STRONG_BEACON_SIGNAL;
+				this.engineState.beaconStatus = MapEngine.BeaconStatus.STRONG_BEACON_SIGNAL;
 			}
 
 			// Coming from a non-beacon status, the band between -85 and -80 would leave a GPS or
 			// unavailable status in place, so it is forced to weak.
-			if (beacons.size() > 1 && this.engineState.signalLevel != MapEngine.BeaconStatus.WEAK_BEACON_SIGNAL && this.engineState.signalLevel != MapEngine.BeaconStatus.STRONG_BEACON_SIGNAL) {
-				this.engineState.signalLevel = MapEngine.BeaconStatus.WEAK_BEACON_SIGNAL;
+			if (beacons.size() > 1 && this.engineState.beaconStatus != MapEngine.BeaconStatus.WEAK_BEACON_SIGNAL && this.engineState.beaconStatus != MapEngine.BeaconStatus.STRONG_BEACON_SIGNAL) {
+				this.engineState.beaconStatus = MapEngine.BeaconStatus.WEAK_BEACON_SIGNAL;
 			}
 		} else {
-			this.engineState.signalLevel = MapEngine.BeaconStatus.STATUS_UNAVAILABLE;
+			this.engineState.beaconStatus = MapEngine.BeaconStatus.STATUS_UNAVAILABLE;
 		}
 
 		// The listener fires only when the status differs from the last one reported.
-		if (this.engineState.trackingState != null && this.beaconStatus != this.engineState.signalLevel) {
-			this.engineState.trackingState.onStatusChanged(this.engineState.signalLevel);
-			this.beaconStatus = this.engineState.signalLevel;
+		if (this.engineState.statusListener != null && this.beaconStatus != this.engineState.beaconStatus) {
+			this.engineState.statusListener.onStatusChanged(this.engineState.beaconStatus);
+			this.beaconStatus = this.engineState.beaconStatus;
 		}
 
 	}
@@ -795,15 +795,15 @@ public class MapEngine implements Serializable {
 	}
 
 	public void setBuildingListener(MapEngine.BuildingListener listener) {
-		this.engineState.floorChangeListener = listener;
+		this.engineState.buildingListener = listener;
 	}
 
 	public void setStatusListener(MapEngine.StatusListener listener) {
-		this.engineState.trackingState = listener;
+		this.engineState.statusListener = listener;
 	}
 
 	public void setReadyListener(MapEngine.ReadyListener listener) {
-		this.engineState.floorInfo = listener;
+		this.engineState.readyListener = listener;
 	}
 
 	public void loadMapFile(File mapDirectory) throws IOException, XmlPullParserException {

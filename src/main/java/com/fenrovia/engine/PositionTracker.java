@@ -591,9 +591,9 @@ public class PositionTracker {
             rawLat = smoothing * rawLat + (1 - smoothing) * lat;
             rawLon = smoothing * rawLon + (1 - smoothing) * lon;
 
-            if(context.floorInfo!=null)
+            if(context.readyListener!=null)
             {
-                context.floorInfo.onReady();
+                context.readyListener.onReady();
             }
         }
 
