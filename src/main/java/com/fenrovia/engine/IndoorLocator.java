@@ -85,7 +85,7 @@ public class IndoorLocator implements SensorEventListener
   long lastResetTime = 0L;
   MapEngine.ProgressListener progressListener = null;
 
-  public GpsLocator mapData = null;
+  public GpsLocator gpsLocator = null;
   public boolean ready = false;
   private long lastSwitchTime = 0L;
   FloorTransition floorTransition = FloorTransition.NO_FLOOR_CHANGE;
@@ -129,7 +129,7 @@ public class IndoorLocator implements SensorEventListener
   TraceEstimator traceEstimator = new TraceEstimator(this);
 
   /** Parameter estimator for location targeting. */
-  public TargetPlanner wifiEstimator = new TargetPlanner(this);
+  public TargetPlanner targetPlanner = new TargetPlanner(this);
 
   /**
    * The map matching engine. This maintains the estimated location and adjusts
@@ -141,7 +141,7 @@ public class IndoorLocator implements SensorEventListener
 
   public TriLateration triLateration = new TriLateration(this);
 
-  public TargetPlanner.PlanResult errorInfo = null;
+  public TargetPlanner.PlanResult planResult = null;
 
   private Graph.GraphNode pendingResult = null;
   private List<MapEngine.RoutePoint> pendingEntries = null;
@@ -162,7 +162,7 @@ public class IndoorLocator implements SensorEventListener
   public File vectorMapFile = null;
   public File jpgMapFile = null;
   private boolean receiverRegistered = false;
-  boolean running2 = false;
+  boolean tracking = false;
   ArrayList<Station> candidateAreas = new ArrayList<>();
   ArrayList<Station> visibleAreas = new ArrayList<>();
   ArrayList<Station> currentAreas = new ArrayList<>();
@@ -411,7 +411,7 @@ public class IndoorLocator implements SensorEventListener
         if(autoSwitch) distanceScale = matchedFloor.mapScale;
         // When nearbyFloorFound is set, estimator state is kept across the floor switch.
         if(!nearbyFloorFound){
-          wifiEstimator.reset();
+          targetPlanner.reset();
           positionTracker.reset();
           headingTracker.reset();
         }
@@ -459,14 +459,14 @@ public class IndoorLocator implements SensorEventListener
                 positionTracker.setPosition(pt.lat, pt.lon);
                 // Only a reset request here, since the position was just set from the route. The
                 // full reset below runs when no route point lies on the new floor.
-                wifiEstimator.requestReset();
+                targetPlanner.requestReset();
                 findFlag = true;
                 break;
               }
             }
           }
           if(!findFlag){
-            wifiEstimator.reset();
+            targetPlanner.reset();
             positionTracker.reset();
           }
         }
@@ -538,13 +538,13 @@ public class IndoorLocator implements SensorEventListener
     text += "TimeDifference:" + Double.toString(Math.round(headingTracker.currentTime - headingTracker.previousTime)) + "\r\n";
 
     text += "GyroCalCount:" + Integer.toString(headingTracker.gyroCalCount) + "\r\n";
-    text += "WiFicount:" + Integer.toString(wifiEstimator.getPhase()) + "\r\n";
-    text += "ObserveRadius:" + Double.toString(wifiEstimator.getRange()) + "\r\n";
-    text += "DispersionCoff:" + Double.toString(wifiEstimator.getDistance()) + "\r\n";
+    text += "WiFicount:" + Integer.toString(targetPlanner.getPhase()) + "\r\n";
+    text += "ObserveRadius:" + Double.toString(targetPlanner.getRange()) + "\r\n";
+    text += "DispersionCoff:" + Double.toString(targetPlanner.getDistance()) + "\r\n";
     text += "Covariance:" + Double.toString(positionTracker.getVariance()) + "\r\n";
-    if(errorInfo != null) text += "ErrorDistance:" + Double.toString(errorInfo.segment) + "\r\n";
+    if(planResult != null) text += "ErrorDistance:" + Double.toString(planResult.segment) + "\r\n";
     text += "mSSP_Output:" + Double.toString(traceEstimator.getSspOutput()) + "\r\n";
-    if(wifiEstimator.locationSource != null) text += "Cluster_Eps:" + Float.toString(wifiEstimator.locationSource.getValue()) + "\r\n";
+    if(targetPlanner.locationSource != null) text += "Cluster_Eps:" + Float.toString(targetPlanner.locationSource.getValue()) + "\r\n";
     return text;
   }
 
@@ -1089,25 +1089,25 @@ public class IndoorLocator implements SensorEventListener
             if (scaledDistance(getLatitude(), getLongitude(), startX, startY) < 2.0)
             {
               traceEstimator.active = false;
-              if (errorInfo != null)
+              if (planResult != null)
               {
-                errorInfo.segment = 3000.0;
+                planResult.segment = 3000.0;
               }
             }
             else if (scaledDistance(getLatitude(), getLongitude(), endX, endY) < 2.0)
             {
               traceEstimator.active = false;
-              if (errorInfo != null)
+              if (planResult != null)
               {
-                errorInfo.segment = 3000.0;
+                planResult.segment = 3000.0;
               }
             }
           }
         }
       }
-      else if (wifiEstimator.routeSegments != null)
+      else if (targetPlanner.routeSegments != null)
       {
-        for (Fingerprint fp : wifiEstimator.routeSegments)
+        for (Fingerprint fp : targetPlanner.routeSegments)
         {
           double distance = scaledDistance(getLatitude(), getLongitude(), fp.x, fp.y);
           if (distance < nearestDistance)
@@ -1171,10 +1171,10 @@ public class IndoorLocator implements SensorEventListener
   @TargetApi(18)
   void startTracking()
   {
-    // running2 makes repeated calls do nothing until stopTracking clears it.
-    if (!running2)
+    // tracking makes repeated calls do nothing until stopTracking clears it.
+    if (!tracking)
     {
-      running2 = true;
+      tracking = true;
 
       sensorManager = (SensorManager) context
           .getSystemService(Context.SENSOR_SERVICE);
@@ -1274,9 +1274,9 @@ public class IndoorLocator implements SensorEventListener
    */
   void stopTracking()
   {
-    if (running2)
+    if (tracking)
     {
-      running2 = false;
+      tracking = false;
       traceEstimator.reset();
 
       // Remove sensor listeners.
@@ -1464,7 +1464,7 @@ public class IndoorLocator implements SensorEventListener
     // The timeout below is armed only for flags 16, 32, 64 or 128 and only while timeoutEnabled is
     // set.
     wifiScanner.setListener(scanListener);
-    wifiEstimator.reset();
+    targetPlanner.reset();
 
     // Give up on locating if no position arrives in time.
     if((hasFlag(32) || hasFlag(16) || hasFlag(128) || hasFlag(64))
@@ -1603,7 +1603,7 @@ public class IndoorLocator implements SensorEventListener
       scanHistory = new ArrayList<>();
       scanBuffer = new ArrayList<>();
       scanScheduler.restart(0);
-      wifiEstimator.reset();
+      targetPlanner.reset();
     }
 
     @Override

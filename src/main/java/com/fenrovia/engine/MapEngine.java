@@ -293,11 +293,11 @@ public class MapEngine implements Serializable {
 		if (this.isModeEnabled(2048)) {
 			if (this.locationSensor == null) {
 				this.locationSensor = new GpsLocator(appContext);
-				this.engineState.mapData = this.locationSensor;
+				this.engineState.gpsLocator = this.locationSensor;
 			}
 
 			if (this.engineState.flagPending && this.indoorMode) {
-				this.engineState.positionTracker.setPosition(this.engineState.mapData.getSmoothedLat(), this.engineState.mapData.getSmoothedLon());
+				this.engineState.positionTracker.setPosition(this.engineState.gpsLocator.getSmoothedLat(), this.engineState.gpsLocator.getSmoothedLon());
 			}
 
 			// Runs at most once per 500 ms. Under flagPending, entry needs more than 30
@@ -780,7 +780,7 @@ public class MapEngine implements Serializable {
 		} else {
 			this.engineState.headingTracker.state.sampleIntervalMs = 200.0D;
 			this.locationSensor = null;
-			this.engineState.mapData = null;
+			this.engineState.gpsLocator = null;
 			this.indoorMode = false;
 			this.engineState.keepLastFix = false;
 		}
@@ -1350,7 +1350,7 @@ public class MapEngine implements Serializable {
 
 			if (this.isModeEnabled(2048) && this.locationSensor == null) {
 				this.locationSensor = new GpsLocator(appContext);
-				this.engineState.mapData = this.locationSensor;
+				this.engineState.gpsLocator = this.locationSensor;
 			}
 
 			this.engineState.wifiScanner.resultList.clear();
@@ -1376,7 +1376,7 @@ public class MapEngine implements Serializable {
 			if (this.locationSensor != null) {
 				this.locationSensor.stop();
 				this.locationSensor = null;
-				this.engineState.mapData = null;
+				this.engineState.gpsLocator = null;
 				this.indoorMode = false;
 				this.engineState.keepLastFix = false;
 			}
@@ -1385,7 +1385,7 @@ public class MapEngine implements Serializable {
 	}
 
 	public boolean isActive() {
-		return this.engineState.running2;
+		return this.engineState.tracking;
 	}
 
 	public boolean isIndoor() {

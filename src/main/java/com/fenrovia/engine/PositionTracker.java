@@ -463,9 +463,9 @@ public class PositionTracker {
 
         TargetPlanner.PlanResult estimate;
 
-        estimate = context.wifiEstimator.selectFallbackTarget(selectedTransfers, readings);
+        estimate = context.targetPlanner.selectFallbackTarget(selectedTransfers, readings);
 
-        context.errorInfo = estimate;
+        context.planResult = estimate;
 
         // Ignore estimates with a too large error or with 0 or NaN coordinates
         if (estimate.segment > 1000.0 || Double.isNaN(estimate.posX) || Double.isNaN(estimate.posY)
@@ -503,7 +503,7 @@ public class PositionTracker {
 
         TargetPlanner.PlanResult estimate;
 
-        estimate = context.wifiEstimator.selectTarget(points, distances);
+        estimate = context.targetPlanner.selectTarget(points, distances);
 
         matchedPoints = points;
         matchedDistances = distances;
@@ -525,11 +525,11 @@ public class PositionTracker {
                 if (!context.keepLastFix)
                     return;
 
-                if (context.mapData != null)
+                if (context.gpsLocator != null)
                 {
-                    context.mapData.smoothPosition();
-                    estimate.posX = context.mapData.getSmoothedLon();
-                    estimate.posY =context.mapData.getSmoothedLat();
+                    context.gpsLocator.smoothPosition();
+                    estimate.posX = context.gpsLocator.getSmoothedLon();
+                    estimate.posY =context.gpsLocator.getSmoothedLat();
                     estimate.segment = 100;
                 }
             }
@@ -546,7 +546,7 @@ public class PositionTracker {
             }
         }
 
-        context.errorInfo = estimate;
+        context.planResult = estimate;
 
         // Ignore estimates with a too large error or with 0 or NaN coordinates
         if (estimate.segment > 1000.0 || Double.isNaN(estimate.posX) || Double.isNaN(estimate.posY)

@@ -106,7 +106,7 @@ public class PositioningRulesTest {
         List<Double> segments = new ArrayList<Double>();
         for (int i = 0; i < 4; i++) {
             locator.positionTracker.updateFromWifi(here);
-            segments.add(locator.errorInfo.segment);
+            segments.add(locator.planResult.segment);
         }
         // acquired (0.5), confirmed (1.0), then tracked at the step speed
         assertEquals(Arrays.asList(0.5, 1.0, 40.0, 40.0), segments);
@@ -114,7 +114,7 @@ public class PositioningRulesTest {
         // the far end of the corridor is out of the tracking range
         locator.positionTracker.updateFromWifi(Collections.singletonList(Arrays.asList(
                 ap("Mall-2F", "00:1a:c0:00:02:01", -74), ap("Mall-2F", "00:1a:c0:00:02:02", -42), ap("Mall-Guest", "00:1a:c0:00:00:ff", -66))));
-        assertEquals(3000.0, locator.errorInfo.segment, 0);
+        assertEquals(3000.0, locator.planResult.segment, 0);
     }
 
     @Test

@@ -212,7 +212,7 @@ public class PositioningTest {
         shadowOf(lm).simulateLocation(fix);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
 
-        GpsLocator gps = engine.engineState.mapData;
+        GpsLocator gps = engine.engineState.gpsLocator;
         assertTrue(gps.isValid());
         assertEquals(25.0401, gps.getSmoothedLat(), 1e-9);
         assertEquals(25.0401, engine.getLatitude(), 1e-9);
