@@ -71,7 +71,7 @@ public class RoomLocator {
 	 */
 	private static long lastFloorSwitchTime = System.currentTimeMillis();
 	// bearing in use before a zone overrode it
-	private static double previouseZoomValue = 0; 
+	private static double previousBearingValue = 0; 
 
 	static boolean isInBuilding() {
 		return inBuildingRawValue;
@@ -103,34 +103,34 @@ public class RoomLocator {
 		} else
 			r = locateByCandidates(b, scanned);
 
-		if (s != null && s.isModeEnabled(8192)) {
+		if (session != null && session.isModeEnabled(8192)) {
 			r.target = defaultTarget;
 		} else {
 			// level geofences reset the zoom value
-			if (s != null && s.engineState.geofences.size() != 0 && !Double.isNaN(s.getLongitude()) && !Double.isNaN(s.getLatitude())) {
-				for (Station geofence : s.engineState.geofences) {
-					if (s.getFloorLevel() == geofence.selectedZone.index && geofence.containsPoint(s.getLongitude(), s.getLatitude())) {
-						s.engineState.camera.zoomValue = 2.0F;
+			if (session != null && session.engineState.geofences.size() != 0 && !Double.isNaN(session.getLongitude()) && !Double.isNaN(session.getLatitude())) {
+				for (Station geofence : session.engineState.geofences) {
+					if (session.getFloorLevel() == geofence.selectedZone.index && geofence.containsPoint(session.getLongitude(), session.getLatitude())) {
+						session.engineState.camera.zoomValue = 2.0F;
 						break;
 					}
-					s.engineState.camera.zoomValue = 2.0F;
+					session.engineState.camera.zoomValue = 2.0F;
 				}
 			}
 
 			// zones: the first value of a zone's watermark sets the bearing while inside it
-			if (s != null && s.engineState.activeDataset.zones.size() != 0 && !Double.isNaN(s.getLongitude()) && !Double.isNaN(s.getLatitude())) {
+			if (session != null && session.engineState.activeDataset.zones.size() != 0 && !Double.isNaN(session.getLongitude()) && !Double.isNaN(session.getLatitude())) {
 				Station currentZone = null;
-				for (Station zone : s.engineState.activeDataset.zones) {
-					if (s.getFloorLevel() == zone.selectedZone.index && zone.containsPoint(s.getLongitude(), s.getLatitude())) {
+				for (Station zone : session.engineState.activeDataset.zones) {
+					if (session.getFloorLevel() == zone.selectedZone.index && zone.containsPoint(session.getLongitude(), session.getLatitude())) {
 						currentZone = zone;
 						break;
 					}
 				}
 				// After leaving a zone, the saved bearing is restored if one was saved.
 				if (currentZone == null) {
-					if ((s.engineState.zoneStarting || s.engineState.zoneEnding) && previouseZoomValue != 0)
-						s.engineState.camera.bearingValue = previouseZoomValue;
-					s.engineState.zoneStarting = false;
+					if ((session.engineState.zoneStarting || session.engineState.zoneEnding) && previousBearingValue != 0)
+						session.engineState.camera.bearingValue = previousBearingValue;
+					session.engineState.zoneStarting = false;
 				} else {
 					// Only the first comma-separated value is used. The bearing before the zone is
 					// saved only on entry, while neither zone flag is set.
@@ -141,10 +141,10 @@ public class RoomLocator {
 							int delim = 0;
 							for (String str : spl) {
 								if (delim == 0) {
-									if ((s.engineState.zoneStarting == false) && (s.engineState.zoneEnding == false)) {
-										previouseZoomValue = s.engineState.camera.bearingValue;
+									if ((session.engineState.zoneStarting == false) && (session.engineState.zoneEnding == false)) {
+										previousBearingValue = session.engineState.camera.bearingValue;
 									}
-									s.engineState.camera.bearingValue = Float.parseFloat(str);
+									session.engineState.camera.bearingValue = Float.parseFloat(str);
 								}
 								delim++;
 							}
@@ -152,7 +152,7 @@ public class RoomLocator {
 							e1.printStackTrace();
 						}
 					}
-					s.engineState.zoneStarting = true;
+					session.engineState.zoneStarting = true;
 					if (r != null && r.found)
 						return r;
 					// Inside a zone the call returns here, so geofence floor switching below is
@@ -161,17 +161,17 @@ public class RoomLocator {
 				}
 			}
 
-			if (s != null && geofences != null && geofences.size() != 0) {
+			if (session != null && geofences != null && geofences.size() != 0) {
  
 				boolean foundAutoSwitchGeofence = false;
-				String s_modle= s.getCurrentFloorName();
-				if (!Double.isNaN(s.getLongitude()) && !Double.isNaN(s.getLatitude())	&& s.engineState.currentFloor != null) {
+				String currentFloorName= session.getCurrentFloorName();
+				if (!Double.isNaN(session.getLongitude()) && !Double.isNaN(session.getLatitude())	&& session.engineState.currentFloor != null) {
 					for (Station geofence : geofences) {
-						if (geofence.autoSwitch && s.isModeEnabled(2048)
-								&& geofence.containsPoint(s.getLongitude(), s.getLatitude())
-								&& !s.engineState.currentFloor.dirName.equals(geofence.selectedZone.dirName)
+						if (geofence.autoSwitch && session.isModeEnabled(2048)
+								&& geofence.containsPoint(session.getLongitude(), session.getLatitude())
+								&& !session.engineState.currentFloor.dirName.equals(geofence.selectedZone.dirName)
 								&& System.currentTimeMillis() - lastFloorSwitchTime > 2000) {
-							s.setTargetFloor(geofence.selectedZone.dirName);
+							session.setTargetFloor(geofence.selectedZone.dirName);
 							lastFloorSwitchTime = System.currentTimeMillis();
 							foundAutoSwitchGeofence = true;
 							break;
@@ -182,7 +182,7 @@ public class RoomLocator {
 					// position keeps the result on that floor.
 					if (!foundAutoSwitchGeofence) {
 						for (Station geofence : geofences) {
-							if (geofence.selectedZone.dirName.equals(s_modle) && geofence.containsPoint(s.getLongitude(), s.getLatitude())) {
+							if (geofence.selectedZone.dirName.equals(currentFloorName) && geofence.containsPoint(session.getLongitude(), session.getLatitude())) {
 								if (r.target != null) {
 									r.target = geofence.selectedZone;
 								}
@@ -195,10 +195,10 @@ public class RoomLocator {
 
 				// With no geofence match, the selected name is used as the switch target under the
 				// same 2000 ms spacing.
-				if (!foundAutoSwitchGeofence && s.selectedName.length() != 0 && s.engineState.currentFloor != null
-						&& s.isModeEnabled(2048) && !s.engineState.currentFloor.dirName.equals(s.selectedName)
+				if (!foundAutoSwitchGeofence && session.selectedName.length() != 0 && session.engineState.currentFloor != null
+						&& session.isModeEnabled(2048) && !session.engineState.currentFloor.dirName.equals(session.selectedName)
 						&& System.currentTimeMillis() - lastFloorSwitchTime > 2000) {
-					s.setTargetFloor(s.selectedName);
+					session.setTargetFloor(session.selectedName);
 					lastFloorSwitchTime = System.currentTimeMillis();
 				}
 			}
@@ -475,10 +475,10 @@ public class RoomLocator {
 
 		return r;
 	}
-	private static MapEngine s = null;
+	private static MapEngine session = null;
 
-	static void setSession(MapEngine s) {
-		RoomLocator.s = s;
+	static void setSession(MapEngine session) {
+		RoomLocator.session = session;
 	}
 	
 	private static MatchResult lastResult = null;
