@@ -111,16 +111,16 @@ public class BeaconScanner {
     boolean enableRequested = false;
 
     @TargetApi(18)
-    BeaconScanner(IndoorLocator service) {
-        owner = service;
+    BeaconScanner(IndoorLocator locator) {
+        owner = locator;
 
-        if (service.context.getPackageManager() != null) {
-            bleSupported = service.context.getPackageManager().hasSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE);
+        if (locator.context.getPackageManager() != null) {
+            bleSupported = locator.context.getPackageManager().hasSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE);
         }
 
         if (bleSupported) {
             BluetoothManager bluetoothManager =
-                    (BluetoothManager) service.context.getSystemService(Context.BLUETOOTH_SERVICE);
+                    (BluetoothManager) locator.context.getSystemService(Context.BLUETOOTH_SERVICE);
             bluetoothAdapter = bluetoothManager.getAdapter();
 
             // API 18 to 20 uses the legacy LeScanCallback. API 21 and later uses
@@ -161,8 +161,8 @@ public class BeaconScanner {
                     public void onScanFailed(int errorCode) {
                         // The error code reaches progressListener before it is logged. Codes 1 to 4
                         // are the ScanCallback SCAN_FAILED constants named in the log messages.
-                        if (service.progressListener != null) {
-                            service.progressListener.onProgress(errorCode);
+                        if (locator.progressListener != null) {
+                            locator.progressListener.onProgress(errorCode);
                         }
 
                         if (errorCode == 1) {

@@ -53,7 +53,7 @@ public class PositionTracker {
     {
         MapEngine.RoutePoint result;
 
-        double dist = sample.speed * context.getDistanceScale();
+        double dist = sample.speed * locator.getDistanceScale();
 
         double angle = Math.toRadians(sample.heading);
 
@@ -96,19 +96,19 @@ public class PositionTracker {
         return result;
     }
 
-    IndoorLocator context;
+    IndoorLocator locator;
 
     private double smoothing;
     private FloorMap floor;
     boolean active = false;
 
     /**
-     * @param _context
+     * @param locator
      *            Wrapper object providing the step, heading and position data.
      */
-    PositionTracker(IndoorLocator _context)
+    PositionTracker(IndoorLocator locator)
     {
-        context= _context;
+        this.locator = locator;
     }
 
     void reset()
@@ -186,22 +186,22 @@ public class PositionTracker {
         // happens even when the floor check fails.
         if (!checkFloor()) return;
 
-        if (context.flagPending || context.ready) variance = 3;
+        if (locator.flagPending || locator.ready) variance = 3;
 
         if (Double.isNaN(variance)) return;
 
         lastTimeMillis = System.currentTimeMillis();
         // The sample keeps the position before this step. update later re-projects from it.
-        samples.add(new Sample(lastTimeMillis, lon ,lat, context.getHeadingNoise(), estimatedSpeed, variance));
+        samples.add(new Sample(lastTimeMillis, lon ,lat, locator.getHeadingNoise(), estimatedSpeed, variance));
         if (samples.size() > maxSamples) samples.remove(0);
 
-        float stepLength = (float)(estimatedSpeed*context.getDistanceScale());
+        float stepLength = (float)(estimatedSpeed*locator.getDistanceScale());
 
         // Move the current location by the step length along the heading
         // (destination point given distance and bearing).
 
         // Compute heading and existing pos in radians
-        double heading = Math.toRadians(context.getHeadingNoise());
+        double heading = Math.toRadians(locator.getHeadingNoise());
         double lat1 = Math.toRadians(lat);
         double lon1 = Math.toRadians(lon);
 
@@ -224,7 +224,7 @@ public class PositionTracker {
 
     void addStepWithFloor(float estimatedSpeed)
     {
-        if (context.flagPending || context.ready) variance = 3;
+        if (locator.flagPending || locator.ready) variance = 3;
 
         if (!checkFloor()) return;
 
@@ -232,14 +232,14 @@ public class PositionTracker {
 
         lastTimeMillis = System.currentTimeMillis();
         // This variant takes the step heading from getStepNoise rather than getHeadingNoise.
-        samples.add(new Sample(lastTimeMillis, lon ,lat, context.getStepNoise(), estimatedSpeed, variance));
+        samples.add(new Sample(lastTimeMillis, lon ,lat, locator.getStepNoise(), estimatedSpeed, variance));
 
         if (samples.size() > maxSamples) samples.remove(0);
 
-        float stepLength = (float)(estimatedSpeed*context.getDistanceScale());
+        float stepLength = (float)(estimatedSpeed*locator.getDistanceScale());
 
         // Compute heading and existing pos in radians
-        double heading = Math.toRadians(context.getStepNoise());
+        double heading = Math.toRadians(locator.getStepNoise());
         double lat1 = Math.toRadians(lat);
         double lon1 = Math.toRadians(lon);
 
@@ -267,10 +267,10 @@ public class PositionTracker {
      */
     private boolean checkFloor()
     {
-        if (context.floorTransition == IndoorLocator.FloorTransition.NO_FLOOR_CHANGE)
-            floor = context.matchedFloor;
-        else if (context.floorTransition == IndoorLocator.FloorTransition.ON_STAIR_DOWN || context.floorTransition == IndoorLocator.FloorTransition.ON_STAIR_UP)
-            if (floor != context.matchedFloor)
+        if (locator.floorTransition == IndoorLocator.FloorTransition.NO_FLOOR_CHANGE)
+            floor = locator.matchedFloor;
+        else if (locator.floorTransition == IndoorLocator.FloorTransition.ON_STAIR_DOWN || locator.floorTransition == IndoorLocator.FloorTransition.ON_STAIR_UP)
+            if (floor != locator.matchedFloor)
                 return false;
 
         return true;
@@ -295,7 +295,7 @@ public class PositionTracker {
             }
             else
             {
-                if (!context.isTraceReady())
+                if (!locator.isTraceReady())
                 {
                     // Compute the average of old and new position with a weight alpha
                     lat = lat * alpha + (1 - alpha) * _lat;
@@ -304,7 +304,7 @@ public class PositionTracker {
                     // Variance becomes the scaled distance between the raw and blended positions.
                     // It also sets the smoothing timer delay through rssiToDistance. For example,
                     // 10 gives about 1 ms, and 0 gives 502 ms.
-                    variance = context.scaledDistance(rawLon, rawLat, lon, lat);
+                    variance = locator.scaledDistance(rawLon, rawLat, lon, lat);
                     timer.setDelay((long)rssiToDistance(variance));
                 }
                 else
@@ -423,7 +423,7 @@ public class PositionTracker {
             ap = new AccessPoint(aplist.get(i).mac,aplist.get(i).ssid);
             // Collections.binarySearch requires matchedFloor.any to be sorted in AccessPoint's
             // natural order, otherwise k is undefined.
-            int k = Collections.binarySearch(context.matchedFloor.wifiAps, ap);
+            int k = Collections.binarySearch(locator.matchedFloor.wifiAps, ap);
 
             if (k >= 0)
             {
@@ -454,30 +454,30 @@ public class PositionTracker {
                 if ((j = Collections.binarySearch(readings, avg, new DescendingComparator())) < 0)
                 {
                     readings.add(-j - 1, avg);
-                    selectedTransfers.add(-j - 1,  context.matchedFloor.wifiAps.get(k));
+                    selectedTransfers.add(-j - 1,  locator.matchedFloor.wifiAps.get(k));
                 }
             }
         }
 
-        context.updatePathHeading();
+        locator.updatePathHeading();
 
         TargetPlanner.PlanResult estimate;
 
-        estimate = context.targetPlanner.selectFallbackTarget(selectedTransfers, readings);
+        estimate = locator.targetPlanner.selectFallbackTarget(selectedTransfers, readings);
 
-        context.planResult = estimate;
+        locator.planResult = estimate;
 
         // Ignore estimates with a too large error or with 0 or NaN coordinates
         if (estimate.segment > 1000.0 || Double.isNaN(estimate.posX) || Double.isNaN(estimate.posY)
             || estimate.posX == 0 || estimate.posY == 0)
             return;
 
-        context.rawLatitude = estimate.posX;
-        context.rawLongitude = estimate.posY;
+        locator.rawLatitude = estimate.posX;
+        locator.rawLongitude = estimate.posY;
 
         // Back-dated 700 ms. With a ready trace, the fix is fused into the step sample nearest
         // that time and the later steps are replayed.
-        update(System.currentTimeMillis() - 700, context.rawLongitude, context.rawLatitude, estimate.segment);
+        update(System.currentTimeMillis() - 700, locator.rawLongitude, locator.rawLatitude, estimate.segment);
     }
 
 
@@ -499,37 +499,37 @@ public class PositionTracker {
             }
         }
 
-        context.updatePathHeading();
+        locator.updatePathHeading();
 
         TargetPlanner.PlanResult estimate;
 
-        estimate = context.targetPlanner.selectTarget(points, distances);
+        estimate = locator.targetPlanner.selectTarget(points, distances);
 
         matchedPoints = points;
         matchedDistances = distances;
 
-        if (context.flagPending || context.ready)
+        if (locator.flagPending || locator.ready)
         {
             // With flag 2048 set inside a building, a missing estimate falls back to the current
             // position. Without keepLastFix, nothing is fused.
-            if ((context.hasFlag(2048)) &&
+            if ((locator.hasFlag(2048)) &&
                 RoomLocator.isInBuilding())
             {
                 if (estimate == null)
                 {
                     estimate = new TargetPlanner.PlanResult();
-                    estimate.posY = context.getLongitude();
-                    estimate.posX = context.getLatitude();
+                    estimate.posY = locator.getLongitude();
+                    estimate.posX = locator.getLatitude();
                 }
 
-                if (!context.keepLastFix)
+                if (!locator.keepLastFix)
                     return;
 
-                if (context.gpsLocator != null)
+                if (locator.gpsLocator != null)
                 {
-                    context.gpsLocator.smoothPosition();
-                    estimate.posX = context.gpsLocator.getSmoothedLon();
-                    estimate.posY =context.gpsLocator.getSmoothedLat();
+                    locator.gpsLocator.smoothPosition();
+                    estimate.posX = locator.gpsLocator.getSmoothedLon();
+                    estimate.posY =locator.gpsLocator.getSmoothedLat();
                     estimate.segment = 100;
                 }
             }
@@ -546,18 +546,18 @@ public class PositionTracker {
             }
         }
 
-        context.planResult = estimate;
+        locator.planResult = estimate;
 
         // Ignore estimates with a too large error or with 0 or NaN coordinates
         if (estimate.segment > 1000.0 || Double.isNaN(estimate.posX) || Double.isNaN(estimate.posY)
             || estimate.posX == 0 || estimate.posY == 0)
             return;
 
-        context.rawLatitude = estimate.posX;
-        context.rawLongitude = estimate.posY;
+        locator.rawLatitude = estimate.posX;
+        locator.rawLongitude = estimate.posY;
 
         // Back-dated 1500 ms, further than WiFi fixes.
-        update(System.currentTimeMillis() - 1500, context.rawLongitude, context.rawLatitude, estimate.segment);
+        update(System.currentTimeMillis() - 1500, locator.rawLongitude, locator.rawLatitude, estimate.segment);
     }
 
     void inflate()
@@ -591,9 +591,9 @@ public class PositionTracker {
             rawLat = smoothing * rawLat + (1 - smoothing) * lat;
             rawLon = smoothing * rawLon + (1 - smoothing) * lon;
 
-            if(context.readyListener!=null)
+            if(locator.readyListener!=null)
             {
-                context.readyListener.onReady();
+                locator.readyListener.onReady();
             }
         }
 
@@ -656,12 +656,12 @@ public class PositionTracker {
 
             @Override
             public void handleMessage(Message msg) {
-                PositionTracker context = owner.get();
-                if (context != null && running) {
-                    context.applySmoothing();
+                PositionTracker tracker = owner.get();
+                if (tracker != null && running) {
+                    tracker.applySmoothing();
 
                     // Take the magnetic calibration angle at the nearest fingerprint
-                    context.context.updatePathHeading();
+                    tracker.locator.updatePathHeading();
 
                     schedule(lastDelay);
                 }

@@ -10,7 +10,7 @@ import java.util.List;
  * turn drives one state machine.
  */
 public class TargetPlanner {
-    IndoorLocator navigator;
+    IndoorLocator locator;
     private static int phaseHold = 5 ;
     static int phaseLimit = 3 ;
     static int maxMissCount = 5 ;
@@ -58,8 +58,8 @@ public class TargetPlanner {
         public int rank = 0 ;
     }
 
-    TargetPlanner(IndoorLocator nav){
-        this.navigator = nav;
+    TargetPlanner(IndoorLocator locator){
+        this.locator = locator;
     }
 
 
@@ -74,7 +74,7 @@ public class TargetPlanner {
         List<Fingerprint.Candidate> found = new ArrayList<>();
         // Each partition must be non-empty, since its first entry's kind decides for the whole
         // partition.
-        for( List<Fingerprint> partition : navigator.matchedFloor.fingerprints ){
+        for( List<Fingerprint> partition : locator.matchedFloor.fingerprints ){
             if( partition.get(0).kind == 1 ){
                 for( Fingerprint fp : partition ){
                     Fingerprint.Candidate c = fp.match(heard, values );
@@ -91,7 +91,7 @@ public class TargetPlanner {
                 }
             }
         }
-        navigator.pathPoints.clear();
+        locator.pathPoints.clear();
         List<Fingerprint.Candidate> i = new ArrayList<>() ;
         // A requested reset jumps straight to the heading-settle check at phaseLimit+2, skipping
         // acquisition.
@@ -101,9 +101,9 @@ public class TargetPlanner {
             resetPending = false ;
         }
 
-        // The same jump happens whenever the navigator has a pending flag or is ready and already
+        // The same jump happens whenever the locator has a pending flag or is ready and already
         // holds a latitude.
-        if( (navigator.flagPending || navigator.ready) && !Double.isNaN( navigator.getLatitude() ) ){
+        if( (locator.flagPending || locator.ready) && !Double.isNaN( locator.getLatitude() ) ){
             phase = 5 ;
             range = baseRange ;
         }
@@ -112,19 +112,19 @@ public class TargetPlanner {
         int count = 0 ;
         for( Fingerprint.Candidate c : found ){
             headingLimit = 180.0 ;
-            double bearing = Math.cos( ( IndoorLocator.bearing( navigator.getLatitude(), navigator.getLongitude(), c.lon, c.lat ) - navigator.getHeadingNoise() ) / 180.0 * Math.PI ) ;
+            double bearing = Math.cos( ( IndoorLocator.bearing( locator.getLatitude(), locator.getLongitude(), c.lon, c.lat ) - locator.getHeadingNoise() ) / 180.0 * Math.PI ) ;
             // With headingLimit at 180 the threshold cos(180°) is -1, which every cosine meets, so
             // only the distance window (0.1, range] filters below.
             double promt = Math.cos( headingLimit / 180.0 * Math.PI ) ;
-            double dist = navigator.scaledDistance( navigator.getLatitude(), navigator.getLongitude(), c.lon, c.lat ) ;
+            double dist = locator.scaledDistance( locator.getLatitude(), locator.getLongitude(), c.lon, c.lat ) ;
             // During acquisition every examined candidate is kept, whatever its distance.
             if( phase <= phaseLimit ){
-                navigator.pathPoints.add( new MapEngine.RoutePoint( c.lon, c.lat ) );
+                locator.pathPoints.add( new MapEngine.RoutePoint( c.lon, c.lat ) );
                 i.add( c ) ;
             }else if( phase > phaseLimit ){
                 // Flag 512 admits a candidate by distance alone.
-                if( ( bearing >= promt && dist > 0.1 && dist <= range ) || ( navigator.hasFlag( 512 ) && dist > 0.1 && dist <= range )  ){
-                    navigator.pathPoints.add( new MapEngine.RoutePoint( c.lon, c.lat ) );
+                if( ( bearing >= promt && dist > 0.1 && dist <= range ) || ( locator.hasFlag( 512 ) && dist > 0.1 && dist <= range )  ){
+                    locator.pathPoints.add( new MapEngine.RoutePoint( c.lon, c.lat ) );
                     i.add( c );
                 }
             }
@@ -132,7 +132,7 @@ public class TargetPlanner {
             // examined, or 10 with flag 512.
             count++;
 
-            if( navigator.hasFlag( 512 ) ){
+            if( locator.hasFlag( 512 ) ){
                 if( count == 10 ){
                     break ;
                 }
@@ -161,7 +161,7 @@ public class TargetPlanner {
                     double b = found.get( ci ).lat ;
                     double summation = 0.0 ;
                     for( Fingerprint.Candidate d : found ){
-                        summation += Math.pow( navigator.scaledDistance( a , b , d.lon, d.lat ), 2 ) ;
+                        summation += Math.pow( locator.scaledDistance( a , b , d.lon, d.lat ), 2 ) ;
                     }
                     if( summation < minr1 ){
                         minindex = ci ;
@@ -188,7 +188,7 @@ public class TargetPlanner {
 
                 samp = 0.0 ;
                 for( Fingerprint.Candidate d : found ){
-                    samp += Math.pow( navigator.scaledDistance( s1, s2, d.lon, d.lat ), 2) ;
+                    samp += Math.pow( locator.scaledDistance( s1, s2, d.lon, d.lat ), 2) ;
                 }
                 samp = Math.sqrt( samp / (found.size()) ) ;
 
@@ -197,8 +197,8 @@ public class TargetPlanner {
                 if( found.get( minindex ).kind != 0 ){
                     x = found.get( minindex ).lon ;
                     y = found.get( minindex ).lat ;
-                    navigator.prevLatitude = x ;
-                    navigator.prevLongitude = y ;
+                    locator.prevLatitude = x ;
+                    locator.prevLongitude = y ;
                     f = found.get( minindex ).fingerprint ;
                     partition = found.get( minindex ).group ;
                     triadFix = true ;
@@ -213,8 +213,8 @@ public class TargetPlanner {
                 // A lone candidate is taken as a fix with zero spread.
                 x = found.get( 0 ).lon ;
                 y = found.get( 0 ).lat ;
-                navigator.prevLatitude = x ;
-                navigator.prevLongitude = y ;
+                locator.prevLatitude = x ;
+                locator.prevLongitude = y ;
                 f = found.get( 0 ).fingerprint ;
                 partition = found.get( 0 ).group ;
                 distance = 0.0 ;
@@ -222,7 +222,7 @@ public class TargetPlanner {
             }
         }
 
-        long dt = (System.currentTimeMillis() - navigator.traceEstimator.lastSampleTime) ;
+        long dt = (System.currentTimeMillis() - locator.traceEstimator.lastSampleTime) ;
 
 
         if( phase <= phaseLimit ){
@@ -235,30 +235,30 @@ public class TargetPlanner {
                     result.posY = y ;
                     result.lane = f ;
                     this.routeSegments = partition ;
-                    navigator.traceEstimator.reset() ;
-                    navigator.headingTracker.refresh() ;
+                    locator.traceEstimator.reset() ;
+                    locator.headingTracker.refresh() ;
                     active = true ;
                 }
             }else{
                 // Phases 1 and 2 need a spread under 10, or flag 512. Success jumps to phaseLimit
                 // with holding set, so the block below sets the range instead of restarting.
-                if( distance < 10.0 || navigator.hasFlag(512) ){
+                if( distance < 10.0 || locator.hasFlag(512) ){
                     result.segment = 1.0 ;
                     result.posX = x ;
                     result.posY = y ;
                     result.lane = f ;
                     this.routeSegments = partition ;
-                    if( !navigator.flagPending && !navigator.ready ){
-                        navigator.headingTracker.refresh() ;
+                    if( !locator.flagPending && !locator.ready ){
+                        locator.headingTracker.refresh() ;
                     }
                     if( phase == 1 ){
-                        navigator.traceEstimator.reset() ;
+                        locator.traceEstimator.reset() ;
                     }
                     holding = true ;
                     phase = phaseLimit ;
                 }else{
                     if( !holding )
-                        navigator.headingTracker.refresh() ;
+                        locator.headingTracker.refresh() ;
                 }
             }
             // Reaching phaseLimit without holding means no close fix arrived in time. Setting -1
@@ -266,7 +266,7 @@ public class TargetPlanner {
             if( phase == phaseLimit ){
                 if( holding ){
                     range = baseRange ;
-                    if( !navigator.traceEstimator.isStable() )
+                    if( !locator.traceEstimator.isStable() )
                         range = narrowRange ;
                     holding = false ;
                 }else{
@@ -281,12 +281,12 @@ public class TargetPlanner {
 
             // The heading is refreshed once on entering tracking.
             if( phase == phaseLimit + 1 ){
-                navigator.headingTracker.refresh() ;
+                locator.headingTracker.refresh() ;
             }
             // Setting phaseLimit+1 here, plus the closing increment, holds phase at phaseLimit+2
             // until the heading settles, without refreshing again.
             if( phase == phaseLimit + 2 ){
-                if( !navigator.headingTracker.isSettled() ){
+                if( !locator.headingTracker.isSettled() ){
                     phase = phaseLimit + 1 ;
                 }
             }
@@ -295,23 +295,23 @@ public class TargetPlanner {
             // when the heading is suppressed, so range 10 allows up to 20. Otherwise a fix must be
             // within 10.
             if(
-                triadFix && (( navigator.hasGyroscope && navigator.hasMagnetometer && distance < range * 2 ) ||
-                ( !navigator.hasGyroscope || !navigator.hasMagnetometer || navigator.headingTracker.suppressed ) && distance < 10.0 ) ){
-                if( navigator.hasMagnetometer && navigator.hasGyroscope && !navigator.headingTracker.suppressed ){
+                triadFix && (( locator.hasGyroscope && locator.hasMagnetometer && distance < range * 2 ) ||
+                ( !locator.hasGyroscope || !locator.hasMagnetometer || locator.headingTracker.suppressed ) && distance < 10.0 ) ){
+                if( locator.hasMagnetometer && locator.hasGyroscope && !locator.headingTracker.suppressed ){
                     // Segment is minSpeed until stage 2 is ready, then maxSpeed. The first zone
                     // containing the current position overrides it when its weight is nonzero.
-                    if( !navigator.traceEstimator.stage1Ready ){
+                    if( !locator.traceEstimator.stage1Ready ){
                         result.segment = minSpeed ;
-                    }else if( !navigator.traceEstimator.stage2Ready ){
+                    }else if( !locator.traceEstimator.stage2Ready ){
                         result.segment = minSpeed ;
-                    } else if( !navigator.traceEstimator.stage3Ready ){
+                    } else if( !locator.traceEstimator.stage3Ready ){
                         result.segment = maxSpeed ;
                     }
                     else{
                         result.segment = maxSpeed ;
                     }
-                    for( Station p : navigator.activeDataset.zones ){
-                        if( p.containsPoint( navigator.getLatitude(), navigator.getLongitude() ) ){
+                    for( Station p : locator.activeDataset.zones ){
+                        if( p.containsPoint( locator.getLatitude(), locator.getLongitude() ) ){
                             if( p.weight != 0.0 )
                                 result.segment = p.weight ;
                             break ;
@@ -328,7 +328,7 @@ public class TargetPlanner {
                 // The first fix after misses restores range. It is baseRange only with both
                 // sensors, an unsuppressed heading, no flag 512 and a stable trace.
                 if( noTargetFlag ){
-                    if( navigator.hasMagnetometer && navigator.hasGyroscope && !navigator.headingTracker.suppressed && !navigator.hasFlag( 512 ) && navigator.traceEstimator.isStable() ){
+                    if( locator.hasMagnetometer && locator.hasGyroscope && !locator.headingTracker.suppressed && !locator.hasFlag( 512 ) && locator.traceEstimator.isStable() ){
                         range = baseRange ;
                     }else{
                         range = narrowRange ;
@@ -347,7 +347,7 @@ public class TargetPlanner {
                 range++ ;
                 if( missCount > maxMissCount ){
                     missCount = 0 ;
-                    if( !(navigator.hasMagnetometer && navigator.hasGyroscope) || (navigator.hasFlag( 512 ) || navigator.headingTracker.suppressed ) ){
+                    if( !(locator.hasMagnetometer && locator.hasGyroscope) || (locator.hasFlag( 512 ) || locator.headingTracker.suppressed ) ){
                         range = narrowRange ;
                     }else{
                         range = baseRange ;
@@ -357,9 +357,9 @@ public class TargetPlanner {
                     active = false ;
                 }
                 result.segment = 3000.0 ;
-                // On a miss the navigator's current position is reported.
-                result.posX = navigator.getLatitude() ;
-                result.posY = navigator.getLongitude() ;
+                // On a miss the locator's current position is reported.
+                result.posX = locator.getLatitude() ;
+                result.posY = locator.getLongitude() ;
             }
         }
 
@@ -384,7 +384,7 @@ public class TargetPlanner {
     PlanResult selectFallbackTarget(List<AccessPoint> detected, List<Double> rssi) {
         PlanResult result = new PlanResult();
         List<Fingerprint.Candidate> found = new ArrayList<>();
-        for (List<Fingerprint> partition : navigator.matchedFloor.fingerprints) {
+        for (List<Fingerprint> partition : locator.matchedFloor.fingerprints) {
             if (partition.get(0).kind == 0) {
                 for (Fingerprint fp : partition) {
                     Fingerprint.Candidate c = fp.matchAccessPoints(detected, rssi);
@@ -397,9 +397,9 @@ public class TargetPlanner {
                 }
             }
         }
-        navigator.pathPoints.clear();
+        locator.pathPoints.clear();
         List<Fingerprint.Candidate> i = new ArrayList<>();
-        // Unlike selectTarget, a reset here keeps range and ignores the navigator's flagPending
+        // Unlike selectTarget, a reset here keeps range and ignores the locator's flagPending
         // and ready.
         if (resetPending) {
             phase = 5;
@@ -409,21 +409,21 @@ public class TargetPlanner {
         int count = 0;
         for (Fingerprint.Candidate c : found) {
             headingLimit = 180.0;
-            double bearing = Math.cos((IndoorLocator.bearing(navigator.getLatitude(), navigator.getLongitude(), c.lon, c.lat) - navigator.getHeadingNoise()) / 180.0 * Math.PI);
+            double bearing = Math.cos((IndoorLocator.bearing(locator.getLatitude(), locator.getLongitude(), c.lon, c.lat) - locator.getHeadingNoise()) / 180.0 * Math.PI);
             double promt = Math.cos(headingLimit / 180.0 * Math.PI);
-            double dist = navigator.scaledDistance(navigator.getLatitude(), navigator.getLongitude(), c.lon, c.lat);
+            double dist = locator.scaledDistance(locator.getLatitude(), locator.getLongitude(), c.lon, c.lat);
             if (phase <= phaseLimit) {
-                navigator.pathPoints.add(new MapEngine.RoutePoint(c.lon, c.lat));
+                locator.pathPoints.add(new MapEngine.RoutePoint(c.lon, c.lat));
                 i.add(c);
             } else if (phase > phaseLimit) {
                 // There is no flag-512 bypass in this filter.
                 if ((bearing >= promt && dist > 0.1 && dist <= range)) {
-                    navigator.pathPoints.add(new MapEngine.RoutePoint(c.lon, c.lat));
+                    locator.pathPoints.add(new MapEngine.RoutePoint(c.lon, c.lat));
                     i.add(c);
                 }
             }
             count++;
-            if (navigator.hasFlag(512)) {
+            if (locator.hasFlag(512)) {
                 if (count == 10) break;
             } else if (count == 5) break;
         }
@@ -446,7 +446,7 @@ public class TargetPlanner {
                     double b = found.get(ci).lat;
                     double summation = 0.0;
                     for (Fingerprint.Candidate d : found) {
-                        summation += Math.pow(navigator.scaledDistance(a, b, d.lon, d.lat), 2);
+                        summation += Math.pow(locator.scaledDistance(a, b, d.lon, d.lat), 2);
                     }
                     if (summation < minr1) {
                         minindex = ci;
@@ -460,13 +460,13 @@ public class TargetPlanner {
                 for (Fingerprint.Candidate d : found) { s1 += d.lon; s2 += d.lat; }
                 s1 /= found.size(); s2 /= found.size();
                 samp = 0.0;
-                for (Fingerprint.Candidate d : found) { samp += Math.pow(navigator.scaledDistance(s1, s2, d.lon, d.lat), 2); }
+                for (Fingerprint.Candidate d : found) { samp += Math.pow(locator.scaledDistance(s1, s2, d.lon, d.lat), 2); }
                 samp = Math.sqrt(samp / (found.size()));
                 if (found.get(minindex).kind == 0) { // candidates of this path come from Wi-Fi (kind 0) partitions
                     x = found.get(minindex).lon;
                     y = found.get(minindex).lat;
-                    navigator.prevLatitude = x;
-                    navigator.prevLongitude = y;
+                    locator.prevLatitude = x;
+                    locator.prevLongitude = y;
                     f = found.get(minindex).fingerprint;
                     partition = found.get(minindex).group;
                     triadFix = true;
@@ -479,8 +479,8 @@ public class TargetPlanner {
             } else if (found.size() == 1) {
                 x = found.get(0).lon;
                 y = found.get(0).lat;
-                navigator.prevLatitude = x;
-                navigator.prevLongitude = y;
+                locator.prevLatitude = x;
+                locator.prevLongitude = y;
                 f = found.get(0).fingerprint;
                 partition = found.get(0).group;
                 distance = 0.0;
@@ -488,7 +488,7 @@ public class TargetPlanner {
             }
         }
 
-        long dt = (System.currentTimeMillis() - navigator.traceEstimator.lastSampleTime);
+        long dt = (System.currentTimeMillis() - locator.traceEstimator.lastSampleTime);
 
         if( phase <= phaseLimit ){
             if( phase == 0 ){
@@ -499,34 +499,34 @@ public class TargetPlanner {
                     result.posY = y ;
                     result.lane = f ;
                     this.routeSegments = partition ;
-                    navigator.traceEstimator.reset() ;
-                    navigator.headingTracker.refresh() ;
+                    locator.traceEstimator.reset() ;
+                    locator.headingTracker.refresh() ;
                     active = true ;
                 }
             }else{
                 // There is no flag-512 bypass, and the heading is refreshed even when the
-                // navigator is ready.
+                // locator is ready.
                 if( distance < 10.0  ){
                     result.segment = 1.0 ;
                     result.posX = x ;
                     result.posY = y ;
                     result.lane = f ;
                     this.routeSegments = partition ;
-                    navigator.headingTracker.refresh() ;
+                    locator.headingTracker.refresh() ;
                     if( phase == 1 ){
-                        navigator.traceEstimator.reset() ;
+                        locator.traceEstimator.reset() ;
                     }
                     holding = true ;
                     phase = phaseLimit ;
                 }else{
                     if( !holding )
-                        navigator.headingTracker.refresh() ;
+                        locator.headingTracker.refresh() ;
                 }
             }
             if( phase == phaseLimit ){
                 if( holding ){
                     range = baseRange ;
-                    if( !navigator.traceEstimator.isStable() )
+                    if( !locator.traceEstimator.isStable() )
                         range = narrowRange ;
                     holding = false ;
                 }else{
@@ -538,32 +538,32 @@ public class TargetPlanner {
 
         if( phase > phaseLimit ){
             if( phase == phaseLimit + 1 ){
-                navigator.headingTracker.refresh() ;
+                locator.headingTracker.refresh() ;
             }
             if( phase == phaseLimit + 2 ){
-                if( !navigator.headingTracker.isSettled() ){
+                if( !locator.headingTracker.isSettled() ){
                     phase = phaseLimit + 1 ;
                 }
             }
 
             if(
-                triadFix && (( navigator.hasGyroscope && navigator.hasMagnetometer && distance < range * 2 ) ||
-                    ( !navigator.hasGyroscope || !navigator.hasMagnetometer || navigator.headingTracker.suppressed ) && distance < 10.0 ) ){
-                if( navigator.hasMagnetometer && navigator.hasGyroscope && !navigator.headingTracker.suppressed ){
-                    if( !navigator.traceEstimator.stage1Ready ){
+                triadFix && (( locator.hasGyroscope && locator.hasMagnetometer && distance < range * 2 ) ||
+                    ( !locator.hasGyroscope || !locator.hasMagnetometer || locator.headingTracker.suppressed ) && distance < 10.0 ) ){
+                if( locator.hasMagnetometer && locator.hasGyroscope && !locator.headingTracker.suppressed ){
+                    if( !locator.traceEstimator.stage1Ready ){
                         // These literals equal minSpeed and maxSpeed but do not follow changes to
                         // those fields.
                         result.segment = 3.0 ;
-                    }else if( !navigator.traceEstimator.stage2Ready ){
+                    }else if( !locator.traceEstimator.stage2Ready ){
                         result.segment = 3.0 ;
-                    } else if( !navigator.traceEstimator.stage3Ready ){
+                    } else if( !locator.traceEstimator.stage3Ready ){
                         result.segment = 40.0 ;
                     }
                     else{
                         result.segment = 40.0 ;
                     }
-                    for( Station p : navigator.activeDataset.zones ){
-                        if( p.containsPoint( navigator.getLatitude(), navigator.getLongitude() ) ){
+                    for( Station p : locator.activeDataset.zones ){
+                        if( p.containsPoint( locator.getLatitude(), locator.getLongitude() ) ){
                             if( p.weight != 0.0 )
                                 result.segment = p.weight ;
                             break ;
@@ -578,7 +578,7 @@ public class TargetPlanner {
                 result.lane = f ;
                 this.routeSegments = partition ;
                 if( noTargetFlag ){
-                    if( navigator.hasMagnetometer && navigator.hasGyroscope && !navigator.headingTracker.suppressed && !navigator.hasFlag( 512 ) && navigator.traceEstimator.isStable() ){
+                    if( locator.hasMagnetometer && locator.hasGyroscope && !locator.headingTracker.suppressed && !locator.hasFlag( 512 ) && locator.traceEstimator.isStable() ){
                         range = baseRange ;
                     }else{
                         range = narrowRange ;
@@ -595,7 +595,7 @@ public class TargetPlanner {
                 if( missCount > maxMissCount ){
                     missCount = 0 ;
                     // Flag 512 does not force narrowRange here.
-                    if( !(navigator.hasMagnetometer && navigator.hasGyroscope) || navigator.headingTracker.suppressed ){
+                    if( !(locator.hasMagnetometer && locator.hasGyroscope) || locator.headingTracker.suppressed ){
                         range = narrowRange ;
                     }else{
                         range = baseRange ;
@@ -605,8 +605,8 @@ public class TargetPlanner {
                     active = false ;
                 }
                 result.segment = 3000.0 ;
-                result.posX = navigator.getLatitude() ;
-                result.posY = navigator.getLongitude() ;
+                result.posX = locator.getLatitude() ;
+                result.posY = locator.getLongitude() ;
             }
         }
 
