@@ -105,7 +105,7 @@ class BuildingClient {
         if (this.cacheDir == null) {
             this.cacheDir = this.context.getCacheDir();
         }
-        if (this.building.errorMessage == null) {
+        if (this.building.mapZipUrl == null) {
             progressListener.onFailure("no map zip in this building");
             return;
         }
@@ -114,7 +114,7 @@ class BuildingClient {
             public void run() {
                 try {
                     //start download the stream from server
-                    URL url = new URL(building.errorMessage);
+                    URL url = new URL(building.mapZipUrl);
                     HttpURLConnection urlConnection = (HttpURLConnection)url.openConnection();
                     urlConnection.setConnectTimeout(20000);
                     urlConnection.setRequestProperty(headers[0].getName(), headers[0].getValue());
@@ -129,15 +129,15 @@ class BuildingClient {
                         }
                         long totalLength = 0;
                         int bytes = 0;
-                        String zipFileName = building.url + ".zip";
+                        String zipFileName = building.id + ".zip";
                         File zipFile = new File(cacheDir + "/" + zipFileName);
                         if (!isInsideDir(cacheDir, zipFile)) {
                             is.close();
                             progressListener.onFailure("invalid map zip name");
                             return;
                         }
-                        building.file = zipFile;
-                        mapZipFile = building.file;
+                        building.mapZip = zipFile;
+                        mapZipFile = building.mapZip;
                         // both streams close also when the network drops mid-stream
                         try (is; OutputStream os = new FileOutputStream(mapZipFile)) {
                             byte[] buffer = new byte[4096];
@@ -243,17 +243,17 @@ class BuildingClient {
                         building = new DownloadRecord();
 
                         JSONObject jsonData = new JSONObject(responseContent);
-                        building.checksum = jsonData.getString("name");
-                        building.url = jsonData.getString("_id");
-                        building.mimeType = jsonData.getString("desc");
-                        building.retryCount = jsonData.getInt("upfloor");
-                        building.progress = jsonData.getInt("downfloor");
-                        building.complete = jsonData.getBoolean("pub");
+                        building.name = jsonData.getString("name");
+                        building.id = jsonData.getString("_id");
+                        building.description = jsonData.getString("desc");
+                        building.upFloors = jsonData.getInt("upfloor");
+                        building.downFloors = jsonData.getInt("downfloor");
+                        building.isPublic = jsonData.getBoolean("pub");
                         if(!jsonData.isNull("mapzip")) {
-                            building.errorMessage = baseUrl() + mapZipPath + jsonData.getString("mapzip");
+                            building.mapZipUrl = baseUrl() + mapZipPath + jsonData.getString("mapzip");
                         }
                         if (!jsonData.isNull("mapzipUpdateTime")) {
-                            building.etag = jsonData.getString("mapzipUpdateTime");
+                            building.mapZipUpdateTime = jsonData.getString("mapzipUpdateTime");
                         }
                         responseListener.onResponse("");
                     }

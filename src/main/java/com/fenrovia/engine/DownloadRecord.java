@@ -2,27 +2,30 @@ package com.fenrovia.engine;
 
 import java.io.File;
 
+/**
+ * A cloud building, as the building service gives it, and its downloaded map zip.
+ */
 class DownloadRecord {
 
-    String checksum;
-    String url;
-    String etag;
-    File file;
-    int progress;
-    String mimeType;
-    int retryCount;
-    String errorMessage;
+    String name;
+    String id;
+    String mapZipUpdateTime;
+    File mapZip;
+    int downFloors;
+    String description;
+    int upFloors;
+    String mapZipUrl;
 
-    boolean complete;
+    boolean isPublic;
 
     /**
-     * Starts with no progress, no retries, no file, no error and not complete.
+     * Starts with no floors, no map zip and its URL, and not public.
      */
     DownloadRecord() {
-        this.retryCount = 0;
-        this.progress = 0;
-        this.complete = false;
-        this.file = null;
-        this.errorMessage = null;
+        this.upFloors = 0;
+        this.downFloors = 0;
+        this.isPublic = false;
+        this.mapZip = null;
+        this.mapZipUrl = null;
     }
 }

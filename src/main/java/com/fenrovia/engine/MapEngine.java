@@ -938,7 +938,7 @@ public class MapEngine implements Serializable {
 						if (loadedFromZip) {
 							// The stored timestamp goes into the .ver file, falling back to the
 							// current loader version if none was stored.
-							MapEngine.writeText(prefs.getString(mapIdentifier + " mapTimestamp", MapEngine.this.mapLoader.building.etag), new File(MapEngine.appContext.getFilesDir(), "SAILSMap/" + mapIdentifier + ".ver"));
+							MapEngine.writeText(prefs.getString(mapIdentifier + " mapTimestamp", MapEngine.this.mapLoader.building.mapZipUpdateTime), new File(MapEngine.appContext.getFilesDir(), "SAILSMap/" + mapIdentifier + ".ver"));
 							prefs.edit().putBoolean(mapIdentifier, true).apply();
 						}
 					} else {
@@ -974,7 +974,7 @@ public class MapEngine implements Serializable {
 							// readFileText adds "\n" after every line, and writeText writes the
 							// version without one, so the comparison appends "\n". A missing .ver
 							// file reads as "" and always triggers a download.
-							if (!localVersion.equals(MapEngine.this.mapLoader.building.etag + "\n") || !mapAvailable) {
+							if (!localVersion.equals(MapEngine.this.mapLoader.building.mapZipUpdateTime + "\n") || !mapAvailable) {
 								MapEngine.this.mapLoader.downloadMapZip(new MapEngine.DownloadListener() {
 									@Override
 									public void onDone() {
@@ -1009,12 +1009,12 @@ public class MapEngine implements Serializable {
 													return;
 												}
 
-												MapEngine.writeText(MapEngine.this.mapLoader.building.etag, new File(MapEngine.appContext.getFilesDir(), "SAILSMap/" + mapIdentifier + ".ver"));
+												MapEngine.writeText(MapEngine.this.mapLoader.building.mapZipUpdateTime, new File(MapEngine.appContext.getFilesDir(), "SAILSMap/" + mapIdentifier + ".ver"));
 												prefs.edit().putBoolean(mapIdentifier, true).apply();
 											} else {
 												prefs.edit().putBoolean(mapIdentifier + " downloaded", true).apply();
 												prefs.edit().putString(mapIdentifier + " mapzipfile", MapEngine.this.mapLoader.mapZipFile.getPath()).apply();
-												prefs.edit().putString(mapIdentifier + " mapTimestamp", MapEngine.this.mapLoader.building.etag).apply();
+												prefs.edit().putString(mapIdentifier + " mapTimestamp", MapEngine.this.mapLoader.building.mapZipUpdateTime).apply();
 											}
 
 											onCompletion.onResult(true, 100);
