@@ -409,19 +409,19 @@ public class MainActivity extends BaseActivity {
                     );
                 }
             }
-            // Duplicates are found by binary search. This needs wifiBeacons and bleBeacons kept
+            // Duplicates are found by binary search. This needs btleBeacons and bleBeacons kept
             // sorted by their comparators, which onBeaconPlaceButton preserves by inserting at the
             // insertion point.
             int wifiSameIndex;
             if (pendingBeacon.type != 1 && pendingBeacon.type != 3) {
                 wifiSameIndex = -1;
             } else {
-                wifiSameIndex = Collections.binarySearch(engineState.activeDataset.btleBeacons,
+                wifiSameIndex = Collections.binarySearch(engineState.activeDataset.wifiBeacons,
                         pendingBeacon, new Beacon.WifiComparator());
             }
 
             if (pendingBeacon.type == 2 || pendingBeacon.type == 3) {
-                btleSameIndex = Collections.binarySearch(engineState.activeDataset.wifiBeacons,
+                btleSameIndex = Collections.binarySearch(engineState.activeDataset.btleBeacons,
                         pendingBeacon, new Beacon.ApGroup());
             }
 
@@ -435,9 +435,9 @@ public class MainActivity extends BaseActivity {
                         .setPositiveButton(R.string.ok, null).show();
                 Beacon result;
                 if (wifiSameIndex >= 0) {
-                    result = engineState.activeDataset.btleBeacons.get(wifiSameIndex);
+                    result = engineState.activeDataset.wifiBeacons.get(wifiSameIndex);
                 } else {
-                    result = engineState.activeDataset.wifiBeacons.get(btleSameIndex);
+                    result = engineState.activeDataset.btleBeacons.get(btleSameIndex);
                 }
 
                 if (result != null) {
@@ -1469,10 +1469,10 @@ public class MainActivity extends BaseActivity {
     @Override
     public void onMapLongPress(final int xTouch, final int yTouch) {
         int currentDistanceThreshold = Integer.MAX_VALUE;
-        List<Beacon> list = new ArrayList<>(engineState.activeDataset.wifiBeacons);
+        List<Beacon> list = new ArrayList<>(engineState.activeDataset.btleBeacons);
         Beacon selectedBeacon = null;
 
-        for (Beacon bleap : engineState.activeDataset.btleBeacons) {
+        for (Beacon bleap : engineState.activeDataset.wifiBeacons) {
             if (!list.contains(bleap)) {
                 list.add(bleap);
             }
@@ -1514,8 +1514,8 @@ public class MainActivity extends BaseActivity {
                 @Override
                 public void onDelete() {
                     // A beacon may sit in either list or in both, so it is removed from both.
-                    engineState.activeDataset.wifiBeacons.remove(target);
                     engineState.activeDataset.btleBeacons.remove(target);
+                    engineState.activeDataset.wifiBeacons.remove(target);
                     refreshBeaconMarkers();
                 }
             });
@@ -1691,8 +1691,8 @@ public class MainActivity extends BaseActivity {
         String buildingName = fp.getName();
 
         Set<Beacon> beaconSet = new HashSet<>();
-        beaconSet.addAll(engineState.activeDataset.wifiBeacons);
         beaconSet.addAll(engineState.activeDataset.btleBeacons);
+        beaconSet.addAll(engineState.activeDataset.wifiBeacons);
 
         ArrayList<Beacon> beaconList = new ArrayList<>(beaconSet);
 
@@ -1728,9 +1728,9 @@ public class MainActivity extends BaseActivity {
         List<Layer> beaconOverlays = beaconOverlay.getItems();
         beaconOverlays.clear();
         if (isCalibrating) {
-            List<Beacon> list = new ArrayList<>(engineState.activeDataset.wifiBeacons);
+            List<Beacon> list = new ArrayList<>(engineState.activeDataset.btleBeacons);
 
-            for (Beacon bleap : engineState.activeDataset.btleBeacons) {
+            for (Beacon bleap : engineState.activeDataset.wifiBeacons) {
                 if (!list.contains(bleap)) {
                     list.add(bleap);
                 }
@@ -2296,24 +2296,24 @@ public class MainActivity extends BaseActivity {
             pendingBeacon.latitude = gp.latitude;
 
             if (pendingBeacon.type == 1 || pendingBeacon.type == 3) {
-                int index = Collections.binarySearch(engineState.activeDataset.btleBeacons,
+                int index = Collections.binarySearch(engineState.activeDataset.wifiBeacons,
                         pendingBeacon, new Beacon.WifiComparator());
 
                 // A new beacon is inserted at the insertion point so later binary searches in
                 // showBeaconInfo stay valid. A type-3 beacon lands in both lists.
                 if (index < 0) {
                     index = -index - 1;
-                    engineState.activeDataset.btleBeacons.add(index, pendingBeacon);
+                    engineState.activeDataset.wifiBeacons.add(index, pendingBeacon);
                 }
             }
 
             if (pendingBeacon.type == 2 || pendingBeacon.type == 3) {
-                int index = Collections.binarySearch(engineState.activeDataset.wifiBeacons,
+                int index = Collections.binarySearch(engineState.activeDataset.btleBeacons,
                         pendingBeacon, new Beacon.ApGroup());
 
                 if (index < 0) {
                     index = -index - 1;
-                    engineState.activeDataset.wifiBeacons.add(index, pendingBeacon);
+                    engineState.activeDataset.btleBeacons.add(index, pendingBeacon);
                     // A newly placed BLE beacon is attached to every station on its floor whose
                     // area contains its position.
                     for (Station station : positioningEngine
@@ -3396,8 +3396,8 @@ public class MainActivity extends BaseActivity {
                 // The scanner shares the building's beacon lists by reference, and each finished
                 // scan redraws the stars.
                 wifiBleScanner = new WifiBleScanner(this);
-                wifiBleScanner.blePending = engineState.activeDataset.wifiBeacons;
-                wifiBleScanner.wifiPending = engineState.activeDataset.btleBeacons;
+                wifiBleScanner.blePending = engineState.activeDataset.btleBeacons;
+                wifiBleScanner.wifiPending = engineState.activeDataset.wifiBeacons;
                 refreshBeaconMarkers();
 
                 wifiBleScanner.setScanDoneListener(new WifiBleScanner.ScanDoneListener() {

@@ -442,12 +442,12 @@ public class BeaconScanner {
             this.syncActiveBeacons.get(currentIndex).setTarget(currentValue);
         }
         else {
-            // Only devices in currentFloor.wifiBeacons are admitted, and that list must be
+            // Only devices in currentFloor.btleBeacons are admitted, and that list must be
             // sorted by Beacon.ApGroup for the search to work.
-            int buildingIndex = Collections.binarySearch(this.owner.activeDataset.wifiBeacons, beacon, new Beacon.ApGroup());
+            int buildingIndex = Collections.binarySearch(this.owner.activeDataset.btleBeacons, beacon, new Beacon.ApGroup());
             if(buildingIndex >= 0){
                 currentValue = (double)beacon.rssi;
-                SmoothedValue newVal = new SmoothedValue(this.owner.activeDataset.wifiBeacons.get(buildingIndex));
+                SmoothedValue newVal = new SmoothedValue(this.owner.activeDataset.btleBeacons.get(buildingIndex));
                 newVal.setTarget(currentValue);
                 synchronized (this.syncActiveBeacons) {
                     this.syncActiveBeacons.add(-currentIndex - 1, newVal);

@@ -635,9 +635,9 @@ public class IndoorLocator implements SensorEventListener
         }
         continue;
       }
-      // Only beacons listed in activeDataset.wifiBeacons count. That list must be sorted by
+      // Only beacons listed in activeDataset.btleBeacons count. That list must be sorted by
       // SignalKeyComparator, as loadBeaconList leaves it.
-      boolean found = Collections.binarySearch(activeDataset.wifiBeacons, beac,
+      boolean found = Collections.binarySearch(activeDataset.btleBeacons, beac,
           new Beacon.ApGroup()) >= 0;
 
       if (found)
@@ -660,12 +660,12 @@ public class IndoorLocator implements SensorEventListener
       // Then, drop beacons that are too weak.
       if (beacon.rssi >= -68.0)
       {
-        int idx = Collections.binarySearch(activeDataset.wifiBeacons, beacon,
+        int idx = Collections.binarySearch(activeDataset.btleBeacons, beacon,
             new Beacon.ApGroup());
 
         if (idx >= 0)
         {
-          Beacon known = activeDataset.wifiBeacons.get(idx);
+          Beacon known = activeDataset.btleBeacons.get(idx);
           if (known.geofences.size() > 0 || known.zone != null
               || known.station != null || known.device != null)
           {
@@ -929,12 +929,12 @@ public class IndoorLocator implements SensorEventListener
         {
           Beacon beacon = activeDataset.parseBeacon(parser);
           if(beacon != null){
-            // Type 1 goes to the BLE list only, type 2 to the WiFi list only, and type 3 to both.
+            // Type 1 goes to the WiFi list only, type 2 to the BLE list only, and type 3 to both.
             if(beacon.type == 1 || beacon.type == 3){
-              activeDataset.btleBeacons.add(beacon);
+              activeDataset.wifiBeacons.add(beacon);
             }
             if(beacon.type == 2 || beacon.type == 3){
-              activeDataset.wifiBeacons.add(beacon);
+              activeDataset.btleBeacons.add(beacon);
             }
           }
 
@@ -945,9 +945,9 @@ public class IndoorLocator implements SensorEventListener
         }
       }
 
-      Collections.sort(activeDataset.btleBeacons, new Beacon.WifiComparator());
+      Collections.sort(activeDataset.wifiBeacons, new Beacon.WifiComparator());
       // This ordering is required by the binary searches in updateBeacons.
-      Collections.sort(activeDataset.wifiBeacons, new Beacon.ApGroup());
+      Collections.sort(activeDataset.btleBeacons, new Beacon.ApGroup());
 
       reader.close();
       linkAreas();
@@ -1017,7 +1017,7 @@ public class IndoorLocator implements SensorEventListener
   {
     // A beacon inside several areas joins each of them. Each area keeps only the last beacon found
     // inside it.
-    for (Beacon beacon : activeDataset.wifiBeacons)
+    for (Beacon beacon : activeDataset.btleBeacons)
     {
       for (Station area : beacon.floor.features)
       {

@@ -38,8 +38,8 @@ public class Navigator
     public List<AccessPoint> landmarks = new ArrayList<AccessPoint>();
     public List<Beacon> beacons = new ArrayList<Beacon>();
     public List<String> floorLabels = new ArrayList<String>();
-    public List<Beacon> btleBeacons = new ArrayList<Beacon>();
     public List<Beacon> wifiBeacons = new ArrayList<Beacon>();
+    public List<Beacon> btleBeacons = new ArrayList<Beacon>();
     /** The "#ZONE" areas of all floors. */
     public List<Station> zones = new ArrayList<Station>();
     public LongSparseArray<SparseArray<Double>> distanceTable = null;

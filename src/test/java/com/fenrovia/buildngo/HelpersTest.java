@@ -126,7 +126,7 @@ public class HelpersTest {
         BuildingXmlWriter buildingWriter = new BuildingXmlWriter(building);
         write(new File(out, "index.xml"), buildingWriter.buildBuildingXml("index.xml", "Demo Mall", "floorlist.xml", "aplist.xml"));
         write(new File(out, "floorlist.xml"), buildingWriter.buildFloorListXml("floorlist.xml"));
-        write(new File(out, "beaconlist.xml"), buildingWriter.buildOsmXml("beaconlist.xml", building.activeDataset.wifiBeacons));
+        write(new File(out, "beaconlist.xml"), buildingWriter.buildOsmXml("beaconlist.xml", building.activeDataset.btleBeacons));
         for (FloorMap floor : building.activeDataset.floors) {
             File dir = new File(out, floor.dirName);
             dir.mkdirs();
@@ -154,7 +154,7 @@ public class HelpersTest {
         assertEquals("[Ground floor, Upper floor]", reloaded.getFloorCodes().toString());
         assertEquals(5, reloaded.engineState.activeDataset.landmarks.size());
         assertEquals(4, reloaded.engineState.activeDataset.beacons.size());
-        assertEquals(4, reloaded.engineState.activeDataset.wifiBeacons.size());
+        assertEquals(4, reloaded.engineState.activeDataset.btleBeacons.size());
         assertEquals(20, reloaded.engineState.activeDataset.nodes.size());
         FloorMap upper = reloaded.engineState.activeDataset.floors.get(2);
         upper.loadFingerprintsAsync(null);

@@ -271,8 +271,8 @@ public class MainActivityTest {
         android.view.ViewGroup panel = editor.findViewById(R.id.relativeLayoutBeacon);
         assertEquals(android.view.View.VISIBLE, panel.getVisibility());
         editor.onBeaconPlaceButton(panel);
-        assertEquals(1, editor.engineState.activeDataset.wifiBeacons.size());
-        com.fenrovia.engine.Beacon placed = editor.engineState.activeDataset.wifiBeacons.get(0);
+        assertEquals(1, editor.engineState.activeDataset.btleBeacons.size());
+        com.fenrovia.engine.Beacon placed = editor.engineState.activeDataset.btleBeacons.get(0);
         assertEquals(2, placed.type);
         assertEquals("0007", placed.identity.minor);
         assertEquals(-59, placed.identity.txPower);
@@ -280,7 +280,7 @@ public class MainActivityTest {
         // the same beacon again is refused with a warning
         selectBeacon(editor, adapter);
         assertTrue(org.robolectric.shadows.ShadowDialog.getLatestDialog() instanceof android.app.AlertDialog);
-        assertEquals(1, editor.engineState.activeDataset.wifiBeacons.size());
+        assertEquals(1, editor.engineState.activeDataset.btleBeacons.size());
 
         // a long press on it opens its view: move it to the new map centre, then delete it
         android.graphics.Point p = editor.mapView.getProjection().toPixels(
@@ -291,7 +291,7 @@ public class MainActivityTest {
         com.fenrovia.engine.core.model.GeoPoint moved = new com.fenrovia.engine.core.model.GeoPoint(placed.latitude + 0.0002, placed.longitude);
         editor.mapView.getMapViewPosition().setCenter(moved);
         editor.onBeaconPlaceButton(panel);
-        assertEquals(1, editor.engineState.activeDataset.wifiBeacons.size());
+        assertEquals(1, editor.engineState.activeDataset.btleBeacons.size());
         assertEquals(moved.latitude, placed.latitude, 1e-9);
 
         p = editor.mapView.getProjection().toPixels(moved, null);
@@ -300,7 +300,7 @@ public class MainActivityTest {
         view.findViewById(R.id.buttonBeaconDelete).performClick();
         ((android.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog()).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        assertTrue(editor.engineState.activeDataset.wifiBeacons.isEmpty());
+        assertTrue(editor.engineState.activeDataset.btleBeacons.isEmpty());
     }
 
     @Test
@@ -326,7 +326,7 @@ public class MainActivityTest {
         for (org.robolectric.shadows.ShadowApplication.Wrapper w : shadowOf(app).getRegisteredReceivers())
             assertFalse(w.broadcastReceiver instanceof BeaconSelectorDialog.WifiScanReceiver);
         editor.onBeaconPlaceButton(editor.findViewById(R.id.relativeLayoutBeacon));
-        assertEquals(1, editor.engineState.activeDataset.btleBeacons.get(0).type);
+        assertEquals(1, editor.engineState.activeDataset.wifiBeacons.get(0).type);
 
         editor.onBackPressed();
         editor.onBackPressed();

@@ -47,8 +47,8 @@ public class MapEngineLoadTest {
         // five distinct APs (one heard on both floors), four BLE beacons, four placed beacons
         assertEquals(5, building.landmarks.size());
         assertEquals(4, building.beacons.size());
-        assertEquals(4, building.wifiBeacons.size());
-        assertEquals("2F", building.wifiBeacons.get(3).floor.dirName);
+        assertEquals(4, building.btleBeacons.size());
+        assertEquals("2F", building.btleBeacons.get(3).floor.dirName);
         // ten path nodes a floor
         assertEquals(20, building.nodes.size());
     }
