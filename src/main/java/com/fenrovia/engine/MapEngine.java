@@ -62,7 +62,7 @@ public class MapEngine implements Serializable {
 	private static Context appContext;
 	public static final String mapDir = Environment.getExternalStorageDirectory().getAbsolutePath() + "/SAILSMap";
 	static final String versionString = Float.toString(5.2f);
-	SailsMapView navigator = null;
+	SailsMapView mapView = null;
 	private Station lastTarget = null;
 	private int lastRouteVersion = 0;
 	boolean routeActive = false;
@@ -248,8 +248,8 @@ public class MapEngine implements Serializable {
 	}
 
 	private void stopRouting() {
-		if (this.navigator != null) {
-			this.navigator.getRoutingManager().stop();
+		if (this.mapView != null) {
+			this.mapView.getRoutingManager().stop();
 		}
 	}
 
@@ -373,7 +373,7 @@ public class MapEngine implements Serializable {
 		double longitude = this.getLongitude();
 		double latitude = this.getLatitude();
 		if (this.engineState.keepLastFix) {
-			if (this.navigator != null && this.navigator.isInsideBounds(new GeoPoint(latitude, longitude))) {
+			if (this.mapView != null && this.mapView.isInsideBounds(new GeoPoint(latitude, longitude))) {
 				this.engineState.beaconStatus = MapEngine.BeaconStatus.NO_BEACON_GPS_IN_MAP;
 			} else {
 				this.engineState.beaconStatus = MapEngine.BeaconStatus.NO_BEACON_GPS_OUT_MAP;
@@ -1246,7 +1246,7 @@ public class MapEngine implements Serializable {
 			double bearingDiff;
 			// A targetBearing of Float.MAX_VALUE means there is no route bearing, so the sensor
 			// bearing is used.
-			if (this.navigator != null && this.navigator.getRoutingManager().isRunning() && this.engineState.headingTracker.targetBearing != Float.MAX_VALUE) {
+			if (this.mapView != null && this.mapView.getRoutingManager().isRunning() && this.engineState.headingTracker.targetBearing != Float.MAX_VALUE) {
 				if (this.headingLocked) {
 					// cos(heading - target) > cos(limit) means the angle between them is under the
 					// limit, whatever their wrap-around. The route bearing is taken once within
@@ -1316,8 +1316,8 @@ public class MapEngine implements Serializable {
 		if (this.isModeEnabled(8192)) {
 			this.engineState.startTracking();
 			this.engineState.autoUpdate = true;
-			if (this.navigator != null) {
-				this.navigator.startLocatorRefresh();
+			if (this.mapView != null) {
+				this.mapView.startLocatorRefresh();
 			}
 		} else {
 			// Any of flags 1, 2, 4 or 8 needs Wi-Fi, which is switched on if it is off.
@@ -1356,8 +1356,8 @@ public class MapEngine implements Serializable {
 			this.engineState.wifiScanner.resultList.clear();
 			this.engineState.startTracking();
 			this.engineState.autoUpdate = true;
-			if (this.navigator != null) {
-				this.navigator.startLocatorRefresh();
+			if (this.mapView != null) {
+				this.mapView.startLocatorRefresh();
 			}
 		}
 
@@ -1365,8 +1365,8 @@ public class MapEngine implements Serializable {
 
 	public void stopSensing() {
 		this.updateHandler.stop();
-		if (this.navigator != null) {
-			this.navigator.stopLocatorRefresh();
+		if (this.mapView != null) {
+			this.mapView.stopLocatorRefresh();
 		}
 
 		this.engineState.stopTracking();
@@ -1413,21 +1413,21 @@ public class MapEngine implements Serializable {
 	}
 
 	public double getSnappedLongitude() {
-		if (this.navigator == null) {
+		if (this.mapView == null) {
 			return this.getLongitude();
 		} else {
 			double snapX;
 			// When routing from the current location with auto refresh, the smoothed position is
 			// used. A zero smoothed value means it is not seeded yet, so the raw position is used.
-			if (this.navigator.getRoutingManager().autoRefresh && this.navigator.getRoutingManager().isRunning() && this.navigator.getRoutingManager().startPoint == RouteNavigator.currentLocation) {
+			if (this.mapView.getRoutingManager().autoRefresh && this.mapView.getRoutingManager().isRunning() && this.mapView.getRoutingManager().startPoint == RouteNavigator.currentLocation) {
 				snapX = this.smoothedLon == 0.0D ? this.getLongitude() : this.smoothedLon;
 			} else {
 				this.routeActive = false;
 				if (this.engineState.suppressUpdates) {
 					snapX = this.getLongitude();
-				} else if (this.navigator.getRoutingManager().getRemainingSteps() < 3 && this.navigator.getRoutingManager().getRoute() != null && this.navigator.getRoutingManager().getRoute().size() > 1) {
+				} else if (this.mapView.getRoutingManager().getRemainingSteps() < 3 && this.mapView.getRoutingManager().getRoute() != null && this.mapView.getRoutingManager().getRoute().size() > 1) {
 					this.routeActive = true;
-					snapX = ((MapEngine.RoutePoint) this.navigator.getRoutingManager().getRoute().get(0)).lon;
+					snapX = ((MapEngine.RoutePoint) this.mapView.getRoutingManager().getRoute().get(0)).lon;
 				} else {
 					snapX = this.getLongitude();
 				}
@@ -1438,14 +1438,14 @@ public class MapEngine implements Serializable {
 	}
 
 	public double getSnappedLatitude() {
-		if (this.navigator == null) {
+		if (this.mapView == null) {
 			return this.getLatitude();
-		} else if (this.navigator.getRoutingManager().autoRefresh && this.navigator.getRoutingManager().isRunning() && this.navigator.getRoutingManager().startPoint == RouteNavigator.currentLocation) {
+		} else if (this.mapView.getRoutingManager().autoRefresh && this.mapView.getRoutingManager().isRunning() && this.mapView.getRoutingManager().startPoint == RouteNavigator.currentLocation) {
 			return this.smoothedLat == 0.0D ? this.getLatitude() : this.smoothedLat;
 		} else if (this.engineState.suppressUpdates) {
 			return this.getLatitude();
-		} else if (this.navigator.getRoutingManager().getRemainingSteps() < 3 && this.navigator.getRoutingManager().getRoute() != null && this.navigator.getRoutingManager().getRoute().size() > 1) {
-			double snapY = ((MapEngine.RoutePoint) this.navigator.getRoutingManager().getRoute().get(0)).lat;
+		} else if (this.mapView.getRoutingManager().getRemainingSteps() < 3 && this.mapView.getRoutingManager().getRoute() != null && this.mapView.getRoutingManager().getRoute().size() > 1) {
+			double snapY = ((MapEngine.RoutePoint) this.mapView.getRoutingManager().getRoute().get(0)).lat;
 			return snapY;
 		} else {
 			return this.getLatitude();
@@ -1612,7 +1612,7 @@ public class MapEngine implements Serializable {
 
 				++this.tickCount;
 				if (this.running) {
-					if (engine.navigator != null && engine.navigator.getRoutingManager().isRunning() && engine.navigator.getRoutingManager().autoRefresh) {
+					if (engine.mapView != null && engine.mapView.getRoutingManager().isRunning() && engine.mapView.getRoutingManager().autoRefresh) {
 						this.smoothPosition(engine);
 					}
 

@@ -817,8 +817,8 @@ public class SailsMapView extends MapView implements Serializable{
 	public void setSAILSEngine(MapEngine sailsEngine) {
 		this.sailsEngine = sailsEngine;
 		// Registers this view with the engine only if it has none yet.
-		if (this.sailsEngine.navigator == null)
-			this.sailsEngine.navigator = this;
+		if (this.sailsEngine.mapView == null)
+			this.sailsEngine.mapView = this;
 		if (this.routingManager == null) {
 			this.routingManager = new RouteNavigator(this);
 		}
