@@ -67,7 +67,7 @@ public class RouteNavigator extends Handler {
     Station startPoint = null;                 // 起点 Station
 
     private int baseColor;                     // 导航箭头颜色
-    MapEngine routePlanner;                    // 路径规划引擎引用
+    MapEngine engine;                          // 路径规划引擎引用
     SailsMapView mapView;                      // 地图视图引用
     int currentState = 0;                      // 寻路结果的长度值（0=无路线）
     int remainingDistance = -1;                // 距离下一步骤的剩余距离
@@ -122,10 +122,10 @@ public class RouteNavigator extends Handler {
      * @param view 地图视图
      */
     RouteNavigator(SailsMapView view) {
-        this.routePlanner = view.sailsEngine;
+        this.engine = view.sailsEngine;
         this.mapView = view;
-        this.contextRef = new WeakReference<>(routePlanner.getContext());
-        this.context = routePlanner.getContext();
+        this.contextRef = new WeakReference<>(engine.getContext());
+        this.context = engine.getContext();
         initPaints();
         initMarkerPaint();
     }
@@ -470,8 +470,8 @@ public class RouteNavigator extends Handler {
         // This is an identity check against the shared currentLocation object, not equality.
         if (startPoint == currentLocation) {
             // 检查是否已到达目标
-            if (targetPoint.containsPoint(routePlanner.getLongitude(), routePlanner.getLatitude())
-                    && targetPoint.getZoneId() == routePlanner.getFloorLevel()) {
+            if (targetPoint.containsPoint(engine.getLongitude(), engine.getLatitude())
+                    && targetPoint.getZoneId() == engine.getFloorLevel()) {
                 if (!arrived) {
                     // The listener receives the target before stop() clears targetPoint.
                     if (listener != null) listener.onTargetChanged(targetPoint);
@@ -486,25 +486,25 @@ public class RouteNavigator extends Handler {
 
             // Without a fix outdoors, or before location is ready, the frame is skipped and
             // nothing is redrawn.
-            if ((!routePlanner.hasLocationFix() && !routePlanner.isIndoor()) || !routePlanner.isLocationReady()) {
+            if ((!engine.hasLocationFix() && !engine.isIndoor()) || !engine.isLocationReady()) {
                 return;
             }
             // 更新换乘状态（跟踪当前楼层变化）
             updateStatus();
 
             // 乘电梯过程中不重算路线
-            if (routePlanner.isIndoor() && (
-                    routePlanner.engineState.floorTransition == IndoorLocator.FloorTransition.ON_ELEVATOR_DOWN
-                            || routePlanner.engineState.floorTransition == IndoorLocator.FloorTransition.ON_ELEVATOR_UP)) {
+            if (engine.isIndoor() && (
+                    engine.engineState.floorTransition == IndoorLocator.FloorTransition.ON_ELEVATOR_DOWN
+                            || engine.engineState.floorTransition == IndoorLocator.FloorTransition.ON_ELEVATOR_UP)) {
                 return;
             }
             // 接近换乘节点时使用 replanRoute
             if (nearTransfer) {
                 // Near a transfer, the current route is passed along with fullRoute; otherwise
                 // only fullRoute is matched.
-                result = routePlanner.replanRoute(fullRoute, route, targetPoint);
+                result = engine.replanRoute(fullRoute, route, targetPoint);
             } else {
-                result = routePlanner.replanFromList(fullRoute, targetPoint);
+                result = engine.replanFromList(fullRoute, targetPoint);
             }
             // This is recomputed from every result. It picks the replan call on the next frame and
             // the threshold below.
@@ -514,13 +514,13 @@ public class RouteNavigator extends Handler {
             // transfer. Example: deviation 8 inside a building forces a full replan, while outside
             // it only reaches the building check below.
             double targetDeviation = nearDistance;
-            if (routePlanner.findBuildingAt(routePlanner.getLongitude(), routePlanner.getLatitude()) == null) {
+            if (engine.findBuildingAt(engine.getLongitude(), engine.getLatitude()) == null) {
                 targetDeviation = farDistance;
             }
             if (nearTransfer) targetDeviation = 12d;
             if (result.deviation > targetDeviation) {
                 // 偏离太多，重新规划路线
-                result = routePlanner.planRoute(targetPoint);
+                result = engine.planRoute(targetPoint);
                 // Clearing fullRouteSet lets the fresh plan become fullRoute further down.
                 fullRouteSet = false;
                 if (listener != null) listener.onRouteReset();
@@ -528,9 +528,9 @@ public class RouteNavigator extends Handler {
                 // 有偏差：下一路径点与当前位置不在同一建筑时重新规划
                 RoutePoint routePoint = result.getPath().get(1);
                 if (routePoint != null) {
-                    if (routePlanner.findBuildingAt(routePlanner.getLongitude(), routePlanner.getLatitude())
-                            != routePlanner.findBuildingAt(routePoint.lon, routePoint.lat)) {
-                        result = routePlanner.planRoute(targetPoint);
+                    if (engine.findBuildingAt(engine.getLongitude(), engine.getLatitude())
+                            != engine.findBuildingAt(routePoint.lon, routePoint.lat)) {
+                        result = engine.planRoute(targetPoint);
                         fullRouteSet = false;
                         if (listener != null) listener.onRouteReset();
                     }
@@ -542,7 +542,7 @@ public class RouteNavigator extends Handler {
             // 固定起终点模式
             if (isSameRequest()) return; // 防止重复请求
             mapView.getMarkerManager().clear();
-            result = routePlanner.planRouteBetween(startPoint, targetPoint);
+            result = engine.planRouteBetween(startPoint, targetPoint);
         }
 
         // ─── 处理寻路结果 ─────────────────────────
@@ -553,7 +553,7 @@ public class RouteNavigator extends Handler {
             if (plainRoute != null) {
                 // 更新 RoutePlanner 状态
                 if (plainRoute.size() > 0) {
-                    routePlanner.setRawPosition(plainRoute.get(0).lon, plainRoute.get(0).lat);
+                    engine.setRawPosition(plainRoute.get(0).lon, plainRoute.get(0).lat);
                 }
                 if (listener != null) listener.onStateChanged(currentState);
                 buildSteps(plainRoute, false);
@@ -569,17 +569,17 @@ public class RouteNavigator extends Handler {
 
                 // 找出当前楼层最近的步骤，并计算到该步骤的距离
                 if (route != null) {
-                    routePlanner.setRoutePoints(route);
-                    if (routePlanner.isLocationReady()) {
+                    engine.setRoutePoints(route);
+                    if (engine.isLocationReady()) {
                         int currentStep = 0;
                         double minDist = Double.MAX_VALUE;
                         int stepIndex = 0;
                         // The nearest step whose floorName equals the current floor name is
                         // chosen. If none match, step 0 is used.
                         for (RouteStep step : steps) {
-                            if (routePlanner.getCurrentFloorName().equals(step.floorName)) {
-                                double dist = routePlanner.computeDistance(
-                                        routePlanner.getLongitude(), routePlanner.getLatitude(),
+                            if (engine.getCurrentFloorName().equals(step.floorName)) {
+                                double dist = engine.computeDistance(
+                                        engine.getLongitude(), engine.getLatitude(),
                                         step.x, step.y);
                                 if (dist < minDist) { currentStep = stepIndex; minDist = dist; }
                             }
@@ -597,7 +597,7 @@ public class RouteNavigator extends Handler {
                                 if (point.building == steps.get(currentStep).floor
                                         || index + 1 >= route.size() - 1) break;
                                 RoutePoint next = route.get(index + 1);
-                                distance += routePlanner.computeDistance(point.lon, point.lat, next.lon, next.lat);
+                                distance += engine.computeDistance(point.lon, point.lat, next.lon, next.lat);
                                 index++;
                             }
                             remainingDistance = Math.round((float) distance);
@@ -661,10 +661,10 @@ public class RouteNavigator extends Handler {
                     List<RoutePoint> allRoute = new ArrayList<>(route);
                     // The located position, on the located floor, is used as the start of the
                     // dashed link.
-                    RoutePoint last = new RoutePoint(routePlanner.getLongitude(), routePlanner.getLatitude());
-                    last.floorId = routePlanner.getFloorLevel();
-                    last.floorName = routePlanner.getCurrentFloorName();
-                    last.floorLabel = routePlanner.getCurrentFloorName();
+                    RoutePoint last = new RoutePoint(engine.getLongitude(), engine.getLatitude());
+                    last.floorId = engine.getFloorLevel();
+                    last.floorName = engine.getCurrentFloorName();
+                    last.floorLabel = engine.getCurrentFloorName();
                     // route must hold at least one point here.
                     RoutePoint lastRoutePoint = allRoute.get(0);
 
@@ -736,7 +736,7 @@ public class RouteNavigator extends Handler {
                         overlay.getItems().add(altLayer);
                     }
                     // 当前位置→路线起点的虚线连接
-                    if (startPoint == currentLocation && !routePlanner.routeActive
+                    if (startPoint == currentLocation && !engine.routeActive
                             && !autoRefresh && last.floorName.equals(mapView.getCurrentBrowseFloorName())) {
                         // The link is drawn only when following the position, with routeActive and
                         // autoRefresh both false, and with the position on the browsed floor.
@@ -770,7 +770,7 @@ public class RouteNavigator extends Handler {
      * 更新换乘状态（跟踪用户在楼层间的转移状态）
      */
     private void updateStatus() {
-        if (route == null || routePlanner.engineState.currentFloor == null) return;
+        if (route == null || engine.engineState.currentFloor == null) return;
         // Near a transfer, the first route point on a different floor from the start decides the
         // state. It uses the latest Station seen up to that point, and the scan stops there.
         if (nearTransfer) {
@@ -794,10 +794,10 @@ public class RouteNavigator extends Handler {
                     if (routePoint.floorId > firstFloor) status = IndoorLocator.FloorTransition.ON_ELEVATOR_UP;
                     else if (routePoint.floorId < firstFloor) status = IndoorLocator.FloorTransition.ON_ELEVATOR_DOWN;
                 }
-                if (status != routePlanner.engineState.floorTransition) {
+                if (status != engine.engineState.floorTransition) {
                     Log.e("SAILS", String.format("status:%s",
                             status.toString()));
-                    routePlanner.engineState.floorTransition = status;
+                    engine.engineState.floorTransition = status;
                 }
                 break;
             }
@@ -805,26 +805,26 @@ public class RouteNavigator extends Handler {
             int lastFloor = route.get(0).floorId;
             // While on an elevator, the leading points still on the start floor are relabelled to
             // the located floor. The RoutePoint objects themselves change.
-            if (lastFloor != routePlanner.engineState.currentFloor.index
+            if (lastFloor != engine.engineState.currentFloor.index
                     && (status == IndoorLocator.FloorTransition.ON_ELEVATOR_UP
                     || status == IndoorLocator.FloorTransition.ON_ELEVATOR_DOWN)) {
                 List<RoutePoint> compMatch = new ArrayList<>();
                 for (RoutePoint routePoint : route) {
                     if (lastFloor != routePoint.floorId) break;
-                    routePoint.floorId = routePlanner.engineState.currentFloor.index;
-                    routePoint.floorLabel = routePlanner.engineState.currentFloor.category;
-                    routePoint.floorName = routePlanner.engineState.currentFloor.dirName;
+                    routePoint.floorId = engine.engineState.currentFloor.index;
+                    routePoint.floorLabel = engine.engineState.currentFloor.category;
+                    routePoint.floorName = engine.engineState.currentFloor.dirName;
                 }
                 Log.e("SAILS", "previous transfer node changed");
             }
         } else {
             // 离开换乘节点 2 秒后重置为无状态
-            if (routePlanner.engineState.floorTransition != IndoorLocator.FloorTransition.NO_FLOOR_CHANGE
+            if (engine.engineState.floorTransition != IndoorLocator.FloorTransition.NO_FLOOR_CHANGE
                     && System.currentTimeMillis() - lastTransferTime > 2000) {
                 // This is reached only 2000 ms after the last near-transfer frame.
-                routePlanner.engineState.floorTransition = IndoorLocator.FloorTransition.NO_FLOOR_CHANGE;
+                engine.engineState.floorTransition = IndoorLocator.FloorTransition.NO_FLOOR_CHANGE;
                 Log.e("SAILS", String.format("status:%s",
-                        routePlanner.engineState.floorTransition.toString()));
+                        engine.engineState.floorTransition.toString()));
             }
         }
     }
@@ -1005,14 +1005,14 @@ public class RouteNavigator extends Handler {
         currentState = 0;
         // Start and target are cleared, so both must be set again before the next start().
         startPoint = null;
-        routePlanner.setRawPosition(0, 0);
+        engine.setRawPosition(0, 0);
         targetPoint = null;
         route = null;
         overlay.getItems().clear();
         mapView.getOverlays().remove(overlay);
         mapView.getMarkerManager().clear();
         mapView.refreshOverlays();
-        routePlanner.setRoutePoints((List<RoutePoint>) null);
+        engine.setRoutePoints((List<RoutePoint>) null);
     }
 
     public boolean isRunning() { return running; }
