@@ -1427,7 +1427,7 @@ public class MapEngine implements Serializable {
 					snapX = this.getLongitude();
 				} else if (this.mapView.getRoutingManager().getRemainingSteps() < 3 && this.mapView.getRoutingManager().getRoute() != null && this.mapView.getRoutingManager().getRoute().size() > 1) {
 					this.routeActive = true;
-					snapX = ((MapEngine.RoutePoint) this.mapView.getRoutingManager().getRoute().get(0)).lon;
+					snapX = this.mapView.getRoutingManager().getRoute().get(0).lon;
 				} else {
 					snapX = this.getLongitude();
 				}
@@ -1445,7 +1445,7 @@ public class MapEngine implements Serializable {
 		} else if (this.engineState.suppressUpdates) {
 			return this.getLatitude();
 		} else if (this.mapView.getRoutingManager().getRemainingSteps() < 3 && this.mapView.getRoutingManager().getRoute() != null && this.mapView.getRoutingManager().getRoute().size() > 1) {
-			double snapY = ((MapEngine.RoutePoint) this.mapView.getRoutingManager().getRoute().get(0)).lat;
+			double snapY = this.mapView.getRoutingManager().getRoute().get(0).lat;
 			return snapY;
 		} else {
 			return this.getLatitude();
