@@ -2,6 +2,16 @@ package com.fenrovia.engine;
 
 import org.apache.http.Header;
 import org.apache.http.HeaderElement;
+import org.apache.http.HttpResponse;
+import org.apache.http.client.ClientProtocolException;
+import org.apache.http.client.HttpClient;
+import org.apache.http.client.methods.HttpGet;
+import org.apache.http.client.params.HttpClientParams;
+import org.apache.http.impl.client.DefaultHttpClient;
+import org.apache.http.params.BasicHttpParams;
+import org.apache.http.params.HttpConnectionParams;
+import org.apache.http.params.HttpParams;
+import org.apache.http.util.EntityUtils;
 
 import android.content.Context;
 import android.content.pm.PackageInfo;
@@ -44,16 +54,16 @@ class BuildingClient {
     boolean cancelled = false;
 
     private Context context;
-    private final org.apache.http.params.BasicHttpParams httpClient;
+    private final BasicHttpParams httpParams;
 
     public BuildingClient(Context c) {
         this.context = c;
 
         // set up HttpClient parameters
-        this.httpClient = new org.apache.http.params.BasicHttpParams();
-        org.apache.http.params.HttpConnectionParams.setConnectionTimeout(this.httpClient, 10000);
-        org.apache.http.params.HttpConnectionParams.setSoTimeout(this.httpClient, 20000);
-        org.apache.http.client.params.HttpClientParams.setRedirecting(this.httpClient, false);
+        this.httpParams = new BasicHttpParams();
+        HttpConnectionParams.setConnectionTimeout(this.httpParams, 10000);
+        HttpConnectionParams.setSoTimeout(this.httpParams, 20000);
+        HttpClientParams.setRedirecting(this.httpParams, false);
         try {
             // build the verifier from the apk signature hash and the package name
             Log.d("Package Name: ", this.context.getPackageName());
@@ -77,17 +87,17 @@ class BuildingClient {
         }
     }
 
-    public static org.apache.http.client.HttpClient createRequestExecutor(org.apache.http.params.HttpParams params) {
-        return new org.apache.http.impl.client.DefaultHttpClient(params);
+    public static HttpClient createRequestExecutor(HttpParams params) {
+        return new DefaultHttpClient(params);
     }
 
     void setTimeouts(int connectTimeout, int readTimeout) {
         if (connectTimeout != 0) {
-            org.apache.http.params.HttpConnectionParams.setConnectionTimeout(this.httpClient, connectTimeout);
+            HttpConnectionParams.setConnectionTimeout(this.httpParams, connectTimeout);
         }
 
         if (readTimeout != 0) {
-            org.apache.http.params.HttpConnectionParams.setSoTimeout(this.httpClient, readTimeout);
+            HttpConnectionParams.setSoTimeout(this.httpParams, readTimeout);
         }
 
     }
@@ -232,14 +242,14 @@ class BuildingClient {
         new Thread(new Runnable() {
             @Override
             public void run() {
-                org.apache.http.client.HttpClient requestExecutor = createRequestExecutor(httpClient);
-                org.apache.http.client.methods.HttpGet request = new org.apache.http.client.methods.HttpGet(baseUrl() + buildingPath + buildingId);
+                HttpClient requestExecutor = createRequestExecutor(httpParams);
+                HttpGet request = new HttpGet(baseUrl() + buildingPath + buildingId);
                 request.setHeaders(headers);
                 try {
-                    org.apache.http.HttpResponse response = requestExecutor.execute(request);
+                    HttpResponse response = requestExecutor.execute(request);
                     if (response.getStatusLine().getStatusCode() == HttpURLConnection.HTTP_OK) {
                         //read the response body as a string
-                        String responseContent = org.apache.http.util.EntityUtils.toString(response.getEntity());
+                        String responseContent = EntityUtils.toString(response.getEntity());
                         building = new DownloadRecord();
 
                         JSONObject jsonData = new JSONObject(responseContent);
@@ -259,13 +269,13 @@ class BuildingClient {
                     }
                     else {
                         // a redirect (302) or any other status: the body says why
-                        final String responseContent =  org.apache.http.util.EntityUtils.toString(response.getEntity());
+                        final String responseContent =  EntityUtils.toString(response.getEntity());
                         responseListener.onRequestError(responseContent);
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
                     responseListener.onRequestError(e.toString());
-                } catch (org.apache.http.client.ClientProtocolException e) {
+                } catch (ClientProtocolException e) {
                     e.printStackTrace();
                     responseListener.onRequestError(e.toString());
                 } catch (IOException e) {
