@@ -234,7 +234,7 @@ public class MapView extends ViewGroup {
      */
     private PathOverlay.RenderStyle createRenderStyle(String token) {
         Paint fillStyle = new Paint(Paint.ANTI_ALIAS_FLAG);
-        fillStyle.setStyle(android.graphics.Paint.Style.FILL);
+        fillStyle.setStyle(Paint.Style.FILL);
         fillStyle.setColor(Color.BLUE);
         // setAlpha must follow setColor, because setColor replaces the alpha channel. 20 of 255 is
         // about 8% opacity.
@@ -243,7 +243,7 @@ public class MapView extends ViewGroup {
         fillStyle.setStrokeJoin(Paint.Join.ROUND);
 
         Paint strokeStyle = new Paint(Paint.ANTI_ALIAS_FLAG);
-        strokeStyle.setStyle(android.graphics.Paint.Style.STROKE);
+        strokeStyle.setStyle(Paint.Style.STROKE);
         strokeStyle.setColor(Color.GREEN);
         strokeStyle.setAlpha(20);
         strokeStyle.setStrokeWidth(5);
@@ -253,7 +253,7 @@ public class MapView extends ViewGroup {
         int fontSize = (int) (14 * getContext().getResources().getDisplayMetrics().density + 0.5f);
         Paint textFillPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
         textFillPaint.setColor(Color.DKGRAY);
-        textFillPaint.setStyle(android.graphics.Paint.Style.FILL);
+        textFillPaint.setStyle(Paint.Style.FILL);
         textFillPaint.setTextSize(fontSize);
         textFillPaint.setTextAlign(Paint.Align.CENTER);
         textFillPaint.setAlpha(255);
@@ -263,7 +263,7 @@ public class MapView extends ViewGroup {
         textStrokePaint.setColor(Color.WHITE);
         textStrokePaint.setTextSize(fontSize);
         textStrokePaint.setTextAlign(Paint.Align.CENTER);
-        textStrokePaint.setStyle(android.graphics.Paint.Style.STROKE);
+        textStrokePaint.setStyle(Paint.Style.STROKE);
         textStrokePaint.setAlpha(255);
         textStrokePaint.setStrokeWidth(5);
 
@@ -409,7 +409,7 @@ public class MapView extends ViewGroup {
             }
         }
 
-        com.fenrovia.engine.PathOverlay.RenderStyle renderStyle = new com.fenrovia.engine.PathOverlay.RenderStyle();
+        PathOverlay.RenderStyle renderStyle = new PathOverlay.RenderStyle();
         renderStyle.name = token;
 
         // The probe carries only a name, so this lookup works only while RenderStyle ordering
@@ -836,7 +836,7 @@ public class MapView extends ViewGroup {
 
         }
 
-        com.fenrovia.engine.PathOverlay.RenderStyle myTheme = new com.fenrovia.engine.PathOverlay.RenderStyle();
+        PathOverlay.RenderStyle myTheme = new PathOverlay.RenderStyle();
         myTheme.name = token;
 
         int ptr = Collections.binarySearch(renderThemes, myTheme);

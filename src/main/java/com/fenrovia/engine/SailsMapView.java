@@ -161,7 +161,7 @@ public class SailsMapView extends MapView implements Serializable{
         	useEngineHeading  = true;
         }
         
-        this.zoomListener = new com.fenrovia.engine.MapView.OnZoomReachedListener() {
+        this.zoomListener = new MapView.OnZoomReachedListener() {
 
 			@Override
 			public void onZoomReached() {

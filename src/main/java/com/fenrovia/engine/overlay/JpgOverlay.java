@@ -12,6 +12,9 @@ import com.fenrovia.engine.core.model.GeoPoint;
 import com.fenrovia.engine.core.model.PixelOffset;
 import com.fenrovia.engine.core.util.Projection;
 
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
 
 /**
  * A floor image laid on the map: its top-left corner at (0, 0), one image pixel per world pixel
@@ -41,8 +44,8 @@ public class JpgOverlay implements Layer {
     }
 
     /** Writes the image as a JPG. */
-    public synchronized void save(java.io.File file) throws java.io.IOException {
-        try (java.io.FileOutputStream out = new java.io.FileOutputStream(file)) {
+    public synchronized void save(File file) throws IOException {
+        try (FileOutputStream out = new FileOutputStream(file)) {
             bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
         }
     }
