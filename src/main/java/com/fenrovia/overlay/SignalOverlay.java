@@ -26,19 +26,19 @@ import java.util.List;
 public class SignalOverlay {
 
 	double strengthLevel;
-	FloorMap ap;
-	FloorMap strongestAp;
+	FloorMap floor;
+	FloorMap rivalFloor;
 	GeoPoint location;
 
 	static boolean initialized = false;
 	private static Paint fillPaint, strokePaint, textPaint, textOutlinePaint;
 
-	public SignalOverlay(Navigator current, Fingerprint fp, FloorMap ap) {
+	public SignalOverlay(Navigator current, Fingerprint fp, FloorMap floor) {
 
 		initPaints();
 
 		location = new GeoPoint(fp.y, fp.x);
-		this.ap = ap;
+		this.floor = floor;
 
 		SparseArray<Double> scores = RoomLocator.computeScores(current,
 				buildSignals(fp));
@@ -46,42 +46,42 @@ public class SignalOverlay {
 		// Pick the best and the second best scoring floor
 		double maxSignal = -100000;
 		double secondMax = -100000;
-		int maxApIdx = Integer.MAX_VALUE;
-		int secondApIdx = Integer.MAX_VALUE;
+		int bestFloorIndex = Integer.MAX_VALUE;
+		int secondFloorIndex = Integer.MAX_VALUE;
 		for (int i = 0; i < scores.size(); i++) {
 			if (scores.valueAt(i) > maxSignal) {
 				// the former best becomes the runner-up
-				secondApIdx = maxApIdx;
+				secondFloorIndex = bestFloorIndex;
 				secondMax = maxSignal;
-				maxApIdx = scores.keyAt(i);
+				bestFloorIndex = scores.keyAt(i);
 				maxSignal = scores.valueAt(i);
 			} else if (scores.valueAt(i) > secondMax) {
-				secondApIdx = scores.keyAt(i);
+				secondFloorIndex = scores.keyAt(i);
 				secondMax = scores.valueAt(i);
 			}
 		}
 
 		// Nothing is drawn when fewer than two floors were scored, or when this fingerprint's own
 		// floor wins by more than 30.
-		if (maxApIdx == Integer.MAX_VALUE || secondApIdx == Integer.MAX_VALUE
-				|| (maxApIdx == ap.index && maxSignal - secondMax > 30)) {
+		if (bestFloorIndex == Integer.MAX_VALUE || secondFloorIndex == Integer.MAX_VALUE
+				|| (bestFloorIndex == floor.index && maxSignal - secondMax > 30)) {
 			strengthLevel = 0;
-			strongestAp = null;
+			rivalFloor = null;
 		} else {
 
 			// If this floor wins narrowly, the label names the runner-up. Otherwise it names the
 			// floor that won.
-			if (maxApIdx == ap.index) {
+			if (bestFloorIndex == floor.index) {
 				for (FloorMap m : current.floors) {
-					if (m.index == secondApIdx) {
-						strongestAp = m;
+					if (m.index == secondFloorIndex) {
+						rivalFloor = m;
 						break;
 					}
 				}
 			} else {
 				for (FloorMap m : current.floors) {
-					if (m.index == maxApIdx) {
-						strongestAp = m;
+					if (m.index == bestFloorIndex) {
+						rivalFloor = m;
 						break;
 					}
 				}
@@ -201,7 +201,7 @@ public class SignalOverlay {
 		if (strengthLevel == 0) {
 			return null;
 		} else {
-			return new ClusterOverlay(location, strongestAp.category,
+			return new ClusterOverlay(location, rivalFloor.category,
 					textPaint, textOutlinePaint);
 		}
 	}
