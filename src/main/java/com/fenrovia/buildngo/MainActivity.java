@@ -409,7 +409,7 @@ public class MainActivity extends BaseActivity {
                     );
                 }
             }
-            // Duplicates are found by binary search. This needs btleBeacons and bleBeacons kept
+            // Duplicates are found by binary search. This needs wifiBeacons and bleBeacons kept
             // sorted by their comparators, which onBeaconPlaceButton preserves by inserting at the
             // insertion point.
             int wifiSameIndex;

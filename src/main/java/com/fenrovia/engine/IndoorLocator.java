@@ -561,7 +561,7 @@ public class IndoorLocator implements SensorEventListener
 
   public Beacon addBeacon(Beacon station)
   {
-    // beacons must stay sorted by SignalKeyComparator. A duplicate key returns the stored instance
+    // beacons must stay sorted by Beacon.ApGroup. A duplicate key returns the stored instance
     // instead of inserting.
     int idx = Collections.binarySearch(beacons, station,
         new Beacon.ApGroup());
@@ -636,7 +636,7 @@ public class IndoorLocator implements SensorEventListener
         continue;
       }
       // Only beacons listed in activeDataset.btleBeacons count. That list must be sorted by
-      // SignalKeyComparator, as loadBeaconList leaves it.
+      // Beacon.ApGroup, as loadBeaconList leaves it.
       boolean found = Collections.binarySearch(activeDataset.btleBeacons, beac,
           new Beacon.ApGroup()) >= 0;
 

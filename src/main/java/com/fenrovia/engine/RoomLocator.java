@@ -618,7 +618,7 @@ public class RoomLocator {
 		boolean verystrongSignalFlag= false;
 		boolean inBuilding = true;
 		for (SmoothedValue bsv : scanned) {
-			// binarySearch requires b.beacons to be sorted by SignalKeyComparator. Floor.btAps
+			// binarySearch requires b.beacons to be sorted by Beacon.ApGroup. Floor.btAps
 			// must be sorted the same way.
 			int ki = Collections.binarySearch(b.beacons, bsv.source,
 					new Beacon.ApGroup());
