@@ -442,7 +442,7 @@ public class BeaconScanner {
             this.syncActiveBeacons.get(currentIndex).setTarget(currentValue);
         }
         else {
-            // Only devices in currentFloor.btleBeacons are admitted, and that list must be
+            // Only devices in activeDataset.btleBeacons are admitted, and that list must be
             // sorted by Beacon.ApGroup for the search to work.
             int buildingIndex = Collections.binarySearch(this.owner.activeDataset.btleBeacons, beacon, new Beacon.ApGroup());
             if(buildingIndex >= 0){
